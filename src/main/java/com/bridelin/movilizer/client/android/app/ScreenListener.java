@@ -1,0 +1,7 @@
+package com.bridelin.movilizer.client.android.app;
+
+/**
+ * Listener for screen events.
+ */
+public interface ScreenListener {
+}

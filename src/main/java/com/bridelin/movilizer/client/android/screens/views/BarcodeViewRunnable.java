@@ -1,0 +1,20 @@
+package com.bridelin.movilizer.client.android.screens.views;
+
+/**
+ * Calls updateView on whatever thread the runnable is posted to.
+ */
+final class BarcodeViewRunnable implements Runnable {
+	
+	private CaptureBarcodeScreenView view;
+	
+	BarcodeViewRunnable(CaptureBarcodeScreenView view){
+		
+		this.view = view;
+	}
+
+	@Override
+	public final void run() {
+		
+		view.updateView();
+	}
+}

@@ -1,0 +1,33 @@
+package com.bridelin.movilizer.client.android.screens.views;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.bridelin.movilizer.client.android.util.bitmap.ViewAction;
+
+import java.util.List;
+
+/**
+ * Tears down the signature screen: clears its views without a layout pass, then releases every
+ * view action and the extra action.
+ */
+final class CaptureSignatureHandler extends Handler {
+	
+	private CaptureSignatureScreenView view;
+		
+	CaptureSignatureHandler(CaptureSignatureScreenView view){
+		
+		this.view = view;
+	}
+		
+	@Override
+	public final void handleMessage(Message msg)
+		{
+		  view.removeAllViewsInLayout();
+			for (ViewAction action : (List<ViewAction>) view.actions) {
+			  if ( action != null ) action.release();
+			}
+			if(view.extraAction!=null)view.extraAction.release();
+			super.handleMessage(msg);
+		}
+	};

@@ -1,0 +1,23 @@
+package com.bridelin.movilizer.client.android.screens.views;
+
+import android.view.ViewTreeObserver;
+
+/**
+ * Runs updateLayout before every frame while registered. Returning true lets the frame draw.
+ */
+final class MultiTextPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
+
+	private MultiTextScreenView view;
+	
+	MultiTextPreDrawListener(final MultiTextScreenView view)
+	{
+		this.view = view;
+	}
+	
+	@Override
+	public final boolean onPreDraw() 
+	{
+		this.view.updateLayout(true);
+		return true;
+	}
+}

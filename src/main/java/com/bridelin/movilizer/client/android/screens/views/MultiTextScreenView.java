@@ -1,0 +1,715 @@
+package com.bridelin.movilizer.client.android.screens.views;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.bridelin.movilizer.client.android.app.ActivityHelper;
+import com.bridelin.movilizer.client.android.app.debug.DebugFlags;
+import com.bridelin.movilizer.client.android.demo.app.R;
+import com.bridelin.movilizer.client.android.ui.DrawableFactory;
+import com.bridelin.movilizer.client.android.ui.searchbar.SearchBarListener;
+import com.bridelin.movilizer.client.android.ui.textitem.TextItemViewFactory;
+import com.bridelin.movilizer.client.android.ui.util.DensityUtils;
+import com.bridelin.movilizer.client.android.ui.util.Size;
+import com.bridelin.movilizer.client.android.ui.util.ViewStyles;
+import com.bridelin.movilizer.client.android.ui.commons.checkbox.CheckboxItem;
+import com.bridelin.movilizer.client.android.ui.commons.datetime.DateTimeEditText;
+import com.bridelin.movilizer.client.android.ui.commons.dropdown.DropDownEditText;
+import com.bridelin.movilizer.client.android.ui.commons.spacer.Spacer;
+import com.bridelin.movilizer.client.android.ui.footer.FooterBar;
+import com.bridelin.movilizer.client.android.ui.textitem.GroupHeader;
+import com.bridelin.movilizer.client.android.ui.textitem.widget.TextItemEditText;
+import com.bridelin.movilizer.client.app.ErrorListener;
+import com.bridelin.movilizer.client.data.MultiRecord;
+import com.bridelin.movilizer.client.data.Record;
+import com.bridelin.movilizer.client.data.ResultValue;
+import com.bridelin.movilizer.client.search.MoveletScreenHelper;
+import com.bridelin.util.StringUtils;
+
+import java.util.Vector;
+
+/**
+ * Shows the items of a MultiRecord in a table, with collapsible groups, an optional search bar and
+ * an optional scroll anchor. The group arrays are indexed by a group's priority byte, and the item
+ * and label arrays by item index.
+ */
+public class MultiTextScreenView extends QuestionScreenView implements View.OnClickListener, SearchBarListener {
+
+	private final String logTag = MultiTextScreenView.class.getSimpleName();
+	
+	private final MultiRecord screenModel;
+	private final boolean showSpacers;
+	private final boolean anchorEnabled;
+	private final int paddingSmall;
+	private final int paddingMedium;
+	private final int scrollMargin;
+
+	private ViewGroup contentContainer;
+
+	private TableLayout itemTable;
+
+	private TextView[] labels;
+	private View[] items;
+	private LinearLayout[] groupLayouts;
+	private GroupHeader[] groupHeaders;
+	private TableLayout[] groupTables;
+	private LinearLayout[] groupDummyLayouts;
+	private MoveletScreenHelper searchFilter;
+
+	private int anchorIndex = -1;
+	private View anchorView;
+	
+	/**
+	 * to enable scrolling at the beginning of the drawing pipeline, i register
+	 * a predraw listener, which sets this value
+	 */
+	boolean scrollPending = false;
+	
+	private boolean scrollDone = false;
+
+	public MultiTextScreenView(View inflater, ActivityHelper activityHelper, Record screenModel, int layoutId, ErrorListener errorListener, boolean allowSpacerSearch, boolean enableScrollAnchor) {
+		super(inflater, activityHelper, screenModel, layoutId, errorListener);
+		this.screenModel = (MultiRecord)screenModel;
+		// The search bar, and the filtering in onSearchTextChanged, are only active when the
+		// caller allows it and the model has search enabled.
+		this.showSpacers = allowSpacerSearch && this.screenModel.isSearchEnabled();
+		this.anchorEnabled = enableScrollAnchor;
+		
+		this.paddingSmall = (int)DensityUtils.dpToPx(2.0f, this.getContext());
+		this.paddingMedium = (int)DensityUtils.dpToPx(3.0f, this.getContext());
+		this.scrollMargin = (int)DensityUtils.dpToPx(6.0f, this.getContext());
+
+		// ViewGroups skip onDraw by default, and the anchor scrolling in onDraw depends on it
+		// being called.
+		this.setWillNotDraw(false);	
+		
+		this.searchFilter = new MoveletScreenHelper(this.screenModel);
+		
+		boolean isSpacerSet = checkSpacerSet((Record)this.screenModel);
+		
+		// Layout 10 puts the title, search bar and content into a popup container. Every other
+		// layout uses the header bar and the inflated MoveletScreenContent.
+		switch(this.layoutType) {
+		case 10: {
+			this.contentContainer = DrawableFactory.createPopupContainer(this.getContext());
+			addPopupTitle(this.screenModel, this.contentContainer);
+			if(this.showSpacers) {
+				addSearchBar(this.app.getSearchBarStyle(), this.contentContainer, this, isSpacerSet);
+			}
+			this.addView(this.contentContainer);
+			break;
+		}
+		default: {
+			setupHeaderBar(this.screenModel);
+			if(this.showSpacers) {
+				this.addView(createSearchBar(this.app.getSearchBarStyle(), this, isSpacerSet));
+			}
+			View content = DrawableFactory.inflateContent(this.inflater);
+			this.addView(content);
+			this.contentContainer = (ViewGroup)content.findViewById(R.id.MoveletScreenContent);
+			break;
+		}
+		}
+		
+		// The intermediate layout goes in before the intro text and the item table, so they follow
+		// it in the container.
+		this.contentContainer.addView(DrawableFactory.inflateIntermediateLayout(this.inflater));
+		addTextView(this.screenModel.getIntroText(), this.contentContainer, this.activityHelper);
+
+		this.itemTable = DrawableFactory.inflateItemTable(this.inflater); 
+
+		int count = this.screenModel.getItemCount();
+		this.labels = new TextView[count];
+		this.items = new View[count];
+		
+		// These are indexed by a group's priority byte, not by item index, so they are sized to
+		// the positive byte range instead of the item count.
+		this.groupLayouts = new LinearLayout[127];
+		this.groupHeaders = new GroupHeader[127];
+		this.groupTables = new TableLayout[127];
+		this.groupDummyLayouts = new LinearLayout[127];
+		
+		for(int i = 0; i < count; i++) {
+			int itemValue = this.screenModel.getItemType(i);
+			byte priority = this.screenModel.getPriority(i);
+			// An item is built here only when it is neither a group header (33) nor a group member
+			// (priority not -1). Members are built while their header is processed. A header's
+			// label slot stays null.
+			if (!isGroupEntry(itemValue, priority)) {
+				this.labels[i] = DrawableFactory.createLabel(this.getContext(), this.inflater, this.screenModel.getLabel(i), this.screenModel.getPart(i), this.screenModel.getByteAt(i), this.activityHelper);
+				// Types above 0x7f keep only their low 7 bits, so the switch cases see the base
+				// type. For example, 0x85 (133) becomes 5.
+				boolean isRawValue = (itemValue & ~0x7f) == 0;
+				if (!isRawValue) {
+					itemValue = itemValue & 0x7f;
+				}
+
+				if (itemValue == 9) {
+
+					View spacer = new Spacer(this.getContext(), 
+							this.screenModel.getKindAt(i), 
+							this.screenModel.getLabel(i),
+							(Bitmap)this.screenModel.getObjectAt(i),
+							this.screenModel.getPart(i),
+							this.screenModel.getByteAt(i),
+							this.activityHelper);
+
+					this.items[i] = spacer;
+					this.itemTable.addView(spacer);
+				} else {
+					this.items[i] = TextItemViewFactory.createTextItem(this.getContext(), this.app, this.screenModel, i, this.errorListener);
+					TextItemViewFactory.layoutRow(this.getContext(), this.paddingMedium, this.paddingSmall, this.screenModel.getKindAt(i), this.itemTable, this.labels[i], this.items[i], itemValue, false, this.screenModel.getLayoutOption(i));
+				}
+				// If more than one item is an anchor, the last one wins.
+				if (this.anchorEnabled && this.screenModel.isAnchor(i)) {
+					this.anchorIndex = i;
+					this.anchorView = items[i];
+				}
+			} else {
+				if (isGroupType(itemValue)) {
+
+					LinearLayout groupedLayout = (LinearLayout)this.inflater.inflate(R.layout.movelet_multitext_group_layout, null);
+					// The "GROUP" tag lets onSearchTextChanged tell group layouts apart from plain
+					// rows while clearing the table.
+					groupedLayout.setTag("GROUP");
+
+					LinearLayout groupTitleLayout = (LinearLayout)groupedLayout.findViewById(R.id.MultiTextScreenGroupTitleLayout);
+
+					TableLayout tableLayout = (TableLayout)groupedLayout.findViewById(R.id.MultiTextScreenGroupItemsTable);
+					tableLayout.setPadding(paddingMedium * 2, paddingMedium, paddingMedium * 2, paddingMedium); 
+					tableLayout.setBackgroundDrawable(ViewStyles.createStrokeDrawable(this.getContext(), this.activityHelper.getScreenSize()));
+					
+					LinearLayout dummyLayout = (LinearLayout)groupedLayout.findViewById(R.id.DummyLinearLayout);
+					
+					// The model flag decides whether the group starts expanded. onClick writes it
+					// back when the group is toggled.
+					boolean expanded = this.screenModel.isFlagSet(priority);
+					GroupHeader header = new GroupHeader(
+							this.getContext(),
+							this.screenModel.getLabel(i),
+							this.screenModel.getPart(i),
+							this.screenModel.getByteAt(i),
+							(Bitmap)this.screenModel.getObjectAt(i), 
+							expanded,
+							this.screenModel.getExpandIcon(), 
+							this.screenModel.getCollapseIcon());
+
+					header.setClickable(true);
+					header.setOnClickListener(this);
+					// onClick reads this Byte back to find the group's arrays.
+					header.setTag(Byte.valueOf(priority));
+					groupTitleLayout.addView(header);
+
+					int[] indexes = this.screenModel.getIntsFor(priority);
+					for (int integer = 0; integer < indexes.length; integer++) {
+						int groupIntItem = indexes[integer];
+						this.labels[groupIntItem] = DrawableFactory.createLabel(this.getContext(), this.inflater, this.screenModel.getLabel(groupIntItem), this.screenModel.getPart(groupIntItem), this.screenModel.getByteAt(groupIntItem), this.activityHelper);
+						int rawItemValue = this.screenModel.getItemType(groupIntItem);
+						boolean isInnerRawValue = (rawItemValue & ~0x7f) == 0;
+						if (!isInnerRawValue) {
+							rawItemValue = rawItemValue & 0x7f;
+						}
+
+						if (rawItemValue == 9) {
+
+							View spacer = new Spacer(this.getContext(), 
+									this.screenModel.getKindAt(groupIntItem), 
+									this.screenModel.getLabel(groupIntItem),
+									(Bitmap)this.screenModel.getObjectAt(i),
+									this.screenModel.getPart(groupIntItem),
+									this.screenModel.getByteAt(i),
+									this.activityHelper);
+
+							this.items[groupIntItem] = spacer;
+							tableLayout.addView(spacer);
+						}
+						else {
+							this.items[groupIntItem] = TextItemViewFactory.createTextItem(this.getContext(), this.app, this.screenModel, groupIntItem, this.errorListener);
+							TextItemViewFactory.layoutRow(this.getContext(), this.paddingMedium, this.paddingSmall, this.screenModel.getKindAt(groupIntItem), tableLayout, this.labels[groupIntItem], this.items[groupIntItem], rawItemValue, false, this.screenModel.getLayoutOption(groupIntItem));
+						}
+						// An anchor inside a group only counts if the group is expanded and the
+						// item passes the current search filter. Otherwise the anchor view would
+						// not be laid out to scroll to.
+						if (expanded && searchFilter.isMatch(groupIntItem) && this.anchorEnabled && this.screenModel.isAnchor(groupIntItem)) {
+							if (DebugFlags.DEBUG) {
+								Log.d(this.logTag, "anchor at index: " + groupIntItem + " itemText: " +  this.screenModel.getLabel(groupIntItem));
+							}
+							this.anchorIndex = groupIntItem;
+							this.anchorView = items[groupIntItem];
+						}
+					}
+					// Member views are still created for a collapsed group, so collectValues can
+					// read every item. Only the table is detached.
+					if (!expanded) {
+						groupedLayout.removeView(tableLayout);
+					}
+					
+					this.items[i] = groupedLayout;
+					this.groupLayouts[priority] = groupedLayout;
+					this.groupHeaders[priority] = header;
+					this.groupTables[priority] = tableLayout;
+					this.groupDummyLayouts[priority] = dummyLayout;
+					this.itemTable.addView(groupedLayout);
+				}
+			}
+		}
+		
+		// see comment at scrollPending
+		if (this.anchorView != null) {
+			this.anchorView.getViewTreeObserver().addOnPreDrawListener(new MultiTextPreDrawListener(this));
+		}
+
+		// The item table is added only after all rows exist.
+		this.contentContainer.addView(this.itemTable);
+
+		// Runs once at build time, so the first invalid field gets focus as soon as the screen
+		// appears.
+		this.validate();
+	}
+
+	/**
+	 * Empties the row wrappers holding each member's item and label, then the group table. Android
+	 * refuses to add a view that still has a parent, so layoutRow could not re-add them otherwise.
+	 */
+	private void detachItems(TableLayout viewGroup, int[] groupMembers) {
+		for (int group = 0; group < groupMembers.length; group++) {
+			int index = groupMembers[group];
+			ViewParent viewParent = items[index].getParent();
+
+			if (viewParent != null && (viewParent instanceof LinearLayout)) {
+				((LinearLayout)viewParent).removeAllViews();
+			} else if (viewParent != null && (viewParent instanceof TableRow)) {
+				((TableRow)viewParent).removeAllViews();
+			}
+
+			viewParent = labels[index].getParent();
+			if (viewParent != null && (viewParent instanceof LinearLayout)) {
+				((LinearLayout)viewParent).removeAllViews();
+			} else if (viewParent != null && (viewParent instanceof TableRow)) {
+				((TableRow)viewParent).removeAllViews();
+			}
+		}
+		viewGroup.removeAllViews();
+	}
+
+	private static boolean isGroupType(int value) {
+		return value == 33;
+	}
+
+	/**
+	 * A priority of -1 means the item is not in a group. Any other value marks it as a group
+	 * member.
+	 */
+	private static boolean isGroupEntry(int value, byte tib) {
+		return value == 33 || tib != -1;
+	}
+
+	/**
+	 * Produces one ResultValue per item, in item order, including spacers and group headers. The
+	 * cast in each case assumes the view created for that type.
+	 */
+	@Override
+	public final Object collectValues() {
+		Vector resultValues = new Vector();
+		for(int i = 0; i < this.items.length; i++) {
+			int itemValue = this.screenModel.getItemType(i);
+			boolean isRawValue = (itemValue & ~0x7f) == 0;
+			if (!isRawValue) { 
+				itemValue = itemValue & 0x7f;
+			}
+			String value;
+			switch(itemValue) {
+			case 0:
+			case 1:
+			case 3:
+			case 4:
+				value = ((EditText)this.items[i]).getText().toString();
+				// Non-blank text is trimmed. Blank text is passed through unchanged.
+				if (!StringUtils.isBlank(value)) {
+					value = value.trim();
+				}
+				resultValues.add(new ResultValue(this.screenModel.getKey(i), this.screenModel.getClientKey(i), value));
+				break;
+			case 2:
+				value = ((EditText)this.items[i]).getText().toString();
+				resultValues.add(new ResultValue(this.screenModel.getKey(i), this.screenModel.getClientKey(i), value));
+				break;
+			case 5:
+				// Decimal commas are normalised, e.g. "3,5" becomes "3.5".
+				value = ((EditText)this.items[i]).getText().toString().replace(",", ".");
+				resultValues.add(new ResultValue(this.screenModel.getKey(i), this.screenModel.getClientKey(i), value));
+				break;
+			case 6:
+				DropDownEditText dropDown = (DropDownEditText)this.items[i];
+				int dropDownSelectedItem = dropDown.getSelectedIndex();
+				// With no selection (index below 0), the value is null rather than an empty
+				// string.
+				if(dropDownSelectedItem >= 0) {
+					value = this.screenModel.getOptions(i)[dropDownSelectedItem].getValue();
+					resultValues.add(new ResultValue(this.screenModel.getKey(i), this.screenModel.getClientKey(i), value));
+				}
+				else {
+					resultValues.add(new ResultValue(this.screenModel.getKey(i), this.screenModel.getClientKey(i), null));
+				}
+				break;
+			case 7:
+				value = ((EditText)this.items[i]).getText().toString();
+				resultValues.add(new ResultValue(this.screenModel.getKey(i), this.screenModel.getClientKey(i), value));
+				break;
+			case 8:
+				value = ((TextView)this.items[i]).getText().toString().trim();
+				resultValues.add(new ResultValue(this.screenModel.getKey(i), this.screenModel.getClientKey(i), value));
+				break;
+			case 11:
+				CheckboxItem checkbox = (CheckboxItem)this.items[i];
+				// Checkboxes report "X" when selected and "" otherwise.
+				value = checkbox.isSelected() ? "X" : "";
+				resultValues.add(new ResultValue(this.screenModel.getKey(i), this.screenModel.getClientKey(i), value));
+				break;
+			case 33: {
+				this.screenModel.getPriority(i);
+				// A group header reports its expanded state as "X" or "".
+				boolean checked = this.screenModel.isFlagSet(this.screenModel.getPriority(i));
+				value = checked ? "X" : "";
+				if (checked) {
+					resultValues.add(new ResultValue(this.screenModel.getKey(i), this.screenModel.getClientKey(i), value));
+				} else {
+					resultValues.add(new ResultValue(this.screenModel.getKey(i), this.screenModel.getClientKey(i), value));
+				}
+				break;
+			}
+			case 65:
+			case 66:
+			case 67:
+				DateTimeEditText item = (DateTimeEditText)this.items[i];
+				value = item.getValue();
+				resultValues.add(new ResultValue(this.screenModel.getKey(i), this.screenModel.getClientKey(i), value));
+				break;
+			default:
+				// Types not handled above, such as spacers, report a null value.
+				resultValues.add(new ResultValue(this.screenModel.getKey(i), this.screenModel.getClientKey(i), null));
+				break;
+			}
+		}
+		return resultValues;
+	}
+
+	@Override
+	public final void setItemListener(Size size) {
+	}
+
+	@Override
+	public final void onSearchTextChanged(String toMatch) {
+		this.screenModel.prepareSearch();
+		String[] s = searchFilter.search(toMatch);
+		int dummyImmediateChildCount = this.itemTable.getChildCount();
+
+		for(int i = 0; i < this.screenModel.getItemCount(); i++) {
+			ViewParent viewParent = this.items[i].getParent();
+			// Items still sitting directly in a TableLayout are left alone. Everything else has
+			// its wrapper emptied.
+			if (!(viewParent instanceof TableLayout)) {
+				if (viewParent != null && (viewParent instanceof LinearLayout)) {
+					((LinearLayout)viewParent).removeAllViews();
+				} else if (viewParent != null && (viewParent instanceof TableRow)) {
+					((TableRow)viewParent).removeAllViews();
+				}
+			}
+		}
+
+		for(int i = 0; i < dummyImmediateChildCount; i++) {
+			View duumyImmdiateChildView = this.itemTable.getChildAt(i); 
+			if (duumyImmdiateChildView.getTag() == null || 
+				!duumyImmdiateChildView.getTag().equals("GROUP")) {
+				if (duumyImmdiateChildView instanceof TableRow) {
+					((TableRow)this.itemTable.getChildAt(i)).removeAllViews();
+				}
+				else if (duumyImmdiateChildView instanceof LinearLayout) {
+					((LinearLayout)duumyImmdiateChildView).removeAllViews();
+				}
+			}
+		}
+		
+		// Group layouts are removed too, and added back below only when the group header itself
+		// matches.
+		this.itemTable.removeAllViews();
+		
+		for(int i = 0; i < s.length; i++) {
+			int originalIndex = searchFilter.getOriginalIndex(i);
+
+			if (DebugFlags.DEBUG) {
+				Log.d("TEXTITEM_SEARCH", "TEXTITEM searchAndUpdate() - convertedIndex: " + originalIndex + " Label: " + this.screenModel.getLabel(originalIndex));
+			}
+
+			int modelItemValue = this.screenModel.getItemType(originalIndex);
+			boolean isRawValue = (modelItemValue & ~0x7f) == 0;
+			if (!isRawValue) { 
+				modelItemValue = modelItemValue & 0x7f;
+			}
+			byte isGroupedEntry = this.screenModel.getPriority(originalIndex);
+			// Ungrouped items are laid out straight into the item table, in search-result order.
+			if (!isGroupEntry(modelItemValue, isGroupedEntry)) {
+				if (DebugFlags.DEBUG) {
+					Log.d("TEXTITEM_SEARCH", "is not group member after search and update: convertedIndex: " + originalIndex + " Label: " +  this.screenModel.getLabel(originalIndex));
+				}
+				if (modelItemValue == 9) {
+					Spacer spacer = new Spacer(
+							this.getContext(), 
+							this.screenModel.getKindAt(originalIndex), 
+							this.screenModel.getLabel(originalIndex),
+							(Bitmap)this.screenModel.getObjectAt(originalIndex),
+							this.screenModel.getPart(originalIndex),
+							this.screenModel.getByteAt(originalIndex),
+							this.activityHelper);
+					this.itemTable.addView(spacer);
+				}
+				else {
+					TextItemViewFactory.layoutRow(this.getContext(), this.paddingMedium, this.paddingSmall, this.screenModel.getKindAt(originalIndex), this.itemTable, this.labels[originalIndex], this.items[originalIndex], modelItemValue, false, this.screenModel.getLayoutOption(originalIndex));
+				}
+			} else if (isGroupEntry(modelItemValue, isGroupedEntry) && this.screenModel.getSearchType() == 0 && !StringUtils.isBlank(toMatch)) {
+				if (DebugFlags.DEBUG) {
+					Log.d("TEXTITEM_SEARCH", "(NO_SPACER_SEARCH - is group member after search and update: convertedIndex: " + originalIndex + " Label: " +  this.screenModel.getLabel(originalIndex));
+				}
+				ViewParent imdirectViewParent = items[originalIndex].getParent();
+				if (imdirectViewParent != null && (imdirectViewParent instanceof LinearLayout)) {
+					((LinearLayout)imdirectViewParent).removeAllViews();
+				} else if (imdirectViewParent != null && (imdirectViewParent instanceof TableRow)) {
+					((TableRow)imdirectViewParent).removeAllViews();
+				}
+				ViewParent directViewParent = labels[originalIndex].getParent(); 
+				if (directViewParent != null && (directViewParent instanceof LinearLayout)) {
+					((LinearLayout)directViewParent).removeAllViews();
+				} else if (directViewParent != null && (directViewParent instanceof TableRow)) {
+					((TableRow)directViewParent).removeAllViews();
+				}
+
+				if (modelItemValue == 9) {
+					Spacer spacer = new Spacer(
+							this.getContext(), 
+							this.screenModel.getKindAt(originalIndex), 
+							this.screenModel.getLabel(originalIndex),
+							(Bitmap)this.screenModel.getObjectAt(originalIndex),
+							this.screenModel.getPart(originalIndex),
+							this.screenModel.getByteAt(originalIndex),
+							this.activityHelper);
+					this.itemTable.addView(spacer);
+				}
+				else {
+					TextItemViewFactory.layoutRow(this.getContext(), this.paddingMedium, this.paddingSmall, this.screenModel.getKindAt(originalIndex), this.itemTable, this.labels[originalIndex], this.items[originalIndex], modelItemValue, false, this.screenModel.getLayoutOption(originalIndex));
+				}
+			} else if (isGroupType(modelItemValue)) {
+				if (DebugFlags.DEBUG) {
+					Log.d("TEXTITEM_SEARCH", "(is group after search and update: convertedIndex: " + originalIndex + " Label: " +  this.screenModel.getLabel(originalIndex));
+				}
+				int[] groupMembers = this.screenModel.getIntsFor(isGroupedEntry);
+				LinearLayout parentLayout = this.groupLayouts[isGroupedEntry];
+				TableLayout viewGroup = this.groupTables[isGroupedEntry]; 
+				detachItems(viewGroup, groupMembers);
+
+				for (int group = 0; group < groupMembers.length; group++) {
+					int index = groupMembers[group];
+
+					if (this.searchFilter.isMatch(index)) {
+						int itemValue = this.screenModel.getItemType(index);
+						boolean isInnerRawValue = (itemValue & ~0x7f) == 0;
+						if (!isInnerRawValue) { 
+							itemValue = itemValue & 0x7f;
+						}
+						if (itemValue == 9) {
+							Spacer spacer = new Spacer(this.getContext(), 
+									this.screenModel.getKindAt(index), 
+									this.screenModel.getLabel(index),
+									(Bitmap)this.screenModel.getObjectAt(index),
+									this.screenModel.getPart(index),
+									this.screenModel.getByteAt(i),
+									this.activityHelper);
+							viewGroup.addView(spacer);
+						}
+						else {
+							TextItemViewFactory.layoutRow(this.getContext(), this.paddingMedium, this.paddingSmall, this.screenModel.getKindAt(index), viewGroup, this.labels[index], this.items[index], itemValue, false, this.screenModel.getLayoutOption(index));
+						}
+					}
+				}
+
+				if (this.searchFilter.isMatch(originalIndex)) {
+					this.itemTable.addView(parentLayout);
+				}
+			}
+		}
+
+		this.itemTable.invalidate();
+	}
+
+	@Override
+	public final void releaseEditors() {
+		// Only screens with a search bar request the update.
+		if(this.showSpacers) {
+			this.app.requestUpdate(4);
+		}
+		// Closes open drop-downs and dialogs so none stays attached after the screen is left.
+		for(int i = 0; i < this.items.length; i++) {
+			if(this.items[i] instanceof DropDownEditText) {
+				DropDownEditText dropDown = (DropDownEditText)this.items[i];
+				dropDown.hideDropDown();
+			}
+			if (this.items[i] instanceof DateTimeEditText) {
+                DateTimeEditText ed = (DateTimeEditText) this.items[i];
+                ed.dismissDialog();
+			}
+			if (this.items[i] instanceof TextItemEditText) {
+				TextItemEditText ed = (TextItemEditText) this.items[i];
+                ed.dismissDialog();
+			}
+		}
+	}
+
+	@Override
+	public final boolean validate() {
+
+		boolean valid = true;
+
+		// evaluate real validation result on all edittexts and show
+		// validation popup on current focused view.
+		if (this.items != null && this.items.length > 0) {
+			for (View v : this.items) {
+				if (v instanceof TextItemEditText) {
+					TextItemEditText et = (TextItemEditText) v;
+					et.validate();
+
+					if (!et.isValid()) {
+						if (et.hasFocus()) {
+							et.showValidationError();
+						}
+						else {
+							et.requestFocus();
+						}
+						valid = false;
+						break;
+					}
+				}
+			}
+			if (!valid) {
+				FooterBar footerBar = getFooterBar();
+				if (footerBar != null) {
+					footerBar.setOkButtonPressed(false);
+				}
+			}
+		}
+		return valid;
+	}
+
+	@Override
+	public final void onPause() {
+
+	}
+
+	@Override
+	public void onClick(View view) {
+		if (view instanceof GroupHeader) {
+			Byte index = (Byte)view.getTag();
+			LinearLayout viewGroup = groupLayouts[index];
+			TableLayout group = groupTables[index];
+			GroupHeader header = groupHeaders[index];
+			header.toggleExpanded();
+			// The new state is stored in the model so collectValues reports it.
+			screenModel.setFlag(index, header.isExpanded());
+			if (header.isExpanded()) {
+				viewGroup.addView(group);
+			} else {
+				viewGroup.removeView(group);
+			}
+
+			groupDummyLayouts[index].requestFocus();
+		}
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		
+		if (this.anchorView != null && this.scrollPending && !this.scrollDone && anchorIndex != -1) {
+			try {
+				boolean isRawValue;
+				View anchorView = this.anchorView;
+				int anchorIndex = this.anchorIndex;
+				int itemValue = this.screenModel.getItemType(anchorIndex);
+				isRawValue = (itemValue & ~0x7f) == 0;
+				if (!isRawValue) {
+					itemValue = itemValue & 0x7f;
+				}
+				byte anchorPriority = this.screenModel.getPriority(anchorIndex);
+				// getTop is relative to the direct parent, so the tops of each nesting level are
+				// summed to get the offset inside the scroll content.
+				int totalTop = 0;
+
+				if (anchorPriority != -1) { 
+					// is group type, so the anchoredview is inside a group layout
+					if (itemValue == 9) {
+						View dummyImmediateLayout = (View)anchorView.getParent();
+						View dummyIntermediateLayout = (View)dummyImmediateLayout.getParent();
+						View contentContainer = (View)dummyIntermediateLayout.getParent();
+						totalTop += contentContainer.getTop();
+						totalTop += dummyIntermediateLayout.getTop();
+						totalTop += dummyImmediateLayout.getTop();
+						totalTop += anchorView.getTop();
+					}
+					else {
+						// A non-spacer item sits inside a wrapper in a TableRow, so the row is two
+						// parents up.
+						View tableRow = (View)((View)anchorView.getParent()).getParent();
+						View tableLayout = (View)tableRow.getParent();
+						View dummyImmediateLayout = (View)tableLayout.getParent();
+						View dummyIntermediateLayout = (View)dummyImmediateLayout.getParent();
+						totalTop += dummyIntermediateLayout.getTop();
+						totalTop += dummyImmediateLayout.getTop();
+						totalTop += tableLayout.getTop();
+						totalTop += tableRow.getTop();
+					}
+				}
+				else {
+					if (itemValue == 9) {
+						View dummyImmediateLayout = (View)anchorView.getParent();
+						totalTop += dummyImmediateLayout.getTop();
+						totalTop += anchorView.getTop();
+					}
+					else {
+						View tableRow = (View)((View)anchorView.getParent()).getParent();
+						View tableLayout = (View)tableRow.getParent();
+						totalTop += tableLayout.getTop();
+						totalTop += tableRow.getTop();
+					}					
+				}
+
+				ScrollView sv = this.findScrollView(this.anchorView);
+
+				// Leaves a small gap above the anchor when there is room. For example, with a top
+				// of 120 px and a 9 px margin, it scrolls to 111.
+				if (totalTop >= this.scrollMargin) {
+					sv.scrollTo(0, totalTop - this.scrollMargin);
+				} else {
+					sv.scrollTo(0, totalTop);
+				}
+				
+				// Only EditText anchors take focus.
+				if (this.anchorView instanceof EditText) {
+					this.anchorView.requestFocus();
+				}
+			} catch (Exception e) {
+				return;
+			} finally {
+				this.scrollDone = true;
+			}
+		}
+	}    
+    
+}

@@ -1,0 +1,83 @@
+package com.bridelin.movilizer.client.android.screens.views;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bridelin.movilizer.client.android.app.ActivityHelper;
+import com.bridelin.movilizer.client.android.demo.app.R;
+import com.bridelin.movilizer.client.android.ui.DrawableFactory;
+import com.bridelin.movilizer.client.android.ui.header.HeaderBar;
+import com.bridelin.movilizer.client.android.ui.util.Size;
+import com.bridelin.movilizer.client.app.ErrorListener;
+import com.bridelin.movilizer.client.data.ExtendedBase;
+import com.bridelin.movilizer.client.data.Record;
+
+/**
+ * Used for unknown screen types.
+ * Simply displays a warning about not supported screen type.
+ */
+public class NotSupportedScreenView extends QuestionScreenView {
+
+    private final ExtendedBase screenModel;
+
+    public NotSupportedScreenView(
+            final View inflater,
+            final ActivityHelper activityHelper,
+            final Record screenModel,
+            final int layoutId,
+            final ErrorListener errorListener) {
+
+        super(inflater, activityHelper, screenModel, layoutId, errorListener);
+
+        this.screenModel = (ExtendedBase) screenModel;
+
+        ViewGroup contentContainer;
+        // Layout 10 builds a popup container with a title. Other layouts mark the header with a
+        // warning icon and use the inflated MoveletScreenContent.
+        switch (this.layoutType) {
+	    case 10: {
+			contentContainer = DrawableFactory.createPopupContainer(this.getContext());
+			this.addView(contentContainer);
+			addPopupTitle(this.screenModel, contentContainer);
+			break;
+	    }
+	    default:{
+	    	HeaderBar header = (HeaderBar)this.findView(R.id.MoveletScreenHeaderBar, HeaderBar.class);
+	    	header.setScreenTypeIconResource(R.drawable.dialog_warning);
+	    	header.setScreenTitle(this.screenModel.getTitle());
+	    	View content = DrawableFactory.inflateContent(this.inflater);
+	    	addView(content);
+	    	contentContainer = (ViewGroup)content.findViewById(R.id.MoveletScreenContent);
+	        break;
+	    }    
+        }
+        
+        // add message to content container
+        addTextView(translations.get("not-supported-screen-type"), contentContainer, this.activityHelper);
+    }
+
+    @Override
+    public final void onPause() {
+    }
+
+	@Override
+    public final Object collectValues() {
+        // No values are collected from this screen.
+        return null;
+    }
+
+	@Override
+    public final void setItemListener(Size toolbarSize) {
+    }
+
+	@Override
+    public final void releaseEditors() {
+        // no editors to release.
+    }
+
+	@Override
+    public final boolean validate() {
+        // Nothing here can be invalid.
+        return true;
+    }
+}

@@ -1,0 +1,23 @@
+package com.bridelin.movilizer.client.android.screens.views;
+
+import android.view.ViewTreeObserver;
+
+/**
+ * Runs updateLayout before every frame while registered. Returning true lets the frame draw.
+ */
+final class SingleSelectPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
+
+	private SingleSelectScreenView view;
+	
+	SingleSelectPreDrawListener(final SingleSelectScreenView view)
+	{
+		this.view = view;
+	}
+	
+	@Override
+	public final boolean onPreDraw() 
+	{
+		view.updateLayout(true);
+		return true;
+	}
+}

@@ -1,0 +1,14 @@
+package com.bridelin.movilizer.client.android.ui.calendar;
+
+import java.util.Date;
+
+/**
+ * Implemented by CalendarDayView, where loadWeekdayNames steps forward one day.
+ */
+public interface DateNavigationListener {
+	void onDateSelected(Date date);
+
+	void onPreviousDay();
+
+	void loadWeekdayNames();
+}

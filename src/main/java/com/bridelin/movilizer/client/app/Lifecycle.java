@@ -1,0 +1,11 @@
+package com.bridelin.movilizer.client.app;
+
+/**
+ * Registered with the startup delegate's composite terminate dispatcher.
+ */
+public interface Lifecycle {
+
+	void onStart();
+	
+	void onStop2();
+}

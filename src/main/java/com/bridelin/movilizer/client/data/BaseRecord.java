@@ -1,0 +1,24 @@
+package com.bridelin.movilizer.client.data;
+
+public interface BaseRecord extends ExtendedBase {
+   byte getTypeB();
+
+   byte getTypeD();
+
+   String getLabelText();
+
+   /**
+    * ItemList.isSingleSpecial reads this value; kinds 9, 11 and 12 count as special there.
+    */
+   byte getKind();
+
+   boolean hasColumn(int index);
+
+   byte getTypeA();
+
+   byte getTypeC();
+
+   boolean isTrue();
+
+   int getColumnCount();
+}

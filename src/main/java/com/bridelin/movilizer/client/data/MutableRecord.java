@@ -1,0 +1,81 @@
+package com.bridelin.movilizer.client.data;
+
+import com.bridelin.movilizer.client.model.AnswerItem;
+
+/**
+ * Numeric record with per-index and per-pair accessors; the two-argument methods address an item
+ * by two indexes.
+ */
+public interface MutableRecord extends NumericRecord {
+	byte getByteK(final int p0);
+
+	BytePair getZone(final int p0);
+
+	boolean isMarked(final int p0);
+
+	String getHeaderAt(final int p0);
+
+	byte getByteI(final int p0);
+
+	byte getByteL(final int p0);
+
+	byte getByteE(final int p0);
+
+	/**
+	 * resetAt and clearAt are the only void methods declared here; every other member is a getter
+	 * or query.
+	 */
+	void resetAt(final int p0);
+
+	void clearAt(final int p0);
+
+	AnswerItem[] getRanges(final int p0);
+
+	byte getByteD(final int p0);
+
+	byte getByteF(final int p0);
+
+	String getQualifier(final int p0);
+
+	byte getCodeAtPair(final int p0, final int p1);
+
+	short getShortPair(final int p0, final int p1);
+
+	String getPairText(final int p0, final int p1);
+
+	Object getObjectAt(final int p0, final int p1);
+
+	String getPairLabel(final int p0, final int p1);
+
+	boolean isPairValid(final int p0, final int p1);
+
+	int getPairIndex(final int p0, final int p1);
+
+	boolean isFlaggedAt(final int p0);
+
+	int getWidth();
+
+	int getHeight();
+
+	String getRangeText(final int p0, final int p1);
+
+	int getOffset();
+
+	AnswerItem[] getSubRanges(final int p0, final int p1);
+
+	int[] getIndices();
+
+	int getDepth();
+
+	byte getFlagAt(final int p0, final int p1);
+
+	int getDiffAt(final int p0, final int p1);
+
+	boolean isBetween(final int p0, final int p1);
+
+	BytePair getZoneAt(final int p0, final int p1);
+
+	byte getEdgeAt(final int p0, final int p1);
+
+	BytePair getHolderAt(final int p0, final int p1);
+}

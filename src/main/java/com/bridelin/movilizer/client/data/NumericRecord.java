@@ -1,0 +1,28 @@
+package com.bridelin.movilizer.client.data;
+
+/**
+ * Base record adding per-index ints, numbers, shorts and strings plus dirty and closed state.
+ */
+public interface NumericRecord extends BaseRecord {
+   int getIntAt(int index);
+
+   boolean isEnabledAt(int i);
+
+   String getStringAt(int index);
+
+   boolean isDirty();
+
+   boolean isClosed();
+
+   short getShortOf(int index);
+
+   String getTextOf(int index);
+
+   byte getModeA();
+
+   int getNumberAt(int index);
+
+   int getLength();
+
+   byte getModeB();
+}

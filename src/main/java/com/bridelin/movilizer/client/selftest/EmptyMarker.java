@@ -1,0 +1,5 @@
+package com.bridelin.movilizer.client.selftest;
+
+/** Empty marker class. */
+public final class EmptyMarker {
+}

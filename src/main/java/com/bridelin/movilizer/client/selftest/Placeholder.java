@@ -1,0 +1,5 @@
+package com.bridelin.movilizer.client.selftest;
+
+/** Empty placeholder class. */
+public final class Placeholder {
+}
