@@ -1,18 +1,18 @@
 package com.bridelin.script;
 
-import com.bridelin.crypto.cipher.SymmetricCipher;
+import com.bridelin.codec.Hex;
 import com.bridelin.crypto.digest.BlockDigest;
 import com.bridelin.crypto.digest.DefaultDigest;
 import com.bridelin.crypto.digest.Digest;
 import com.bridelin.crypto.digest.Sha1Hash;
-import com.bridelin.crypto.encoding.Codec;
+import com.bridelin.crypto.mode.CipherBase;
 import com.bridelin.serial.Serializer;
 import com.bridelin.util.ArrayUtils;
 import com.bridelin.util.ByteSliceStream;
-import com.bridelin.util.Counter;
 import com.bridelin.util.DataReader;
 import com.bridelin.util.DateTimeUtils;
 import com.bridelin.util.DelimiterParser;
+import com.bridelin.util.ImageSize;
 import com.bridelin.util.PowerMath;
 import com.bridelin.util.StringUtils;
 
@@ -360,7 +360,8 @@ public abstract class ScriptInterpreter {
 
 	/**
 	 * Returns null unless the array holds exactly length bytes. littleEndian puts bytes[0] lowest:
-	 * {0x01, 0x02} gives 513 little-endian and 258 big-endian.
+	 * {0x01, 0x02} gives 513 little-endian and 258 big-endian. When signed, the top bit of the most
+	 * significant byte is the sign: {0xFF, 0x7F} gives 32767 little-endian and -129 big-endian.
 	 */
 	private static Long bytesToLong(byte[] bytes, int length, boolean signed, boolean littleEndian) {
 		Long result;
@@ -371,7 +372,7 @@ public abstract class ScriptInterpreter {
 			for (int index = 0; index < length; index++) {
 				int position = littleEndian ? index : (length - 1 - index);
 				long part = bytes[index] & 0xFF;
-				if (index == 0 && signed && length < 8 && (0xA0L & part) != 0L)
+				if (position == length - 1 && signed && length < 8 && (0x80L & part) != 0L)
 					part |= 0xFFFFFFFFFFFFFF00L;
 				value = part << (position << 3) | value;
 			}
@@ -472,7 +473,7 @@ public abstract class ScriptInterpreter {
 	 * keeping at least one decimal and at most 7.
 	 */
 	public static String toText(Object value) {
-		return (value == null || value instanceof Hashtable) ? "" : ((value instanceof byte[]) ? StringUtils.fromBytes((byte[]) value) : ((value instanceof Double) ? formatDecimal("*0.0*", ((Double) value)
+		return (value == null || value instanceof Hashtable) ? "" : ((value instanceof byte[]) ? StringUtils.bytesToUtf8String((byte[]) value) : ((value instanceof Double) ? formatDecimal("*0.0*", ((Double) value)
 				.doubleValue()) : value.toString()));
 	}
 
@@ -505,9 +506,9 @@ public abstract class ScriptInterpreter {
 		int integerDigits = (pattern == null) ? 0 : pattern.length();
 		if (unlimitedInteger)
 			integerDigits--;
-		int optionalInteger = (pattern == null) ? 0 : (pattern.length() - StringUtils.replace(pattern, "?", "").length());
+		int optionalInteger = (pattern == null) ? 0 : (pattern.length() - StringUtils.replaceAll(pattern, "?", "").length());
 		int fractionDigits = (fractionPattern == null) ? 0 : fractionPattern.length();
-		int optionalFraction = (fractionPattern == null) ? 0 : (fractionPattern.length() - StringUtils.replace(fractionPattern, "?", "").length());
+		int optionalFraction = (fractionPattern == null) ? 0 : (fractionPattern.length() - StringUtils.replaceAll(fractionPattern, "?", "").length());
 		// A trailing '*' in the fraction pattern allows up to 7 places, trimmed of trailing zeros
 		// but never below the pattern's fixed places minus the '*'. Otherwise exactly
 		// fractionDigits places are kept.
@@ -744,7 +745,7 @@ public abstract class ScriptInterpreter {
 			} else if ((v1 instanceof Boolean) || (v2 instanceof Boolean)) {
 				equal = (toBoolean(v1) == toBoolean(v2));
 			} else if ((v1 instanceof byte[]) || (v2 instanceof byte[])) {
-				equal = ArrayUtils.bytesEqual(toByteArray(v1), toByteArray(v2));
+				equal = ArrayUtils.equals(toByteArray(v1), toByteArray(v2));
 			} else if ((v1 instanceof String) || (v2 instanceof String)) {
 				equal = (toText(v1).equals(toText(v2)));
 			} else {
@@ -881,7 +882,7 @@ public abstract class ScriptInterpreter {
 	}
 
 	private static byte[] toByteArray(Object value) {
-		return (value instanceof byte[]) ? (byte[]) value : StringUtils.toBytes(toText(value));
+		return (value instanceof byte[]) ? (byte[]) value : StringUtils.toUtf8Bytes(toText(value));
 	}
 
 	private double readDouble(DataReader reader) throws IOException {
@@ -920,13 +921,13 @@ public abstract class ScriptInterpreter {
 			case -124: {
 				byte[] bytes = readByteArray(reader);
 				String encoding = readText(reader);
-				if (StringUtils.isEmpty(encoding)) {
+				if (StringUtils.isBlank(encoding)) {
 					// An empty encoding falls back to getDefaultEncoding. If that is also empty,
 					// or the encoding is unsupported, the platform default charset is used.
 					encoding = getDefaultEncoding();
 				}
 				try {
-					if (!StringUtils.isEmpty(encoding)) {
+					if (!StringUtils.isBlank(encoding)) {
 						object = new String(bytes, encoding);
 						break;
 					}
@@ -962,11 +963,11 @@ public abstract class ScriptInterpreter {
 			case -117: {
 				String text = readText(reader);
 				String encoding = readText(reader);
-				if (StringUtils.isEmpty(encoding)) {
+				if (StringUtils.isBlank(encoding)) {
 					encoding = getDefaultEncoding();
 				}
 				try {
-					if (!StringUtils.isEmpty(encoding)) {
+					if (!StringUtils.isBlank(encoding)) {
 						object = text.getBytes(encoding);
 						break;
 					}
@@ -978,12 +979,12 @@ public abstract class ScriptInterpreter {
 				break;
 			}
 			case -116: {
-				long time = getTimerSnapshot().getTime();
+				long time = getTimerSnapshot().getWidth();
 				object = new Long(time);
 				break;
 			}
 			case -115: {
-				long count = getTimerSnapshot().getCount();
+				long count = getTimerSnapshot().getHeight();
 				object = new Long(count);
 				break;
 			}
@@ -1006,12 +1007,12 @@ public abstract class ScriptInterpreter {
 				break;
 			case -108:
 			case -107: {
-				Counter counter = getCounter((short) (int) readLong(reader));
+				ImageSize counter = getCounter((short) (int) readLong(reader));
 				if (counter == null) {
 					object = null;
 					break;
 				}
-				long result = (b == -107) ? (long) counter.getCount() : counter.getTime();
+				long result = (b == -107) ? (long) counter.getHeight() : counter.getWidth();
 				object = new Long(result);
 				break;
 			}
@@ -1236,7 +1237,7 @@ public abstract class ScriptInterpreter {
 				boolean flag = readBool(reader);
 				// An empty zone id means the default zone; TimeZone.getTimeZone maps an unknown id
 				// to GMT.
-				TimeZone timeZone = StringUtils.isEmpty(zoneId) ? TimeZone.getDefault() : TimeZone.getTimeZone(zoneId);
+				TimeZone timeZone = StringUtils.isBlank(zoneId) ? TimeZone.getDefault() : TimeZone.getTimeZone(zoneId);
 				object = DateTimeUtils.formatDateTime(DateTimeUtils.shiftToZone(new Date(time), timeZone, true),
 						timeZone, flag);
 				break;
@@ -1245,7 +1246,7 @@ public abstract class ScriptInterpreter {
 				long time = readLong(reader);
 				String zoneId = readText(reader);
 				boolean flag = readBool(reader);
-				TimeZone timeZone = StringUtils.isEmpty(zoneId) ? TimeZone.getDefault() : TimeZone.getTimeZone(zoneId);
+				TimeZone timeZone = StringUtils.isBlank(zoneId) ? TimeZone.getDefault() : TimeZone.getTimeZone(zoneId);
 				object = DateTimeUtils.formatDate(DateTimeUtils.shiftToZone(new Date(time), timeZone, false),
 						timeZone, flag);
 				break;
@@ -1257,7 +1258,7 @@ public abstract class ScriptInterpreter {
 				long time = readLong(reader);
 				String zoneId = readText(reader);
 				boolean flag = readBool(reader);
-				TimeZone timeZone = StringUtils.isEmpty(zoneId) ? TimeZone.getDefault() : TimeZone.getTimeZone(zoneId);
+				TimeZone timeZone = StringUtils.isBlank(zoneId) ? TimeZone.getDefault() : TimeZone.getTimeZone(zoneId);
 				object = DateTimeUtils.formatTime(DateTimeUtils.shiftToZone(new Date(time), timeZone, false),
 						timeZone, flag);
 				break;
@@ -1265,14 +1266,14 @@ public abstract class ScriptInterpreter {
 			case -45: {
 				// decrypt "salt#data"
 				String text = readText(reader);
-				SymmetricCipher cipher = getCipher();
-				String saltText = StringUtils.before(text, "#");
-				String dataText = StringUtils.after(text, "#");
-				// The input must be "salt#data" with both parts encoded by Codec; if either part
+				CipherBase cipher = getCipher();
+				String saltText = StringUtils.substringBefore(text, "#");
+				String dataText = StringUtils.substringAfter(text, "#");
+				// The input must be "salt#data" with both parts encoded as hex; if either part
 				// is missing the result is null.
 				if (saltText != null && dataText != null) {
-					byte[] salt = Codec.decode(saltText);
-					object = StringUtils.fromBytes(cipher.process(Codec.decode(dataText), salt));
+					byte[] salt = Hex.decode(saltText);
+					object = StringUtils.bytesToUtf8String(cipher.transform(Hex.decode(dataText), salt));
 					break;
 				}
 				object = null;
@@ -1288,10 +1289,10 @@ public abstract class ScriptInterpreter {
 					salt = new byte[4];
 					SALT_RANDOM.nextBytes(salt);
 				}
-				String encrypted = StringUtils.fromBytes(Codec.encode(getCipher().process(StringUtils.toBytes(text), salt)));
+				String encrypted = StringUtils.bytesToUtf8String(Hex.encode(getCipher().transform(StringUtils.toUtf8Bytes(text), salt)));
 				// The output is the encoded salt, '#', then the encoded ciphertext, the format
 				// opcode -45 reads.
-				object = StringUtils.fromBytes(Codec.encode(salt)) + "#" + encrypted;
+				object = StringUtils.bytesToUtf8String(Hex.encode(salt)) + "#" + encrypted;
 				break;
 			}
 			case -43:
@@ -1334,7 +1335,7 @@ public abstract class ScriptInterpreter {
 				}
 				hash.reset();
 				hash.update(bytes);
-				object = StringUtils.fromBytes(Codec.encode(hash.digest()));
+				object = StringUtils.bytesToUtf8String(Hex.encode(hash.digest()));
 				break;
 			}
 			case -37: {
@@ -1419,7 +1420,7 @@ public abstract class ScriptInterpreter {
 				break;
 			}
 			case -23:
-				object = StringUtils.replace(readText(reader), readText(reader), readText(reader));
+				object = StringUtils.replaceAll(readText(reader), readText(reader), readText(reader));
 				break;
 			case -22:
 				// Out-of-range indexes throw StringIndexOutOfBoundsException, which propagates.
@@ -1842,7 +1843,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract long queryLong(long id, String p1, String p2, String p3, String p4, String p5, int p6, int p7, int p8);
 
-	public abstract SymmetricCipher getCipher();
+	public abstract CipherBase getCipher();
 
 	public abstract Object getValueByName(String name);
 
@@ -2040,7 +2041,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract void logMessage(String message);
 
-	public abstract Counter getCounter(short register);
+	public abstract ImageSize getCounter(short register);
 
 	public abstract String getLocale();
 
@@ -2078,7 +2079,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract long getUptime();
 
-	public abstract Counter getTimerSnapshot();
+	public abstract ImageSize getTimerSnapshot();
 
 	public abstract void clearAll();
 

@@ -1,7 +1,7 @@
 package com.bridelin.crypto.mode;
 
 import com.bridelin.crypto.digest.Hmac;
-import com.bridelin.crypto.engine.BlockCipher;
+import com.bridelin.crypto.cipher.BlockCipher;
 
 public final class OfbCipher extends CipherBase {
 

@@ -46,7 +46,7 @@ public final class AppController implements EventDispatcher {
     private volatile long lastEventTime = 0;
     /**
      * While set, any event other than 253 and, with a logger, 250 ends up calling
-     * terminateProxy.onStart().
+     * terminateProxy.exit().
      */
     private boolean terminated = false;
 
@@ -110,7 +110,7 @@ public final class AppController implements EventDispatcher {
         // A further error after the first terminates directly; only the first opens the error
         // screen.
         if (terminated) {
-            terminateProxy.onStart();
+            terminateProxy.exit();
         } else {
             terminated = true;
 
@@ -371,16 +371,16 @@ public final class AppController implements EventDispatcher {
                     trackId++;
                     // Terminate is passed on whether or not an error already terminated the
                     // controller.
-                    terminateProxy.onStart();
+                    terminateProxy.exit();
                 } else if (_event == 253) {
                     // restart
                     trackId++;
                     // Restart clears terminated so that events reach states again.
                     terminated = false;
-                    terminateProxy.onStop2();
+                    terminateProxy.restart();
                 } else if (terminated) {
                     trackId++;
-                    terminateProxy.onStart();
+                    terminateProxy.exit();
                 } else if (currentState == null) {
                     // Without a current state, events are ignored.
                     return;

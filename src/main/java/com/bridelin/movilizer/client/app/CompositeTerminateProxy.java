@@ -23,24 +23,24 @@ public final class CompositeTerminateProxy implements Lifecycle {
     }
 
     /**
-     * Calls onStart() on all registered handlers, most recently added first, and removes them.
+     * Calls exit() on all registered handlers, most recently added first, and removes them.
      */
     @Override
-    public final void onStart() {
-        // Popping empties the stack, so each handler receives at most one of onStart and onStop2
+    public final void exit() {
+        // Popping empties the stack, so each handler receives at most one of exit and restart
         // and must be added again to be notified later.
         for (; !listeners.isEmpty(); ) {
-            ((Lifecycle) listeners.pop()).onStart();
+            ((Lifecycle) listeners.pop()).exit();
         }
     }
 
     /**
-     * Calls onStop2() on all registered handlers, most recently added first, and removes them.
+     * Calls restart() on all registered handlers, most recently added first, and removes them.
      */
     @Override
-    public final void onStop2() {
+    public final void restart() {
         for (; !listeners.isEmpty(); ) {
-            ((Lifecycle) listeners.pop()).onStop2();
+            ((Lifecycle) listeners.pop()).restart();
         }
     }
 }

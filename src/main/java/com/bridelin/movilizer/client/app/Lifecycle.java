@@ -5,7 +5,7 @@ package com.bridelin.movilizer.client.app;
  */
 public interface Lifecycle {
 
-	void onStart();
+	void exit();
 	
-	void onStop2();
+	void restart();
 }

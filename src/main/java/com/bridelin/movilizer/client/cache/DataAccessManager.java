@@ -52,7 +52,7 @@ public final class DataAccessManager {
         sharedFlag = spiFactory.isOnline();
         // Decodes the root's title with the codec during construction. A failure here is not
         // wrapped.
-        root.decodeTitle(storage);
+        root.decodeBody(storage);
         muid = root.getMuid();
         dataRoot = root;
         namespace = root.getName();
@@ -121,7 +121,7 @@ public final class DataAccessManager {
             try {
                 MasterdataEntry record = obj.getRow(muid, sequence);
                 if (record != null) {
-                    CipherBase key = context.getEntryCipher(record);
+                    CipherBase key = context.createCipher(record);
                     if (key == null) {
                         appState.onError(new ProtocolException((short) 323, record, (byte) 2, new Long(this.muid)));
                     } else {
@@ -161,8 +161,9 @@ public final class DataAccessManager {
     }
 
     public final void storeBytes(long file, byte[] content) {
-        // The file id is scaled by 1000, e.g. 7 becomes 7000.
-        this.context.saveBinary(namespace, file * 1000L, content, this.muid);
+        // Starts a login session: the timeout in seconds is scaled to milliseconds, and the content
+        // is the logout function that ManagerFactory.logout runs in this movelet.
+        this.context.startSession(namespace, file * 1000L, content, this.muid);
     }
 
     /**
@@ -179,7 +180,7 @@ public final class DataAccessManager {
 
             byte contentFormat = dataRoot.getFormat();
             byte[] deviceID = context.getDeviceIdBytes();
-            CipherBase cipher = context.getMoveletCipher(dataRoot, deviceID);
+            CipherBase cipher = context.createCipher(dataRoot, deviceID);
             if (content != null) {
                 ex.addRecord(new Variable(muid, identifier, content, storage, cipher, contentType, contentFormat, deviceID, appConfig.currentDate()));
             } else {
@@ -211,8 +212,8 @@ public final class DataAccessManager {
                 // variable cipher.
                 Variable rec = ex.getRecord(namespace);
                 if (rec != null) {
-                    rec.decode(storage);
-                    e = rec.decryptObject(context.getVariableCipher(rec));
+                    rec.decryptFields(storage);
+                    e = rec.decryptObject(context.createCipher(rec));
                 }
             }
 

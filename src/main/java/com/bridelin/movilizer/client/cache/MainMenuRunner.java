@@ -94,7 +94,7 @@ public final class MainMenuRunner extends MelEnvironment {
     }
 
     @Override
-    public final void setRegisterText(short register, String text) {
+    public final void setLabel2(short register, String text) {
     }
 
     @Override
@@ -141,7 +141,7 @@ public final class MainMenuRunner extends MelEnvironment {
     }
 
     @Override
-    public final String getNamedRegisterText(short register, String namesKey) {
+    public final String getNamedString(short register, String namesKey) {
         return null;
     }
 

@@ -8,7 +8,7 @@ import com.bridelin.movilizer.client.common.ProtocolException;
 import com.bridelin.movilizer.client.image.ImageCropper;
 import com.bridelin.movilizer.client.core.CoreContext;
 import com.bridelin.movilizer.client.connection.ServerEndpoint;
-import com.bridelin.movilizer.client.b.d.Codec;
+import com.bridelin.movilizer.client.core.conversion.DataConverter;
 import com.bridelin.movilizer.client.core.settings.ConnectionSettings;
 import com.bridelin.movilizer.client.core.settings.SettingsStore;
 import com.bridelin.movilizer.client.model.Movelet;
@@ -59,9 +59,6 @@ public abstract class MelEnvironment extends ScriptInterpreter {
         this.connections = session.getSyncManager();
         this.device = session.getSettings();
         this.customProperties = session.getAuthProtocol();
-        // The sync manager, settings and auth protocol are fetched before prepare(), while the SPI
-        // factory and the error listener are fetched after it.
-        factory.prepare();
         this.services = factory.getSpiFactory();
         services.getRecordStore();
         this.errors = factory.getErrorListener();
@@ -73,7 +70,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
                     "Cipher is null! MEL was executed but password was not set yet! (probably in syncDownload)");
         }
         this.cipher = cipherParam;
-        this.variables = factory.getVariables();
+        this.variables = factory.getIndexCache();
     }
 
     /**
@@ -209,7 +206,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     }
 
     @Override
-    public final long evaluateFunction(long id, String column, String type, String oper, String q, String alignVal,
+    public final long queryLong(long id, String column, String type, String oper, String q, String alignVal,
             int scale, int decimals, int vlen) {
         return core.findValue(id, column, type, oper, q, alignVal, scale, decimals, vlen);
     }
@@ -239,7 +236,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
      * setKey only after conn.open has succeeded.
      */
     @Override
-    public final short findIndex(String url, String allowedHosts, Hashtable params) {
+    public final short lookupIndex(String url, String allowedHosts, Hashtable params) {
         if (logger != null) {
             logger.logMessage("AMELR", "connect(" + url + ")");
         }
@@ -400,7 +397,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     @Override
     public final void setNamedValue(short propertyId, String name, Object value) {
         try {
-            customProperties.setProperty(propertyId, name, value);
+            customProperties.setValue(propertyId, name, value);
         } catch (Exception e) {
             long muid = this.core.getMuid();
             this.errors.onError(new ProtocolException(
@@ -472,7 +469,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
 
     @Override
     public final byte[] encodeBytes(byte[] data, boolean flag) {
-        return this.customProperties.encodeBytes(data, flag);
+        return this.customProperties.toPcx(data, flag);
     }
 
     /**
@@ -537,7 +534,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
                         int firstScaledHeight = (int) firstTargetHeight;
                         int secondScaledWidth = (int) secondTargetWidth;
                         int secondScaledHeight = (int) secondTargetHeight;
-                        Codec codec = this.services.getDelivery();
+                        DataConverter codec = this.services.getDelivery();
                         byte[] firstScaled = codec.wrapRange(firstCropper.getPixels(), firstCropper.getWidth(),
                                 firstCropper.getHeight(), firstScaledWidth, firstScaledHeight);
                         byte[] secondScaled = codec.wrapRange(secondCropper.getPixels(), secondCropper.getWidth(),
@@ -626,7 +623,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     }
 
     @Override
-    public final void setGlobal(String name, Object value) {
+    public final void setGlobalObject(String name, Object value) {
         if (logger != null) {
             logger.logMessage("AMELR", "setGlobalVariableValue(" + "varNameId=" + name + ", value="
                     + StringUtils.toStringSafe(value) + ")");
@@ -719,7 +716,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     public final byte[] getByteBlob(byte index) {
         // The byte index is offset by 228 in int arithmetic, so the range -128..127 becomes
         // 100..355, which fits in a short.
-        return customProperties.getBlob((short) (index + 228));
+        return customProperties.getIconData((short) (index + 228));
     }
 
     @Override
@@ -744,8 +741,8 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     }
 
     @Override
-    public final byte[] processBytes(byte[] data) {
-        return customProperties.processBytes(data);
+    public final byte[] convertBytes(byte[] data) {
+        return customProperties.toPcx(data);
     }
 
     @Override
@@ -804,7 +801,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
 
     @Override
     public final ImageSize getCounter(short id) {
-        return this.customProperties.getCounter(id);
+        return this.customProperties.getImageSpec(id);
     }
 
     @Override
@@ -900,7 +897,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     }
 
     @Override
-    public final void logWarning(String text) {
+    public final void removeGlobal(String text) {
         this.device.setStoredData(StringUtils.toUtf8Bytes(text));
     }
 
@@ -931,12 +928,12 @@ public abstract class MelEnvironment extends ScriptInterpreter {
      * when the loop runs past slot 2.
      */
     @Override
-    public final short lookupIndex(String password) {
+    public final short lookupId(String password) {
         byte[] key = ManagerFactory.encodeKey(password);
 
         int slot;
         for (slot = 0; slot < 3; ++slot) {
-            if (ArrayUtils.arraysEqual(this.session.getSlot(slot), key)) {
+            if (ArrayUtils.equals(this.session.getSlot(slot), key)) {
                 break;
             }
         }
@@ -962,8 +959,12 @@ public abstract class MelEnvironment extends ScriptInterpreter {
         this.session.removeSlotKey(key);
     }
 
+    /**
+     * Queues the menu movelets whose scripts read this global (recorded through storeTable) for
+     * another evaluation.
+     */
     @Override
-    public final void removeGlobal(String group) {
+    public final void notifyGlobalChanged(String group) {
         variables.removeGroup(group);
     }
 
@@ -974,7 +975,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
 
     @Override
     public final ImageSize getTimerSnapshot() {
-        return this.services.getValueSource().getTable();
+        return this.services.getValueSource().getSources();
     }
 
     /**
@@ -1045,7 +1046,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
         return this.device.getEncodingCodepage();
     }
 
-    public final void initialize() {
+    public final void release() {
         if (this.core != null) {
             this.core.close();
         }

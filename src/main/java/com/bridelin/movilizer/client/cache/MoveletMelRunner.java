@@ -5,12 +5,11 @@ import com.bridelin.movilizer.client.common.ProtocolException;
 import com.bridelin.movilizer.client.sorting.QuickSorter;
 import com.bridelin.movilizer.client.settings.ManagerFactory;
 import com.bridelin.movilizer.client.dataaccess.DataaccessManager;
-import com.bridelin.movilizer.client.core.dataaccess.cycle.Answer;
+import com.bridelin.movilizer.client.cycle.Answer;
 import com.bridelin.movilizer.client.cycle.CycleState;
 import com.bridelin.movilizer.client.cycle.QuestionCycle;
 import com.bridelin.movilizer.client.cycle.QuestionTable;
 import com.bridelin.movilizer.client.cycle.StateRegistry;
-import com.bridelin.movilizer.client.data.movelet.model.AnswerDefinition;
 import com.bridelin.movilizer.client.model.AnswerItem;
 import com.bridelin.movilizer.client.model.Question;
 import com.bridelin.movilizer.client.model.QuestionRestriction;
@@ -41,7 +40,7 @@ public final class MoveletMelRunner extends MelEnvironment{
     
     public MoveletMelRunner(final ManagerFactory clientCache, final DataaccessManager dataAccessManager, final Question movelet, final QuestionTable answerManager, final CycleState paramManager, final StateRegistry oldAnswers, final StateRegistry newAnswers, final Hashtable placeholders, final boolean replaceAnswers) {
         super(clientCache, dataAccessManager);
-        this.errors = clientCache.getErrorHandler();
+        this.errors = clientCache.getErrorListener();
         this.session2 = dataAccessManager;
         this.answerStore = answerManager;
         this.paramStore = paramManager;
@@ -88,7 +87,7 @@ public final class MoveletMelRunner extends MelEnvironment{
         }
         // 2. fallback: client key defined for the answer on the question
         if (answerId != null && this.movelet != null) {
-            AnswerDefinition answer = this.movelet.findAnswer(answerId.shortValue());
+            com.bridelin.movilizer.client.model.Answer answer = this.movelet.findAnswer(answerId.shortValue());
             if (answer == null) clientKey = null;
             else clientKey = answer.getClientKey();
         } else {
@@ -111,7 +110,7 @@ public final class MoveletMelRunner extends MelEnvironment{
             return null;
         }
         catch (Exception eParse) {
-            throw new ProtocolException((short) 392, oldAnswers2 + "/" + answerId, eParse, (byte) 3, session2.getMovelet().getId());
+            throw new ProtocolException((short) 392, oldAnswers2 + "/" + answerId, eParse, (byte) 3, session2.getMovelet().getMuid());
         }
     }
     
@@ -128,7 +127,7 @@ public final class MoveletMelRunner extends MelEnvironment{
             return replyText;
         }
         catch (Exception eParse) {
-            throw new ProtocolException((short) 392, oldAnswers2 + "/" + answerId + "/" + clientKey, eParse, (byte) 3, session2.getMovelet().getId());
+            throw new ProtocolException((short) 392, oldAnswers2 + "/" + answerId + "/" + clientKey, eParse, (byte) 3, session2.getMovelet().getMuid());
         }
     }
 
@@ -175,7 +174,7 @@ public final class MoveletMelRunner extends MelEnvironment{
             }
         }
         catch (Exception eParse) {
-            throw new ProtocolException((short) 391, answers + "/" + answerId + "/" + clientKey + "/" + replyKey, eParse, (byte) 3, session2.getMovelet().getId());
+            throw new ProtocolException((short) 391, answers + "/" + answerId + "/" + clientKey + "/" + replyKey, eParse, (byte) 3, session2.getMovelet().getMuid());
         }
     }
     
@@ -191,7 +190,7 @@ public final class MoveletMelRunner extends MelEnvironment{
             return null;
         }
         catch (Exception eParse) {
-            throw new ProtocolException((short) 393, oldAnswers2 + "/" + answerId, eParse, (byte) 3, session2.getMovelet().getId());
+            throw new ProtocolException((short) 393, oldAnswers2 + "/" + answerId, eParse, (byte) 3, session2.getMovelet().getMuid());
         }
     }
     
@@ -205,7 +204,7 @@ public final class MoveletMelRunner extends MelEnvironment{
             return data;
         }
         catch (Exception eParse) {
-            throw new ProtocolException((short) 393, oldAnswers2 + "/" + answerId + "/" + clientKey, eParse, (byte) 3, session2.getMovelet().getId());
+            throw new ProtocolException((short) 393, oldAnswers2 + "/" + answerId + "/" + clientKey, eParse, (byte) 3, session2.getMovelet().getMuid());
         }
     }
 
@@ -217,15 +216,15 @@ public final class MoveletMelRunner extends MelEnvironment{
      * Failures are reported through errors and not thrown, so the caller continues after a broken
      * Ena block.
      */
-    public final void currentTable() {
+    public final void evaluate() {
         byte[] expr = movelet.getEnaBytes();
         if (hasContent(expr)) {
             try {
-                if (logger != null) logger.debug("MoveletMELRunner", "runAssignmentBlock: mel=" + expr.length);
-                runAssignment(expr);
+                if (logger != null) logger.logMessage("MoveletMELRunner", "runAssignmentBlock: mel=" + expr.length);
+                runBytecode(expr);
             }
             catch (Exception eParse) {
-                errors.report(new ProtocolException((short) 358, session2.getMovelet() + "/" + movelet, eParse, (byte) 2, core.getCurrentMoveletId()));
+                errors.onError(new ProtocolException((short) 358, session2.getMovelet() + "/" + movelet, eParse, (byte) 2, new Long(core.getMuid())));
             }
         }
     }
@@ -238,13 +237,13 @@ public final class MoveletMelRunner extends MelEnvironment{
         byte[] expr = movelet.getPexpBytes();
         try {
             if (hasContent(expr)) {
-                String expResult = evaluateExpression(expr);
-                if (logger != null) logger.debug("MoveletMELRunner", "runParamExpr: paramExpression=" + expr.length + " expResult=" + expResult);
+                String expResult = evaluateText(expr);
+                if (logger != null) logger.logMessage("MoveletMELRunner", "runParamExpr: paramExpression=" + expr.length + " expResult=" + expResult);
                 return expResult;
             }
         }
         catch (Exception eParse) {
-            errors.report(new ProtocolException((short) 362, session2.getMovelet() + "/" + movelet, eParse, (byte) 2, core.getCurrentMoveletId()));
+            errors.onError(new ProtocolException((short) 362, session2.getMovelet() + "/" + movelet, eParse, (byte) 2, new Long(core.getMuid())));
         }
         return "";
     }
@@ -256,12 +255,12 @@ public final class MoveletMelRunner extends MelEnvironment{
         byte[] expr = movelet.getLvbBytes();
         if (hasContent(expr)) {
             try {
-                if (logger != null) logger.debug("MoveletMELRunner", "runMelOnLeaveBack: leaveBackAssignment=" + expr.length);
-                runAssignment(expr);
+                if (logger != null) logger.logMessage("MoveletMELRunner", "runMelOnLeaveBack: leaveBackAssignment=" + expr.length);
+                runBytecode(expr);
             }
             catch (Exception eParse) {
-                session2.getMovelet().getId();
-                errors.report(new ProtocolException((short) 359, session2.getMovelet() + "/" + movelet, eParse, (byte) 2, core.getCurrentMoveletId()));
+                session2.getMovelet().getMuid();
+                errors.onError(new ProtocolException((short) 359, session2.getMovelet() + "/" + movelet, eParse, (byte) 2, new Long(core.getMuid())));
             }
         }
     }
@@ -270,11 +269,11 @@ public final class MoveletMelRunner extends MelEnvironment{
         byte[] expr = movelet.getLoeBytes();
         if (hasContent(expr)) {
             try {
-                if (logger != null) logger.debug("MoveletMELRunner", "runMelOnLeaveOkPrepare: leaveOkAssignment=" + expr.length);
-                runAssignment(expr);
+                if (logger != null) logger.logMessage("MoveletMELRunner", "runMelOnLeaveOkPrepare: leaveOkAssignment=" + expr.length);
+                runBytecode(expr);
             }
             catch (Exception eParse) {
-                errors.report(new ProtocolException((short) 360, session2.getMovelet() + "/" + movelet, eParse, (byte) 2, core.getCurrentMoveletId()));
+                errors.onError(new ProtocolException((short) 360, session2.getMovelet() + "/" + movelet, eParse, (byte) 2, new Long(core.getMuid())));
             }
         }
     }
@@ -283,23 +282,23 @@ public final class MoveletMelRunner extends MelEnvironment{
         byte[] expr = movelet.getLotBytes();
         if (hasContent(expr)) {
             try {
-                if (logger != null) logger.debug("MoveletMELRunner", "runMelOnLeaveOkPersist: leaveOkAssignment=" + expr.length);
-                runAssignment(expr);
+                if (logger != null) logger.logMessage("MoveletMELRunner", "runMelOnLeaveOkPersist: leaveOkAssignment=" + expr.length);
+                runBytecode(expr);
             }
             catch (Exception eParse) {
-                errors.report(new ProtocolException((short) 361, session2.getMovelet() + "/" + movelet, eParse, (byte) 2, core.getCurrentMoveletId()));
+                errors.onError(new ProtocolException((short) 361, session2.getMovelet() + "/" + movelet, eParse, (byte) 2, new Long(core.getMuid())));
             }
         }
     }
     
     @Override
     public final CipherBase getCipher() {
-        return this.session2.close();
+        return this.session2.getMoveletCipher();
     }
     
     @Override
-    public final Object readOnlineDataContainer(String varNameId) {
-        if (logger != null) logger.debug("MoveletMELRunner", "readOnlineDataContainer(varNameId=" + varNameId + ")");
+    public final Object getGlobalValue(String varNameId) {
+        if (logger != null) logger.logMessage("MoveletMELRunner", "readOnlineDataContainer(varNameId=" + varNameId + ")");
         return session2.getVariable(varNameId);
     }
     
@@ -307,7 +306,7 @@ public final class MoveletMelRunner extends MelEnvironment{
      * The value is logged after conversion or decryption.
      */
     @Override
-    public final String getParameterValue(byte paramId) {
+    public final String getVariableName(byte paramId) {
         String parameterValue = null;
         // the low six bits select the parameter, bit 0x40 selects conversion without decryption
         byte[] parameterValueX = this.paramStore.getParamValue(paramId & 0x3f);
@@ -315,33 +314,33 @@ public final class MoveletMelRunner extends MelEnvironment{
         // reads the same parameter and passes it through session2.decryptBytes.
         if ((paramId & 0x40) != 0) parameterValue = StringUtils.bytesToUtf8String(parameterValueX);
         else parameterValue = session2.decryptBytes(parameterValueX);
-        if (logger != null) logger.debug("MoveletMELRunner", "getParameterValue(paraId=" + paramId + "): " + parameterValue);
+        if (logger != null) logger.logMessage("MoveletMELRunner", "getParameterValue(paraId=" + paramId + "): " + parameterValue);
         return parameterValue;
     }
 
     @Override
-    public final String getAnswerValueOld(short answerId) {
+    public final String getRegisterName(short answerId) {
         String answerValue = findAnswerText(this.oldAnswers, answerId);
-        if (logger != null) logger.debug("MoveletMELRunner", "getAnswerValueOld(answerId=" + answerId + "): " + answerValue);
+        if (logger != null) logger.logMessage("MoveletMELRunner", "getAnswerValueOld(answerId=" + answerId + "): " + answerValue);
         return answerValue;
     }
     
     @Override
-    public final String getAnswerValueOld(short answerId, String clientKey) {
+    public final String getNamedString(short answerId, String clientKey) {
         String answerValue = getAnswerText(this.oldAnswers, answerId, clientKey);
-        if (logger != null) logger.debug("MoveletMELRunner", "getAnswerValueOld(answerId=" + answerId + "," + clientKey + "): " + answerValue);
+        if (logger != null) logger.logMessage("MoveletMELRunner", "getAnswerValueOld(answerId=" + answerId + "," + clientKey + "): " + answerValue);
         return answerValue;
     }
    
     @Override
-    public final void writeOnlineDataContainer(String varNameId, Object value) {
-        if (logger != null) logger.debug("MoveletMELRunner", "writeOnlineDataContainer(varNameId=" + varNameId + ", value=" + StringUtils.toStringSafe(value) + ")");
+    public final void setGlobalValue(String varNameId, Object value) {
+        if (logger != null) logger.logMessage("MoveletMELRunner", "writeOnlineDataContainer(varNameId=" + varNameId + ", value=" + StringUtils.toStringSafe(value) + ")");
         session2.putVariable(varNameId, value);
     }
     
     @Override
-    public final void setPlaceholder(String placeholder, String text) {
-        if (logger != null) logger.debug("MoveletMELRunner", "setPlaceholder(placeholder=" + placeholder + ", text=" + text + ")");
+    public final void setGlobalText(String placeholder, String text) {
+        if (logger != null) logger.logMessage("MoveletMELRunner", "setPlaceholder(placeholder=" + placeholder + ", text=" + text + ")");
         // Blank placeholder names are ignored.
         if ( !StringUtils.isBlank(placeholder)) placeholders.put(placeholder, text);
     }
@@ -361,11 +360,11 @@ public final class MoveletMelRunner extends MelEnvironment{
                 byte[] condition = validation.getCond();
                 if (hasContent(condition)) {
                     try {
-                        boolean result = evaluateCondition(condition);
-                        if (logger != null) logger.debug("MoveletMELRunner", "runValidationExpression: i=" + i + " condition=" + condition.length + " result=" + result);
+                        boolean result = runProgram(condition);
+                        if (logger != null) logger.logMessage("MoveletMELRunner", "runValidationExpression: i=" + i + " condition=" + condition.length + " result=" + result);
                         if (result) {
                             byte[] expr = validation.getExpr();
-                            runAssignment(expr);
+                            runBytecode(expr);
                             // Each matching validation receives the same placeholders table, which
                             // later setPlaceholder calls keep filling.
                             validation.setExtras(this.placeholders);
@@ -375,7 +374,7 @@ public final class MoveletMelRunner extends MelEnvironment{
                         }
                     }
                     catch (Exception e) {
-                        errors.report(new ProtocolException((short) 363, session2.getMovelet() + "/" + movelet + "/" + i, e, (byte) 2, core.getCurrentMoveletId()));
+                        errors.onError(new ProtocolException((short) 363, session2.getMovelet() + "/" + movelet + "/" + i, e, (byte) 2, new Long(core.getMuid())));
                     }
                 }
             }
@@ -383,8 +382,8 @@ public final class MoveletMelRunner extends MelEnvironment{
     }
     
     @Override
-    public final void setAnswerLevelValue(final short answerId, final byte changedType) {
-        AnswerDefinition answer = movelet.findAnswer(answerId);
+    public final void setRegisterByte(final short answerId, final byte changedType) {
+        com.bridelin.movilizer.client.model.Answer answer = movelet.findAnswer(answerId);
         if (answer != null) {
             QuestionCycle answerValues = this.answerStore.findCycle(answerId, answer.getClientKey());
             if (answerValues != null) answerValues.setLevelValue(changedType);
@@ -392,13 +391,13 @@ public final class MoveletMelRunner extends MelEnvironment{
     }
     
     @Override
-    public final void setAnswerLevelValue(final short answerId, final String clientKey, final byte changedType) {
+    public final void setNamedFlag(final short answerId, final String clientKey, final byte changedType) {
         QuestionCycle answerValues = this.answerStore.findCycle(answerId, clientKey);
         if (answerValues != null) answerValues.setLevelValue(changedType);
     }
     
     @Override
-    public final void setAnswerAttributes(final short answerId, final String clientKey, final byte order, final byte level, final byte extra2, final byte extra) {
+    public final void setNamedBytes(final short answerId, final String clientKey, final byte order, final byte level, final byte extra2, final byte extra) {
         // The cycle is used without a null check, unlike the other cycle setters.
         QuestionCycle answerValues = this.answerStore.findCycle(answerId, clientKey);
         // only values from 0 to 3 are applied
@@ -409,7 +408,7 @@ public final class MoveletMelRunner extends MelEnvironment{
     }
     
     @Override
-    public final void setAnswerChoice(short answerId, String clientKey, byte value) {
+    public final void setNamedByte(short answerId, String clientKey, byte value) {
         QuestionCycle answerValues = this.answerStore.findCycle(answerId, clientKey);
         if (answerValues != null) {
             // The marked flag is set only when extra is not -1. The choice is set in either case.
@@ -419,9 +418,9 @@ public final class MoveletMelRunner extends MelEnvironment{
     }
     
     @Override
-    public final void addAnswer(short answerId, String clientKey, String value) {
+    public final void setNamedText(short answerId, String clientKey, String value) {
         try {
-            AnswerDefinition answer = movelet.findAnswer(answerId);
+            com.bridelin.movilizer.client.model.Answer answer = movelet.findAnswer(answerId);
             // Only dummy answers with a non-null client key and value create an entry. Any other
             // call is ignored without an error.
             if (answer != null && answer.isDummyAnswer() && clientKey != null && value != null) {
@@ -438,39 +437,39 @@ public final class MoveletMelRunner extends MelEnvironment{
             }
         }
         catch (Exception eParse) {
-            throw new ProtocolException((short) 389, answerId + "/" + clientKey + "/" + value, eParse, (byte) 2, session2.getMovelet().getId());
+            throw new ProtocolException((short) 389, answerId + "/" + clientKey + "/" + value, eParse, (byte) 2, session2.getMovelet().getMuid());
         }
     }
 
     @Override
-    public final void addChoice(final short code, final String clientKey, final String key, final String value) {
+    public final void setNamedTriple(final short code, final String clientKey, final String key, final String value) {
         // A single key/value pair goes through setChoices, so the same type-6 check and merge
         // rules apply.
         final Hashtable choices = new Hashtable();
         choices.put(key, value);
-        setChoices(code, clientKey, choices);
+        setNamedTable(code, clientKey, choices);
     }
     
     // answer operations
 
     @Override
-    public final void setAnswerValueData(final short answerId, final String value, final byte[] data) {
+    public final void setNamedData(final short answerId, final String value, final byte[] data) {
         // Writes to the new answers under the client key from the question's definition. An
         // unknown answer id is ignored.
-        if (logger != null) logger.debug("MoveletMELRunner", "setAnswerValueData(answerId=" + answerId + ", value=" + value + ", data=" + data + ")");
+        if (logger != null) logger.logMessage("MoveletMELRunner", "setAnswerValueData(answerId=" + answerId + ", value=" + value + ", data=" + data + ")");
         StateRegistry answers = this.newAnswers;
-        AnswerDefinition answer = this.movelet.findAnswer(answerId);
+        com.bridelin.movilizer.client.model.Answer answer = this.movelet.findAnswer(answerId);
         if (answer != null) storeAnswer(answers, answer.getAnswerId(), answer.getClientKey(), value, data);
     }
 
     @Override
-    public final void setAnswerValueDataByClientKey(short code, String clientKey, String replyText, byte[] data) {
-        if (logger != null) logger.debug("MoveletMELRunner", "setAnswerValueDataByClientKey(clientKey=" + clientKey + ", value=" + replyText + ", data=" + data + ")");
+    public final void setNamedBlob(short code, String clientKey, String replyText, byte[] data) {
+        if (logger != null) logger.logMessage("MoveletMELRunner", "setAnswerValueDataByClientKey(clientKey=" + clientKey + ", value=" + replyText + ", data=" + data + ")");
         storeAnswerByClientKey(this.newAnswers, code, clientKey, replyText, data);
     }
     
     @Override
-    public final void setChoices(short answerId, String clientKey, Hashtable map) {
+    public final void setNamedTable(short answerId, String clientKey, Hashtable map) {
         try {
             QuestionCycle answerValues = this.answerStore.findCycle(answerId, clientKey);
             if (answerValues != null) {
@@ -502,119 +501,119 @@ public final class MoveletMelRunner extends MelEnvironment{
             }
         }
         catch (Exception eParse) {
-            throw new ProtocolException((short) 390, answerId + "/" + clientKey + "/" + map, eParse, (byte) 2, session2.getMovelet().getId());
+            throw new ProtocolException((short) 390, answerId + "/" + clientKey + "/" + map, eParse, (byte) 2, session2.getMovelet().getMuid());
         }
     }
 
     @Override
-    public final void addAnswers(short answerId, Hashtable map) {
+    public final void setRegisterTable(short answerId, Hashtable map) {
         if (map != null && map.size() > 0) {
             for (Enumeration e = map.keys(); e.hasMoreElements(); ) {
                 java.lang.Object key = e.nextElement();
-                addAnswer(answerId, key.toString(), asString(map.get(key)));
+                setNamedText(answerId, key.toString(), toText(map.get(key)));
             }
         }
     }
 
     @Override
-    public final Object getQuestionValueOld() {
+    public final Object getResult() {
         // Returns the registry's first name, not a value looked up by answer id.
         String questionValue = this.oldAnswers.getFirstName();
-        if (logger != null) logger.debug("MoveletMELRunner", "getQuestionValueOld: " + questionValue);
+        if (logger != null) logger.logMessage("MoveletMELRunner", "getQuestionValueOld: " + questionValue);
         return questionValue;
     }
     
     @Override
-    public final String getAnswerValueNew(short answerId) {
+    public final String getRegisterText(short answerId) {
         String answerValue = findAnswerText(this.newAnswers, answerId);
-        if (logger != null) logger.debug("MoveletMELRunner", "getAnswerValueNew(answerId=" + answerId + "): " + answerValue);
+        if (logger != null) logger.logMessage("MoveletMELRunner", "getAnswerValueNew(answerId=" + answerId + "): " + answerValue);
         return answerValue;
     }
    
     @Override
-    public final String getAnswerValueNew(short answerId, String clientKey) {
+    public final String getNamedText(short answerId, String clientKey) {
         String answerValue = getAnswerText(this.newAnswers, answerId, clientKey);
-        if (logger != null) logger.debug("MoveletMELRunner", "getAnswerValueNew(answerId=" + answerId + "," + clientKey + "): " + answerValue);
+        if (logger != null) logger.logMessage("MoveletMELRunner", "getAnswerValueNew(answerId=" + answerId + "," + clientKey + "): " + answerValue);
         return answerValue;
     }
     
     @Override
-    public final Object getQuestionValueNew() {
+    public final Object getCurrentValue() {
         String questionValue = this.newAnswers.getFirstName();
-        if (logger != null) logger.debug("MoveletMELRunner", "getQuestionValueNew: " + questionValue);
+        if (logger != null) logger.logMessage("MoveletMELRunner", "getQuestionValueNew: " + questionValue);
         return questionValue;
     }
     
     @Override
-    public final byte[] getAnswerDataOld(short answerId) {
+    public final byte[] getBlob(short answerId) {
         byte[] answerValue = findAnswerData(this.oldAnswers, answerId);
-        if (logger != null)  logger.debug("MoveletMELRunner", "getAnswerDataOld(answerId=" + answerId + "): " + answerValue);
+        if (logger != null)  logger.logMessage("MoveletMELRunner", "getAnswerDataOld(answerId=" + answerId + "): " + answerValue);
         return answerValue;
     }
     
     @Override
-    public final byte[] getAnswerDataOld(short answerId, String clientKey) {
+    public final byte[] getNamedBlob(short answerId, String clientKey) {
         byte[] answerValue = getAnswerData(this.oldAnswers, answerId, clientKey);
-        if (logger != null) logger.debug("MoveletMELRunner", "getAnswerDataOld(answerId=" + answerId + "," + clientKey + "): " + answerValue);
+        if (logger != null) logger.logMessage("MoveletMELRunner", "getAnswerDataOld(answerId=" + answerId + "," + clientKey + "): " + answerValue);
         return answerValue;
     }
     
     @Override
-    public final Short getQuestionKeyOld() {
+    public final Short getHandle() {
         Short nq = firstAnswerKey(this.oldAnswers);
-        if (logger != null) logger.debug("MoveletMELRunner", "getQuestionKeyOld: " +  nq);
+        if (logger != null) logger.logMessage("MoveletMELRunner", "getQuestionKeyOld: " +  nq);
         return nq;
     }
     
     @Override
-    public final byte[] getAnswerDataNew(short answerId) {
+    public final byte[] getBlobById(short answerId) {
         byte[] answerValue = findAnswerData(this.newAnswers, answerId);
-        if (logger != null) logger.debug("MoveletMELRunner", "getAnswerDataNew(answerId=" + answerId + "): " + answerValue);
+        if (logger != null) logger.logMessage("MoveletMELRunner", "getAnswerDataNew(answerId=" + answerId + "): " + answerValue);
         return answerValue;
     }
 
     @Override
-    public final byte[] getAnswerDataNew(short answerId, String clientKey) {
+    public final byte[] getNamedBytes(short answerId, String clientKey) {
         byte[] answerValue = getAnswerData(this.newAnswers, answerId, clientKey);
-        if (logger != null) logger.debug("MoveletMELRunner", "getAnswerDataNew(answerId=" + answerId + "," + clientKey + "): " + answerValue);
+        if (logger != null) logger.logMessage("MoveletMELRunner", "getAnswerDataNew(answerId=" + answerId + "," + clientKey + "): " + answerValue);
         return answerValue;
     }
     
     @Override
-    public final Short getQuestionKeyNew() {
+    public final Short nextShortId() {
         Short nq = firstAnswerKey(this.newAnswers);
-        if (logger != null) logger.debug("MoveletMELRunner", "getQuestionKeyNew: " +  nq);
+        if (logger != null) logger.logMessage("MoveletMELRunner", "getQuestionKeyNew: " +  nq);
         return nq;
     }
     
     @Override
-    public final void setCurrentAnswer(short answerId, String clientKey) {
+    public final void setLabel(short answerId, String clientKey) {
         this.answerStore.setCurrent(answerId, clientKey);
     }
     
     @Override
-    public final String getQuestionClientKeyOld() {
+    public final String getPlatformName() {
         // The key lookup runs first and feeds the definition fallback in resolveAnswerValue.
-        String clientKey = resolveAnswerValue(this.oldAnswers, getQuestionKeyOld());
-        if (logger != null) logger.debug("MoveletMELRunner", "getQuestionClientKeyOld: " +  clientKey);
+        String clientKey = resolveAnswerValue(this.oldAnswers, getHandle());
+        if (logger != null) logger.logMessage("MoveletMELRunner", "getQuestionClientKeyOld: " +  clientKey);
         return clientKey;
     }
     
     @Override
-    public final String getQuestionClientKeyNew() {
-        String clientKey = resolveAnswerValue(this.newAnswers, getQuestionKeyNew());
-        if (logger != null) logger.debug("MoveletMELRunner", "getQuestionClientKeyNew: " +  clientKey);
+    public final String getLocale() {
+        String clientKey = resolveAnswerValue(this.newAnswers, nextShortId());
+        if (logger != null) logger.logMessage("MoveletMELRunner", "getQuestionClientKeyNew: " +  clientKey);
         return clientKey;
     }
     
     @Override
-    public final void clearAnswerValues() {// clear all new answers
-        if (logger != null) logger.debug("MoveletMELRunner", "clearAnswerValues");
+    public final void clearAll() {// clear all new answers
+        if (logger != null) logger.logMessage("MoveletMELRunner", "clearAnswerValues");
         this.newAnswers.clear();
     }
     
     @Override
-    public final void clearAnswerDirty(short answerId, String clientKey) {
+    public final void setLabel2(short answerId, String clientKey) {
         QuestionCycle answerValues = this.answerStore.findCycle(answerId, clientKey);
         if (answerValues != null) answerValues.clearDirty();
     }
@@ -638,30 +637,30 @@ public final class MoveletMelRunner extends MelEnvironment{
                 try {
                     boolean result;
                     try {
-                        result = evaluateCondition(condition);
+                        result = runProgram(condition);
                     }
                     catch (Exception eParse) {
                         // The condition and assignment errors are wrapped as 365 and 366 and then
                         // caught below, where they are reported inside 364.
-                        throw new ProtocolException((short) 365, StringUtils.bytesToString(condition), eParse, (byte) 2, session2.getMovelet().getId());
+                        throw new ProtocolException((short) 365, StringUtils.bytesToString(condition), eParse, (byte) 2, session2.getMovelet().getMuid());
                     }
-                    if (logger != null) logger.debug("MoveletMELRunner", "runMelRestrictions: i=" + i + " condition=" + condition.length + " result=" + result);
+                    if (logger != null) logger.logMessage("MoveletMELRunner", "runMelRestrictions: i=" + i + " condition=" + condition.length + " result=" + result);
                     if (result) {// condition met
                         byte[] expr = validationImpl.getExpr();
                         try {
-                            runAssignment(expr);// evaluate MEL assignment
+                            runBytecode(expr);// evaluate MEL assignment
                             // An nqid of -2 keeps the incoming question number.
                             if (validationImpl.getNqid() != -2) value = validationImpl.getNqid();// apply question number of first matching condition
                             return value;
                         }
                         catch (Exception eParse) {
-                            throw new ProtocolException((short) 366, StringUtils.bytesToString(expr), eParse, (byte) 2, session2.getMovelet().getId());
+                            throw new ProtocolException((short) 366, StringUtils.bytesToString(expr), eParse, (byte) 2, session2.getMovelet().getMuid());
                         }
                     }
                 }
                 catch (Exception e) {
                     String stateInfo = "m=" + session2.getMovelet() + "q=" + movelet + "; i=" + i + "; newQNum=" + newQuestionNo;
-                    this.errors.report(new ProtocolException((short) 364, stateInfo, e, (byte) 2, core.getCurrentMoveletId()));
+                    this.errors.onError(new ProtocolException((short) 364, stateInfo, e, (byte) 2, new Long(core.getMuid())));
                 }
             }
         }
@@ -669,8 +668,8 @@ public final class MoveletMelRunner extends MelEnvironment{
     }
     
     @Override
-    public final void triggerOnlineSync() {
-        if (logger != null) logger.debug("MoveletMELRunner", "triggerOnlineSync()");
+    public final void reset() {
+        if (logger != null) logger.logMessage("MoveletMELRunner", "triggerOnlineSync()");
         this.session2.clearBoundValues();
     }
     

@@ -63,7 +63,7 @@ public abstract class AbstractMoveletState extends AbstractControllerState {
      * The reply state, used as the successor when a back-stack entry is kept.
      */
     public final State getBackState() {
-        return controller.getReplyState();
+        return controller.getParentStateNext();
     }
 
 }

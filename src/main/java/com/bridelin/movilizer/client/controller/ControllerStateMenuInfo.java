@@ -100,12 +100,12 @@ final public class ControllerStateMenuInfo
 		/*
 		 * Fetch the string translator.
 		 */
-		prefs = state.getTranslator();
+		prefs = state.getValueSource();
 
 		/*
 		 * Fetch the label mapper.
 		 */
-		labels = state.getLabelMapper();
+		labels = state.getStringMapper();
 	}
 
 	/**
@@ -125,7 +125,7 @@ final public class ControllerStateMenuInfo
 	 * @return the type
 	 */
 	@Override
-	public final int getStateType()
+	public final int getId()
 	{
 		return 6;
 	}
@@ -201,7 +201,7 @@ final public class ControllerStateMenuInfo
 
 						// Each flag that is set adds a comma-terminated word, for example
 						// "Log,Test,". With no flags the text is empty.
-						return 	(_contextFactory.getAppConfig().getLogger() != null ? "Log," : "") +
+						return 	(context.getAppConfig().getLogger() != null ? "Log," : "") +
 								(testMode ? "Test," : "") +
 								(resetMode ? "Reset," : "");
 
@@ -222,18 +222,18 @@ final public class ControllerStateMenuInfo
 
 					case 7:
 
-						// Reading this row releases the cache each time it is shown. The text is
-						// always 0k.
-						_contextFactory.getDataAccess().releaseCache();
+						// Reading this row queries the store's free space, which is not shown. The
+						// text is always 0k.
+						context.getDataAccess().getFreeSpace();
 
 						return
 								Integer.toString(0) + "k";
 
 					case 8:
 
-						// Reading this row compacts the cache each time it is shown. The text is
-						// always 0k.
-						_contextFactory.getDataAccess().compactCache();
+						// Reading this row queries the store's record count, which is not shown.
+						// The text is always 0k.
+						context.getDataAccess().getRecordCount();
 
 						return
 								Integer.toString(0) + "k";
@@ -378,13 +378,13 @@ final public class ControllerStateMenuInfo
 	}
 
 	@Override
-	protected final String[] getHeaders()
+	protected final String[] getSelection()
 	{
 		return new String[] {};
 	}
 
 	@Override
-	public final Integer[] getWidths()
+	public final Integer[] getTimeouts()
 	{
 		return null;
 	}
@@ -395,7 +395,7 @@ final public class ControllerStateMenuInfo
 	 * @return true, if is expandable
 	 */
 	@Override
-	public final boolean isExpandable()
+	public final boolean acceptsLateEvents()
 	{
 		return false;
 	}
@@ -406,7 +406,7 @@ final public class ControllerStateMenuInfo
 	 * @return true, if is entry visible by default
 	 */
 	@Override
-	public final Boolean isEnabledByDefault()
+	public final Boolean getRunFlag()
 	{
 		return Boolean.TRUE;
 	}
@@ -417,7 +417,7 @@ final public class ControllerStateMenuInfo
 	 * @return true, if is entry optional
 	 */
 	@Override
-	public final Boolean isOptional()
+	public final Boolean getStopFlag()
 	{
 		return null;
 	}
@@ -441,18 +441,18 @@ final public class ControllerStateMenuInfo
 	@Override
 	public final boolean isReadOnly()
 	{
-		return _contextFactory.getMenu().isAvailable();
+		return context.getListManager().hasPendingChanges();
 	}
 
 	@Override
 	public final PreparedMenuHierarchy getSortOrder()
 	{
-		return _contextFactory.getMenu().buildHierarchy(new String[] {},
+		return context.getListManager().getTree(new String[] {},
 				null, false);
 	}
 
 	@Override
-	public final Record asRecord()
+	public final Record getStatus()
 	{
 		return this;
 	}
@@ -472,14 +472,14 @@ final public class ControllerStateMenuInfo
 	@Override
 	public final PropertyAccessor getSpec()
 	{
-		return config.getAccessor();
+		return config.getPropertyAccessor();
 	}
 
 	@Override
 	public final Object getExtra()
 	{
 		// The custom value is used only when customization is active. Otherwise this is null.
-		return config.isCustomized() ? config.getCustomValue((short) 53) : null;
+		return config.isReady() ? config.getIcon((short) 53) : null;
 	}
 
 	/**
@@ -531,6 +531,6 @@ final public class ControllerStateMenuInfo
 		 * Return the stringified dump.
 		 */
 		return "ControllerStateMenuInfo=[" +
-				"_managerFactory=" + _contextFactory + "]";
+				"_managerFactory=" + context + "]";
 	}
 }

@@ -128,13 +128,13 @@ final public class ControllerStateMenuOptions
 		 * Get the dependent services.
 		 */
 		items = appContext.getSettings();
-		_contextFactory.getMenu();
+		context.getListManager();
 		config = appContext.getAuthProtocol();
 
 		/*
 		 * Get the label mapper.
 		 */
-		labels = appContext.getLabelMapper();
+		labels = appContext.getStringMapper();
 
 		/*
 		 * Initialize the parent controller.
@@ -149,9 +149,9 @@ final public class ControllerStateMenuOptions
 		/*
 		 * Setup reference for extra options.
 		 */
-		_contextFactory.getDataAccess();
+		context.getDataAccess();
 		// Null means no extra custom options are offered.
-		extraOptions = _contextFactory.getSpiFactory().getTable();
+		extraOptions = context.getSpiFactory().getTable();
 
 		/*
 		 * Create the menu.
@@ -197,7 +197,7 @@ final public class ControllerStateMenuOptions
 		options.addElement(new Integer(MOVELET_COUNT_OPTION));
 
 		// Side navigation option only for controller modes above 1
-		if (_contextFactory.getController().getMode() > 1)
+		if (context.getController().getMode() > 1)
 		{
 			options.addElement(new Integer(SHOW_SIDENAVIGATION_OPTION));
 
@@ -224,7 +224,7 @@ final public class ControllerStateMenuOptions
 	 * @return the type
 	 */
 	@Override
-	public final int getStateType()
+	public final int getId()
 	{
 		return 7;
 	}
@@ -235,7 +235,7 @@ final public class ControllerStateMenuOptions
 	 * @return the count
 	 */
 	@Override
-	public final int getCount()
+	public final int getSize()
 	{
 		// Fixed entries come first, then one row for each stored custom option.
 		return options.size() + items.getCustomOptionCount();
@@ -332,15 +332,15 @@ final public class ControllerStateMenuOptions
 						// Display base status dialog.
 						if (index == RESET_SOFT_OPTION)
 						{
-							_contextFactory.showStatus(labels.localize("options-reset-soft"));
+							context.showStatus(labels.localize("options-reset-soft"));
 						}
 						else
 						{
-							_contextFactory.showStatus(labels.localize("options-reset-hard"));
+							context.showStatus(labels.localize("options-reset-hard"));
 						}
 
-						ConnectionSettings factory = _contextFactory.getSpiFactory().getSession();
-						ConnectionKeyPool manager = _contextFactory.getSyncManager();
+						ConnectionSettings factory = context.getSpiFactory().getSession();
+						ConnectionKeyPool manager = context.getSyncManager();
 
 						// Release each of the four keys that is set.
 						for (short i = 0; i < 4; i++)
@@ -360,7 +360,7 @@ final public class ControllerStateMenuOptions
 						// Remove database on return.
 						if (index == RESET_SOFT_OPTION)
 						{
-							_contextFactory.getDataAccess().resetSoft();
+							context.getDataAccess().beginTransaction();
 							// Record 15 holds the reset type: 1 after a soft reset, 2 after a hard
 							// one. getEntry reads it with a default of 2.
 							newType = 1;
@@ -369,23 +369,23 @@ final public class ControllerStateMenuOptions
 						{
 							// A hard reset also clears the customization config. The settings are
 							// reloaded only after the data reset, so they match the store.
-							_contextFactory.getDataAccess().resetHard();
+							context.getDataAccess().clear();
 							// Reset configuration
 							config.reset();
 							newType = 2;
 						}
 
 						// Write the reset type to the control record
-						_contextFactory.getSpiFactory().getRecordStore().writeLong(15, newType);
+						context.getSpiFactory().getRecordStore().putLong(15, newType);
 
 						// Reload the settings.
-						items.loadSettings();
+						items.load();
 
-						// mark menu as modified, needs refresh when showing main menu
-						_contextFactory.getMenu().setModified(true);
+						// request a menu reload from the store, done when the main menu shows
+						context.getListManager().requestReload(true);
 
 						// Continue with the install check.
-						return new InstallCheckControllerState(_contextFactory, this);
+						return new InstallCheckControllerState(context, this);
 					}
 
 					// Autosync interval
@@ -405,10 +405,10 @@ final public class ControllerStateMenuOptions
 						String password = ((StatefulEntry) child).getValue();
 
 						// Store...
-						_contextFactory.setSlot(index - ENCRYPTION_PASS, password);
+						context.setSlotKey(index - ENCRYPTION_PASS, password);
 
-						// mark the menu as not modified
-						_contextFactory.getMenu().setModified(false);
+						// request a menu reload, done when the main menu shows
+						context.getListManager().requestReload(false);
 					}
 
 					// minimize duration
@@ -531,7 +531,7 @@ final public class ControllerStateMenuOptions
 					}
 
 					// Allocate a new controller instance.
-					return new ControllerStateMenuOptions(_contextFactory, app);
+					return new ControllerStateMenuOptions(context, app);
 				}
 				catch (Exception ex)
 				{
@@ -579,24 +579,24 @@ final public class ControllerStateMenuOptions
 					case 3:
 						if (value instanceof Integer)
 						{
-							return new CyclicEntry(id, name, (Integer[]) extraOptions.getColumnValues(column),
+							return new CyclicEntry(id, name, (Integer[]) extraOptions.getRawValue(column),
 									((Integer) value).intValue(), "");
 						}
 						if (value instanceof Long)
 						{
 							// A Long value is narrowed to int for the selector.
-							return new CyclicEntry(id, name, (Integer[]) extraOptions.getColumnValues(column),
+							return new CyclicEntry(id, name, (Integer[]) extraOptions.getRawValue(column),
 									(int) ((Long) value).longValue(), "");
 						}
 						break;
 					default:
-						return new EditableEntry(id, StringUtils.objectToString(value), name, name,
+						return new EditableEntry(id, StringUtils.nullToEmpty(value), name, name,
 								labels.localize("command-ok"), labels.localize("command-back"), "");
 				}
 
 				// Choice list otherwise
-				return new ChoiceEntry(id, name, (String[]) extraOptions.getColumnValues(column),
-						StringUtils.objectToString(value));
+				return new ChoiceEntry(id, name, (String[]) extraOptions.getRawValue(column),
+						StringUtils.nullToEmpty(value));
 			}
 
 			// Reached for fixed rows, and for any row when extraOptions is null. An index past the
@@ -659,7 +659,7 @@ final public class ControllerStateMenuOptions
 				case ENCRYPTION_PASS3:
 					// A password counts as set when its slot is non-empty.
 					boolean secondaryActivated =
-							ArrayUtils.isNonEmpty(_contextFactory.getSlot(option - ENCRYPTION_PASS));
+							ArrayUtils.isNotEmpty(context.getSlot(option - ENCRYPTION_PASS));
 
 					return new StatefulEntry(
 							option,
@@ -763,7 +763,7 @@ final public class ControllerStateMenuOptions
 
 					// A record that was never written reads as 2. The soft reset entry shows
 					// active for any value above 0.
-					long resetState = _contextFactory.getSpiFactory().getRecordStore().readLong(15, 2L);
+					long resetState = context.getSpiFactory().getRecordStore().getLong(15, 2L);
 
 					return new SuffixedEntry(
 							RESET_SOFT_OPTION,
@@ -784,7 +784,7 @@ final public class ControllerStateMenuOptions
 
 					// The hard reset entry shows active only for values above 1, which is the
 					// default or a hard reset.
-					long resetStateHard = _contextFactory.getSpiFactory().getRecordStore().readLong(15, 2L);
+					long resetStateHard = context.getSpiFactory().getRecordStore().getLong(15, 2L);
 
 					return new SuffixedEntry(
 							RESET_HARD_OPTION,
@@ -879,7 +879,7 @@ final public class ControllerStateMenuOptions
 	}
 
 	@Override
-	public final Integer[] getWidths()
+	public final Integer[] getTimeouts()
 	{
 		return null;
 	}
@@ -890,7 +890,7 @@ final public class ControllerStateMenuOptions
 	 * @return true, if is expandable
 	 */
 	@Override
-	public final boolean isExpandable()
+	public final boolean acceptsLateEvents()
 	{
 		return false;
 	}
@@ -901,7 +901,7 @@ final public class ControllerStateMenuOptions
 	 * @return true, if is entry visible by default
 	 */
 	@Override
-	public final Boolean isEnabledByDefault()
+	public final Boolean getRunFlag()
 	{
 		return Boolean.TRUE;
 	}
@@ -912,13 +912,13 @@ final public class ControllerStateMenuOptions
 	 * @return true, if is entry optional
 	 */
 	@Override
-	public final Boolean isOptional()
+	public final Boolean getStopFlag()
 	{
 		return Boolean.TRUE;
 	}
 
 	@Override
-	protected final String[] getHeaders()
+	protected final String[] getSelection()
 	{
 		return new String[] {};
 	}
@@ -942,18 +942,18 @@ final public class ControllerStateMenuOptions
 	@Override
 	public final boolean isReadOnly()
 	{
-		return _contextFactory.getMenu().isAvailable();
+		return context.getListManager().hasPendingChanges();
 	}
 
 	@Override
 	public final PreparedMenuHierarchy getSortOrder()
 	{
-		return _contextFactory.getMenu().buildHierarchy(new String[] {},
+		return context.getListManager().getTree(new String[] {},
 				null, false);
 	}
 
 	@Override
-	public final Record asRecord()
+	public final Record getStatus()
 	{
 		return this;
 	}
@@ -973,13 +973,13 @@ final public class ControllerStateMenuOptions
 	@Override
 	public final PropertyAccessor getSpec()
 	{
-		return config.getAccessor();
+		return config.getPropertyAccessor();
 	}
 
 	@Override
 	public final Object getExtra()
 	{
-		return config.isCustomized() ? config.getCustomValue((short) 52) : null;
+		return config.isReady() ? config.getIcon((short) 52) : null;
 	}
 
 	/**

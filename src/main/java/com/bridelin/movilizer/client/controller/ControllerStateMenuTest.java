@@ -148,7 +148,7 @@ public final class ControllerStateMenuTest
 	 * @return the type
 	 */
 	@Override
-	public final int getStateType()
+	public final int getId()
 	{
 		return 6;
 	}
@@ -189,13 +189,13 @@ public final class ControllerStateMenuTest
 	}
 
 	@Override
-	public final Integer[] getWidths()
+	public final Integer[] getTimeouts()
 	{
 		return null;
 	}
 
 	@Override
-	public final boolean isExpandable()
+	public final boolean acceptsLateEvents()
 	{
 		return false;
 	}
@@ -206,7 +206,7 @@ public final class ControllerStateMenuTest
 	 * @return true, if is entry visible by default
 	 */
 	@Override
-	public final Boolean isEnabledByDefault()
+	public final Boolean getRunFlag()
 	{
 		return Boolean.TRUE;
 	}
@@ -217,13 +217,13 @@ public final class ControllerStateMenuTest
 	 * @return true, if is entry optional
 	 */
 	@Override
-	public final Boolean isOptional()
+	public final Boolean getStopFlag()
 	{
 		return Boolean.TRUE;
 	}
 
 	@Override
-	public final Record asRecord()
+	public final Record getStatus()
 	{
 		return this;
 	}
@@ -237,13 +237,13 @@ public final class ControllerStateMenuTest
 	@Override
 	public final PropertyAccessor getSpec()
 	{
-		return config.getAccessor();
+		return config.getPropertyAccessor();
 	}
 
 	@Override
 	public final Object getExtra()
 	{
-		return config.isCustomized() ? config.getCustomValue((short) 53) : null;
+		return config.isReady() ? config.getIcon((short) 53) : null;
 	}
 
 	/**

@@ -3,14 +3,13 @@ package com.bridelin.movilizer.client.controller;
 import com.bridelin.movilizer.client.app.State;
 import com.bridelin.movilizer.client.common.ProtocolException;
 import com.bridelin.movilizer.client.layout.grid.QuestionState;
-import com.bridelin.movilizer.client.core.channel.model.Answer;
+import com.bridelin.movilizer.client.model.Answer;
 import com.bridelin.movilizer.client.model.Question;
 import com.bridelin.movilizer.client.model.Reply;
 import com.bridelin.movilizer.client.model.ReplyItem;
 import com.bridelin.movilizer.client.cache.MoveletMelRunner;
 import com.bridelin.movilizer.client.cycle.CycleState;
 import com.bridelin.movilizer.client.cycle.MoveletState;
-import com.bridelin.movilizer.client.settings.dataaccess.cycle.ReplyEntry;
 import com.bridelin.movilizer.client.cycle.StateRegistry;
 import com.bridelin.util.ArrayUtils;
 import com.bridelin.util.StringUtils;
@@ -48,13 +47,13 @@ public final class ForwardTransitionState extends DefaultControllerState {
             byte action = 0;
             for (int idx = 0; idx < num; ++idx) {
                 QuestionState screen = screens[idx];
-                Answer ans = screen.findNextQuestion();
+                Answer ans = screen.getCurrentAnswer();
                 Question q = screen.getQuestion();
-                MoveletMelRunner mel = screen.getNewReplies();
+                MoveletMelRunner mel = screen.getMelRunner();
                 // Only the last screen's newQNum, currentQ and newCycleState survive the loop.
                 newQNum = mel.runRestrictions(ans.getNextQuestionNo());
                 CycleState curState = controller.getCycleState();
-                StateRegistry curReplies = screen.getOldReplies();
+                StateRegistry curReplies = screen.getNewReplies();
                 long pageMask = q.getPageMask();
                 // cycle state that receives the replies of this screen
                 CycleState workState;
@@ -97,7 +96,7 @@ public final class ForwardTransitionState extends DefaultControllerState {
                 // The key above uses the replies from before this run. newReplies is read
                 // afterwards, so the stored replies include its changes.
                 mel.runMelOnLeaveOkPersist();
-                StateRegistry newReplies = screen.getOldReplies();
+                StateRegistry newReplies = screen.getNewReplies();
 
                 try {
                     Date now = config.currentDate();
@@ -109,7 +108,7 @@ public final class ForwardTransitionState extends DefaultControllerState {
                     byte[] tmpKey = ArrayUtils.concat(dataAccess.getKey(), q.getKeyData(),
                             new byte[]{(byte) (QnumAbs >> 8), (byte) (QnumAbs >> 0)});
                     while (e.hasMoreElements()) {
-                        ReplyEntry reply = (ReplyEntry) e.nextElement();
+                        com.bridelin.movilizer.client.cycle.Answer reply = (com.bridelin.movilizer.client.cycle.Answer) e.nextElement();
                         Answer sAns = q.findAnswer(reply.getAnswerId());
                         // Replies to unknown answers are dropped, and logged only when a logger
                         // exists.
@@ -131,7 +130,7 @@ public final class ForwardTransitionState extends DefaultControllerState {
                     Reply enc = new Reply(Qnum, QnumAbs, Qnum2,
                             currentQ, newQNum, now, paramValues, encAnswers,
                             resources.getCrypto());
-                    workState.addReplies2(enc, controller.isUpdateMovelet());
+                    workState.addReplies(enc, controller.isUpdateMovelet());
                 } catch (Exception e) {
                     throw new ProtocolException((short) 603, workState, e);
                 }
@@ -142,9 +141,9 @@ public final class ForwardTransitionState extends DefaultControllerState {
                 if (newQNum >= 0) {
                     Question nextQ = dataAccess.getQuestion(new Short(newQNum));
                     long nextPageMask = nextQ.getPageUse();
-                    CycleState pageState = workState.getReply(nextPageMask);
+                    CycleState pageState = workState.findExitState(nextPageMask);
                     nextPageMask = nextQ.getOtherPageUse();
-                    CycleState nextState = pageState.getReply(nextPageMask);
+                    CycleState nextState = pageState.findExitState(nextPageMask);
                     short qcurr = q.getQuestionNumber();
                     currentQ =
                             nextState.getDepth() < curState.getDepth() ?
@@ -157,12 +156,12 @@ public final class ForwardTransitionState extends DefaultControllerState {
                 } else {
                     // A negative newQNum has no next question, so the cycle is resolved with mask
                     // 0.
-                    CycleState nextState = workState.getReply(0L);
+                    CycleState nextState = workState.findExitState(0L);
                     currentQ = q.getQuestionNumber();
                     resend = false;
                     newCycleState = nextState;
                 }
-                newCycleState.commitWorkingCycle2();
+                newCycleState.commitWorkingCycle();
                 MoveletState childState = controller.getChildState();
                 if (null != childState) {
                     // Only a root keeps the child's pending sync type. A non-root hands it to its

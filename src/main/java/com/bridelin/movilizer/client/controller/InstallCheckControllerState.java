@@ -39,7 +39,7 @@ public final class InstallCheckControllerState implements State {
         this.next = next;
         this.appConfig = spiFactory.getAppConfig();
         this.storage = this.appConfig.getLogger();
-        this.preferences = spiFactory.getStringResolver();
+        this.preferences = spiFactory.getValueSource();
         this.database = spiFactory.getSpiFactory();
     }
 

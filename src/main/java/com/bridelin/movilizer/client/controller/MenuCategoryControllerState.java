@@ -165,13 +165,13 @@ public final class MenuCategoryControllerState extends AbstractControllerState i
         if (this.isActive()) {
             // On the main menu the value for code 51 is used only when overridden; in a category
             // the code of the deepest path element is used.
-            if (this.valueStore.isOverridden()) {
-                this.selectedValue = this.valueStore.getValueFor((short) 51);
+            if (this.valueStore.isReady()) {
+                this.selectedValue = this.valueStore.getIcon((short) 51);
             } else {
                 this.selectedValue = null;
             }
         } else {
-            this.selectedValue = this.valueStore.getValueFor(this.selectionCodes[this.selectionCodes.length - 1]);
+            this.selectedValue = this.valueStore.getIcon(this.selectionCodes[this.selectionCodes.length - 1]);
         }
 
         // An empty category leaves for its parent; the main menu stays even when it has no items.
@@ -282,7 +282,7 @@ public final class MenuCategoryControllerState extends AbstractControllerState i
      * @param row the item index
      * @return the label
      */
-    public final String getDefaultLabelOf(int row) {
+    public final String getDescription(int row) {
         return this.menuItems[row].getDisplayName(false);
     }
 
@@ -292,14 +292,14 @@ public final class MenuCategoryControllerState extends AbstractControllerState i
      * @param row the item index
      * @return the item value
      */
-    public final Object getValueOf(int row) {
+    public final Object getValueAt(int row) {
         return this.menuItems[row].getValue();
     }
 
     public final Object getObjectOf(int row) {
         final PreparedItem item = this.menuItems[row];
         final short code = item.getIcon();
-        return this.valueStore.getValueFor(code);
+        return this.valueStore.getIcon(code);
     }
 
     public final String getUnit(int row) {
@@ -416,12 +416,12 @@ public final class MenuCategoryControllerState extends AbstractControllerState i
         short icon;
         // Beyond the path, code 60 is used when overridden; otherwise selectionCodes is read from
         // its end.
-        if (column >= this.selectionPath.length && this.valueStore.isOverridden()) {
+        if (column >= this.selectionPath.length && this.valueStore.isReady()) {
             icon = 60;
         } else {
             icon = this.selectionCodes[this.selectionCodes.length - 1 - column];
         }
-        return this.valueStore.getValueFor(icon);
+        return this.valueStore.getIcon(icon);
     }
 
     /**
@@ -429,7 +429,7 @@ public final class MenuCategoryControllerState extends AbstractControllerState i
      *
      * @return current value
      */
-    public final Object getSelectedValue() {
+    public final Object getExtra() {
         return this.selectedValue;
     }
 
@@ -447,7 +447,7 @@ public final class MenuCategoryControllerState extends AbstractControllerState i
      *
      * @return the current theme
      */
-    public final Theme getTheme() {
+    public final Theme getKey() {
         return this.valueStore.getTheme();
     }
 
@@ -456,7 +456,7 @@ public final class MenuCategoryControllerState extends AbstractControllerState i
      *
      * @return the current property accessor
      */
-    public final PropertyAccessor getPropertyAccessor() {
+    public final PropertyAccessor getSpec() {
         return this.valueStore.getPropertyAccessor();
     }
 
@@ -512,7 +512,7 @@ public final class MenuCategoryControllerState extends AbstractControllerState i
 			content++;
 			content = (short)content;
 		}
-		return this.valueStore.getValueFor((short) content);
+		return this.valueStore.getIcon((short) content);
 	}
 
 	public final boolean isEnabled() {
@@ -525,6 +525,6 @@ public final class MenuCategoryControllerState extends AbstractControllerState i
 	
 	public final Object getRoot() {
 		// The root and category levels use different codes.
-		return this.isActive() ? valueStore.getValueFor((short) 460) : valueStore.getValueFor((short) 461);
+		return this.isActive() ? valueStore.getIcon((short) 460) : valueStore.getIcon((short) 461);
 	}
 }

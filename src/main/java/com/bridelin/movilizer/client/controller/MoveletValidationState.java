@@ -73,7 +73,7 @@ public final class MoveletValidationState extends AbstractMoveletState implement
         {
             nextState = this;
             // The string mapper is only set here, so getTitle depends on prepare having run first.
-            moveletManager = managerFactory.getStringMapper();
+            moveletManager = context.getStringMapper();
             currentValidation = (Validation) moveletList.elementAt(0);
         }
 
@@ -93,7 +93,7 @@ public final class MoveletValidationState extends AbstractMoveletState implement
     }
 
     @Override
-    public final State processEvent(final int eventType, final EventData dataFlag)
+    public final State createChildState(final int eventType, final EventData dataFlag)
     {
         State eventState = this;
 
@@ -121,7 +121,7 @@ public final class MoveletValidationState extends AbstractMoveletState implement
 
             // Event 242 leaves through the abort state, regardless of the validation type.
             case 242:
-                eventState = getAbortState();
+                eventState = new FinalizedMoveletState(controller, false);
                 break;
 
             default:
@@ -188,19 +188,19 @@ public final class MoveletValidationState extends AbstractMoveletState implement
     }
 
     @Override
-    public final Theme getTheme()
+    public final Theme getKey()
     {
         return sessionStore.getTheme();
     }
 
     @Override
-    public final PropertyAccessor getPropertyAccessor()
+    public final PropertyAccessor getSpec()
     {
         return sessionStore.getPropertyAccessor();
     }
 
     @Override
-    public final Object getIcon()
+    public final Object getExtra()
     {
         return payload;
     }
@@ -224,7 +224,7 @@ public final class MoveletValidationState extends AbstractMoveletState implement
             default:
                 // An unknown type throws only when a debug log is configured; otherwise the title
                 // is empty.
-                if (managerFactory.getAppConfig().getDebugLog() != null) throw new IllegalStateException("" + type);
+                if (context.getAppConfig().getLogger() != null) throw new IllegalStateException("" + type);
 
                 title = "";
         }
@@ -233,15 +233,15 @@ public final class MoveletValidationState extends AbstractMoveletState implement
     }
 
     @Override
-    public final boolean isAlertEnabled()
+    public final boolean isValid()
     {
-        return managerFactory.getSettings().isRingtoneEnabled();
+        return context.getSettings().isRingtoneEnabled();
     }
 
     @Override
     public final String toString()
     {
-        return "ControllerStateMoveletValidation=[_managerFactory=" + managerFactory +
+        return "ControllerStateMoveletValidation=[_managerFactory=" + context +
             "; _currentValidation=" + currentValidation + "]";
     }
 }

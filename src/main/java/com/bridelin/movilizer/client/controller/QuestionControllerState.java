@@ -7,7 +7,7 @@ import com.bridelin.movilizer.client.common.ProtocolException;
 import com.bridelin.movilizer.client.layout.grid.GridModel;
 import com.bridelin.movilizer.client.layout.grid.QuestionState;
 import com.bridelin.movilizer.client.core.store.Channel;
-import com.bridelin.movilizer.client.core.channel.model.Answer;
+import com.bridelin.movilizer.client.model.Answer;
 import com.bridelin.movilizer.client.model.Movelet;
 import com.bridelin.movilizer.client.model.Question;
 import com.bridelin.movilizer.client.data.Record;
@@ -72,10 +72,10 @@ public final class QuestionControllerState extends AbstractMoveletState {
         if (num > 1) {
             Object[] t = (Object[]) reply;
             for (idx = 0; idx < num; ++idx) {
-                screens[idx].applyValue(t[idx]);
+                screens[idx].applySelection(t[idx]);
             }
         } else {
-            screens[0].applyValue(reply);
+            screens[0].applySelection(reply);
         }
         // A fresh copy is returned so that prepare runs again over the updated screens.
         return new QuestionControllerState(this);
@@ -108,15 +108,15 @@ public final class QuestionControllerState extends AbstractMoveletState {
                     if (debugEnabled && null == screen) {
                         throw new IllegalStateException();
                     }
-                    screen.collectReplies(t[idx], replies);
+                    screen.applySelectionAndValues(t[idx], replies);
                 }
             } else {
                 if (debugEnabled && null == screens[0]) {
                     throw new IllegalStateException();
                 }
-                screens[0].collectReplies(reply, replies);
+                screens[0].applySelectionAndValues(reply, replies);
                 state =
-                        screens[0].getKind() == 41 ?
+                        screens[0].getQuestion().getQuestionType() == 41 ?
                                 new BackNavigationState(this) :
                                 new QuestionControllerState(this, true);
             }
@@ -136,7 +136,7 @@ public final class QuestionControllerState extends AbstractMoveletState {
         try {
             boolean resend = false;
             for (int idx = screens.length - 1; idx >= 0; --idx) {
-                screens[idx].reload();
+                screens[idx].commitMel();
             }
             CycleState state = controller.getCycleState();
             short Q, Qprev = controller.getPreviousQuestionNum();
@@ -162,7 +162,7 @@ public final class QuestionControllerState extends AbstractMoveletState {
                     throw new RuntimeException("Invalid cycle cancel: newCycleState=" + nextState
                             + ", _currentQPrevNum=" + (int) Qprev);
                 }
-                nextState.rollbackWorkingCycle2(state);
+                nextState.rollbackWorkingCycle(state);
                 state = nextState;
             }
             return new TransitionSetupNewQuestionState(controller, Qprev, Q, state, resend, true, (byte) 0, 1);
@@ -182,7 +182,7 @@ public final class QuestionControllerState extends AbstractMoveletState {
      */
     private boolean allAnswered() {
         for (int i = 0; i < screens.length; i++) {
-            if (!screens[i].isAnswered()) {
+            if (!screens[i].isActive()) {
                 return false;
             }
         }
@@ -204,7 +204,7 @@ public final class QuestionControllerState extends AbstractMoveletState {
             if (null == screens) {
                 byte attributeType = currentQuestion.getAttributeType();
                 if (0 == attributeType
-                        || context.getCacheSettings().getCount() <= 0) {
+                        || context.getController().getMode() <= 0) {
                     screenNum = 1;
                 } else {
                     Question oldQ = dataAccess.getQuestion(controller.getPreviousQuestionNum());
@@ -217,8 +217,8 @@ public final class QuestionControllerState extends AbstractMoveletState {
                         screens = new QuestionState[screenNum];
                         screens[0] = new QuestionState(0, context, config,
                                 controller.getCycleState(), questionNum, dataAccess);
-                        (screens[0]).clear();
-                        (screens[0]).saveState();
+                        screens[0].buildTable();
+                        screens[0].restoreState();
                         state = createChildState(241, null);
                         return state;
                     }
@@ -247,10 +247,10 @@ public final class QuestionControllerState extends AbstractMoveletState {
                 if (null == screens[idx]) {
                     screens[idx] = new QuestionState(idx, context, config,
                             controller.getCycleState(), questionNum, dataAccess);
-                    (screens[idx]).clear();
+                    screens[idx].buildTable();
                 }
 
-                (screens[idx]).saveState();
+                screens[idx].restoreState();
                 int questionType = q.getQuestionType();
                 switch (questionType) {
                     case 40:
@@ -275,7 +275,7 @@ public final class QuestionControllerState extends AbstractMoveletState {
                                             if (backFlag) {
                                                 state = createChildState(241, null);
                                             } else {
-                                                controller.addStartState(new StartMoveletControllerState(context, nextState, muid));
+                                                controller.setReplyState(new StartMoveletControllerState(context, nextState, muid));
                                                 state = buildTransition(null);
                                             }
                                             break loop;
@@ -382,7 +382,7 @@ public final class QuestionControllerState extends AbstractMoveletState {
                 case 241:
                     // Goes back only if the first screen allows it. Otherwise it throws when a
                     // logger exists and stays here when none does.
-                    if (screens[0].canProceed()) {
+                    if (screens[0].isComplete()) {
                         state = goBack();
                     } else if (null != context.getAppConfig().getLogger()) {
                         throw new IllegalStateException(

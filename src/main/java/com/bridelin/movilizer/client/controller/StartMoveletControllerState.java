@@ -53,7 +53,7 @@ public final class StartMoveletControllerState implements State {
         } else {
             try {
                 MoveletState coreState =
-                        cycleStore.startMovelet2(moveletId, fallbackState);
+                        cycleStore.startMovelet(moveletId, fallbackState);
                 state = new QuestionControllerState(coreState, false);
             } catch (Exception e) {
                 // A failed start is reported to the error listener, not thrown, and control

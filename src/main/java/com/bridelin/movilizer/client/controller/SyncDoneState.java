@@ -51,7 +51,7 @@ public final class SyncDoneState implements State, IndexedRecord
         this.managerFactory     = managerFactory.getSettings();
         this.statusProvider     = managerFactory.getAuthProtocol();
         this.strings            = managerFactory.getStringMapper();
-        this.syncEngine         = managerFactory.getSyncManager();
+        this.syncEngine         = managerFactory.getSyncEngine();
 
         this.doneState    = doneState;
         this.finishAfter = finishAfterDelay;
@@ -177,7 +177,7 @@ public final class SyncDoneState implements State, IndexedRecord
                 break;
         }
 
-        return statusProvider.getPicture(status);
+        return statusProvider.getIcon(status);
     }
 
     @Override
@@ -194,22 +194,22 @@ public final class SyncDoneState implements State, IndexedRecord
     }
 
     @Override
-    public final Theme getTheme()
+    public final Theme getKey()
     {
         return statusProvider.getTheme();
     }
 
     @Override
-    public final PropertyAccessor getPropertyAccessor()
+    public final PropertyAccessor getSpec()
     {
         return statusProvider.getPropertyAccessor();
     }
 
     @Override
-    public final Object getIcon()
+    public final Object getExtra()
     {
-        return statusProvider.hasHeadingPicture()
-                ? statusProvider.getPicture((short) 54)
+        return statusProvider.isReady()
+                ? statusProvider.getIcon((short) 54)
                 : null;
     }
 
@@ -220,7 +220,7 @@ public final class SyncDoneState implements State, IndexedRecord
     }
 
     @Override
-    public final boolean isAlertEnabled()
+    public final boolean isValid()
     {
         // Alerts only when ringtones are enabled and the sampled count is positive.
         return managerFactory.isRingtoneEnabled() && numMoveletsSynced > 0;

@@ -66,8 +66,8 @@ public final class SyncState implements State, NamedRecord
         this.stateSource        = factory.getSettings();
         this.statusProvider     = factory.getAuthProtocol();
         this.strings            = factory.getStringMapper();
-        this.settings2          = factory.getStringResolver();
-        this.syncEngine         = factory.getSyncManager();
+        this.settings2          = factory.getValueSource();
+        this.syncEngine         = factory.getSyncEngine();
         this.newMoveletsState   = newMoveletsState;
         this.noChangeState      = noChangeState;
         this.cancelState        = cancelState;
@@ -228,7 +228,7 @@ public final class SyncState implements State, NamedRecord
     public final Integer[] getTimeouts()
     {
         // This sets the poll interval between prepare calls: 20 with fast polling, otherwise 500.
-        return managerFactory.getAppConfig().isFastPolling()
+        return managerFactory.getAppConfig().isMockTime()
                 ? new Integer[] { new Integer(20) }
                 : new Integer[] { new Integer(500) };
     }
@@ -260,7 +260,7 @@ public final class SyncState implements State, NamedRecord
     @Override
     public final Object getSelection()
     {
-        return statusProvider.getPicture((short) 450);
+        return statusProvider.getIcon((short) 450);
     }
 
     @Override
@@ -270,22 +270,22 @@ public final class SyncState implements State, NamedRecord
     }
 
     @Override
-    public final Theme getTheme()
+    public final Theme getKey()
     {
         return statusProvider.getTheme();
     }
 
     @Override
-    public final PropertyAccessor getPropertyAccessor()
+    public final PropertyAccessor getSpec()
     {
         return statusProvider.getPropertyAccessor();
     }
 
     @Override
-    public final Object getIcon()
+    public final Object getExtra()
     {
-        return statusProvider.hasHeadingPicture()
-                ? statusProvider.getPicture((short) 54)
+        return statusProvider.isReady()
+                ? statusProvider.getIcon((short) 54)
                 : null;
     }
 
@@ -296,7 +296,7 @@ public final class SyncState implements State, NamedRecord
     }
 
     @Override
-    public final boolean isAlertEnabled()
+    public final boolean isValid()
     {
         return false;
     }

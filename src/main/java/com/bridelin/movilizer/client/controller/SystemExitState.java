@@ -29,8 +29,8 @@ public final class SystemExitState implements State
     {
         // The error delegate is shut down before the factory is disposed, because the delegate is
         // obtained through the factory.
-        managerFactory.getErrorDelegate().shutdown();
-        managerFactory.dispose();
+        managerFactory.getErrorDelegate().exit();
+        managerFactory.exit();
 
         final int code = exitCode;
 

@@ -70,11 +70,11 @@ public final class TransitionSetupNewQuestionState extends DefaultControllerStat
         try
         {
             // Get actual values
-            final CycleState thisStore = moveletState.getCycleState();
+            final CycleState thisStore = controller.getCycleState();
             // Both counts are shifted by the same offset and cast back to short, so a sum above
             // 32767 wraps negative. For example, count 5 with offset 2 gives 7.
-            final short actualNewQCountAbs = (short)(moveletState.getQCountAbs() + _qCountOffset);
-            final short desiredNewQCountNorm = (short)(moveletState.getQCountNorm() + _qCountOffset);
+            final short actualNewQCountAbs = (short)(controller.getQCountAbs() + _qCountOffset);
+            final short desiredNewQCountNorm = (short)(controller.getQCountNorm() + _qCountOffset);
 
             // Defaults unless constrained by the reply store
             short actualNewPrevQNum = _prevQNum;
@@ -89,8 +89,8 @@ public final class TransitionSetupNewQuestionState extends DefaultControllerStat
                 case -1:
                     // The pending type is set before the finalized state is built. Only -1 passes
                     // true; -2 and -3 pass false.
-                    moveletState.setPendingType(_code);
-                    nextState = new FinalizedMoveletState(moveletState, _qNum == -1);
+                    controller.setPendingType(_code);
+                    nextState = new FinalizedMoveletState(controller, _qNum == -1);
                     break;
 
                 default:
@@ -111,7 +111,7 @@ public final class TransitionSetupNewQuestionState extends DefaultControllerStat
                         // Replies beyond the cap are invalidated before the capped count replaces
                         // the desired one.
                         if (_updateReply)
-                            _store.invalidateReplies2(maxQCountNorm, moveletState.isUpdateMovelet());
+                            _store.invalidateReplies(maxQCountNorm, controller.isUpdateMovelet());
 
                         if (debugEnabled && actualNewPrevQNum == 0)
                         {
@@ -136,15 +136,15 @@ public final class TransitionSetupNewQuestionState extends DefaultControllerStat
                     }
 
                     // Now build the new state
-                    if (logger != null) logger.log("SNQS", "_setupNewState(): actualNewQCountAbs=" + actualNewQCountAbs + ", " +
+                    if (logger != null) logger.logMessage("SNQS", "_setupNewState(): actualNewQCountAbs=" + actualNewQCountAbs + ", " +
                                         "actualNewQCountNorm=" + actualNewQCountNorm + ", desiredNewQCountNorm=" + desiredNewQCountNorm + ", " +
                                         "replyMaxQCount=" + maxQCountNorm);
 
                     // For update movelets, replies are persisted first; the reply set is then
                     // written only when the store is the root.
-                    if (moveletState.isUpdateMovelet())
+                    if (controller.isUpdateMovelet())
                     {
-                        _store.persistReplies2();
+                        _store.persistReplies();
 
                         if (_store.isRoot())
                         {
@@ -155,22 +155,22 @@ public final class TransitionSetupNewQuestionState extends DefaultControllerStat
                     // With a logger set, a non-positive question number is rejected before the
                     // movelet state is changed.
                     if (logger != null && _qNum <= 0) throw new IllegalStateException("_newQuestionNumber=" + _qNum);
-                    moveletState.update2(_qNum, actualNewPrevQNum, actualNewQCountNorm, actualNewQCountAbs, _store);
+                    controller.update(_qNum, actualNewPrevQNum, actualNewQCountNorm, actualNewQCountAbs, _store);
 
                     final State replyState;
 
                     // A reply state already held by the movelet state takes precedence over a new
                     // question state.
-                    if (moveletState.getReplyStateValue() != null)
+                    if (controller.getReplyStateValue() != null)
                     {
-                        replyState = moveletState.getReplyStateValue();
+                        replyState = controller.getReplyStateValue();
                     }
                     else
                     {
-                        replyState = new QuestionControllerState(moveletState, _limitByReply);
+                        replyState = new QuestionControllerState(controller, _limitByReply);
                     }
 
-                    nextState = new SyncMoveletState(moveletState, _code, replyState);
+                    nextState = new SyncMoveletState(controller, _code, replyState);
                     break;
             }
         }
@@ -178,7 +178,7 @@ public final class TransitionSetupNewQuestionState extends DefaultControllerStat
         {
             // Every failure in the setup, including the debug checks, surfaces as protocol error
             // 604.
-            throw new ProtocolException((short) 604, moveletState, e);
+            throw new ProtocolException((short) 604, controller, e);
         }
 
         return nextState;

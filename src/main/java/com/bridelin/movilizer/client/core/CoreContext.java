@@ -5,7 +5,7 @@ import com.bridelin.movilizer.client.core.settings.SettingsStore;
 import com.bridelin.movilizer.client.connection.PacketTransport;
 import com.bridelin.movilizer.client.connection.StreamChannel;
 import com.bridelin.movilizer.client.core.crypto.Codec;
-import com.bridelin.movilizer.client.core.delivery.DeliveryHandler;
+import com.bridelin.movilizer.client.core.conversion.DataConverter;
 import com.bridelin.movilizer.client.core.store.RecordStore;
 import com.bridelin.movilizer.client.model.ErrorRecord;
 import com.bridelin.movilizer.client.core.values.ColumnTable;
@@ -42,5 +42,5 @@ public interface CoreContext {
 	
 	ColumnTable getTable();
 	
-	DeliveryHandler getDelivery();
+	DataConverter getDelivery();
 }

@@ -4,8 +4,8 @@ import com.bridelin.movilizer.client.app.StringResolver;
 import com.bridelin.movilizer.client.settings.AppSettings;
 import com.bridelin.movilizer.client.common.ProtocolException;
 import com.bridelin.movilizer.client.image.PcxEncoder;
-import com.bridelin.movilizer.client.platform.Platform;
-import com.bridelin.movilizer.client.b.d.Codec;
+import com.bridelin.movilizer.client.core.CoreContext;
+import com.bridelin.movilizer.client.core.conversion.DataConverter;
 import com.bridelin.movilizer.client.core.values.ValueSource;
 import com.bridelin.movilizer.client.core.store.BlobStore;
 import com.bridelin.movilizer.client.core.store.RecordStore;
@@ -27,7 +27,7 @@ public final class CustomizationManager {
     private final ValueSource valueSource;
     private final RecordStore recordStore;
     private final BlobStore blobStore;
-    private final Codec codec;
+    private final DataConverter codec;
     private final Hashtable iconCache = new Hashtable();
     private final AppSettings appSettings;
     private final StringResolver resolver;
@@ -38,7 +38,7 @@ public final class CustomizationManager {
      * The field assignments must come before the PropertyAccessor is built. Its constructor calls
      * getIcon at once, which uses iconCache, blobStore, valueSource and codec.
      */
-    public CustomizationManager(final Platform driver, final AppSettings appSettings, final StringResolver resolver) {
+    public CustomizationManager(final CoreContext driver, final AppSettings appSettings, final StringResolver resolver) {
         this.valueSource = driver.getValueSource();
         this.recordStore = driver.getRecordStore();
         this.blobStore = this.recordStore.getBlobStore();
@@ -162,7 +162,7 @@ public final class CustomizationManager {
      */
     public Object decodeIcon(final byte[] iconData, final short id, final short error, final Short questionId, final Short answerId) {
         Object icon = null;
-        final ImageSize size = ImageDecoder.readImageSize(iconData);
+        final ImageSize size = ImageDecoder.readSize(iconData);
         final ImageSize maxSize = this.getMaxIconSize(id);
         if (size == null) {
             throw new ProtocolException(error, "Invalid icon data for ID " + id, (byte) 2);

@@ -1,8 +1,9 @@
 package com.bridelin.movilizer.client.customization;
 
 /**
- * Reads icons by numeric id through CustomizationManager.getIcon. With a null manager every getter
- * returns null. Ids outside the preloaded ranges, such as 48, 49 or 55 to 58, are loaded on first
+ * Reads icons by numeric id through CustomizationManager.getIcon; each getter is named after the
+ * icon its id holds (1-49 button icons, 50 the search icon, 51-58 toolbar, 60-79 list, 80-97 view
+ * switch icons). With a null manager every getter returns null. Ids outside the preloaded ranges, such as 48, 49 or 55 to 58, are loaded on first
  * call.
  */
 public final class PropertyAccessor {
@@ -43,127 +44,127 @@ public final class PropertyAccessor {
         }
     }
 
-    public Object getValue94(final boolean showInOld) {
+    public Object getPreviewIcon(final boolean showInOld) {
         return this.getValue((short) 94, showInOld);
     }
 
-    public Object getValue96(final boolean showInOld) {
+    public Object getOverviewIcon(final boolean showInOld) {
         return this.getValue((short) 96, showInOld);
     }
 
-    public Object getValue50() {
+    public Object getBitmap() {
         return getValue((short) 50);
     }
 
-    public Object getValue11(final boolean showInOld) {
+    public Object getBackIcon(final boolean showInOld) {
         return this.getValue((short) 11, showInOld);
     }
 
-    public Object getValue71() {
+    public Object getDefaultBitmap() {
         return this.getValue((short) 71);
     }
 
-    public Object getValue13(final boolean showInOld) {
+    public Object getOkIcon(final boolean showInOld) {
         return this.getValue((short) 13, showInOld);
     }
 
-    public Object getValue76() {
+    public Object getSelectedPlaceholderImage() {
         return this.getValue((short) 76);
     }
 
-    public Object getValue15(final boolean showInOld) {
+    public Object getCameraIcon(final boolean showInOld) {
         return this.getValue((short) 15, showInOld);
     }
 
-    public Object getValue17(final boolean showInOld) {
+    public Object getSignatureIcon(final boolean showInOld) {
         return this.getValue((short) 17, showInOld);
     }
 
-    public Object getValue19(final boolean showInOld) {
+    public Object getLocationIcon(final boolean showInOld) {
         return this.getValue((short) 19, showInOld);
     }
 
-    public Object getValue21(final boolean showInOld) {
+    public Object getScanImage(final boolean showInOld) {
         return this.getValue((short) 21, showInOld);
     }
 
-    public Object getValue25(final boolean showInOld) {
+    public Object getActionIcon(final boolean showInOld) {
         return this.getValue((short) 25, showInOld);
     }
 
-    public Object getValue27(final boolean showInOld) {
+    public Object getPreviousRowIcon(final boolean showInOld) {
         return this.getValue((short) 27, showInOld);
     }
 
-    public Object getValue29(final boolean showInOld) {
+    public Object getNextRowIcon(final boolean showInOld) {
         return this.getValue((short) 29, showInOld);
     }
 
-    public Object getValue48(final boolean showInOld) {
+    public Object getCategoryJumpIcon(final boolean showInOld) {
         return this.getValue((short) 48, showInOld);
     }
 
-    public Object getValue61(final boolean showInOld) {
+    public Object getBitmap(final boolean showInOld) {
         return this.getValue((short) 61, showInOld);
     }
 
-    public Object getValue63(final boolean showInOld) {
+    public Object getDisabledBitmap(final boolean showInOld) {
         return this.getValue((short) 63, showInOld);
     }
 
-    public Object getValue55(final boolean showInOld) {
+    public Object getExpandedIcon(final boolean showInOld) {
         return this.getValue((short) 55, showInOld);
     }
 
-    public Object getValue57(final boolean showInOld) {
+    public Object getCollapsedIcon(final boolean showInOld) {
         return this.getValue((short) 57, showInOld);
     }
 
-    public Object getValue65(final boolean showInOld) {
+    public Object getStateImage(final boolean showInOld) {
         return this.getValue((short) 65, showInOld);
     }
 
-    public Object getValue67(final boolean showInOld) {
+    public Object getExpandedImage(final boolean showInOld) {
         return this.getValue((short) 67, showInOld);
     }
 
-    public Object getValue69(final boolean showInOld) {
+    public Object getCollapsedImage(final boolean showInOld) {
         return this.getValue((short) 69, showInOld);
     }
 
-    public Object getValue72(final boolean showInOld) {
+    public Object getIconBackground(final boolean showInOld) {
         return this.getValue((short) 72, showInOld);
     }
 
-    public Object getValue74(final boolean showInOld) {
+    public Object getPlaceholderImage(final boolean showInOld) {
         return this.getValue((short) 74, showInOld);
     }
 
-    public Object getValue80(final boolean showInOld) {
+    public Object getGridIcon(final boolean showInOld) {
         return this.getValue((short) 80, showInOld);
     }
 
-    public Object getValue82(final boolean showInOld) {
+    public Object getListIcon(final boolean showInOld) {
         return this.getValue((short) 82, showInOld);
     }
 
-    public Object getValue84(final boolean showInOld) {
+    public Object getMapIcon(final boolean showInOld) {
         return this.getValue((short) 84, showInOld);
     }
 
-    public Object getValue86(final boolean showInOld) {
+    public Object getMonthViewImage(final boolean showInOld) {
         return this.getValue((short) 86, showInOld);
     }
 
-    public Object getValue88(final boolean showInOld) {
+    public Object getDayViewImage(final boolean showInOld) {
         return this.getValue((short) 88, showInOld);
     }
 
-    public Object getValue90(final boolean showInOld) {
+    public Object getSwitchToFormIcon(final boolean showInOld) {
         return this.getValue((short) 90, showInOld);
     }
 
-    public Object getValue92(final boolean showInOld) {
+    public Object getSwitchToListIcon(final boolean showInOld) {
         return this.getValue((short) 92, showInOld);
     }
 }

@@ -30,7 +30,7 @@ public class Answer {
 	/**
 	 * Answers built from the store model always start unacknowledged.
 	 */
-	public Answer(com.bridelin.movilizer.client.spi.store.model.Answer source) {
+	public Answer(com.bridelin.movilizer.client.model.Answer source) {
 		this(source.getAnswerId(), source.getClientKey(), source.getPredefinedValue(), source.getPayload());
 	}
 

@@ -130,16 +130,16 @@ public final class MoveletState {
             // throws.
             final byte[] extraB = actualMovelet.getExtraB();
             try {
-                if (ArrayUtils.hasData(extraB)) {
+                if (ArrayUtils.isNotEmpty(extraB)) {
                     final CipherBase cipher = 
-                        this._context.getCipher(actualMovelet);
+                        this._context.createCipher(actualMovelet);
                     final MainMenuRunner mainMenuRunner =
                         new MainMenuRunner(this._context, cipher, actualMovelet,
                             true);
                     try {
-                        mainMenuRunner.load(extraB);
+                        mainMenuRunner.runBytecode(extraB);
                     } finally {
-                        mainMenuRunner.finish();
+                        mainMenuRunner.release();
                     }
                 }
             } catch (final Exception e) {

@@ -24,7 +24,7 @@ public final class QuestionCycle extends Answer implements Sortable {
     
     private byte _sortMode;
     
-    private final com.bridelin.movilizer.client.core.store.model.Answer _source;
+    private final com.bridelin.movilizer.client.model.Answer _source;
     
     private final boolean _hidden;
     
@@ -70,7 +70,7 @@ public final class QuestionCycle extends Answer implements Sortable {
      * inputView is not read; the given client key and text replace the ones taken from the answer.
      */
     public QuestionCycle(
-        final com.bridelin.movilizer.client.core.store.model.Answer answer,
+        final com.bridelin.movilizer.client.model.Answer answer,
         final String clientKey, final String text, final boolean sortView,
         final boolean inputView) {
         this(answer, sortView);
@@ -83,7 +83,7 @@ public final class QuestionCycle extends Answer implements Sortable {
      * @param sortView whether the client key is compared before the text
      */
     public QuestionCycle(
-        final com.bridelin.movilizer.client.core.store.model.Answer source,
+        final com.bridelin.movilizer.client.model.Answer source,
         final boolean sortView) {
         super(source.getAnswerId(), source.getClientKey(),
             source.getPredefinedValue(), source.getPayload());

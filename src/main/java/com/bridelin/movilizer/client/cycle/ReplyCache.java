@@ -13,7 +13,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Keeps at most one Reply per question number, keyed by Short, until persistReplies3 writes them.
+ * Keeps at most one Reply per question number, keyed by Short, until persistReplies writes them.
  * Replies to delete are queued separately.
  */
 public final class ReplyCache {
@@ -36,7 +36,7 @@ public final class ReplyCache {
 	public ReplyCache(DataaccessManager store, AppConfig cfg, ReplyCache other) {
 		this.logger = cfg.getLogger();
 		this.store = store;
-		ArrayUtils.copyElements(other.deletedReplies, this.deletedReplies);
+		ArrayUtils.merge(other.deletedReplies, this.deletedReplies);
 		ArrayUtils.copyEntries(other.replyCache, this.replyCache);
 	}
 
@@ -55,7 +55,7 @@ public final class ReplyCache {
 					buf.append("\n\t\t" + arr[i]);
 				}
 			}
-			logger.log("ReplyState", buf.toString());
+			logger.logMessage("ReplyState", buf.toString());
 		}
 	}
 
@@ -73,7 +73,7 @@ public final class ReplyCache {
 					ReplyItem newValue = arr[i];
 					String key = newValue.getAnswerId() + "," + StringUtils.bytesToString(newValue.getCheckKey());
 					if (checksum.containsKey(key)) {
-						throw new IllegalStateException("Reply already exists: new=" + newValue + " " + System.identityHashCode(newValue) + "(" + newValue.getClass() + ")   old=" + checksum.get(key) + " " + System.identityHashCode(checksum.get(key)) + "(" + checksum.get(key).getClass() + "),  replies=" + StringUtils.describe(reply));
+						throw new IllegalStateException("Reply already exists: new=" + newValue + " " + System.identityHashCode(newValue) + "(" + newValue.getClass() + ")   old=" + checksum.get(key) + " " + System.identityHashCode(checksum.get(key)) + "(" + checksum.get(key).getClass() + "),  replies=" + StringUtils.toStringSafe(reply));
 					} else {
 						checksum.put(key, newValue);
 					}
@@ -106,9 +106,9 @@ public final class ReplyCache {
 		return reply;
 	}
 
-	public final void persistReplies3() {
+	public final void persistReplies() {
 		if (logger != null) {
-			logger.log("ReplyState", this + ".persistReplies()");
+			logger.logMessage("ReplyState", this + ".persistReplies()");
 		}
 
 
@@ -153,7 +153,7 @@ public final class ReplyCache {
 	 */
 	public final void invalidate(short maxQCount, long invalidationLevel, boolean keepForOldLevel){
 		// iterate over a copy of the keys, entries are replaced inside the loop
-		for (final Enumeration enumeration = ArrayUtils.snapshot(replyCache.keys()); enumeration.hasMoreElements(); ) {
+		for (final Enumeration enumeration = ArrayUtils.copyEnumeration(replyCache.keys()); enumeration.hasMoreElements(); ) {
 			final Object key = enumeration.nextElement();    
 			final Reply reply = (Reply) replyCache.get(key);
 
@@ -199,7 +199,7 @@ public final class ReplyCache {
 		Short key = new Short(qid);
 
 		if ((logger != null) && (reply != null) && (reply.getEntries().length == 0)) {
-			logger.log("ReplyState", "Replies are not null and empty!");
+			logger.logMessage("ReplyState", "Replies are not null and empty!");
 		}
 		checkDuplicates(reply);
 		replyCache.put(key, reply);

@@ -1,6 +1,7 @@
 package com.bridelin.movilizer.client.data;
 
 import com.bridelin.movilizer.client.customization.PropertyAccessor;
+import com.bridelin.movilizer.client.app.StringResolver;
 import com.bridelin.movilizer.client.customization.Theme;
 import com.bridelin.movilizer.client.common.ProtocolException;
 
@@ -110,7 +111,7 @@ public final class ErrorInfo implements Record {
 
    @Override
    public final Theme getKey() {
-      return new Theme((Object) null, (String)null);
+      return new Theme((byte[]) null, (StringResolver) null);
    }
 
    @Override

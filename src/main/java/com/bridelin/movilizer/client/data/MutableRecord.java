@@ -1,5 +1,6 @@
 package com.bridelin.movilizer.client.data;
 
+import com.bridelin.movilizer.client.layout.grid.PositionException;
 import com.bridelin.movilizer.client.model.AnswerItem;
 
 /**
@@ -31,25 +32,25 @@ public interface MutableRecord extends NumericRecord {
 
 	AnswerItem[] getRanges(final int p0);
 
-	byte getByteD(final int p0);
+	byte getByteD(final int p0) throws PositionException;
 
 	byte getByteF(final int p0);
 
 	String getQualifier(final int p0);
 
-	byte getCodeAtPair(final int p0, final int p1);
+	byte getCodeAtPair(final int p0, final int p1) throws PositionException;
 
-	short getShortPair(final int p0, final int p1);
+	short getShortPair(final int p0, final int p1) throws PositionException;
 
-	String getPairText(final int p0, final int p1);
+	String getPairText(final int p0, final int p1) throws PositionException;
 
-	Object getObjectAt(final int p0, final int p1);
+	Object getObjectAt(final int p0, final int p1) throws PositionException;
 
-	String getPairLabel(final int p0, final int p1);
+	String getPairLabel(final int p0, final int p1) throws PositionException;
 
-	boolean isPairValid(final int p0, final int p1);
+	boolean isPairValid(final int p0, final int p1) throws PositionException;
 
-	int getPairIndex(final int p0, final int p1);
+	int getPairIndex(final int p0, final int p1) throws PositionException;
 
 	boolean isFlaggedAt(final int p0);
 
@@ -57,25 +58,25 @@ public interface MutableRecord extends NumericRecord {
 
 	int getHeight();
 
-	String getRangeText(final int p0, final int p1);
+	String getRangeText(final int p0, final int p1) throws PositionException;
 
 	int getOffset();
 
-	AnswerItem[] getSubRanges(final int p0, final int p1);
+	AnswerItem[] getSubRanges(final int p0, final int p1) throws PositionException;
 
 	int[] getIndices();
 
 	int getDepth();
 
-	byte getFlagAt(final int p0, final int p1);
+	byte getFlagAt(final int p0, final int p1) throws PositionException;
 
-	int getDiffAt(final int p0, final int p1);
+	int getDiffAt(final int p0, final int p1) throws PositionException;
 
-	boolean isBetween(final int p0, final int p1);
+	boolean isBetween(final int p0, final int p1) throws PositionException;
 
-	BytePair getZoneAt(final int p0, final int p1);
+	BytePair getZoneAt(final int p0, final int p1) throws PositionException;
 
-	byte getEdgeAt(final int p0, final int p1);
+	byte getEdgeAt(final int p0, final int p1) throws PositionException;
 
-	BytePair getHolderAt(final int p0, final int p1);
+	BytePair getHolderAt(final int p0, final int p1) throws PositionException;
 }

@@ -249,7 +249,7 @@ public final class DataaccessManager
      */
     public final String decryptBytes(final byte[] in)
     {
-        final byte k[] = ArrayUtils.deriveKey(key, (byte) 112);
+        final byte k[] = ArrayUtils.appendByte(key, (byte) 112);
         return cipher.transformToText(in, k);
     }
 
@@ -386,7 +386,7 @@ public final class DataaccessManager
 
     public final byte[] encryptString(final String in)
     {
-        final byte k[] = ArrayUtils.deriveKey(key, (byte) 112);
+        final byte k[] = ArrayUtils.appendByte(key, (byte) 112);
         return cipher.transformText(in, k);
     }
     
@@ -394,7 +394,7 @@ public final class DataaccessManager
      * No reply set gives an empty array; with logging on, every row returned must have a query
      * count of at least qcan.
      */
-    public final Reply[] fetchReplies3(final long recipient, final byte[][] pid, final short qcan)
+    public final Reply[] fetchReplies(final long recipient, final byte[][] pid, final short qcan)
     {
         try
         {
@@ -451,10 +451,10 @@ public final class DataaccessManager
             Variable variable = (Variable)boundValues.get(key);
             if(variable == null)
                 return null;
-            variable.decryptObject(cryptoProvider);
+            variable.decryptFields(cryptoProvider);
             CipherBase cipher = context.createCipher(variable);
             if (cipher == null) {
-                context.getErrorDelegate().report(
+                context.getErrorListener().onError(
                     new ProtocolException((short) 302, variable, (byte) 3, new Long(muid))
                 );
                 return null;
@@ -662,13 +662,13 @@ public final class DataaccessManager
     }
 
     /**
-     * The title is decoded on every call.
+     * The body is decoded on every call.
      */
     public final Movelet getMovelet()
     {
         if(movelet == null)
             openMovelet();
-        movelet.decodeTitle(cryptoProvider);
+        movelet.decodeBody(cryptoProvider);
         return movelet;
     }
 
@@ -795,7 +795,7 @@ public final class DataaccessManager
             final byte level = movelet.getFormat();
             // Uses the cipher and key that setupReplySet built before calling this.
             final ReplySet rs = new ReplySet(cryptoProvider, movelet.getMuid(), ncnt, (int)numRep, stamp, nonce, sessionId, paramValues, cipher, level, key);
-            rs.markFlag(movelet.getNumber());
+            rs.setQnum(movelet.getNumber());
             // New reply sets start with page number -2.
             rs.setPnum((short) -2);
             if(logger != null)

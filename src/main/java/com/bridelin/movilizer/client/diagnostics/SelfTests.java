@@ -108,7 +108,7 @@ public final class SelfTests {
 		try {
 			new EmptyHolder();
 			ctx.getSettings();
-			factory.getHttpClient();
+			factory.getSyncEngine();
 			long timeSpan = System.currentTimeMillis() - startedAt;
 			report.addElement("HTTP OK " + timeSpan);
 		} catch (Exception ex) {

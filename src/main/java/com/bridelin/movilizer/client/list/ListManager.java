@@ -347,7 +347,7 @@ public final class ListManager {
       this.ensureCipher(m, password, false);
 
       try {
-        return this.crypto.evaluateBool(textA);
+        return this.crypto.runProgram(textA);
       } catch (Exception ex) {
         this.errorHandler.onError(new ProtocolException((short)350, m + "/" + StringUtils.bytesToString(textA), ex, (byte)2, new Long(m.getMuid())));
       } finally {
@@ -399,8 +399,8 @@ public final class ListManager {
 
     try {
       if (ArrayUtils.isNotEmpty(textA)) {
-        this.ensureCipher(m, this.spi.getCipherFor(m), false);
-        this.crypto.storeData(textA, m.getMuid());
+        this.ensureCipher(m, this.spi.createCipher(m), false);
+        this.crypto.applyTable(textA, m.getMuid());
       }
     } catch (Exception ex) {
       this.errorHandler.onError(new ProtocolException((short)350, m + "/" + StringUtils.bytesToString(textA), ex, (byte)2, new Long(m.getMuid())));
@@ -412,7 +412,7 @@ public final class ListManager {
     try {
       Movelet m = (Movelet)this.movelets.get(muid);
       if (m != null) {
-        CipherBase password = this.spi.getCipherFor(m);
+        CipherBase password = this.spi.createCipher(m);
         String title = this.readString(m, password);
         // Only the low 8 bits survive. Example: 300 becomes 44.
         byte level = (byte)((int)this.readLongValue(m, password));
@@ -444,18 +444,18 @@ public final class ListManager {
 
   /**
    * A movelet goes through addPath with its count only when it is locked, not ignored and has flag
-   * 0. Every other case goes through addEntry. Without a cipher, nothing is added and
+   * 0. Every other case is taken off the trie through removeMovelet. Without a cipher, nothing is added and
    * missingPassword is set.
    */
   private void applyMovelet(Movelet m) {
     try {
-      CipherBase password = this.spi.getCipherFor(m);
+      CipherBase password = this.spi.createCipher(m);
       if (password == null) {
         this.missingPassword = true;
         return;
       }
 
-      m.decodeTitle(this.clock.getCrypto());
+      m.decodeBody(this.clock.getCrypto());
       String[] path = m.decodeStrings(password);
       byte[] kinds = m.getKinds();
       if ((this.config.getRetryCount() <= 0 || !this.ignoredMuids.contains(new Long(m.getMuid()))) && m.getFlag() == 0) {
@@ -474,7 +474,7 @@ public final class ListManager {
         }
       }
 
-      this.baseHolder.addEntry(path, m);
+      this.baseHolder.removeMovelet(path, m);
     } finally {
       this.releaseCipher();
     }
@@ -538,7 +538,7 @@ public final class ListManager {
 
   private void updateStatus(Movelet m) {
     if (m != null) {
-      CipherBase password = this.spi.getCipherFor(m);
+      CipherBase password = this.spi.createCipher(m);
       if (password != null) {
         String[] path = m.decodeStrings(password);
         String title = m.decodeTitle(password);
@@ -551,7 +551,7 @@ public final class ListManager {
 
         this.statusText = text.append(title).toString();
       } else {
-        this.statusText = "" + this.spi.getTranslations().getText("missing-password");
+        this.statusText = "" + this.spi.getStringMapper().localize("missing-password");
       }
 
       this.statusDisplay.showPrompt(this.statusText, this.settings.isRingtoneEnabled());
@@ -670,7 +670,7 @@ public final class ListManager {
 
   public final void updateMovelet(Movelet arg) {
     try {
-      arg.decodeTitle(this.clock.getCrypto());
+      arg.decodeBody(this.clock.getCrypto());
       // Accepted only when either key is empty, or when the stored data equals the movelet key.
       // Otherwise the call does nothing.
       if (ArrayUtils.isEmpty(this.settings.getStoredData()) || ArrayUtils.isEmpty(arg.getKey()) || this.settings.getStoredData().equals(arg.getKey())) {
@@ -768,16 +768,16 @@ public final class ListManager {
                 throw new NullPointerException("ListManager: store.fetchMovelet() returned null");
               }
             } else {
-              m.decodeTitle(this.clock.getCrypto());
+              m.decodeBody(this.clock.getCrypto());
               if (forceEncryption) {
-                CipherBase password = this.spi.getCipherFor(m);
+                CipherBase password = this.spi.createCipher(m);
                 byte[] extraA = m.getExtraA();
                 if (ArrayUtils.isNotEmpty(extraA)) {
                   // Built with dryRun true and released right after applying extraA.
                   this.ensureCipher(m, password, true);
 
                   try {
-                    this.crypto.applyBytes(extraA);
+                    this.crypto.runBytecode(extraA);
                   } catch (Exception ex) {
                     this.errorHandler.onError(new ProtocolException((short)351, m + "/" + StringUtils.bytesToString(extraA), ex, (byte)2, new Long(m.getMuid())));
                   } finally {
@@ -873,13 +873,13 @@ public final class ListManager {
    */
   public final void deleteMovelet(Movelet m) {
     try {
-      CipherBase password = this.spi.getCipherFor(m);
+      CipherBase password = this.spi.createCipher(m);
       if (password == null) {
         this.missingPassword = true;
       } else {
-        m.decodeTitle(this.clock.getCrypto());
+        m.decodeBody(this.clock.getCrypto());
         String[] path = m.decodeStrings(password);
-        this.baseHolder.addEntry(path, m);
+        this.baseHolder.removeMovelet(path, m);
         Long key = new Long(m.getMuid());
         if (this.config.getRetryCount() > 0) {
           this.pendingMovelets.remove(key);
@@ -1023,7 +1023,7 @@ public final class ListManager {
   public final void clearPending() {
     if (this.config.getRetryCount() > 0) {
       // Iterates over a snapshot because unpinMovelet removes entries from pendingMovelets.
-      for(Enumeration enumeration = ArrayUtils.snapshot(this.pendingMovelets.keys()); enumeration.hasMoreElements(); this.unpinMovelet(((Long)enumeration.nextElement()).longValue())) {
+      for(Enumeration enumeration = ArrayUtils.copyEnumeration(this.pendingMovelets.keys()); enumeration.hasMoreElements(); this.unpinMovelet(((Long)enumeration.nextElement()).longValue())) {
       }
 
       this.pendingMovelets.clear();
@@ -1061,7 +1061,7 @@ public final class ListManager {
     }
 
     if (this.missingPassword) {
-      this.statusDisplay.showPrompt("" + this.spi.getTranslations().getText("missing-password"), false);
+      this.statusDisplay.showPrompt("" + this.spi.getStringMapper().localize("missing-password"), false);
     } else {
       this.statusDisplay.showPrompt("", false);
     }

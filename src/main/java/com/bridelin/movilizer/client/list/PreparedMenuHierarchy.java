@@ -32,7 +32,7 @@ public final class PreparedMenuHierarchy extends PreparedItem {
 
 	public final Object getMenuItem() {
 		// The menu item is looked up by the icon value.
-		return source.getMenuItem(icon);
+		return source.getIcon(icon);
 	}
 
 	public final PreparedMenuHierarchy[] getChildren() {

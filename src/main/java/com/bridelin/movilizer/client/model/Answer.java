@@ -112,17 +112,17 @@ public final class Answer implements Sortable
         this.position = dataInputStream.readShort();
         // The per-answer key mixes the user key with the position's high and low bytes, so
         // position must be read before it. For example, position 258 adds the bytes 1 and 2.
-        byte[] tPW = ArrayUtils.deriveKey(tUserPW,new byte[]{65,(byte)(position>>8), (byte)(position >>0)});
+        byte[] tPW = ArrayUtils.concat(tUserPW,new byte[]{65,(byte)(position>>8), (byte)(position >>0)});
         // Each field has its own sub-key index: 0 for the text, 1 for the predefined value, 2 for
         // the payload and 3 for the client key. Items use 13 and 14 of the same key.
-        this.clientKey = cipher.transformToText(Serializer.readNullableBytes(dataInputStream), ArrayUtils.deriveSubKey(tPW,(byte)3));
+        this.clientKey = cipher.transformToText(Serializer.readNullableBytes(dataInputStream), ArrayUtils.appendByte(tPW,(byte)3));
         this.nextQuestionNo = dataInputStream.readShort();
-        this.answerText = cipher.transformToText(Serializer.readBytes(dataInputStream), ArrayUtils.deriveSubKey(tPW,(byte)0));
+        this.answerText = cipher.transformToText(Serializer.readBytes(dataInputStream), ArrayUtils.appendByte(tPW,(byte)0));
         this.attributeType = dataInputStream.readByte();
-        this.predefinedValue = cipher.transformToText(Serializer.readNullableBytes(dataInputStream), ArrayUtils.deriveSubKey(tPW,(byte)1));
+        this.predefinedValue = cipher.transformToText(Serializer.readNullableBytes(dataInputStream), ArrayUtils.appendByte(tPW,(byte)1));
         // The payload comes from the caller rather than the stream, but it is decrypted with this
         // answer's key.
-        this.payload = cipher.transform(payload, ArrayUtils.deriveSubKey(tPW,(byte)2));
+        this.payload = cipher.transform(payload, ArrayUtils.appendByte(tPW,(byte)2));
         this.maxLength = dataInputStream.readByte();
         
         // A negative count makes the item array allocation below throw NegativeArraySizeException.

@@ -38,8 +38,8 @@ public final class AnswerItem implements Sortable
     	
     	// Uses sub-keys 13 and 14 of the owning answer's derived key. The key may be null, while
     	// the value is read as non-nullable.
-    	this.key = cipher.transformToText(Serializer.readNullableBytes(dataInputStream), ArrayUtils.deriveSubKey(tAW,(byte)13));
-        this.value = cipher.transformToText(Serializer.readBytes(dataInputStream), ArrayUtils.deriveSubKey(tAW,(byte)14));
+    	this.key = cipher.transformToText(Serializer.readNullableBytes(dataInputStream), ArrayUtils.appendByte(tAW,(byte)13));
+        this.value = cipher.transformToText(Serializer.readBytes(dataInputStream), ArrayUtils.appendByte(tAW,(byte)14));
     }
     
     /**
@@ -114,6 +114,15 @@ public final class AnswerItem implements Sortable
         this.sortByKey = sortByKeyFlag;
     }
     
+    /**
+     * Get key, as stored (may be null or blank).
+     * @return String
+     * */
+    public final String getKey()
+    {
+        return key;
+    }
+
     /**
      * Get value.
      * @return String

@@ -1,11 +1,11 @@
 package com.bridelin.movilizer.client.model;
 
-import com.bridelin.crypto.context.Context;
+import com.bridelin.codec.RawCodec;
 import com.bridelin.mac.DefaultHmac;
 import com.bridelin.mac.Mac;
 import com.bridelin.crypto.mode.CipherBase;
 import com.bridelin.movilizer.client.common.ProtocolException;
-import com.bridelin.movilizer.client.data.security.Codec;
+import com.bridelin.movilizer.client.core.crypto.Codec;
 import com.bridelin.serial.Serializer;
 import com.bridelin.util.StringUtils;
 
@@ -15,7 +15,7 @@ import com.bridelin.util.StringUtils;
  */
 public class MasterdataEntry implements SecureRecord
 {
-    private static final Context cryptoContext = new Context();
+    private static final RawCodec cryptoContext = new RawCodec();
 	//Key values of any master data set
 	private long poolId;
 	private String poolGroup;

@@ -1,6 +1,6 @@
 package com.bridelin.movilizer.client.model;
 
-import com.bridelin.movilizer.client.core.security.Codec;
+import com.bridelin.movilizer.client.core.crypto.Codec;
 import com.bridelin.movilizer.client.common.ProtocolException;
 import com.bridelin.serial.Serializer;
 import com.bridelin.util.ArrayUtils;
@@ -103,7 +103,7 @@ public class Reply {
         boolean result = true;
         
         for (byte j = 0; j < 64; j++) {
-            if (!ArrayUtils.contentEquals(pidRef[j], others[j])) {
+            if (!ArrayUtils.equals(pidRef[j], others[j])) {
                 if ((((long) 1 << j) & pidFilter) != 0) {
                     result = false;
                     break;

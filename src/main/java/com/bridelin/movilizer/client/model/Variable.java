@@ -1,11 +1,11 @@
 package com.bridelin.movilizer.client.model;
 
-import com.bridelin.crypto.context.Context;
+import com.bridelin.codec.RawCodec;
 import com.bridelin.mac.DefaultHmac;
 import com.bridelin.mac.Mac;
 import com.bridelin.crypto.mode.CipherBase;
 import com.bridelin.movilizer.client.common.ProtocolException;
-import com.bridelin.movilizer.client.data.security.Codec;
+import com.bridelin.movilizer.client.core.crypto.Codec;
 import com.bridelin.serial.Serializer;
 import com.bridelin.util.StringUtils;
 
@@ -26,7 +26,7 @@ import java.util.Date;
  */
 public class Variable implements SecureRecord
 {
-    private static final Context cryptoContext = new Context();
+    private static final RawCodec cryptoContext = new RawCodec();
     
     /**
      * Name of this variable.

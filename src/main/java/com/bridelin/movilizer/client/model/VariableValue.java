@@ -1,6 +1,6 @@
 package com.bridelin.movilizer.client.model;
 
-import com.bridelin.movilizer.client.data.security.Codec;
+import com.bridelin.movilizer.client.core.crypto.Codec;
 import com.bridelin.serial.Serializer;
 import com.bridelin.util.StringUtils;
 

@@ -24,8 +24,8 @@ public abstract class MoveletSearchHelper extends SearchHelper
   {
     this.screen = screen;
     this.caseSensitive = this.screen.isClosed();
-    this.searchMode = this.screen.getSearchMode();
-    this.conditionType = this.screen.getConditionType();
+    this.searchMode = this.screen.getModeA();
+    this.conditionType = this.screen.getModeB();
 
     this.spacers = new Vector();
     this.spacerIndex = new int[this.screen.getLength()];

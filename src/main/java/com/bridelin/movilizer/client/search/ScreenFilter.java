@@ -24,9 +24,9 @@ public final class ScreenFilter
     this.filteredScreen = screen;
     // Sized once from the height at construction.
     this.visibleFlags = new boolean[this.filteredScreen.getHeight()];
-    this.enabled = screen.isFiltering();
-    this.caseSensitive = screen.isCaseSensitive();
-    this.conditionType = screen.getConditionType();
+    this.enabled = screen.isDirty();
+    this.caseSensitive = screen.isClosed();
+    this.conditionType = screen.getModeB();
     this.originalLabels = new String[this.filteredScreen.getWidth()];
     resetFilter();
   }
@@ -123,7 +123,7 @@ public final class ScreenFilter
     throws PositionException
   {
     boolean result = false;
-    byte type = this.filteredScreen.getColumnType(col);
+    byte type = this.filteredScreen.getByteI(col);
     if (heystack != null) {
       if (!StringUtils.isBlank(pattern)) {
         // checkbox column

@@ -110,7 +110,7 @@ public final class ReplySetRoundTripTest {
             result = true;
             for (int j = 0; j < 64; j++) {
                 if (pids[i][j] != null && cmp[j] != null) {
-                    if (!ArrayUtils.arraysEqual(pids[i][j], cmp[j])) {
+                    if (!ArrayUtils.equals(pids[i][j], cmp[j])) {
                         result = false;
                         break;
                     }

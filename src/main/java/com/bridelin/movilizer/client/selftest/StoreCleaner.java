@@ -19,13 +19,13 @@ public final class StoreCleaner {
     }
 
     public void clearGlobalStores(RecordStore storage, AppConfig config) {
-        // Slots 0 to 2: removes the named global entry if one exists, and touches slot n if it has
-        // longs.
+        // Slots 0 to 2: removes the named global entry if one exists, and touches slot n (deletes
+        // its local entry) if one exists.
         for (int n = 0; n < 3; n++) {
             if (null != storage.getEntryByName("global" + n)) {
                 storage.removeEntry("global" + n);
             }
-            if (null != storage.loadLongs(n)) {
+            if (null != storage.getEntryById(n)) {
                 storage.touch(n);
             }
         }
@@ -33,7 +33,7 @@ public final class StoreCleaner {
         // hide a leftover in an earlier one.
         for (int n = 0; n < 3; n++) {
             checkNoInitialReplies(storage.getEntryByKey("global" + n), config);
-            checkNoInitialReplies(storage.loadBytes(n), config);
+            checkNoInitialReplies(storage.findEntry(n), config);
         }
     }
 }

@@ -51,7 +51,7 @@ public final class AppSettings {
     }
 
     public void load() {
-        userId = (int) readLong(4, "UserID", Long.MIN_VALUE);
+        userId = readLong(4, "UserID", Long.MIN_VALUE);
         secret = readLong(5, "Secret", Long.MIN_VALUE);
         installId = (int) readLong(1, "InstallID", Long.MIN_VALUE);
         profileId = (int) store.getLong(2, 0L);
@@ -159,7 +159,7 @@ public final class AppSettings {
         Boolean recordValue = store.getBoolean(key);
         boolean propValue;
         if (recordValue == null)
-            propValue = StringUtils.parseBooleanOr(resolver.translate(propName, null), true);
+            propValue = StringUtils.toBoolean(resolver.translate(propName, null), true);
         else
             propValue = recordValue;
         return propValue;

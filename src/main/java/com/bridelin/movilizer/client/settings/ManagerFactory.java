@@ -207,6 +207,23 @@ public final class ManagerFactory implements Lifecycle {
         }
     }
 
+    /** Clears the slot whose key was derived from the provided password, as setSlotKey stored it.
+     * @param key the password of the slot to clear
+     */
+    public void removeSlotKey(String key) {
+        byte[] keybytes = encodeKey(key);
+        for (int slot = 0; slot < slots.length; slot++) {
+            if (ArrayUtils.equals(slots[slot], keybytes))
+                setSlotKey(slot, null);
+        }
+    }
+
+    /** Applies the stored customizations at startup. The customization manager reads the stored
+     * theme and icons when it is built, so there is nothing left to apply here.
+     */
+    public void applyCustomizations() {
+    }
+
     public void startSession(String sessionName, long sessionTimeoutMs, byte[] sessionKey, long sessionHandle) {
         this.sessionName = sessionName;
         this.sessionTimeout = sessionTimeoutMs;
@@ -221,7 +238,7 @@ public final class ManagerFactory implements Lifecycle {
         return slots[slot];
     }
 
-    public byte[] encrypt(byte[] input, byte[] checkMac) {
+    public byte[] crypt(byte[] input, byte[] checkMac) {
         BlockCipher aes128Cbc = new Cipher1();
         if (encryptionKey == null) {
             long encryptionKeySeed = settings.getSecret();
@@ -231,7 +248,7 @@ public final class ManagerFactory implements Lifecycle {
     }
 
     @Override
-    public void onStart() {
+    public void exit() {
         ConnectionSettings session = context.getSession();
         if (session != null)
             session.reset();
@@ -247,7 +264,7 @@ public final class ManagerFactory implements Lifecycle {
     }
 
     @Override
-    public void onStop2() {
+    public void restart() {
         ;
     }
 
@@ -261,11 +278,11 @@ public final class ManagerFactory implements Lifecycle {
         return dataAccess;
     }
 
-    public void showMessage(String text) {
+    public void showStatus(String text) {
         screenManager.showMessage(text);
     }
 
-    public Controller getScreenManager() {
+    public Controller getController() {
         return screenManager;
     }
 
@@ -277,7 +294,7 @@ public final class ManagerFactory implements Lifecycle {
         return stringMapper;
     }
 
-    public ListManager getMoveletManager() {
+    public ListManager getListManager() {
         return moveletManager;
     }
 
@@ -334,7 +351,7 @@ public final class ManagerFactory implements Lifecycle {
                 if (result != null) {
                     Movelet movelet = result.getHeader();
                     if (movelet != null) {
-                        movelet.decodeTitle(context.getCrypto());
+                        movelet.decodeBody(context.getCrypto());
                         CipherBase cipher = createCipher(movelet, null);
                         if (cipher != null) {
                             MainMenuRunner runner = new MainMenuRunner(this, cipher, movelet, false);

@@ -31,7 +31,7 @@ public class SortedIndex {
                         // Only the column equal to getDepth() starts selected. If that is outside
                         // 0..width-1, no column is selected and rows keep their table order.
                         sortColumns[i] = table.getDepth() == i;
-                        ascending[i] = !table.isColumnDescending(i);
+                        ascending[i] = !table.isFlaggedAt(i);
                 }
                 rebuildIndex(null, false);
         }

@@ -44,9 +44,8 @@ public final class PushManager implements Lifecycle {
 		this.logger = config.getLogger();
 		connection.getDataAccess();
 		this.connection = connection;
-		connection.getRegistrationManager();
 
-		connection.getErrorHandler();
+		connection.getErrorListener();
 
 		transport = connection.getSpiFactory();
 
@@ -125,14 +124,14 @@ public final class PushManager implements Lifecycle {
 
 			boolean bRetry = true;
 			while (bRetry) {
-				int verb = Serializer.readInt(di2);
+				int verb = Serializer.readUnsignedByte(di2);
 
 				switch (verb) {
 				case 56:
 					byte pushFlag = di2.readByte();
 					byte[] pushKey = Serializer.readBytes(di2);
 					byte[] pushValue = Serializer.readBytes(di2);
-					int syncPriority = Serializer.readInt(di2);
+					int syncPriority = Serializer.readUnsignedByte(di2);
 					long moveletID = di2.readLong();
 
 					byte[][] keyedValues = null;
@@ -151,32 +150,32 @@ public final class PushManager implements Lifecycle {
 					byte trailerFlag = di2.readByte();
 					byte[] trailerData = Serializer.readBytes(di2);
 
-					seq = Serializer.readInt(di2);
+					seq = Serializer.readUnsignedByte(di2);
 					// A 56 record must end with 57, and a 10 record with 11.
 					checkSequence(seq, 56);
 
 					if (logger != null) {
-						logger.log("PUSH", "Received Movelet push: moveletId=" + moveletID + " syncPrio=" + syncPriority);
+						logger.logMessage("PUSH", "Received Movelet push: moveletId=" + moveletID + " syncPrio=" + syncPriority);
 					}
 
 					// Priorities of zero or less, and exactly 3, are read and checked but not
 					// passed on.
 					if ((syncPriority > 0) && (syncPriority != 3)) {
 
-						connection.getMoveletManager().handleMoveletPush(syncPriority, moveletID, keys, keyedValues, trailerFlag, trailerData, pushFlag, pushKey, pushValue);
+						connection.getListManager().putMovelet(syncPriority, moveletID, keys, keyedValues, trailerFlag, trailerData, pushFlag, pushKey, pushValue);
 					} 
 
 					break; 
 				case 10:
 					long answerMID = di2.readLong();
 
-					seq = Serializer.readInt(di2);
+					seq = Serializer.readUnsignedByte(di2);
 					checkSequence(seq, 10);
 
 					if (logger != null) {
-						logger.log("PUSH", "Received Delete push: moveletId=" + answerMID);
+						logger.logMessage("PUSH", "Received Delete push: moveletId=" + answerMID);
 					}
-					connection.getMoveletManager().removeMovelet(answerMID);
+					connection.getListManager().removeMovelet(answerMID);
 
 					break; 
 				default:
@@ -185,7 +184,7 @@ public final class PushManager implements Lifecycle {
 				}
 			}
 		} catch (Exception e) {
-			connection.getErrorHandler().report(new ProtocolException((short) 157, "Exception in processReceivedDatagram", e, (byte) 3));
+			connection.getErrorListener().onError(new ProtocolException((short) 157, "Exception in processReceivedDatagram", e, (byte) 3));
 		}
 
 	}
@@ -199,7 +198,7 @@ public final class PushManager implements Lifecycle {
 		ByteArrayOutputStream bas1 = new ByteArrayOutputStream();
 		DataOutput body1 = new DataOutputStream(bas1);
 
-		Serializer.writeInt(10, body1);
+		Serializer.writeUnsignedByte(10, body1);
 		body1.writeLong(moveletId);
 
 		ByteArrayOutputStream bas3 = new ByteArrayOutputStream();
@@ -219,12 +218,12 @@ public final class PushManager implements Lifecycle {
 		byte[] encrypted = connection.crypt(remainder, keyRSA);
 		Serializer.writeBytes(encrypted, body1);
 
-		Serializer.writeInt(255, body1);
+		Serializer.writeUnsignedByte(255, body1);
 		return bas1.toByteArray();
 	}
 
 	@Override
-	public final void onStart() {
+	public final void exit() {
 		if (this.singleThreadPusher != null) {
 			this.singleThreadPusher.stop();
 		}
@@ -238,13 +237,13 @@ public final class PushManager implements Lifecycle {
 			udpConnectSpi.reset();
 		} catch (Exception e) {
 			if (logger != null) {
-				connection.getErrorHandler().report(new ProtocolException((short) 156, "Exception upon calling terminate", e, (byte) 3));
+				connection.getErrorListener().onError(new ProtocolException((short) 156, "Exception upon calling terminate", e, (byte) 3));
 			}
 		}
 	}
 
 	@Override
-	public final void onStop2() {
+	public final void restart() {
 	}
 
 }

@@ -72,14 +72,14 @@ public final class PushReceiver implements Runnable {
 			} catch (IOException ioe) {
 				// Any exception ends the loop for good. Nothing here restarts the thread.
 				if (logger != null) {
-					connection.getErrorHandler().report(new ProtocolException((short) 157, "", ioe, (byte) 3));
+					connection.getErrorListener().onError(new ProtocolException((short) 157, "", ioe, (byte) 3));
 				}
 			} catch (Exception e) {
-				connection.getErrorHandler().report(new ProtocolException((short) 151, this, e));
+				connection.getErrorListener().onError(new ProtocolException((short) 151, this, e));
 			}
 		}
 		if (logger != null) {
-			logger.log("PUSH", "PushRunnerReceiver did exit properly!");
+			logger.logMessage("PUSH", "PushRunnerReceiver did exit properly!");
 		}
 	}
 

@@ -77,19 +77,19 @@ public final class PushSender implements Runnable {
 
 			} catch (IOException ioe) {
 				if (logger != null) {
-					connection.getErrorHandler().report(new ProtocolException((short) 152, "", ioe, (byte) 3));
+					connection.getErrorListener().onError(new ProtocolException((short) 152, "", ioe, (byte) 3));
 				}
 			} catch (InterruptedException ie) {
 				if (logger != null) {
-					connection.getErrorHandler().report(new ProtocolException((short) 152, "", ie, (byte) 3));
+					connection.getErrorListener().onError(new ProtocolException((short) 152, "", ie, (byte) 3));
 				}
 
 			} catch (Exception e) {
-				connection.getErrorHandler().report(new ProtocolException((short) 152, this, e, (byte) 3));
+				connection.getErrorListener().onError(new ProtocolException((short) 152, this, e, (byte) 3));
 			}
 		}
 		if (logger != null) {
-			logger.log("PUSH", "PushRunnerSender did exit properly!");
+			logger.logMessage("PUSH", "PushRunnerSender did exit properly!");
 		}
 	}
 

@@ -104,16 +104,16 @@ public final class PushSingleThread implements Runnable {
 				}
 			} catch (IOException ioe) {
 				if (logger != null) {
-					connection.getErrorHandler().report(new ProtocolException((short) 150, "", ioe, (byte) 3));
+					connection.getErrorListener().onError(new ProtocolException((short) 150, "", ioe, (byte) 3));
 				}
 			} catch (InterruptedException ie) {
 
 			} catch (Exception e) {
-				connection.getErrorHandler().report(new ProtocolException((short) 150, this, e, (byte) 3));
+				connection.getErrorListener().onError(new ProtocolException((short) 150, this, e, (byte) 3));
 			}
 		}
 		if (logger != null) {
-			logger.log("PUSH", "PushRunnerSingleThreaded did exit properly!");
+			logger.logMessage("PUSH", "PushRunnerSingleThreaded did exit properly!");
 		}
 	}
 

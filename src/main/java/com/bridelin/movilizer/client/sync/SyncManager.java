@@ -14,7 +14,7 @@ import com.bridelin.movilizer.client.common.Logger;
 import com.bridelin.movilizer.client.common.ProtocolException;
 import com.bridelin.movilizer.client.core.CoreContext;
 import com.bridelin.movilizer.client.core.store.RecordStore;
-import com.bridelin.movilizer.client.spi.storage.IndexTable;
+import com.bridelin.movilizer.client.core.store.Database;
 import com.bridelin.movilizer.client.connection.StreamChannel;
 import com.bridelin.util.ArrayUtils;
 
@@ -58,7 +58,7 @@ public final class SyncManager implements SyncCallback, Runnable {
         this.services = serviceManager;
         this.listManager = serviceManager.getListManager();
         this.locator = serviceManager.getSettings();
-        this.settings = serviceManager.getStringResolver();
+        this.settings = serviceManager.getValueSource();
         this.errorLog = serviceManager.getErrorListener();
         this.httpFactory = serviceManager.getSpiFactory();
         this.strings = serviceManager.getStringMapper();
@@ -103,7 +103,7 @@ public final class SyncManager implements SyncCallback, Runnable {
         RecordStore ds = store;
         boolean changed = false;
 
-        IndexTable db = ds.getDatabase();
+        Database db = ds.getDatabase();
         if (db != null) {
 
             IndexedLabel index = db.getIndexAt(1);
@@ -131,7 +131,7 @@ public final class SyncManager implements SyncCallback, Runnable {
                 if (index == null) {
                     db.saveIndex(newIndex);
                 } else {
-                    db.deleteIndex(newIndex);
+                    db.updateIndex(newIndex);
                 }
             }
         }
@@ -444,7 +444,7 @@ public final class SyncManager implements SyncCallback, Runnable {
                             }
                         }
                         request = new SyncRequest(config, services, this, listener, syncType, initialSync, timestamp, serverIds, pending);
-                        hasMore = request.prepare();
+                        hasMore = request.isNeedsResync();
                     } catch (Exception e) {
                         // The status message is the attempt number, and the last-login time is not
                         // updated for this run.
@@ -467,7 +467,7 @@ public final class SyncManager implements SyncCallback, Runnable {
                                 // If the header is not accepted, the prepared request is
                                 // discarded, but the commands are still read.
                                 if (!receiver.processHeader(in)) {
-                                    request.discard();
+                                    request.releasePending();
                                 }
 
                                 try {

@@ -95,14 +95,14 @@ public final class SyncReceiver {
      */
     private void _processDownload(final Movelet movelet, final byte[] data, final short errorType) {
         if (ArrayUtils.isNotEmpty(data)) {
-            movelet.decodeTitle(storage.getCrypto());
-            final CipherBase cipher = this.context.getCipherFor(movelet);
+            movelet.decodeBody(storage.getCrypto());
+            final CipherBase cipher = this.context.createCipher(movelet);
             if (cipher != null) {
                 final MainMenuRunner formspec = new MainMenuRunner(this.context, cipher, movelet, true);
                 try {
-                    formspec.run(data);
+                    formspec.runBytecode(data);
                 } catch (final Exception e) {
-                    this.context.getErrorLog().report(new ProtocolException(errorType, movelet, e, (byte) 2, new Long(movelet.getMuid())));
+                    this.context.getErrorListener().onError(new ProtocolException(errorType, movelet, e, (byte) 2, new Long(movelet.getMuid())));
                 } finally {
                     formspec.release();
                 }
@@ -164,7 +164,7 @@ public final class SyncReceiver {
      * "(Masterdata: 5/pool)".
      */
     private void reportMissingPassword(final String origin) {
-        this.listener.onStatus(this.context.getStrings().getString("missing-password") + " (" + origin + ")");
+        this.listener.onStatus(this.context.getStringMapper().localize("missing-password") + " (" + origin + ")");
     }
 
     /**
@@ -185,7 +185,7 @@ public final class SyncReceiver {
         try {
             final Table replySet = dataAccess.getTableById(moveletUid);
             if (replySet != null) {
-                final short movelet_limit = replySet.getSchema().getLimit();
+                final short movelet_limit = replySet.getSchema().getMcnt();
                 if (movelet_limit >= 0)
                     dataAccess.deleteRecordAt(moveletUid, movelet_limit);
             }
@@ -251,12 +251,12 @@ public final class SyncReceiver {
                                     // is applied, in all three commands.
                                     listener.onAbort();
                                     final MasterdataEntry entry = new MasterdataEntry(containerType, containerName, key, null, null, null, null, format, iv, k, text);
-                                    final CipherBase cipher = this.context.getCipherFor(entry);
+                                    final CipherBase cipher = this.context.createCipher(entry);
                                     if (cipher != null) {
                                         // The four filter values are decrypted with the cipher for
                                         // this entry. Each uses its own part of iv, selected by 1
                                         // to 4.
-                                        entry.setFilters(cipher.transformToText(i1, ArrayUtils.extract(iv, (byte) 1)), cipher.transformToText(i2, ArrayUtils.extract(iv, (byte) 2)), cipher.transformToText(i3, ArrayUtils.extract(iv, (byte) 3)), cipher.transformToText(d, ArrayUtils.extract(iv, (byte) 4)));
+                                        entry.setFilters(cipher.transformToText(i1, ArrayUtils.appendByte(iv, (byte) 1)), cipher.transformToText(i2, ArrayUtils.appendByte(iv, (byte) 2)), cipher.transformToText(i3, ArrayUtils.appendByte(iv, (byte) 3)), cipher.transformToText(d, ArrayUtils.appendByte(iv, (byte) 4)));
                                         containerStore.saveEntry(entry);
                                     } else {
                                         // A missing cipher shows the missing-password status and
@@ -406,7 +406,7 @@ public final class SyncReceiver {
                                                 final Movelet header = moveletDataaccess.getHeader();
                                                 if (header != null) {
                                                     listener.onFinish();
-                                                    header.decodeTitle(this.storage.getCrypto());
+                                                    header.decodeBody(this.storage.getCrypto());
                                                     // The stored header's text is processed like a
                                                     // download, reporting failures as 357, before the
                                                     // movelet is removed from the queue. A failing run
@@ -496,12 +496,12 @@ public final class SyncReceiver {
                                         // missing cipher fails the movelet with 267, which
                                         // triggers the rollback below.
                                         if (false == ArrayUtils.isEmpty(k)) {
-                                            movelet.decodeTitle(this.storage.getCrypto());
+                                            movelet.decodeBody(this.storage.getCrypto());
                                             if (movelet.getFormat() > 0) {
-                                                CipherBase cipher = this.context.getCipherFor(movelet);
+                                                CipherBase cipher = this.context.createCipher(movelet);
 
                                                 if (cipher != null) {
-                                                    movelet.setKey(cipher.transform(k, ArrayUtils.extract(movelet.getIv(), (byte) 2)));
+                                                    movelet.setKey(cipher.transform(k, ArrayUtils.appendByte(movelet.getIv(), (byte) 2)));
                                                 } else {
                                                     this.reportMissingPassword("Movelet-Filter: " + moveletUid);
                                                     throw new ProtocolException((short) 267, "Filter:" + movelet, (byte) 3);

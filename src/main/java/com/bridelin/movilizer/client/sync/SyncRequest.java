@@ -58,10 +58,10 @@ public final class SyncRequest {
         this.log = appConfig.getLogger();
         this.loggingEnabled = this.log != null;
         this.session = session;
-        this.identity = session.getAppSettings();
-        this.clientContext = session.getCoreContext();
+        this.identity = session.getSettings();
+        this.clientContext = session.getSpiFactory();
         this.dataStore = this.clientContext.getRecordStore();
-        this.resyncQueue = this.dataStore.getChannelDatabase();
+        this.resyncQueue = this.dataStore.getDatabase();
         this.fullSync = fullSync;
         // A full sync always sends type 33 and ignores typeOfSync.
         this.syncType = fullSync ? (byte) 33 : typeOfSync;
@@ -179,7 +179,7 @@ public final class SyncRequest {
                     try {
                         if (this.loggingEnabled) {
                             this.log.logMessage("SyncSnd",
-                                    new StringBuffer().append("cmd=4(SCMD_UPLOAD); MUID=").append(replySet.getId()).append("; MCNT=").append((int) replySet.getCount()).append(";").toString());
+                                    new StringBuffer().append("cmd=4(SCMD_UPLOAD); MUID=").append(replySet.getMuid()).append("; MCNT=").append((int) replySet.getMcnt()).append(";").toString());
                         }
                         Serializer.writeUnsignedByte(4 /* SCMD_UPLOAD */, output);
                         total += replySet.writeTo(output);
@@ -221,7 +221,7 @@ public final class SyncRequest {
     private final int writeRecords(DataOutput output) {
         int total = 0;
         try {
-            ErrorRecord[] records = this.dataStore.getJournal().getRecords();
+            ErrorRecord[] records = this.dataStore.getJournal().readAll();
             for (int k = records.length, l = 0; l < k; ++l) {
                 ErrorRecord rec = records[l];
 
@@ -363,16 +363,18 @@ public final class SyncRequest {
                 output.writeInt(this.identity.getInstallId());
                 output.writeByte(this.config.getProtocolVersion());
 
-                StringResolver stringManager = this.session.getStringResolver();
+                StringResolver stringManager = this.session.getValueSource();
                 // For example, "2.0.4/" plus the resolved Version and Build strings, separated by
                 // "/".
                 Serializer.writeNullableString(new StringBuffer().append("2.0.4").append("/").append(stringManager.translate("Version", null)).append("/")
                         .append(stringManager.translate("Build", null)).toString(), output);
                 Serializer.writeUnsignedByte(this.syncType, output);
-                Serializer.writeNullableString(this.clientContext.getRuntimeInfo().getDescription(), output);
-                Serializer.writeNullableString(this.session.getEnvironment().getIdentifier(), output);
-                Serializer.writeNullableString(this.clientContext.getPlatformName(), output);
-                Serializer.writeNullableString(this.clientContext.getPlatformVersion(), output);
+                // Informational only: the runtime (OS release and API level), the environment
+                // (architecture, device and model), then the operating system's name and version.
+                Serializer.writeNullableString(this.clientContext.getDeviceId(), output);
+                Serializer.writeNullableString(this.clientContext.getServerUrl(), output);
+                Serializer.writeNullableString(System.getProperty("os.name"), output);
+                Serializer.writeNullableString(System.getProperty("os.version"), output);
 
                 switch (this.syncType) {
                     case 1:
@@ -494,7 +496,7 @@ public final class SyncRequest {
     }
 
     /**
-     * Flushes the store, then deletes from the resync queue every entry listed when the payload
+     * Flushes the store, then marks as acknowledged in the resync queue every entry listed when the payload
      * was built. Clearing the array makes a second call do nothing. If no entries were ever
      * listed, only the flush happens.
      */
@@ -503,7 +505,7 @@ public final class SyncRequest {
         if (this.pendingEntries != null) {
             for (int i = 0, l = this.pendingEntries.length; i < l; ++i) {
                 MasterdataAck channel = this.pendingEntries[i];
-                this.resyncQueue.deleteChannel(new MasterdataAck(channel, channel.getVersion(), false));
+                this.resyncQueue.updateAck(new MasterdataAck(channel, channel.getVersion(), false));
             }
             this.pendingEntries = null;
         }

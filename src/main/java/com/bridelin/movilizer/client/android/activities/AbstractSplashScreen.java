@@ -8,8 +8,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.bridelin.movilizer.client.android.demo.app.R;
-import com.bridelin.movilizer.client.android.config.AppResources;
-import com.bridelin.movilizer.client.android.util.resource.ResourceReader;
+import com.bridelin.movilizer.client.android.image.ImageResources;
+import com.bridelin.movilizer.client.android.util.file.FileStorage;
 
 /**
  * View class for displaying a splash screen
@@ -24,7 +24,7 @@ public class AbstractSplashScreen extends Activity
      */
     protected final void startSplash(final AbstractSplashScreen splashScreen, final Class classToLaunch)
     {
-        splashThread = new SplashThread(this, splashScreen, classToLaunch);
+        splashThread = new SplashTimer(this, splashScreen, classToLaunch);
         splashThread.start();
     }
 
@@ -42,7 +42,7 @@ public class AbstractSplashScreen extends Activity
         try
         {
             ImageView imageView = (ImageView) this.findViewById(com.bridelin.movilizer.client.android.demo.app.R.id.SplashImageView);
-            byte imgBuffer[] = ResourceReader.readBytes(getBaseContext(), AppResources.SPLASH_IMAGE);
+            byte imgBuffer[] = FileStorage.readFile(getBaseContext(), ImageResources.splashFileName);
             imageView.setImageBitmap(BitmapFactory.decodeByteArray(
                 imgBuffer, 0, imgBuffer.length));
         }

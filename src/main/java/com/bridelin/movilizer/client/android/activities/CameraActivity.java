@@ -25,12 +25,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.bridelin.movilizer.client.android.demo.app.R;
-import com.bridelin.movilizer.client.android.hardware.camera.CameraManager;
+import com.bridelin.movilizer.client.android.media.camera.CameraManager;
 import com.bridelin.movilizer.client.android.orientation.Orientation;
 import com.bridelin.movilizer.client.android.orientation.OrientationCallback;
 import com.bridelin.movilizer.client.android.orientation.OrientationMonitor;
-import com.bridelin.movilizer.client.android.ui.geometry.Dimension;
-import com.bridelin.movilizer.client.android.ui.geometry.DimensionUtils;
+import com.bridelin.movilizer.client.android.ui.util.DensityUtils;
+import com.bridelin.movilizer.client.android.ui.util.Size;
 import com.bridelin.movilizer.client.android.ui.multimedia.camera.CameraOptionSeekbar;
 import com.bridelin.movilizer.client.android.ui.multimedia.camera.CameraSurfaceBorder;
 import com.bridelin.movilizer.client.android.ui.multimedia.camera.CameraSurfaceView;
@@ -240,7 +240,7 @@ public final class CameraActivity extends Activity implements
 	/**
 	 * Display dimensions
 	 */
-	private Dimension displaySize;
+	private Size displaySize;
 
 	/**
 	 * Main frame layout
@@ -312,7 +312,7 @@ public final class CameraActivity extends Activity implements
             // The seekbar exists only while an options panel is open; closeOptions sets it back to
             // null.
             if(this.optionsSeekbar != null){
-                this.optionsSeekbar.rotateToLandscape();
+                this.optionsSeekbar.onUpright();
             }
 		}
 	}
@@ -328,7 +328,7 @@ public final class CameraActivity extends Activity implements
 			this.animateRotation(Orientation.PORTRAIT);
 			this.orientation = Orientation.PORTRAIT;
             if(this.optionsSeekbar != null){
-                this.optionsSeekbar.rotateToPortrait();
+                this.optionsSeekbar.onInverted();
             }
 		}
 	}
@@ -510,7 +510,7 @@ public final class CameraActivity extends Activity implements
 			int maxFlashOption = CameraManager.getInstance().getSupportedFlashModes().size();
 			// The seekbar takes the highest index, so a count becomes count - 1. Example: 3
 			// supported flash modes give the range 0..2. An empty list gives -1.
-			this.optionsSeekbar = new CameraOptionSeekbar(this , this.flashText, maxFlashOption -1, currentFlashOption, 0, this.orientation);
+			this.optionsSeekbar = new CameraOptionSeekbar(this , this.flashText, maxFlashOption -1, currentFlashOption, 1, this.orientation);
 			this.optionsSeekbar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 			this.optionsSeekbar.setOrientation(LinearLayout.VERTICAL);
 			this.optionsSeekbar.setGravity(Gravity.CENTER);
@@ -528,7 +528,7 @@ public final class CameraActivity extends Activity implements
             int currentAutoFocus = CameraManager.getInstance().getFocusModeIndex();
             int maxAutoFocus = CameraManager.getInstance().getFocusModeCount();
             // Same count-to-index conversion as for flash: 2 focus modes give a maximum of 1.
-            this.optionsSeekbar = new CameraOptionSeekbar(this , this.autoFocusText, maxAutoFocus -1, currentAutoFocus, 1, this.orientation);
+            this.optionsSeekbar = new CameraOptionSeekbar(this , this.autoFocusText, maxAutoFocus -1, currentAutoFocus, 0, this.orientation);
             this.optionsSeekbar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
             this.optionsSeekbar.setOrientation(LinearLayout.VERTICAL);
             this.optionsSeekbar.setGravity(Gravity.CENTER);
@@ -624,7 +624,7 @@ public final class CameraActivity extends Activity implements
 			this.rightButtonBar.invalidate();
 			// Stopping first means the restart also works when the preview is still running.
 			CameraManager.getInstance().stopPreview();
-			CameraManager.getInstance().startPreview(this.cameraView.getPreviewHolder());
+			CameraManager.getInstance().startPreview(this.cameraView.getSurfaceHolder());
 			this.viewfinder.setCaptureMode(true);
 		}
 		else if (view.equals(this.imageOkButton) && this.imageData != null)
@@ -698,17 +698,17 @@ public final class CameraActivity extends Activity implements
 	/**
 	 * Size of left button bar
 	 */
-	private Dimension leftBarSize;
+	private Size leftBarSize;
 
 	/**
 	 * Size of right button bar
 	 */
-	private Dimension rightBarSize;
+	private Size rightBarSize;
 
 	/**
 	 * Size of spacer
 	 */
-	private Dimension spacerSize;
+	private Size spacerSize;
 
 	/**
 	 * Builds the camera preview, the button bars and the options view
@@ -798,7 +798,7 @@ public final class CameraActivity extends Activity implements
 		// When the camera cannot be opened, the activity ends with "error" = true and none of the
 		// buttons, bars or timer are set up. The later lifecycle methods must cope with those null
 		// fields.
-		if (!this.cameraView.isCameraReady())
+		if (!this.cameraView.isOpened())
 		{
 			Intent i = new Intent();
 			i.putExtra("error", true);
@@ -822,7 +822,7 @@ public final class CameraActivity extends Activity implements
 					/ this.previewSize.height;
 			// The scale factor makes the preview as high as the screen, so the width left over is
 			// shared by the two button bars.
-			Dimension previewDim = DimensionUtils.scale(this.previewSize.width, this.previewSize.height, distortion);
+			Size previewDim = DensityUtils.scaleSize(this.previewSize.width, this.previewSize.height, distortion);
 	
 			// numbers for the layout
 			int margin = (this.displaySize.getWidth() - previewDim.getWidth()) / 2;
@@ -831,13 +831,13 @@ public final class CameraActivity extends Activity implements
 			margin = margin < this.minMargin ? this.minMargin : margin;
 	
 			// sizes of the button bars and the spacer
-			this.leftBarSize = new Dimension(
+			this.leftBarSize = new Size(
 					margin, this.displaySize.getHeight());
-			this.rightBarSize = new Dimension(
+			this.rightBarSize = new Size(
 					margin, this.displaySize.getHeight());
 			// With the margin clamped the spacer is narrower than the preview, and the bars
 			// overlap it.
-			this.spacerSize = new Dimension(
+			this.spacerSize = new Size(
 					this.displaySize.getWidth() - 2 * margin,
 					this.displaySize.getHeight());
 	
@@ -1053,7 +1053,7 @@ public final class CameraActivity extends Activity implements
 		super.onPause();
 		// The camera is released on every pause, so it has to be opened again in onResume.
 		CameraManager.getInstance().stopPreview();
-		CameraManager.getInstance().release();
+		CameraManager.getInstance().closeCamera();
 		this.paused = true;
 	}
 
@@ -1073,7 +1073,7 @@ public final class CameraActivity extends Activity implements
 			{
 				CameraManager cameraManager = CameraManager.getInstance();
 				Context baseContext = this.getBaseContext();
-				this.cameraView.getPreviewHolder();
+				this.cameraView.getSurfaceHolder();
 				// Any failure while reopening ends the activity with "error" = true instead of
 				// showing a dead preview.
 				cameraManager.openCamera(baseContext, null, null);

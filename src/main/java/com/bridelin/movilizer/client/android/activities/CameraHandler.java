@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.bridelin.movilizer.client.android.camera.preview.CameraPreviewer;
+import com.bridelin.movilizer.client.android.media.camera.CameraManager;
 import com.bridelin.movilizer.client.android.demo.app.R;
 import com.bridelin.movilizer.client.android.orientation.Orientation;
 
@@ -31,12 +31,12 @@ final class CameraHandler extends Handler {
 			cameraActivity.closeOptions();
 		} else if (msg.what == R.id.auto_focus) {
 
-			final CameraPreviewer previewer;
+			final CameraManager previewer;
 
-			previewer = CameraPreviewer.getInstance();
+			previewer = CameraManager.getInstance();
 
 			// The capture result is asked for as an image_data message to uiHandler.
-			previewer.autoFocus(cameraActivity.uiHandler, R.id.image_data);
+			previewer.takePicture(cameraActivity.uiHandler, R.id.image_data);
 
 		} else if (msg.what == R.id.image_data) {
 			final Bundle data;
@@ -45,12 +45,12 @@ final class CameraHandler extends Handler {
 			data = msg.getData();
 			cameraActivity.imageData = data.getString("ImageDataID");
 			// rotate is true only when the device was in portrait at capture time.
-			cameraActivity.rotate = cameraActivity.orientation.equals(Orientation.PORTRAIT)? true : false;
+			cameraActivity.imageRotated = cameraActivity.orientation.equals(Orientation.PORTRAIT)? true : false;
 			cameraActivity.imageFileName = data.getString("ImageDataFileName");
 
 			// Capture state is cleared before the result check, so the viewfinder leaves capture
 			// mode even when the capture failed.
-			cameraActivity.viewfinder.setCapturing(cameraActivity.capturing = false);
+			cameraActivity.viewfinder.setCapturing(cameraActivity.captureInProgress = false);
 
 			cameraActivity.viewfinder.setCaptureMode(false);
 			cameraActivity.viewfinder.invalidate();
@@ -63,7 +63,7 @@ final class CameraHandler extends Handler {
 				intent = new Intent();
 				
 				intent.putExtra("imageData", cameraActivity.imageData);
-				intent.putExtra("rotate", cameraActivity.rotate);
+				intent.putExtra("rotate", cameraActivity.imageRotated);
 				intent.putExtra("imageFileName", cameraActivity.imageFileName);
 
 				cameraActivity.setResult(Activity.RESULT_OK, intent);

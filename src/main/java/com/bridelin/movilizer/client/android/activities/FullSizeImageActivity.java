@@ -113,7 +113,7 @@ public class FullSizeImageActivity extends Activity implements OnTouchListener {
 
 		if (imageData != null) {
 			try {
-				final ImageSize imageSize = ImageDecoder.decodeSize(imageData);
+				final ImageSize imageSize = ImageDecoder.readSize(imageData);
 
 				// limit memory usage
 				int sampleSize = 1;

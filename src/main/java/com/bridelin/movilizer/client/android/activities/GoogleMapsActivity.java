@@ -15,7 +15,7 @@ import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.bridelin.movilizer.client.android.demo.app.R;
-import com.bridelin.movilizer.client.android.ui.map.LocationOverlay;
+import com.bridelin.movilizer.client.android.ui.map.PositionOverlay;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public class GoogleMapsActivity extends MapActivity implements OnClickListener, 
 	private GeoPoint target;
 	private MapController mapController;
 
-	private LocationOverlay locationOverlay;
+	private PositionOverlay locationOverlay;
 
 	private LinearLayout buttonBar;
 	private ImageView hybridButton;
@@ -129,7 +129,7 @@ public class GoogleMapsActivity extends MapActivity implements OnClickListener, 
 		mapController.animateTo(target);
 		mapController.setZoom(17);
 
-		locationOverlay = new LocationOverlay(latitude, longitude);
+		locationOverlay = new PositionOverlay(latitude, longitude);
 		List<Overlay> mapOverlays = mapView.getOverlays();
 		// Cleared first so the location marker is the only overlay.
 		mapOverlays.clear();

@@ -591,8 +591,16 @@ public final class ActivityHelper {
      * Returns the string mapper.
      * @return the string mapper
      */
-    public StringMapper getMapper() {
+    public StringMapper getStringMapper() {
         return this.mapper;
+    }
+
+    /**
+     * Called by the view factories before they build a view from record data. The helper holds no
+     * per-view state, so there is nothing to prepare.
+     */
+    public void prepare() {
+        // nothing to prepare
     }
 
     /**

@@ -130,7 +130,7 @@ public abstract class AndroidClientMain
             // notification 1.
             final Intent notificationIntent = new Intent(this, this.getClass());
             final PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                    notificationIntent, 0);
+                    notificationIntent, PendingIntent.FLAG_IMMUTABLE);
             notification.contentIntent = contentIntent;
 
             // Set the info for the views that show in the notification panel.
@@ -376,6 +376,7 @@ public abstract class AndroidClientMain
     protected void onPause() {
         final ScreenListener listener = this.screenListener;
         if (listener != null) {
+            listener.onPause();
         }
         super.onPause();
     }
@@ -391,6 +392,7 @@ public abstract class AndroidClientMain
     protected void onResume() {
         final ScreenListener listener = this.screenListener;
         if (listener != null) {
+            listener.onResume();
         }
         super.onResume();
     }

@@ -101,7 +101,7 @@ public class MoveletDataAccessDb implements Channel {
 	public static long[] findUidsByFilter(final SQLiteDatabase database, final byte[] key) {
 		Cursor cursor = null;
 		// A null or empty key returns every UID. Otherwise a row matches when its stored filter is
-		// empty or ArrayUtils.matches it, so rows without a filter match any key.
+		// empty or equals it, so rows without a filter match any key.
 		final boolean isEmpty = ArrayUtils.isEmpty(key);
 
 		try {
@@ -117,7 +117,7 @@ public class MoveletDataAccessDb implements Channel {
 
 				} else {
 					final byte[] filter = cursor.getBlob(1);
-					if (ArrayUtils.isEmpty(filter) || ArrayUtils.matches(filter, key)) {
+					if (ArrayUtils.isEmpty(filter) || ArrayUtils.equals(filter, key)) {
 						moveletUids.add(cursor.getLong(0));
 					}
 				}

@@ -277,8 +277,8 @@ public final class ReplySetDataAccessDb implements Table {
                 final short qCtn = cursor.getShort(4);
                 final short iCta = cursor.getShort(5);
                 final byte[] data = cursor.getBlob(6);
-                // invalidationMask is stored through Serializer.encodeValue, so a missing value
-                // decodes back to null.
+                // invalidationMask is stored through Serializer.encodeNullableLong, so a missing
+                // value decodes back to null.
                 final Long invalidId = Serializer.decodeNullableLong(cursor.getBlob(7));
                 final byte[] rawData = cursor.getBlob(8);
 
@@ -322,7 +322,7 @@ public final class ReplySetDataAccessDb implements Table {
             values.put("qCountNorm", record.getQueryCtn());
             values.put("numItems", record.getChunkCount());
             values.put("data", record.serializeChunks());
-            values.put("invalidationMask", Serializer.encodeValue(record.getInvalidId()));
+            values.put("invalidationMask", Serializer.encodeNullableLong(record.getInvalidId()));
             values.put("compressedData", record.getEncoded());
 
             database.insertOrThrow("ReplyQuestion", null, values);

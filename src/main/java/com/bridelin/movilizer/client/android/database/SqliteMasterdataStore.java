@@ -70,7 +70,7 @@ public final class SqliteMasterdataStore implements Database {
 	}
 
     @Override
-	public final void saveMasterdata(final MasterdataEntry entry) {
+	public final void saveEntry(final MasterdataEntry entry) {
         // A row is identified by poolId and key: insert when absent, otherwise overwrite every
         // other column.
         if (getRow(entry.getPoolId(), entry.getKey()) == null) {
@@ -152,7 +152,7 @@ public final class SqliteMasterdataStore implements Database {
 	}
 
     @Override
-	public final void insertMasterdataAck(final MasterdataAck masterdataAck) {
+	public final void saveAck(final MasterdataAck masterdataAck) {
         final ContentValues values = new ContentValues();
         try {
             values.put("poolId", masterdataAck.getPoolId());
@@ -166,7 +166,7 @@ public final class SqliteMasterdataStore implements Database {
 	}
 
     @Override
-	public final void updateMasterdataAck(final MasterdataAck masterdataAck) {
+	public final void updateAck(final MasterdataAck masterdataAck) {
         final ContentValues values = new ContentValues();
         try {
             values.put("timestamp", masterdataAck.getTimestamp());
@@ -179,7 +179,7 @@ public final class SqliteMasterdataStore implements Database {
 	}
 
     @Override
-	public final void insertMasterdataInfo(final IndexedLabel masterDataInfo) {
+	public final void saveIndex(final IndexedLabel masterDataInfo) {
         final ContentValues values = new ContentValues();
         try {
             values.put("infoId", Integer.valueOf(masterDataInfo.getIndex()));
@@ -191,7 +191,7 @@ public final class SqliteMasterdataStore implements Database {
 	}
 
     @Override
-	public final void updateMasterdataInfo(final IndexedLabel masterDataInfo) {
+	public final void updateIndex(final IndexedLabel masterDataInfo) {
         final ContentValues values = new ContentValues();
         try {
             values.put("value", masterDataInfo.getLabel());

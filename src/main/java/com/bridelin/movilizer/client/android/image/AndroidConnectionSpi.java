@@ -10,13 +10,13 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.bridelin.movilizer.client.android.app.ActivityHelper;
-import com.bridelin.movilizer.client.android.image.connection.Connection;
-import com.bridelin.movilizer.client.android.image.connection.bluetooth.BluetoothConnection;
-import com.bridelin.movilizer.client.android.image.connection.bluetooth.BluetoothDeviceFinder;
-import com.bridelin.movilizer.client.android.image.connection.bluetooth.BluetoothEnabler;
-import com.bridelin.movilizer.client.android.image.connection.bluetooth.DiscoveryThread;
-import com.bridelin.movilizer.client.android.image.connection.file.FileConnection;
-import com.bridelin.movilizer.client.android.image.connection.http.HttpConnection;
+import com.bridelin.movilizer.client.android.link.stream.Connection;
+import com.bridelin.movilizer.client.android.link.stream.bluetooth.BluetoothConnection;
+import com.bridelin.movilizer.client.android.link.stream.bluetooth.BluetoothDiscovery;
+import com.bridelin.movilizer.client.android.link.stream.bluetooth.BluetoothEnableThread;
+import com.bridelin.movilizer.client.android.link.stream.bluetooth.DiscoveryThread;
+import com.bridelin.movilizer.client.android.link.stream.file.FileStreamConnection;
+import com.bridelin.movilizer.client.android.connection.http.HttpConnection;
 import com.bridelin.movilizer.client.android.connection.http.HttpStatusException;
 import com.bridelin.movilizer.client.android.connection.socket.SocketConnection;
 import com.bridelin.movilizer.client.android.location.LocationFinder;
@@ -150,7 +150,7 @@ public final class AndroidConnectionSpi implements ConnectionSettings {
 	@Override
 	public final void select(short connectionID) {
 		// An empty slot is only logged. Otherwise the finally block always clears the slot, even
-		// when disconnect throws, so the ID can be opened again.
+		// when close throws, so the ID can be opened again.
 		if (this.connections[connectionID] == null) {
 			if (this.logger != null)
 				this.logger.logMessage("ANDROID-MOD-SPI", "Closing connection: " + connectionID + " connection is null");
@@ -158,10 +158,10 @@ public final class AndroidConnectionSpi implements ConnectionSettings {
 			try {
 				if (this.logger != null)
 					this.logger.logMessage("ANDROID-MOD-SPI", "Closing connection with connectionID: " + connectionID);
-				// Bluetooth connections block the calling thread for 5 seconds before disconnect.
+				// Bluetooth connections block the calling thread for 5 seconds before close.
 				if (this.connections[connectionID] instanceof BluetoothConnection)
 					Pauser.pause(5000L);
-				this.connections[connectionID].disconnect();
+				this.connections[connectionID].close();
 			} catch (Exception e) {
 				throw new RuntimeException(
 						"An exception occured during closing of connection " + connectionID + " by MEL", e);
@@ -233,7 +233,7 @@ public final class AndroidConnectionSpi implements ConnectionSettings {
 					}
 
 					if (!adapter.isEnabled()) {
-						BluetoothEnabler enabler = new BluetoothEnabler(this.context, this.application);
+						BluetoothEnableThread enabler = new BluetoothEnableThread(this.context, this.application);
 						enabler.start();
 
 						// busy-wait until the user has answered the enable request
@@ -242,7 +242,7 @@ public final class AndroidConnectionSpi implements ConnectionSettings {
 						}
 
 						// Getting here means the user's answer left Bluetooth off.
-						if (!enabler.isEnabled()) {
+						if (!enabler.isSuccessful()) {
 							throw new RuntimeException(
 									"Bluetooth adapter not enabled - could not open a Bluetooth connection via MEL to address: "
 											+ URL);
@@ -267,11 +267,10 @@ public final class AndroidConnectionSpi implements ConnectionSettings {
 					this.logger.logMessage("ANDROID-MOD-SPI", "request to open a Socket connection");
 
 				try {
-					// Only IOException is wrapped here; runtime exceptions from SocketConnection
-					// pass through unchanged.
+					// SocketConnection reports every failure as a plain Exception, wrapped here.
 					currentConnection = new SocketConnection(URL, options);
 					((SocketConnection) currentConnection).connect();
-				} catch (IOException e) {
+				} catch (Exception e) {
 					throw new RuntimeException("Could not open a Socket connection via MEL to address: " + URL, e);
 				}
 				break;
@@ -287,7 +286,7 @@ public final class AndroidConnectionSpi implements ConnectionSettings {
 				}
 			case 8:
 				try {
-					currentConnection = new FileConnection(URL, mode, this.sourceTag);
+					currentConnection = new FileStreamConnection(URL, mode, this.sourceTag);
 					break;
 				} catch (Exception e) {
 					throw new RuntimeException("Could not process: " + URL + " - " + mode, e);
@@ -384,7 +383,7 @@ public final class AndroidConnectionSpi implements ConnectionSettings {
 	@Override
 	public final boolean contains(String url) {
 		// Always checks a file resource, whatever protocol the URL names.
-		boolean resourceExists = (new FileConnection(url, this.sourceTag)).isAvailable();
+		boolean resourceExists = (new FileStreamConnection(url, this.sourceTag)).isDirectory2();
 		return resourceExists;
 	}
 
@@ -397,7 +396,7 @@ public final class AndroidConnectionSpi implements ConnectionSettings {
 		switch (protocolID) {
 			case 2:
 				try {
-					BluetoothDeviceFinder finder = new BluetoothDeviceFinder(this.context, this.application, this.config);
+					BluetoothDiscovery finder = new BluetoothDiscovery(this.context, this.application, this.config);
 					if (this.logger != null)
 						this.logger.logMessage("ANDROID-MOD-SPI", "Done with dynamic loading of device finder class");
 					DiscoveryThread discoveryThread = new DiscoveryThread(finder);
@@ -416,7 +415,7 @@ public final class AndroidConnectionSpi implements ConnectionSettings {
 				break;
 			case 8:
 				try {
-					resultHashtable = (new FileConnection(URL, this.sourceTag)).listEntries();
+					resultHashtable = (new FileStreamConnection(URL, this.sourceTag)).listEntries();
 				} catch (Exception e) {
 					resultHashtable = new Hashtable();
 				}

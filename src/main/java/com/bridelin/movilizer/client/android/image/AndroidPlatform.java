@@ -7,8 +7,8 @@ import com.bridelin.movilizer.client.android.app.ActivityHelper;
 import com.bridelin.movilizer.client.android.database.SqliteStorage;
 import com.bridelin.movilizer.client.app.AppConfig;
 import com.bridelin.movilizer.client.core.CoreContext;
-import com.bridelin.movilizer.client.spi.codec.Codec;
-import com.bridelin.movilizer.client.spi.compression.Compressor;
+import com.bridelin.movilizer.client.core.conversion.DataConverter;
+import com.bridelin.movilizer.client.core.crypto.Codec;
 import com.bridelin.movilizer.client.connection.PacketTransport;
 import com.bridelin.movilizer.client.connection.StreamChannel;
 import com.bridelin.movilizer.client.core.settings.ConnectionSettings;
@@ -29,18 +29,18 @@ public final class AndroidPlatform implements CoreContext {
     private final ValueSource sensors;
     //AndroidOptionsSpi implements ColumnTable
     private final ColumnTable optionsSpi;
-    private final Compressor settings;
+    private final Codec settings;
     private final RecordStore cache;
     //AndroidConnectionSpi implements ConnectionSettings
     private final ConnectionSettings connectionSpi;
-    //AndroidStreamChannel implements StreamChannel
+    //HttpConnection implements StreamChannel
     private final StreamChannel fileSystem;
-    //AndroidPacketTransport implements PacketTransport
+    //UdpConnectSpi implements PacketTransport
     private final PacketTransport logSink;
     //AndroidPropertyFileSpi implements SettingsStore
     private final SettingsStore propertyFileSpi;
-    //ImageProcessor implements Codec
-    private final Codec network;
+    //ImageProcessor implements DataConverter
+    private final DataConverter network;
 
     private Logger logger;
     private final Context context;
@@ -53,8 +53,8 @@ public final class AndroidPlatform implements CoreContext {
 	    // Created before the record store, because SqliteStorage takes the compressor.
 	    this.settings = new DeflateCompression();
 	    this.cache = new SqliteStorage(this.context, "data", configHandler, this.settings);
-	    this.fileSystem = new AndroidStreamChannel();
-	    this.logSink = new AndroidPacketTransport(this.logger);
+	    this.fileSystem = new HttpConnection();
+	    this.logSink = new UdpConnectSpi(this.logger);
 	    this.propertyFileSpi = new AndroidPropertyFileSpi(this.context, configHandler.getLogger());
 	    this.sensors = new ImageResources(application.getActivity());
 	    this.network = new ImageProcessor();
@@ -103,7 +103,7 @@ public final class AndroidPlatform implements CoreContext {
     }
 
     @Override
-    public final Compressor getCrypto() {
+    public final Codec getCrypto() {
         return this.settings;
     }
 
@@ -136,7 +136,7 @@ public final class AndroidPlatform implements CoreContext {
     }
 
     @Override
-    public final Codec getDelivery() {
+    public final DataConverter getDelivery() {
         return this.network;
     }
 }

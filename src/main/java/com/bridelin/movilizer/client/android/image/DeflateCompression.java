@@ -1,6 +1,6 @@
 package com.bridelin.movilizer.client.android.image;
 
-import com.bridelin.movilizer.client.spi.compression.Codec;
+import com.bridelin.movilizer.client.core.crypto.Codec;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -8,7 +8,7 @@ import com.bridelin.movilizer.client.android.app.debug.DebugFlags;
 import com.bridelin.movilizer.client.android.util.bitmap.BitmapCodec;
 import com.bridelin.movilizer.client.android.util.bitmap.BitmapLoader;
 import com.bridelin.movilizer.client.android.util.bitmap.BitmapResult;
-import com.bridelin.movilizer.client.b.d.Codec;
+import com.bridelin.movilizer.client.core.conversion.DataConverter;
 import com.bridelin.util.ImageDecoder;
 import com.bridelin.util.ImageSize;
 
@@ -16,7 +16,7 @@ import com.bridelin.util.ImageSize;
  * The {@code ImageProcessor} wraps all lower-level image processing operations and thus wraps
  * recurrent operations like decoding a bitmap from byte[].
  */
-public class ImageProcessor implements Codec {
+public class ImageProcessor implements DataConverter {
 
     private static final String TAG = ImageProcessor.class.getSimpleName();
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.bridelin.movilizer.client.android.app.config.DebugFlags;
+import com.bridelin.movilizer.client.android.app.debug.DebugFlags;
 import com.bridelin.movilizer.client.android.util.file.FileStorage;
 import com.bridelin.movilizer.client.android.ui.util.DensityBucket;
 import com.bridelin.movilizer.client.android.ui.util.DensityUtils;

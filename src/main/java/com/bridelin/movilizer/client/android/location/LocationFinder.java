@@ -7,7 +7,7 @@ import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.bridelin.movilizer.client.android.image.connection.Connection;
+import com.bridelin.movilizer.client.android.link.stream.Connection;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -146,7 +146,7 @@ public final class LocationFinder implements LocationListener, Connection, Runna
     }
 
     @Override
-    public void stop() {
+    public void close() {
         if (this.blocking) {
             // Runs before listening is cleared, because toggleUpdates ignores every call once
             // listening is false.

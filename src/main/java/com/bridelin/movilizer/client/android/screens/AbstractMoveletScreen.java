@@ -40,7 +40,7 @@ public abstract class AbstractMoveletScreen extends BaseScreen implements Action
         }
         StringBuffer message = new StringBuffer();
         message.append("Encountered question type: " + (int) criteria.getKind());
-        message.append(" in MoveletID: " + criteria.getMoveletId());
+        message.append(" in MoveletID: " + criteria.getTimestamp());
         message.append(", which is not supported by this client");
         // The code 293 and the value 3 are passed on as they stand.
         reportError(new ProtocolException((short) 293, message.toString(),
@@ -67,7 +67,7 @@ public abstract class AbstractMoveletScreen extends BaseScreen implements Action
     @Override
     public void onOkPressed() {
         if (logger != null) {
-            logger.debug("AndroidScreen", "OK button clicked. -> Send OK");
+            logger.logMessage("AndroidScreen", "OK button clicked. -> Send OK");
         }
         // The keyboard is hidden before the event is sent. Any failure while sending goes to
         // onError instead of propagating.
@@ -89,7 +89,7 @@ public abstract class AbstractMoveletScreen extends BaseScreen implements Action
     @Override
     public final void onBackPressed() {
         if (logger != null) {
-            logger.debug("AndroidScreen", "Back button clicked. -> Send EVT_BACK");
+            logger.logMessage("AndroidScreen", "Back button clicked. -> Send EVT_BACK");
         }
         this.hideKeyboard();
         try {

@@ -9,7 +9,6 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.bridelin.movilizer.client.android.app.ActivityHelper;
 import com.bridelin.movilizer.client.android.app.ScreenListener;
-import com.bridelin.movilizer.client.android.ui.util.Size;
 import com.bridelin.movilizer.client.app.AppConfig;
 import com.bridelin.movilizer.client.app.ErrorListener;
 import com.bridelin.movilizer.client.app.EventData;
@@ -22,7 +21,7 @@ import com.bridelin.movilizer.client.data.Record;
 /**
  * Abstract base class for all screens. Handles common housekeeping tasks.
  */
-public abstract class BaseScreen implements ScreenListener, KeyEventListener {
+public abstract class BaseScreen extends Screen implements ScreenListener, KeyEventListener {
     /** Inflater to construct the current view. */
     protected LayoutInflater inflater;
 
@@ -137,8 +136,6 @@ public abstract class BaseScreen implements ScreenListener, KeyEventListener {
         // Do nothing.
     }
 
-    public abstract void onStateChanged(Size currentState);
-
     /**
      * Handles the system key event {@link KeyEvent#KEYCODE_BACK}.
      * May be called from the presentation layer.
@@ -168,8 +165,6 @@ public abstract class BaseScreen implements ScreenListener, KeyEventListener {
 
         return handled;
     }
-
-    public abstract void onDestroy();
 
     protected final void sendEvent(int eventId) {
         dispatchEvent(eventId, null);

@@ -37,12 +37,12 @@ public class DialogScreen extends BaseScreen implements DialogActionListener {
             throw new RuntimeException("Invalid Screen Data", e);
         }
         CodedRecord dialogData = (CodedRecord)data;
-        String backLabel = ScreenManagerHandler.getString("command-back");
-        String okLabel = ScreenManagerHandler.getString("command-ok");
+        String backLabel = session.localize("command-back");
+        String okLabel = session.localize("command-ok");
         switch (dialogData.getLevel()) {
         case 1: {
             // only a back button on this level
-            Activity activity = app.getActivity();
+            Activity activity = host.getActivity();
             String title = dialogData.getTitle();
             String code = dialogData.getCode();
             dialogData.getKey();
@@ -51,7 +51,7 @@ public class DialogScreen extends BaseScreen implements DialogActionListener {
         }
         // Every level other than 1 shows both the back and OK buttons.
         default: {
-            Activity activity = app.getActivity();
+            Activity activity = host.getActivity();
             String title = dialogData.getTitle();
             String code = dialogData.getCode();
             dialogData.getKey();
@@ -62,7 +62,7 @@ public class DialogScreen extends BaseScreen implements DialogActionListener {
         if (dialog != null) {
             dialog.setListener(this);
             // The width follows the screen size, and -2 is WRAP_CONTENT for the height.
-            dialog.getWindow().setLayout(app.getScreenSize(), -2);
+            dialog.getWindow().setLayout(host.getScreenSize(), -2);
             // Since the dialog cannot be cancelled by the back key or an outside touch, it only
             // closes through a button, and each button sends an event.
             dialog.setCancelable(false);

@@ -54,7 +54,7 @@ public class ErrorScreen extends BaseScreen implements View.OnClickListener {
         contentLayout.addView(t);
 
         this.okButton = (Button) this.findView(R.id.ErrorScreenOkButton, Button.class);
-        okButton.setText(ScreenManagerHandler.getString("command-ok"));
+        okButton.setText(session.localize("command-ok"));
 		okButton.setOnClickListener(this);
 	}
 

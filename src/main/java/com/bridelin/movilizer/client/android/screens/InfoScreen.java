@@ -40,7 +40,7 @@ public class InfoScreen extends BaseScreen implements NavigationListener {
         final LinearLayout layout = (LinearLayout) this.findView(R.id.InfoScreen, LinearLayout.class);
         // data must be non-null here, because its key supplies the background for the whole screen
         // layout.
-        ViewStyles.applyBackground(data.getKey().getBackground(), layout);
+        ViewStyles.applyBackground(data.getKey().getGradient1(), layout);
 
         final LinearLayout contentLayout = (LinearLayout) this.findView(R.id.InfoScreenContentLayout, LinearLayout.class);
 
@@ -74,7 +74,7 @@ public class InfoScreen extends BaseScreen implements NavigationListener {
         footerBar.setNavigationListener(this);
         // data.getSpec() supplies two bitmaps for the back button, fetched with false and then
         // with true.
-        footerBar.setBackButton(ScreenManagerHandler.getString("command-back"), (Bitmap) data.getSpec().getBitmap(false), (Bitmap) data.getSpec().getBitmap(true));
+        footerBar.setBackButton(session.localize("command-back"), (Bitmap) data.getSpec().getBackIcon(false), (Bitmap) data.getSpec().getBackIcon(true));
         ViewStyles.setupFooterBar(record.getKey(), footerBar);
     }
 
@@ -102,7 +102,7 @@ public class InfoScreen extends BaseScreen implements NavigationListener {
     @Override
 	public final void onBackPressed() {
         if (logger != null) {
-            logger.debug("AndroidScreen", "Back button clicked. -> Send EVT_BACK");
+            logger.logMessage("AndroidScreen", "Back button clicked. -> Send EVT_BACK");
         }
         this.sendSimpleEvent(241);
 	}

@@ -272,21 +272,21 @@ public class MainMenuCategoryScreen extends BaseScreen implements
             // Use back/ok buttons
             footerBar = (FooterBar) findViewOfType(
                     R.id.MainMenuCategoryScreenToolBar, FooterBar.class);
-            ViewStyles.setupFooterBar(category.getFooterTheme(), footerBar);
+            ViewStyles.setupFooterBar(category.getKey(), footerBar);
             footerBar.setNavigationListener(this);
     
             // Jump is offered only with at least two entries. onOkPressed lists exactly getFlags()
             // entries.
             if (category.getFlags() >= 2) { // sub-categories > 1
                 categoryJumpEnabled = true;
-                footerBar.setOkButton(session.getString("category-jump"),
+                footerBar.setOkButton(session.localize("category-jump"),
                         (Bitmap) screenData.getSpec().getCategoryJumpIcon(
                                 false), (Bitmap) screenData.getSpec()
                                 .getCategoryJumpIcon(true));
             } else {
                 categoryJumpEnabled = false;
             }
-            footerBar.setBackButton(session.getString("command-back"),
+            footerBar.setBackButton(session.localize("command-back"),
                     (Bitmap) screenData.getSpec().getBackIcon(false),
                     (Bitmap) screenData.getSpec().getBackIcon(true));
         }
@@ -345,8 +345,8 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 			}
 
 			categoryJumpDialog = new CategoryDialog(host.getActivity(),
-					session.getString("category-jump"),
-					category.getFooterTheme(), jumpList, this);
+					session.localize("category-jump"),
+					category.getKey(), jumpList, this);
 			// Dialog width is host.getScreenSize(); height wraps its content.
 			categoryJumpDialog.getWindow().setLayout(host.getScreenSize(),
 					LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -371,7 +371,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 
 	private void updateColumns() {
 		// device type 2 gets wider grid cells
-		if (host.getDeviceType() == 2) {
+		if (host.getFlag() == 2) {
 			// Width 480 and itemSize 48 give 480 / 120 = 4 columns on device type 2, otherwise 480
 			// / 96 = 5. Integer division floors, so a width below one cell step yields 0 columns.
 			columns = viewDimension.getWidth() / (int) (2.5f * itemSize);
@@ -390,7 +390,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 
 		if (searchEnabled) {
 			// Only when search is still enabled after the narrowing in bindScreen.
-			host.setFlag(4);
+			host.clearRequest(4);
 		}
 	}
 }

@@ -26,7 +26,7 @@ import com.bridelin.movilizer.client.data.RowSource;
 /**
  * Movelet screen with questions arranged in rows and cells. It is its own EventData delegate:
  * getValue returns all current answers. questionViews is indexed by each question's
- * getColumnCount(), so numbering must cover 0 to getCount()-1 without gaps. onAnswerChanged,
+ * getColumnCount(), so numbering must cover 0 to getCount()-1 without gaps. showQuestion,
  * onOkPressed, onDestroy and getValue dereference every slot.
  */
 public class MoveletComplexGridScreen extends AbstractMoveletScreen implements ScreenCallback, NavigationListener, EventData {
@@ -52,7 +52,7 @@ public class MoveletComplexGridScreen extends AbstractMoveletScreen implements S
 	}
 
 	@Override
-	public final EventData getDelegate() {
+	public final EventData getEventData() {
 		return this;
 	}
 
@@ -150,7 +150,7 @@ public class MoveletComplexGridScreen extends AbstractMoveletScreen implements S
 							question, 10,
 							eventListener, config, this, new Size(weights[i],
 									viewSize.getHeight()), hasSingleItem);
-					showQuestion(questionViews[question.getColumnCount()],
+					reportUnsupported(questionViews[question.getColumnCount()],
 							question);
 					questionLayout.addView(questionViews[question.getColumnCount()]);
 				}
@@ -278,7 +278,7 @@ public class MoveletComplexGridScreen extends AbstractMoveletScreen implements S
 								new Size(weights[i], viewSize.getHeight()),
 								false);
 
-					showQuestion(questionViews[question.getColumnCount()], question);
+					reportUnsupported(questionViews[question.getColumnCount()], question);
 
 					// One cell layout per question, not per cell.
 					final LinearLayout cellLayout = DrawableFactory.createCellLinearLayout(inflater);
@@ -357,7 +357,7 @@ public class MoveletComplexGridScreen extends AbstractMoveletScreen implements S
 									eventListener, config, this, new Size(weights[j + k],
 											viewSize.getHeight()), hasSingleItem);
 
-					showQuestion(questionViews[question.getColumnCount()],
+					reportUnsupported(questionViews[question.getColumnCount()],
 							question);
 					questionLayout
 							.addView(questionViews[question.getColumnCount()]);
@@ -421,7 +421,7 @@ public class MoveletComplexGridScreen extends AbstractMoveletScreen implements S
 									eventListener, config, this, new Size(
 											weights[j + k], viewSize.getHeight()), false);
 
-					showQuestion(questionViews[question.getColumnCount()],
+					reportUnsupported(questionViews[question.getColumnCount()],
 							question);
 					cellLayout
 							.addView(questionViews[question.getColumnCount()]);
@@ -434,7 +434,7 @@ public class MoveletComplexGridScreen extends AbstractMoveletScreen implements S
 	}
 
 	@Override
-	public final void onAnswerChanged(EventData source, QuestionScreenView target) {
+	public final void showQuestion(EventData source, QuestionScreenView target) {
 		// The view that fired takes source's new value; every other slot reports its current
 		// answer. The full array is sent as event 240.
 		final int size = questionViews.length;
@@ -455,16 +455,16 @@ public class MoveletComplexGridScreen extends AbstractMoveletScreen implements S
 		header.setScreenTitle(movelet.getTitle());
 
 		footer = (FooterControl) findViewOfType(R.id.MoveletScreenFooterBar, FooterBar.class);
-		ViewStyles.setupFooterBar(movelet.getFooterTheme(), (FooterBar) footer);
+		ViewStyles.setupFooterBar(movelet.getKey(), (FooterBar) footer);
 
 		footer.setNavigationListener(this);
 		// Back button only for complete movelets; OK is always shown.
 		if (movelet.isComplete()) {
-			footer.setBackButton(session.getString("command-back"),
+			footer.setBackButton(session.localize("command-back"),
 					(Bitmap) screenData.getSpec().getBackIcon(false),
 					(Bitmap) screenData.getSpec().getBackIcon(true));
 		}
-		footer.setOkButton(session.getString("command-ok"),
+		footer.setOkButton(session.localize("command-ok"),
 				(Bitmap) screenData.getSpec().getOkIcon(false),
 				(Bitmap) screenData.getSpec().getOkIcon(true));
 

@@ -43,7 +43,7 @@ public class MoveletComplexLinearScreen extends AbstractMoveletScreen implements
     }
 
     @Override
-    protected final EventData getDataSource() {
+    protected final EventData getEventData() {
         return this;
     }
 
@@ -101,7 +101,7 @@ public class MoveletComplexLinearScreen extends AbstractMoveletScreen implements
                 (Bitmap) raw.getSpec().getOkIcon(true));
 
         LinearLayout rootLayout = (LinearLayout) findViewOfType(R.id.MoveletScreen, LinearLayout.class);
-        ViewStyles.applyBackground(raw.getKey().getBackground(), rootLayout);
+        ViewStyles.applyBackground(raw.getKey().getGradient1(), rootLayout);
 
         // This looks up the same view as rootLayout. The inserts below at indexes 1 and 2 need at
         // least one child already present, or addView throws.
@@ -121,7 +121,7 @@ public class MoveletComplexLinearScreen extends AbstractMoveletScreen implements
                 1.0F));
         content.addView(complexLayout, 2);
 
-        Size screenSize = host.getScreenState();
+        Size screenSize = host.getDisplaySize();
         ItemList[] rows = source.getAllItems();
         // Each view is stored at index getColumnCount() of its record, not at its loop position.
         // Every column index must therefore be unique and below getCount(). Otherwise a view is
@@ -275,7 +275,7 @@ public class MoveletComplexLinearScreen extends AbstractMoveletScreen implements
 
                 // Inside a table, each question's height is shared by its own weight.
                 questionLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                        0, next.getWeight()));
+                        0, next.getTypeD()));
                 linearTableLayout.addView(questionLayout);
                 questionViews[next.getColumnCount()] = QuestionScreenView.create(rootView, host, next,
                         10, eventListener, appConfig, this, screenState, isSingle);

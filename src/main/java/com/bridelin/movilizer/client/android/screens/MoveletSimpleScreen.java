@@ -36,7 +36,7 @@ public class MoveletSimpleScreen extends AbstractMoveletScreen implements Screen
     }
 
     @Override
-    protected final EventData getDataSource() {
+    protected final EventData getEventData() {
         return this;
     }
 
@@ -63,7 +63,7 @@ public class MoveletSimpleScreen extends AbstractMoveletScreen implements Screen
         BaseRecord source = (BaseRecord) raw;
 
         LinearLayout rootLayout = (LinearLayout) findViewOfType(R.id.MoveletScreen, LinearLayout.class);
-        ViewStyles.applyBackground(raw.getKey().getBackground(), rootLayout);
+        ViewStyles.applyBackground(raw.getKey().getGradient1(), rootLayout);
         header = ViewStyles.setupHeaderBar(rootView, raw, R.id.MoveletScreenHeaderBar);
 
         footer = (FooterControl) findViewOfType(R.id.MoveletScreenFooterBar, FooterBar.class);
@@ -113,7 +113,7 @@ public class MoveletSimpleScreen extends AbstractMoveletScreen implements Screen
     public final void onResume() {
         // onResume, onDestroy and getValue all require bindScreen to have created the question
         // view.
-        questionView.onActionPressed();
+        questionView.onResume();
     }
 
     @Override

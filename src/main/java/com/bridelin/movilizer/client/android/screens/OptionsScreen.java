@@ -9,7 +9,7 @@ import android.widget.ListView;
 import com.bridelin.movilizer.client.android.demo.app.R;
 import com.bridelin.movilizer.client.android.app.ActivityHelper;
 import com.bridelin.movilizer.client.android.image.AndroidOptionsSpi;
-import com.bridelin.movilizer.client.android.ui.commons.selection.SelectionItem;
+import com.bridelin.movilizer.client.android.ui.commons.selection.SelectionItem2;
 import com.bridelin.movilizer.client.android.ui.commons.selection.SelectionListener;
 import com.bridelin.movilizer.client.android.ui.commons.selection.TextListViewContainer;
 import com.bridelin.movilizer.client.android.ui.footer.FooterBar;
@@ -116,7 +116,7 @@ public class OptionsScreen extends BaseScreen implements OnResultListener, Selec
         ViewStyles.setupHeaderBar(rootView, raw, R.id.OptionScreenHeaderBar);
 
         LinearLayout screenLayout = (LinearLayout)findViewOfType(R.id.OptionScreen, LinearLayout.class);
-        ViewStyles.applyBackground(raw.getKey().getBackground(), screenLayout);
+        ViewStyles.applyBackground(raw.getKey().getGradient1(), screenLayout);
 
         LinearLayout mainContent = (LinearLayout) findViewOfType(R.id.OptionScreenMainContent, LinearLayout.class);
         // The list view from the layout is removed and replaced by a TextListViewContainer that
@@ -135,9 +135,9 @@ public class OptionsScreen extends BaseScreen implements OnResultListener, Selec
             if (!hideMDMKey) {
                 // Each item keeps its position i in optionsData even when earlier entries are
                 // hidden, so a click can be traced back to its entry.
-                listView.bindItem(new SelectionItem(i, entry.render(), null, null, null, null, BytePair.DEFAULT, (byte) 0));
+                listView.bindItem(new SelectionItem2(i, entry.render(), null, null, null, null, BytePair.DEFAULT, (byte) 0));
             } else if (AndroidOptionsSpi.isOptionEnabled(entry.getId() - 80)) {
-                listView.bindItem(new SelectionItem(i, entry.render(), null, null, null, null, BytePair.DEFAULT, (byte) 0));
+                listView.bindItem(new SelectionItem2(i, entry.render(), null, null, null, null, BytePair.DEFAULT, (byte) 0));
             }
         }
 

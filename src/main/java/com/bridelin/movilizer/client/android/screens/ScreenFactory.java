@@ -134,6 +134,15 @@ public abstract class ScreenFactory {
                 screen = new DialogScreen(app, config, session);
                 break;
 
+            // 20: minimized, and the fast sync that runs meanwhile.
+            case 20:
+                if (logger != null) {
+                    logger.logMessage("AndroidScreen",
+                        "Switch to Screen: Minimized");
+                }
+                screen = new MinimizedScreen(app, config, session);
+                break;
+
             // 9999 is the type ScreenManager.dispatch uses to show errors.
             case 9999:
                 if (logger != null) {

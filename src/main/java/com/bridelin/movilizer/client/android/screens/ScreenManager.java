@@ -116,8 +116,8 @@ public class ScreenManager implements Runnable, Controller, SideBarListener,
         }
 
         // Sizes are compared in dp so the thresholds mean the same on every density.
-        int wDP = (int) DensityUtils.pxToDp(wPx, app.getActivityContext());
-        int hDP = (int) DensityUtils.pxToDp(hPx, app.getActivityContext());
+        int wDP = (int) DensityUtils.pxToDp(wPx, app.getActivity());
+        int hDP = (int) DensityUtils.pxToDp(hPx, app.getActivity());
 
         final int minValue1DP = 900;
         final int minValue2DP = 550;
@@ -162,8 +162,8 @@ public class ScreenManager implements Runnable, Controller, SideBarListener,
         screenFactory.setLayoutMode(layoutMode);
         // Content starts at the full display size; updateContentSize shrinks it when a side bar is
         // shown.
-        displaySize = app.getSize();
-        contentSize = app.getSize();
+        displaySize = app.getDisplaySize();
+        contentSize = app.getDisplaySize();
 
         this.config = mc;
         this.logger = this.config.getLogger();
@@ -185,14 +185,14 @@ public class ScreenManager implements Runnable, Controller, SideBarListener,
                 ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.FILL_PARENT));
 
-            Context activityContext = app.getActivityContext();
+            Context activityContext = app.getActivity();
             sideBarContainer = new LinearLayout(activityContext);
             // A 5 px black strip between side bar and content.
             sideBarContainer.setLayoutParams(new LinearLayout.LayoutParams(5,
                 ViewGroup.LayoutParams.FILL_PARENT));
             sideBarContainer.setBackgroundColor(Color.BLACK);
 
-            Context activityContext2 = app.getActivityContext();
+            Context activityContext2 = app.getActivity();
             contentContainer = new LinearLayout(activityContext2);
 
             final float contentWeight = 2;
@@ -208,7 +208,7 @@ public class ScreenManager implements Runnable, Controller, SideBarListener,
             rootLayout.setOrientation(LinearLayout.VERTICAL);
         }
 
-        app.setScreenManager(this);
+        app.setVoidCallback(this);
     }
 
     /**
@@ -310,7 +310,7 @@ public class ScreenManager implements Runnable, Controller, SideBarListener,
     public final void onConfigurationUpdate() {
         // Acts only when the orientation flips; a square size before or after never counts as a
         // change.
-        Size curSize = app.getSize();
+        Size curSize = app.getDisplaySize();
         int wPx = curSize.getWidth();
         int hPx = curSize.getHeight();
         // check for new orientation
@@ -503,7 +503,7 @@ public class ScreenManager implements Runnable, Controller, SideBarListener,
                 // update content size
                 if (sideBar != null) {
                     ViewStyles.applyBackground(screenData.getKey()
-                        .getBackground(), sideBar);
+                        .getGradient1(), sideBar);
                     sideBar.updateContent(screenData.getKey(),
                         screenData.getSpec());
                     if (sideBar.isCollapsed()) {
@@ -551,12 +551,13 @@ public class ScreenManager implements Runnable, Controller, SideBarListener,
             if (currentScreen != null) {
                 // Every screen the factory returns must implement KeyEventListener and
                 // ScreenListener, or these casts throw ClassCastException.
-                activity.addKeyEventListener((KeyEventListener) currentScreen);
-                activity.addScreenListener((ScreenListener) currentScreen);
+                activity.setKeyListener((KeyEventListener) currentScreen);
+                activity.setScreenListener((ScreenListener) currentScreen);
             }
 
-            // The alert plays after the new view is attached, while the lock is still held.
-            if (screenData.isValid()) {
+            // The alert plays after the new view is attached, while the lock is still held. View 20
+            // (minimized) comes without data.
+            if (screenData != null && screenData.isValid()) {
                 playAlert();
             }
         }

@@ -50,7 +50,7 @@ public class SyncMessageScreen extends BaseScreen implements NavigationListener 
         ViewStyles.setupHeaderBar(rootView, raw, R.id.SyncMessageScreenHeaderBar);
 
         LinearLayout rootLayout = (LinearLayout) findViewOfType(R.id.SyncMessageScreen, LinearLayout.class);
-        ViewStyles.applyBackground(raw.getKey().getBackground(), rootLayout);
+        ViewStyles.applyBackground(raw.getKey().getGradient1(), rootLayout);
 
         // The text is the message, a blank line, then one line per label, with getIndex() as the
         // label count. For example, text "A" with labels "x" and "y" gives "A\n\nx\ny\n", and with

@@ -51,7 +51,7 @@ public class SyncScreen extends BaseScreen implements NavigationListener {
         ViewStyles.setupHeaderBar(rootView, raw, R.id.SyncScreenHeaderBar);
 
         LinearLayout rootLayout = (LinearLayout) findViewOfType(R.id.SyncScreen, LinearLayout.class);
-        ViewStyles.applyBackground(source.getKey().getBackground(), rootLayout);
+        ViewStyles.applyBackground(source.getKey().getGradient1(), rootLayout);
 
         ImageView syncIconImageView = (ImageView) findViewOfType(R.id.SyncScreenSyncIcon, ImageView.class);
         // The selection value must be a Bitmap or null, otherwise the cast throws.

@@ -16,5 +16,5 @@ public interface DataConverter {
     
     public int[] toIntArray(byte[] asArray);
     
-    public byte[] convert(byte[] data);
+    public byte[] packBytes(byte[] data);
 }

@@ -20,7 +20,7 @@ public interface Channel {
 	 * @param blockId
 	 *            the block identifier.
 	 */
-	Question getBlock(short blockId);
+	Question readBlock(short blockId);
 
 	/**
 	 * Update channel header.

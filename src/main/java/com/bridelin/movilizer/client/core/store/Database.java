@@ -22,9 +22,9 @@ public interface Database {
 
 	void updateRecord(long timestamp, String name, String as);
 
-	void deleteRecord(long timestamp, String name);
+	void deleteRow(long timestamp, String name);
 
-	void saveChannel(MasterdataAck record);
+	void saveAck(MasterdataAck record);
 
 	MasterdataAck getChannelByName(long entryId, String ds);
 
@@ -33,9 +33,9 @@ public interface Database {
 	 */
 	MasterdataAck[] listChannels(boolean crypted);
 
-	void deleteChannel(MasterdataAck channel);
+	void updateAck(MasterdataAck channel);
 
-	void saveTable(MasterdataEntry event);
+	void saveEntry(MasterdataEntry event);
 
 	MasterdataEntry getRow(long timestamp, String as);
 
@@ -43,6 +43,6 @@ public interface Database {
 
 	IndexedLabel getIndexAt(int i);
 
-	void deleteIndex(IndexedLabel index);
+	void updateIndex(IndexedLabel index);
 
 }

@@ -256,7 +256,7 @@ public abstract class RecordStore {
 
 	public abstract String[] listTables();
 
-	public abstract int getEntryCount();
+	public abstract int count();
 
 	public abstract void touch(long timestamp);
 

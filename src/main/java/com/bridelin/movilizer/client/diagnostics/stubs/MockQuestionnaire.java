@@ -2,13 +2,13 @@ package com.bridelin.movilizer.client.diagnostics.stubs;
 
 import com.bridelin.movilizer.client.app.Controller;
 import com.bridelin.movilizer.client.app.EventData;
-import com.bridelin.movilizer.client.app.Questionnaire;
 import com.bridelin.movilizer.client.model.AnswerItem;
 import com.bridelin.movilizer.client.customization.PropertyAccessor;
 import com.bridelin.movilizer.client.customization.Theme;
 import com.bridelin.movilizer.client.list.PathKey;
 import com.bridelin.movilizer.client.list.PreparedMenuHierarchy;
 import com.bridelin.movilizer.client.data.BytePair;
+import com.bridelin.movilizer.client.data.MultiRecord;
 import com.bridelin.movilizer.client.app.EventDispatcher;
 import com.bridelin.movilizer.client.data.ResultValue;
 import com.bridelin.util.StringUtils;
@@ -18,7 +18,7 @@ import java.util.Vector;
 /**
  * Test questionnaire with fixed questions and hints, used to check the events sent back by a view.
  */
-public final class MockQuestionnaire implements Questionnaire, EventDispatcher {
+public final class MockQuestionnaire implements MultiRecord, EventDispatcher {
 
     /**
      * Holds the delay argument of the last fast or delayed event. verifyEventSequence compares
@@ -61,7 +61,7 @@ public final class MockQuestionnaire implements Questionnaire, EventDispatcher {
 
     @Override
     public BytePair getPart(int index) {
-        return BytePair.EMPTY;
+        return BytePair.DEFAULT;
     }
 
     @Override
@@ -339,7 +339,7 @@ public final class MockQuestionnaire implements Questionnaire, EventDispatcher {
 
     @Override
     public BytePair getBytePair(int pos) {
-        return BytePair.EMPTY;
+        return BytePair.DEFAULT;
     }
 
     @Override
@@ -405,7 +405,7 @@ public final class MockQuestionnaire implements Questionnaire, EventDispatcher {
             lastEventId = null;
             lastEventData = null;
         }
-        // Both trailing arguments are this mock, which implements both Questionnaire and
+        // Both trailing arguments are this mock, which implements both MultiRecord and
         // EventDispatcher.
         controller.openView(-1, 9, this, this);
         Thread.sleep(200);
@@ -432,7 +432,7 @@ public final class MockQuestionnaire implements Questionnaire, EventDispatcher {
                     if (rw == null) {
                         value = "";
                     } else {
-                        value = StringUtils.nullToEmpty(rw.getValue());
+                        value = StringUtils.nullToEmpty(rw.getText());
                     }
                 } catch (ClassCastException e) {
                     value = StringUtils.nullToEmpty(data.elementAt(i));

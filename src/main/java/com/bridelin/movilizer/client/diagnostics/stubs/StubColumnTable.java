@@ -138,13 +138,13 @@ public final class StubColumnTable implements MutableRecord
     }
 
     @Override
-    public PathKey[] getPathKeys()
+    public PathKey[] getColumnTypes()
     {
         return null;
     }
 
     @Override
-    public PreparedMenuHierarchy getHierarchy()
+    public PreparedMenuHierarchy getSortOrder()
     {
         return null;
     }
@@ -195,13 +195,13 @@ public final class StubColumnTable implements MutableRecord
     @Override
     public String getHeaderAt(final int colIndex)
     {
-        // "ColumnH" plus the column: column 2 gives "ColumnH2". getLabelAt returns "dummy" for
+        // "ColumnH" plus the column: column 2 gives "ColumnH2". getQualifier returns "dummy" for
         // every column.
         return "ColumnH" + colIndex;
     }
 
     @Override
-    public String getLabelAt(final int colIndex)
+    public String getQualifier(final int colIndex)
     {
         return "dummy";
     }
@@ -233,7 +233,7 @@ public final class StubColumnTable implements MutableRecord
     }
 
     @Override
-    public boolean isFlagged(final int rowIndex)
+    public boolean isFlaggedAt(final int rowIndex)
     {
         return false;
     }
@@ -305,7 +305,7 @@ public final class StubColumnTable implements MutableRecord
     @Override
     public boolean isMarked(final int itemIndex)
     {
-        // Every item reports marked, while isFlagged and isEnabledAt are false.
+        // Every item reports marked, while isFlaggedAt and isEnabledAt are false.
         return true;
     }
 
@@ -353,7 +353,7 @@ public final class StubColumnTable implements MutableRecord
     }
 
     @Override
-    public BytePair getPair(final int row, final int col)
+    public BytePair getHolderAt(final int row, final int col)
     {
         return BytePair.DEFAULT;
     }
@@ -419,7 +419,7 @@ public final class StubColumnTable implements MutableRecord
     }
 
     @Override
-    public Object getCellObject(final int row, final int col)
+    public Object getObjectAt(final int row, final int col)
     {
         return null;
     }

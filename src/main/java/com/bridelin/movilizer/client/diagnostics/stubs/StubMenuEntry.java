@@ -55,7 +55,7 @@ public final class StubMenuEntry implements KeyedRecord
     }
 
     @Override
-    public BytePair getPairA(final int index)
+    public BytePair getPart(final int index)
     {
         return BytePair.DEFAULT;
     }
@@ -152,13 +152,13 @@ public final class StubMenuEntry implements KeyedRecord
     }
 
     @Override
-    public PathKey[] getPathKeys()
+    public PathKey[] getColumnTypes()
     {
         return null;
     }
 
     @Override
-    public PreparedMenuHierarchy getHierarchy()
+    public PreparedMenuHierarchy getSortOrder()
     {
         return null;
     }

@@ -56,7 +56,7 @@ public final class StubPropertyItem implements TaggedRecord
     }
 
     @Override
-    public BytePair getPairB(final int index)
+    public BytePair getBytePair(final int index)
     {
         // The same shared default pair for every index.
         return BytePair.DEFAULT;
@@ -157,7 +157,7 @@ public final class StubPropertyItem implements TaggedRecord
     }
 
     @Override
-    public PathKey[] getPathKeys()
+    public PathKey[] getColumnTypes()
     {
         // Returns null rather than an empty array, as does getHierarchy, so callers must
         // null-check.
@@ -165,7 +165,7 @@ public final class StubPropertyItem implements TaggedRecord
     }
 
     @Override
-    public PreparedMenuHierarchy getHierarchy()
+    public PreparedMenuHierarchy getSortOrder()
     {
         return null;
     }

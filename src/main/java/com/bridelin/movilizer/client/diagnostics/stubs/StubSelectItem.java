@@ -57,13 +57,13 @@ public final class StubSelectItem implements MultiRecord
     }
 
     @Override
-    public BytePair getPairA(final int index)
+    public BytePair getPart(final int index)
     {
         return BytePair.DEFAULT;
     }
 
     @Override
-    public BytePair getPairB(final int index)
+    public BytePair getBytePair(final int index)
     {
         return BytePair.DEFAULT;
     }
@@ -167,14 +167,14 @@ public final class StubSelectItem implements MultiRecord
     }
 
     @Override
-    public PathKey[] getPathKeys()
+    public PathKey[] getColumnTypes()
     {
         // Returns null rather than an empty array, as does getHierarchy.
         return null;
     }
 
     @Override
-    public PreparedMenuHierarchy getHierarchy()
+    public PreparedMenuHierarchy getSortOrder()
     {
         return null;
     }

@@ -55,7 +55,7 @@ public final class StubTextItem implements IndexedValues
     }
 
     @Override
-    public BytePair getPairA(final int index)
+    public BytePair getPart(final int index)
     {
         // The same default pair for every index.
         return BytePair.DEFAULT;
@@ -154,14 +154,14 @@ public final class StubTextItem implements IndexedValues
     }
 
     @Override
-    public PathKey[] getPathKeys()
+    public PathKey[] getColumnTypes()
     {
         // Returns null, not an empty array, as does getHierarchy. Callers must null-check.
         return null;
     }
 
     @Override
-    public PreparedMenuHierarchy getHierarchy()
+    public PreparedMenuHierarchy getSortOrder()
     {
         return null;
     }

@@ -12,7 +12,7 @@ import com.bridelin.movilizer.client.customization.CustomizationManager;
 import com.bridelin.movilizer.client.customization.PropertyAccessor;
 import com.bridelin.movilizer.client.customization.Theme;
 import com.bridelin.movilizer.client.dataaccess.DataaccessManager;
-import com.bridelin.movilizer.client.core.dataaccess.cycle.Answer;
+import com.bridelin.movilizer.client.cycle.Answer;
 import com.bridelin.movilizer.client.cycle.CycleState;
 import com.bridelin.movilizer.client.cycle.QuestionCycle;
 import com.bridelin.movilizer.client.cycle.QuestionTable;
@@ -33,7 +33,6 @@ import com.bridelin.movilizer.client.data.MutableRecord;
 import com.bridelin.movilizer.client.data.BytePair;
 import com.bridelin.movilizer.client.data.ResultValue;
 import com.bridelin.movilizer.client.model.AnswerItem;
-import com.bridelin.movilizer.client.domain.movelet.model.ModelAnswer;
 import com.bridelin.movilizer.client.model.Question;
 import com.bridelin.movilizer.client.model.Reply;
 import com.bridelin.movilizer.client.model.ReplyItem;
@@ -138,14 +137,14 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
      * returned, so newReplies is never left empty.
      */
     private static Answer[] buildAnswers(final Question question) {
-        final ModelAnswer[] modelAnswers = question.getAnswers();
+        final com.bridelin.movilizer.client.model.Answer[] modelAnswers = question.getAnswers();
         final int max = modelAnswers.length;
         final Vector vector = new Vector<Answer>();
         for (int i = 0; i < max; ++i) {
-            final ModelAnswer modelAnswer = modelAnswers[i];
-            if (!modelAnswer.isFieldDefinition()) {
+            final com.bridelin.movilizer.client.model.Answer modelAnswer = modelAnswers[i];
+            if (!modelAnswer.isDummyAnswer()) {
                 final Answer answer = new Answer(modelAnswer);
-                answer.setText(modelAnswer.getText());
+                answer.setReplyText(modelAnswer.getAnswerText());
                 answer.setData((byte[]) null);
                 vector.addElement(answer);
             }
@@ -197,11 +196,11 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
      * An answer code unknown to the question yields an empty array.
      */
     private Answer[] loadAnswers(final short answerCode) {
-        final ModelAnswer modelAnswer = this.question.findAnswer(answerCode);
+        final com.bridelin.movilizer.client.model.Answer modelAnswer = this.question.findAnswer(answerCode);
         Answer answer;
         if (modelAnswer != null) {
             answer = new Answer(modelAnswer);
-            answer.setText(modelAnswer.getText());
+            answer.setReplyText(modelAnswer.getAnswerText());
         } else {
             answer = null;
         }
@@ -213,11 +212,11 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
      * when none is stored. Type 1 always uses the defaults, even when a reply is stored.
      */
     private void loadReplies() {
-        final Reply reply = this.replyStore.findExitState(this.question.getStateKey());
+        final Reply reply = this.replyStore.getReply(this.question.getQuestionNumber());
         if (reply == null) {
             this.loadDefaultReplies();
         } else {
-            final short answerType = (short) this.question.getType();
+            final short answerType = (short) this.question.getQuestionType();
             switch (answerType) {
                 case 1: {
                     this.loadDefaultReplies();
@@ -226,21 +225,21 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
                 default: {
                     // The reply must be unsealed before its items are read.
                     reply.unseal(this.context.getCryptoProvider());
-                    final ReplyItem[] replyItems = reply.getItems();
+                    final ReplyItem[] replyItems = reply.getEntries();
                     final int max = replyItems.length;
-                    final short questionCode = reply.getQuestionCode();
+                    final short questionCode = reply.getQueryCta();
                     // Key material is the context key, then the question's key material, then the
                     // reply's question code as two bytes, high byte first. For example, code
                     // 0x0102 appends 0x01, 0x02. The same bytes decrypt every item's key, text and
                     // data.
-                    final byte[] pwdBytes = ArrayUtils.concatBytes(this.context.getKey(), this.question.getKeyMaterial(), new byte[] { (byte) (questionCode >> 8), (byte) (questionCode >> 0) });
+                    final byte[] pwdBytes = ArrayUtils.concat(this.context.getKey(), this.question.getKeyData(), new byte[] { (byte) (questionCode >> 8), (byte) (questionCode >> 0) });
                     final CipherBase cipher = this.context.getReplyCipher();
                     for (int i = 0; i < max; ++i) {
                         final ReplyItem replyItem = replyItems[i];
-                        final short answerCode = replyItem.getAnswerCode();
-                        final String key = replyItem.decryptKey(cipher, pwdBytes);
-                        String text = replyItem.decryptText(cipher, pwdBytes);
-                        final byte[] data = replyItem.decryptData(cipher, pwdBytes);
+                        final short answerCode = replyItem.getAnswerId();
+                        final String key = replyItem.decryptCheckKey(cipher, pwdBytes);
+                        String text = replyItem.decryptReplyText(cipher, pwdBytes);
+                        final byte[] data = replyItem.decryptValue(cipher, pwdBytes);
                         switch (answerType) {
                             case 14:
                             case 2:
@@ -270,11 +269,11 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
      * default.
      */
     private void loadDefaultReplies() {
-        final short answerType = (short) this.question.getType();
-        final ModelAnswer[] modelAnswers = this.question.getAnswers();
+        final short answerType = (short) this.question.getQuestionType();
+        final com.bridelin.movilizer.client.model.Answer[] modelAnswers = this.question.getAnswers();
         for (int i = 0; i < modelAnswers.length; ++i) {
-            final ModelAnswer modelAnswer = modelAnswers[i];
-            final boolean closeOnTouch = StringUtils.isBlank(modelAnswer.getValue());
+            final com.bridelin.movilizer.client.model.Answer modelAnswer = modelAnswers[i];
+            final boolean closeOnTouch = StringUtils.isBlank(modelAnswer.getPredefinedValue());
             switch (answerType) {
                 case 2:
                 case 4:
@@ -290,7 +289,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
                 }
                 default: {
                     final Answer modelEntry = new Answer(modelAnswer);
-                    modelEntry.setDefault(true);
+                    modelEntry.markAcked(true);
                     this.oldReplies.addState(modelEntry);
                     break;
                 }
@@ -315,8 +314,8 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
      */
     private boolean isDateRangeValid() {
         boolean ok = true;
-        final String minDate = this.answers.getCellText(0, this.answers.findByKind((byte) 69));
-        final String maxDate = this.answers.getCellText(1, this.answers.findByKind((byte) 69));
+        final String minDate = this.answers.getCellTextFor(0, this.answers.findByKind((byte) 69));
+        final String maxDate = this.answers.getCellTextFor(1, this.answers.findByKind((byte) 69));
         if (minDate != null || maxDate != null) {
             if (minDate != null && maxDate != null) {
                 try {
@@ -361,7 +360,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
                 answerTexts[j] = variableAnswer.substring(beginIndex, endIndex);
             }
         }
-        final ModelAnswer[] modelAnswers = this.question.getAnswers();
+        final com.bridelin.movilizer.client.model.Answer[] modelAnswers = this.question.getAnswers();
         // Slices are paired with model answers in sorted order; this sort reorders the array
         // returned by getAnswers.
         QuickSorter.sort(modelAnswers);
@@ -371,7 +370,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
         final Answer[] answerArray = new Answer[max];
         for (int i = 0; i < max; ++i) {
             final Answer answer = new Answer(modelAnswers[i]);
-            answer.setText(answerTexts[i]);
+            answer.setReplyText(answerTexts[i]);
             answerArray[i] = answer;
         }
         return answerArray;
@@ -381,77 +380,77 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
      * A missing cycle gives width 0 and height 1. getInputSize uses the same defaults.
      */
     @Override
-    public final BytePair getBoxSize(final int cell) {
+    public final BytePair getPart(final int cell) {
         final QuestionCycle modelAnswerCycle = this.answers.getCycle(cell);
-        final byte boxHeight = (modelAnswerCycle != null) ? modelAnswerCycle.getBoxHeight() : (byte) 1;
-        final byte boxWidth = (modelAnswerCycle != null) ? modelAnswerCycle.getBoxWidth() : (byte) 0;
+        final byte boxHeight = (modelAnswerCycle != null) ? modelAnswerCycle.getLabelFontSize() : (byte) 1;
+        final byte boxWidth = (modelAnswerCycle != null) ? modelAnswerCycle.getLabelFontStyle() : (byte) 0;
         return new BytePair(boxWidth, boxHeight);
     }
 
     @Override
-    public final short getMaxLength() {
+    public final short getShortValue() {
         return this.question.getMaxLength();
     }
 
     @Override
-    public final BytePair getInputSize(final int cell) {
+    public final BytePair getBytePair(final int cell) {
         final QuestionCycle modelAnswerCycle = this.answers.getCycle(cell);
-        final byte inputHeight = (modelAnswerCycle != null) ? modelAnswerCycle.getInputHeight() : (byte) 1;
-        final byte inputWidth = (modelAnswerCycle != null) ? modelAnswerCycle.getInputWidth() : (byte) 0;
+        final byte inputHeight = (modelAnswerCycle != null) ? modelAnswerCycle.getValueFontSize() : (byte) 1;
+        final byte inputWidth = (modelAnswerCycle != null) ? modelAnswerCycle.getValueFontStyle() : (byte) 0;
         return new BytePair(inputWidth, inputHeight);
     }
 
     @Override
-    public final byte[] getFirstCycleData() {
+    public final byte[] getBlob() {
         final QuestionCycle[] modelAnswerCycles = this.answers.getCycles();
         return (modelAnswerCycles.length > 0) ? modelAnswerCycles[0].getData() : null;
     }
 
     @Override
-    public final String getFirstCycleValue() {
+    public final String getLabel() {
         final QuestionCycle[] modelAnswerCycles = this.answers.getCycles();
-        return (modelAnswerCycles.length > 0) ? modelAnswerCycles[0].getValue() : null;
+        return (modelAnswerCycles.length > 0) ? modelAnswerCycles[0].getReplyText() : null;
     }
 
     @Override
-    public final boolean isCellMandatory(final int cell) {
+    public final boolean isEnabledAt(final int cell) {
         return this.answers.getCycle(cell).isMandatory();
     }
 
     @Override
-    public final byte getFieldAlignment(final int cell) {
-        return this.answers.getFieldList().getAlignment(cell);
+    public final byte getByteD(final int cell) {
+        return this.answers.getReplyMap().getAlignment(cell);
     }
 
     @Override
-    public final byte[] getPictureData() {
+    public final byte[] getExtraBytes() {
         final QuestionCycle answerCycle = this.answers.findByKind((byte) 68);
         return (answerCycle == null) ? null : answerCycle.getData();
     }
 
     @Override
-    public final byte getFieldStyle(final int cell) {
-        return this.answers.getFieldList().getStyle(cell);
+    public final byte getByteE(final int cell) {
+        return this.answers.getReplyMap().getKind(cell);
     }
 
     @Override
-    public final String getMinDate() {
-        return this.isDateRangeValid() ? this.answers.getCellText(0, this.answers.findByKind((byte) 69)) : null;
+    public final String getName() {
+        return this.isDateRangeValid() ? this.answers.getCellTextFor(0, this.answers.findByKind((byte) 69)) : null;
     }
 
     @Override
-    public final byte getFieldColor(final int cell) {
-        return this.answers.getFieldList().getColor(cell);
+    public final byte getByteF(final int cell) {
+        return this.answers.getReplyMap().getLevel(cell);
     }
 
     @Override
-    public final String getMaxDate() {
-        return this.isDateRangeValid() ? this.answers.getCellText(1, this.answers.findByKind((byte) 69)) : null;
+    public final String getAddress() {
+        return this.isDateRangeValid() ? this.answers.getCellTextFor(1, this.answers.findByKind((byte) 69)) : null;
     }
 
     @Override
-    public final BytePair getFieldSize(final int cell) {
-        return this.answers.getFieldList().getSize(cell);
+    public final BytePair getZone(final int cell) {
+        return this.answers.getReplyMap().getBounds(cell);
     }
 
     /**
@@ -462,11 +461,11 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
      * current month is used instead.
      */
     @Override
-    public final String getInitialMonth() {
+    public final String getPhone() {
         final QuestionCycle modelAnswerCycle = this.answers.findByKind((byte) 70);
         String tmEntryText = null;
         if (modelAnswerCycle != null) {
-            tmEntryText = modelAnswerCycle.getEntryText();
+            tmEntryText = modelAnswerCycle.getTitle();
         }
         boolean isSpecialMonth = false;
         if (!StringUtils.isBlank(tmEntryText)) {
@@ -529,8 +528,8 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
             } else {
                 sysCal = DateTimeUtils.parseDate(tmEntryText, true);
             }
-            final String startText = this.getMinDate();
-            final String endText = this.getMaxDate();
+            final String startText = this.getName();
+            final String endText = this.getAddress();
             if (startText != null || endText != null) {
                 final Date startDate = DateTimeUtils.parseDate(startText, true);
                 final Date endDate = DateTimeUtils.parseDate(endText, true);
@@ -558,73 +557,73 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     }
 
     @Override
-    public final String getFieldLabel(final int cell) {
-        return this.replaceMacros(this.answers.getFieldList().getLabel(cell));
+    public final String getHeaderAt(final int cell) {
+        return this.replaceMacros(this.answers.getReplyMap().getName(cell));
     }
 
     @Override
-    public final boolean hasSummaryAnswer() {
+    public final boolean isFlagged() {
         return this.answers.findByKind((byte) 71) != null;
     }
 
     @Override
-    public final byte getFieldInputType(final int cell) {
-        return this.answers.getFieldList().getInputType(cell);
+    public final byte getByteI(final int cell) {
+        return this.answers.getReplyMap().getType(cell);
     }
 
     /**
      * Requires a kind 71 cycle; hasSummaryAnswer tells whether one exists.
      */
     @Override
-    public final short getSummaryAnswerId() {
+    public final short getShortCode() {
         return this.answers.findByKind((byte) 71).getAnswerId();
     }
 
     @Override
-    public final short getTotalAnswerId() {
+    public final short getShortLimit() {
         return this.answers.findByKind((byte) 72).getAnswerId();
     }
 
     @Override
-    public final boolean isFieldFilterable(final int cell) {
-        return this.answers.getFieldList().isFilterable(cell);
+    public final boolean isMarked(final int cell) {
+        return this.answers.getReplyMap().isSelectable(cell);
     }
 
     @Override
-    public final byte getFieldSortOrder(final int cell) {
-        return this.answers.getFieldList().getSortOrder(cell);
+    public final byte getByteK(final int cell) {
+        return this.answers.getReplyMap().getSpacing(cell);
     }
 
     @Override
-    public final String getTotalAnswerText() {
+    public final String getSummary() {
         return this.answers.findByKind((byte) 72).getText();
     }
 
     @Override
-    public final byte getFieldWidth(final int cell) {
-        return this.answers.getFieldList().getWidth(cell);
+    public final byte getByteL(final int cell) {
+        return this.answers.getReplyMap().getIndent(cell);
     }
 
     @Override
-    public final byte[] getIconData() {
-        return this.getPictureData();
+    public final byte[] getBytes() {
+        return this.getExtraBytes();
     }
 
     /**
      * Requires a kind 73 cycle; the other footer accessors have the same precondition.
      */
     @Override
-    public final byte[] getFooterData() {
+    public final byte[] getRawBytes() {
         return this.answers.findByKind((byte) 73).getData();
     }
 
     @Override
-    public final AnswerItem[] getFieldItems(final int cell) {
-        return this.answers.getFieldList().getItems(cell);
+    public final AnswerItem[] getRanges(final int cell) {
+        return this.answers.getReplyMap().getOptions(cell);
     }
 
     @Override
-    public final short getFooterAnswerId() {
+    public final short getShortField() {
         return this.answers.findByKind((byte) 73).getAnswerId();
     }
 
@@ -633,33 +632,33 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
      * most one cycle selected. The index is stored even when no cycle exists at it.
      */
     @Override
-    public final void select(final int selectedAnswerIndex) {
+    public final void clearAt(final int selectedAnswerIndex) {
         if (this.selectedIndex >= 0) {
             final QuestionCycle unselectCycle = this.answers.getCycleAt(this.selectedIndex);
             if (unselectCycle != null) {
-                unselectCycle.setSelected(false);
+                unselectCycle.deselect();
             }
         }
         this.selectedIndex = selectedAnswerIndex;
         final QuestionCycle selectCycle = this.answers.getCycleAt(this.selectedIndex);
         if (selectCycle != null) {
-            selectCycle.setSelected(true);
+            selectCycle.select();
         }
     }
 
     @Override
-    public final String getFooterKey() {
-        return this.answers.findByKind((byte) 73).getKey();
+    public final String getText() {
+        return this.answers.findByKind((byte) 73).getClientKey();
     }
 
     /**
      * Resets selectedIndex to -1 whatever index is passed.
      */
     @Override
-    public final void deselect(final int selectedAnswerIndex) {
+    public final void resetAt(final int selectedAnswerIndex) {
         final QuestionCycle modelAnswerCycle = this.answers.getCycleAt(selectedAnswerIndex);
         if (modelAnswerCycle != null) {
-            modelAnswerCycle.setSelected(false);
+            modelAnswerCycle.deselect();
         }
         this.selectedIndex = -1;
     }
@@ -669,16 +668,16 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
      * that column. Otherwise the result is -1.
      */
     @Override
-    public final byte getLinkedColumn(final int colNumber) {
+    public final byte getPriority(final int colNumber) {
         byte linkedColumn = -1;
         final QuestionCycle modelAnswerCycle = this.answers.getCycle(colNumber);
         if (modelAnswerCycle != null) {
-            if (modelAnswerCycle.getKind() == 33) {
-                linkedColumn = modelAnswerCycle.getLinkedColumn();
+            if (modelAnswerCycle.getIndex() == 33) {
+                linkedColumn = modelAnswerCycle.getExtra();
             } else {
-                final QuestionCycle linkedCycle = this.answers.getCycleByColumn(modelAnswerCycle.getLinkedColumn());
+                final QuestionCycle linkedCycle = this.answers.getCycleByKind(modelAnswerCycle.getExtra());
                 if (linkedCycle != null) {
-                    linkedColumn = modelAnswerCycle.getLinkedColumn();
+                    linkedColumn = modelAnswerCycle.getExtra();
                 }
             }
         }
@@ -695,56 +694,56 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     }
 
     @Override
-    public final String getLongestColumnText(final int cell) {
+    public final String getQualifier(final int cell) {
         return this.answers.getLongestColumn(cell);
     }
 
     @Override
-    public final byte getTitleAlignment() {
-        return this.question.getTitleAlignment();
+    public final byte getTypeA() {
+        return this.question.getLayoutX();
     }
 
     @Override
-    public final boolean isFieldSearchable(final int cell) {
-        return this.answers.getFieldList().isSearchable(cell);
+    public final boolean isFlaggedAt(final int cell) {
+        return this.answers.getReplyMap().isLocked(cell);
     }
 
     @Override
-    public final byte getTextAlignment() {
-        return this.question.getTextAlignment();
+    public final byte getTypeB() {
+        return this.question.getLayoutY();
     }
 
     @Override
-    public final byte getTitleStyle() {
-        return this.question.getTitleStyle();
+    public final byte getTypeC() {
+        return this.question.getDispMode();
     }
 
     @Override
-    public final byte getTextStyle() {
-        return this.question.getTextStyle();
+    public final byte getTypeD() {
+        return this.question.getDispVariant();
     }
 
     @Override
-    public final boolean isTitleVisible() {
-        return this.question.isTitleVisible();
+    public final boolean isTrue() {
+        return this.question.isDispBit();
     }
 
     @Override
-    public final int getFieldCount() {
-        return this.answers.getFieldList().size();
+    public final int getWidth() {
+        return this.answers.getReplyMap().size();
     }
 
     @Override
-    public final int getRowCount() {
+    public final int getHeight() {
         return this.answers.getRowCount();
     }
 
     @Override
-    public final int[] getSortedFieldIndices() {
-        final int max = this.getFieldCount();
+    public final int[] getIndices() {
+        final int max = this.getWidth();
         final ByteSortKey[] items = new ByteSortKey[max];
         for (int i = 0; i < max; ++i) {
-            items[i] = new ByteSortKey(i, this.getFieldSortOrder(i));
+            items[i] = new ByteSortKey(i, this.getByteK(i));
         }
         QuickSorter.sort(items);
         final int[] indexKeys = new int[max];
@@ -755,7 +754,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     }
 
     @Override
-    public final int getDisplayOrder() {
+    public final int getDepth() {
         return this.question.getDisplayOrder();
     }
 
@@ -764,31 +763,36 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     }
 
     @Override
-    public final Object getExtra(final int extraCode) {
-        return this.dataSource.getExtra(extraCode);
+    public final Object getValue(final int extraCode) {
+        return this.dataSource.getCustomOption(extraCode);
     }
 
     /**
      * The *At accessors map row and field to a cell index and delegate to the per-cell method.
      */
     @Override
-    public final String getCellValueAt(final int row, final int lastFieldNo) {
-        return this.getCellValue(this.answers.getCellIndex(row, lastFieldNo));
+    public final String getRangeText(final int row, final int lastFieldNo) {
+        return this.getHint(this.answers.getCellIndex(row, lastFieldNo));
     }
 
     @Override
-    public final void setColumnSelected(final byte colNumber, final boolean selected) {
-        this.answers.getCycleByColumn(colNumber).setSelected(selected);
+    public final void setFlag(final byte colNumber, final boolean selected) {
+        final QuestionCycle groupCycle = this.answers.getCycleByKind(colNumber);
+        if (selected) {
+            groupCycle.select();
+        } else {
+            groupCycle.deselect();
+        }
     }
 
     /**
-     * applySelection must run before the runner is reset, so that the runner is reset and given
-     * the values only after the replies have been replaced.
+     * applySelection must run before the leave-OK prepare script and the validations, so that both
+     * see the replies after they have been replaced.
      */
     public final void applySelectionAndValues(final Object calendarEntry, final Vector selectedValues) {
         this.applySelection(calendarEntry);
-        this.answerSet.reset();
-        this.answerSet.setSelectedValues(selectedValues);
+        this.answerSet.runMelOnLeaveOkPrepare();
+        this.answerSet.runValidationExpressions(selectedValues);
     }
 
     /**
@@ -802,7 +806,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
         if (selectedValues == null) {
             answers = buildAnswers(this.question);
         } else {
-            switch (this.question.getType()) {
+            switch (this.question.getQuestionType()) {
                 case 7:
                 case 8:
                 case 13:
@@ -816,7 +820,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
                     } else if (selectedValues instanceof Long) {
                         answers = this.fromId((Long) selectedValues);
                     } else {
-                        throw new ProtocolException((short) 202, this.question.getType() + "/" + selectedValues, (byte) 4);
+                        throw new ProtocolException((short) 202, this.question.getQuestionType() + "/" + selectedValues, (byte) 4);
                     }
                     break;
                 }
@@ -833,7 +837,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
                     } else if (selectedValues instanceof ResultValue) {
                         answers = this.fromEntry((ResultValue) selectedValues);
                     } else {
-                        throw new ProtocolException((short) 202, this.question.getType() + "/" + selectedValues, (byte) 4);
+                        throw new ProtocolException((short) 202, this.question.getQuestionType() + "/" + selectedValues, (byte) 4);
                     }
                     break;
                 }
@@ -846,10 +850,10 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
                         final int max = multiSelections.size();
                         final QuestionCycle selectedCycle = this.answers.getCycleAt(this.selectedIndex);
                         if (selectedCycle != null) {
-                            selectedCycle.setSelected(true);
+                            selectedCycle.select();
                         }
                         if (max == 0) {
-                            answers = ((selectedCycle != null) ? new Answer[] { new Answer(selectedCycle.getAnswerId(), selectedCycle.getKey(), selectedCycle.getEntryText(), null) } : this.emptyAnswers());
+                            answers = ((selectedCycle != null) ? new Answer[] { new Answer(selectedCycle.getAnswerId(), selectedCycle.getClientKey(), selectedCycle.getTitle(), null) } : this.emptyAnswers());
                         } else {
                             answers = new Answer[max + ((selectedCycle == null) ? 0 : 1)];
                             for (int j = 0; j < max; ++j) {
@@ -861,12 +865,12 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
                                 answers[j] = new Answer(resultEntry.getId(), resultEntry.getKey(), text.trim(), resultEntry.getData());
                             }
                             if (selectedCycle != null) {
-                                answers[max] = new Answer(selectedCycle.getAnswerId(), selectedCycle.getKey(), selectedCycle.getEntryText(), null);
+                                answers[max] = new Answer(selectedCycle.getAnswerId(), selectedCycle.getClientKey(), selectedCycle.getTitle(), null);
                             }
                         }
                         break;
                     }
-                    throw new ProtocolException((short) 202, this.question.getType() + "/" + selectedValues, (byte) 4);
+                    throw new ProtocolException((short) 202, this.question.getQuestionType() + "/" + selectedValues, (byte) 4);
                 }
                 case 4: {
                     if (selectedValues instanceof Vector) {
@@ -885,7 +889,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
                         }
                         break;
                     }
-                    throw new ProtocolException((short) 202, this.question.getType() + "/" + selectedValues, (byte) 4);
+                    throw new ProtocolException((short) 202, this.question.getQuestionType() + "/" + selectedValues, (byte) 4);
                 }
                 case 50:
                 case 51:
@@ -909,7 +913,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
                     if (selectedValues instanceof Vector) {
                         answers = this.fromVector((Vector) selectedValues);
                     } else {
-                        throw new ProtocolException((short) 202, this.question.getType() + "/" + selectedValues, (byte) 4);
+                        throw new ProtocolException((short) 202, this.question.getQuestionType() + "/" + selectedValues, (byte) 4);
                     }
                     break;
                 }
@@ -924,20 +928,20 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     }
 
     @Override
-    public final boolean isColumnEnabled(final byte colNumber) {
+    public final boolean isFlagSet(final byte colNumber) {
         // A column without a cycle counts as enabled.
-        final QuestionCycle modelAnswerCycle = this.answers.getCycleByColumn(colNumber);
-        return (modelAnswerCycle != null) ? modelAnswerCycle.isEnabled() : true;
+        final QuestionCycle modelAnswerCycle = this.answers.getCycleByKind(colNumber);
+        return (modelAnswerCycle != null) ? modelAnswerCycle.isSelected() : true;
     }
 
     @Override
-    public final int getSelectedIndex() {
+    public final int getOffset() {
         return this.selectedIndex;
     }
 
     @Override
-    public final int getCellColor(final int colNumber) {
-        return (this.answers.getCycle(colNumber).getColorMode() == 1) ? this.settings.getTheme().getAlternateColor() : this.settings.getTheme().getDefaultColor();
+    public final int getIntAt(final int colNumber) {
+        return (this.answers.getCycle(colNumber).getChoice() == 1) ? this.settings.getTheme().getColor1() : this.settings.getTheme().getColor0();
     }
 
     public final Question getQuestion() {
@@ -945,18 +949,18 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     }
 
     @Override
-    public final int[] getColumnCells(final byte colNumber) {
-        return this.answers.getColumnCells(colNumber);
+    public final int[] getIntsFor(final byte colNumber) {
+        return this.answers.getRowsForKind(colNumber);
     }
 
     @Override
-    public final AnswerItem[] getCellItemsAt(final int row, final int lastFieldNo) {
-        return this.getCellItems(this.answers.getCellIndex(row, lastFieldNo));
+    public final AnswerItem[] getSubRanges(final int row, final int lastFieldNo) {
+        return this.getParts(this.answers.getCellIndex(row, lastFieldNo));
     }
 
     @Override
-    public final byte getCellAlignmentAt(final int row, final int lastFieldNo) {
-        return this.getCellAlignment(this.answers.getCellIndex(row, lastFieldNo));
+    public final byte getCodeAtPair(final int row, final int lastFieldNo) {
+        return this.getKindAt(this.answers.getCellIndex(row, lastFieldNo));
     }
 
     /**
@@ -964,14 +968,14 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
      * with a known model answer wins. With no match, the question's first model answer is
      * returned, so the question needs at least one.
      */
-    public final ModelAnswer getCurrentAnswer() {
-        ModelAnswer modelAnswer;
-        if (this.question.getType() == 9) {
+    public final com.bridelin.movilizer.client.model.Answer getCurrentAnswer() {
+        com.bridelin.movilizer.client.model.Answer modelAnswer;
+        if (this.question.getQuestionType() == 9) {
             final Enumeration iterator = this.newReplies.getStateEnumeration();
             while (iterator.hasMoreElements()) {
                 final Answer modelEntry = (Answer) iterator.nextElement();
                 modelAnswer = this.question.findAnswer(modelEntry.getAnswerId());
-                if (modelAnswer != null && modelAnswer.getKind() == 32) {
+                if (modelAnswer != null && modelAnswer.getAttributeType() == 32) {
                     return modelAnswer;
                 }
             }
@@ -988,23 +992,23 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     }
 
     @Override
-    public final boolean isCellReadOnly(final int colNumber) {
+    public final boolean hasColumn(final int colNumber) {
         return this.answers.getCycle(colNumber).isReadOnly();
     }
 
     @Override
-    public final int getCellKindAt(final int row, final int lastFieldNo) {
-        return this.getCellKind(this.answers.getCellIndex(row, lastFieldNo));
+    public final int getDiffAt(final int row, final int lastFieldNo) {
+        return this.getNumberAt(this.answers.getCellIndex(row, lastFieldNo));
     }
 
     @Override
-    public final String getCellText(final int colNumber) {
+    public final String getStringAt(final int colNumber) {
         String text = null;
         final QuestionCycle modelAnswerCycle = this.answers.getCycle(colNumber);
         if (modelAnswerCycle != null) {
             // For types 7 and 13, cells of kinds other than 68 and 9 pass through skipTokens on
             // the U+00A4 separator with count 3 before macro replacement.
-            if ((this.question.getType() == 7 || this.question.getType() == 13) && modelAnswerCycle.getKind() != 68 && modelAnswerCycle.getKind() != 9) {
+            if ((this.question.getQuestionType() == 7 || this.question.getQuestionType() == 13) && modelAnswerCycle.getIndex() != 68 && modelAnswerCycle.getIndex() != 9) {
                 text = this.replaceMacros(StringUtils.skipTokens(modelAnswerCycle.getText(), '\u00a4', 3));
             } else {
                 text = this.replaceMacros(modelAnswerCycle.getText());
@@ -1018,9 +1022,9 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
      * Type 8 has content only when a kind 72 cycle exists. All other types always have content.
      */
     @Override
-    public final boolean hasContent() {
+    public final boolean isActive() {
         boolean valid = false;
-        final short questionType = (short) this.question.getType();
+        final short questionType = (short) this.question.getQuestionType();
         switch (questionType) {
             case 2:
             case 6:
@@ -1028,7 +1032,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
             case 13: {
                 final QuestionCycle[] cycles = this.answers.getCycles();
                 for (int i = 0; i < cycles.length; ++i) {
-                    final int keyType = cycles[i].getKind();
+                    final int keyType = cycles[i].getIndex();
                     if (!(keyType == 33 | keyType == 9 | keyType == 68)) {
                         valid = true;
                         break;
@@ -1049,28 +1053,28 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     }
 
     @Override
-    public final byte getCellBorderAt(final int row, final int lastFieldNo) {
-        return this.getCellBorder(this.answers.getCellIndex(row, lastFieldNo));
+    public final byte getEdgeAt(final int row, final int lastFieldNo) {
+        return this.getByteAt(this.answers.getCellIndex(row, lastFieldNo));
     }
 
     @Override
-    public final short getCellAnswerId(final int colNumber) {
+    public final short getShortOf(final int colNumber) {
         return this.answers.getCycle(colNumber).getAnswerId();
     }
 
     @Override
-    public final boolean isMandatory() {
-        return this.question.isMandatory();
+    public final boolean isComplete() {
+        return this.question.hasNavigation();
     }
 
     @Override
-    public final byte getCellPaddingAt(final int row, final int lastFieldNo) {
-        return this.getCellPadding(this.answers.getCellIndex(row, lastFieldNo));
+    public final byte getFlagAt(final int row, final int lastFieldNo) {
+        return this.getByteAtIndex(this.answers.getCellIndex(row, lastFieldNo));
     }
 
     @Override
-    public final String getCellKey(final int colNumber) {
-        return this.answers.getCycle(colNumber).getKey();
+    public final String getTextOf(final int colNumber) {
+        return this.answers.getCycle(colNumber).getClientKey();
     }
 
     /**
@@ -1078,33 +1082,33 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
      * dropped. Every other model answer becomes a cycle.
      */
     public final void buildTable() {
-        final ModelAnswer[] answers = this.question.getAnswers();
+        final com.bridelin.movilizer.client.model.Answer[] answers = this.question.getAnswers();
         for (int j = 0; j < answers.length; ++j) {
-            final ModelAnswer answer = answers[j];
-            if (!answer.isFieldDefinition()) {
-                this.answers.addCycle(new QuestionCycle(answer, this.question.isEditable()));
-            } else if (this.question.getType() == 9) {
-                this.answers.getFieldList().add(answer);
+            final com.bridelin.movilizer.client.model.Answer answer = answers[j];
+            if (!answer.isDummyAnswer()) {
+                this.answers.addCycle(new QuestionCycle(answer, this.question.hasAltFlag()));
+            } else if (this.question.getQuestionType() == 9) {
+                this.answers.getReplyMap().add(answer);
             }
         }
         final MoveletMelRunner melRunner = new MoveletMelRunner(this.client, this.context, this.question, this.answers, this.replyStore, this.oldReplies, this.newReplies, this.replacements(), false);
-        // prepare runs before evaluate, and both run before the cycles are rebuilt below, so the
-        // sorted items are the ones left after MEL evaluation.
-        melRunner.prepare();
+        // The dirty flags are cleared before the enter script runs, and both run before the cycles
+        // are rebuilt below, so the sorted items are the ones left after MEL evaluation.
+        melRunner.stopTimer();
         melRunner.evaluate();
-        final Enumeration columns = ArrayUtils.sortedEnumeration(this.answers.getCycleTable().elements());
+        final Enumeration columns = ArrayUtils.sortedEnumeration(this.answers.getEntries().elements());
         while (columns.hasMoreElements()) {
             final QuestionCycle cycle = (QuestionCycle) columns.nextElement();
-            final AnswerItem[] values = cycle.getItems();
+            final AnswerItem[] values = cycle.getOptions();
             QuickSorter.sort(values);
             // Each cycle is rebuilt with the question type and its items sorted.
-            this.answers.addCycle(new QuestionCycle(this.question.getType(), cycle, values, this.question.isEditable()));
+            this.answers.addCycle(new QuestionCycle(this.question.getQuestionType(), cycle, values, this.question.hasAltFlag()));
         }
     }
 
     @Override
-    public final BytePair getBoxSizeAt(final int row, final int lastFieldNo) {
-        return this.getBoxSize(this.answers.getCellIndex(row, lastFieldNo));
+    public final BytePair getZoneAt(final int row, final int lastFieldNo) {
+        return this.getPart(this.answers.getCellIndex(row, lastFieldNo));
     }
 
     /**
@@ -1114,14 +1118,14 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
      */
     public final void restoreState() {
         try {
-            final Enumeration iterator = this.answers.getCycleTable().elements();
+            final Enumeration iterator = this.answers.getEntries().elements();
             while (iterator.hasMoreElements()) {
                 final QuestionCycle modelAnswerCycle = (QuestionCycle) iterator.nextElement();
-                modelAnswerCycle.applyReply(this.newReplies.findReply(modelAnswerCycle));
+                modelAnswerCycle.applyReply(this.newReplies.findMatching(modelAnswerCycle));
             }
-            this.answers.arrange(this.question.getType());
-            if (this.question.getType() == 9) {
-                this.selectedIndex = this.answers.findSelectedIndex();
+            this.answers.sortCycles(this.question.getQuestionType());
+            if (this.question.getQuestionType() == 9) {
+                this.selectedIndex = this.answers.findAnswerRow();
             }
         } catch (Exception e) {
             throw new ProtocolException((short) 203, "" + this.answers, e, (byte) 4);
@@ -1129,24 +1133,24 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     }
 
     @Override
-    public final boolean isCellEnabled(final int colNumber) {
-        return this.answers.getCycle(colNumber).isEnabled();
+    public final boolean isGranted(final int colNumber) {
+        return this.answers.getCycle(colNumber).isSelected();
     }
 
     @Override
-    public final long getMoveletId() {
-        return this.context.getMovelet().getId();
+    public final long getTimestamp() {
+        return this.context.getMovelet().getMuid();
     }
 
     @Override
-    public final BytePair getInputSizeAt(final int row, final int lastFieldNo) {
-        return this.getInputSize(this.answers.getCellIndex(row, lastFieldNo));
+    public final BytePair getHolderAt(final int row, final int lastFieldNo) {
+        return this.getBytePair(this.answers.getCellIndex(row, lastFieldNo));
     }
 
     @Override
-    public final String getCellValue(final int colNumber) {
+    public final String getHint(final int colNumber) {
         final QuestionCycle modelAnswerCycle = this.answers.getCycle(colNumber);
-        String text = modelAnswerCycle.getValue();
+        String text = modelAnswerCycle.getReplyText();
         // Macros are replaced only for cycles flagged with hasMacros, whereas getCellText always
         // replaces them.
         if (modelAnswerCycle.hasMacros()) {
@@ -1156,28 +1160,28 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     }
 
     @Override
-    public final int getCellKind(final int colNumber) {
-        return this.answers.getCycle(colNumber).getKind();
+    public final int getNumberAt(final int colNumber) {
+        return this.answers.getCycle(colNumber).getIndex();
     }
 
     @Override
-    public final String getCellTextAt(final int row, final int lastFieldNo) {
-        return this.getCellText(this.answers.getCellIndex(row, lastFieldNo));
+    public final String getPairText(final int row, final int lastFieldNo) {
+        return this.getStringAt(this.answers.getCellIndex(row, lastFieldNo));
     }
 
     @Override
-    public final boolean isOfflineMode() {
-        return this.dataSource.isOfflineMode();
+    public final boolean isEnabled() {
+        return this.dataSource.isShowSideNavigation();
     }
 
     @Override
-    public final Object getCellCustomizationAt(final int row, final int lastFieldNo) {
-        return this.getCellCustomization(this.answers.getCellIndex(row, lastFieldNo));
+    public final Object getObjectAt(final int row, final int lastFieldNo) {
+        return this.getObjectAt(this.answers.getCellIndex(row, lastFieldNo));
     }
 
     @Override
-    public final boolean isMenuAvailable() {
-        return this.client.getMenuManager().isMenuAvailable();
+    public final boolean isReadOnly() {
+        return this.client.getListManager().hasPendingChanges();
     }
 
     /**
@@ -1185,14 +1189,14 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
      * array.
      */
     @Override
-    public final AnswerItem[] getCellItems(final int colNumber) {
+    public final AnswerItem[] getParts(final int colNumber) {
         final QuestionCycle modelAnswerCycle = this.answers.getCycle(colNumber);
-        final AnswerItem[] modelValues = modelAnswerCycle.getItems();
+        final AnswerItem[] modelValues = modelAnswerCycle.getOptions();
         final AnswerItem[] values;
         if (modelValues != null) {
             values = new AnswerItem[modelValues.length];
             for (int j = 0; j < modelValues.length; ++j) {
-                values[j] = new AnswerItem(modelValues[j].getKey(), this.replaceMacros(modelValues[j].getText()), modelAnswerCycle.getItemType());
+                values[j] = new AnswerItem(modelValues[j].getKey(), this.replaceMacros(modelValues[j].getValue()), modelAnswerCycle.isHidden());
             }
         } else {
             values = new AnswerItem[0];
@@ -1201,23 +1205,23 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     }
 
     @Override
-    public final byte getCellAlignment(final int colNumber) {
-        return this.answers.getCycle(colNumber).getAlignment();
+    public final byte getKindAt(final int colNumber) {
+        return this.answers.getCycle(colNumber).getKind();
     }
 
     @Override
-    public final PreparedMenuHierarchy getMenuHierarchy() {
-        return this.client.getMenuManager().prepareHierarchy(this.context.getProfile(), new Long(this.context.getMovelet().getId()), true);
+    public final PreparedMenuHierarchy getSortOrder() {
+        return this.client.getListManager().getTree(this.context.getMovelet().decodeStrings(this.context.getMoveletCipher()), new Long(this.context.getMovelet().getMuid()), true);
     }
 
     @Override
-    public final boolean isCellMandatoryAt(final int row, final int lastFieldNo) {
-        return this.isCellMandatory(this.answers.getCellIndex(row, lastFieldNo));
+    public final boolean isPairValid(final int row, final int lastFieldNo) {
+        return this.isEnabledAt(this.answers.getCellIndex(row, lastFieldNo));
     }
 
     @Override
-    public final short getCellAnswerIdAt(final int row, final int lastFieldNo) {
-        return this.getCellAnswerId(this.answers.getCellIndex(row, lastFieldNo));
+    public final short getShortPair(final int row, final int lastFieldNo) {
+        return this.getShortOf(this.answers.getCellIndex(row, lastFieldNo));
     }
 
     /**
@@ -1227,14 +1231,14 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
      * search repeats on every call.
      */
     @Override
-    public final byte[] getCellData(final int colNumber) {
+    public final byte[] getBytesAt(final int colNumber) {
         byte[] attachedData = this.answers.getCycle(colNumber).getData();
-        if ((this.question.getType() == 7 || this.question.getType() == 13) && ArrayUtils.isEmpty(attachedData)) {
+        if ((this.question.getQuestionType() == 7 || this.question.getQuestionType() == 13) && ArrayUtils.isEmpty(attachedData)) {
             if (this.cachedData == null) {
                 final QuestionCycle[] cycles = this.answers.getCycles();
                 for (int i = 0; i < cycles.length; ++i) {
                     final byte[] cycleData = cycles[i].getData();
-                    if (cycleData != null && cycleData.length > 0 && cycles[i].getKind() != 68) {
+                    if (cycleData != null && cycleData.length > 0 && cycles[i].getIndex() != 68) {
                         this.cachedData = cycleData;
                         break;
                     }
@@ -1246,43 +1250,43 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     }
 
     @Override
-    public final PathKey[] getMenuPath() {
-        return this.client.getMenuManager().getPath(this.context.getProfile(), new Long(this.context.getMovelet().getId()));
+    public final PathKey[] getColumnTypes() {
+        return this.client.getListManager().getChildren(this.context.getMovelet().decodeStrings(this.context.getMoveletCipher()), new Long(this.context.getMovelet().getMuid()));
     }
 
     @Override
-    public final int getMinValue(final int i) {
-        return this.answers.getPartNumber(0, i, 9999);
+    public final int getMinAt(final int i) {
+        return this.answers.getIntCell(0, i, 9999);
     }
 
     @Override
-    public final Theme getTheme() {
+    public final Theme getKey() {
         return this.settings.getTheme();
     }
 
     @Override
-    public final String getCellKeyAt(final int row, final int lastFieldNo) {
-        return this.getCellKey(this.answers.getCellIndex(row, lastFieldNo));
+    public final String getPairLabel(final int row, final int lastFieldNo) {
+        return this.getTextOf(this.answers.getCellIndex(row, lastFieldNo));
     }
 
     @Override
-    public final int getMaxValue(final int i) {
-        return this.answers.getPartNumber(1, i, 9999);
+    public final int getMaxAt(final int i) {
+        return this.answers.getIntCell(1, i, 9999);
     }
 
     @Override
-    public final PropertyAccessor getProperties() {
-        return this.settings.getProperties();
+    public final PropertyAccessor getSpec() {
+        return this.settings.getPropertyAccessor();
     }
 
     @Override
-    public final boolean isCellReadOnlyAt(final int row, final int lastFieldNo) {
-        return this.isCellReadOnly(this.answers.getCellIndex(row, lastFieldNo));
+    public final boolean isBetween(final int row, final int lastFieldNo) {
+        return this.hasColumn(this.answers.getCellIndex(row, lastFieldNo));
     }
 
     @Override
-    public final int getCellColorAt(final int row, final int lastFieldNo) {
-        return this.getCellColor(this.answers.getCellIndex(row, lastFieldNo));
+    public final int getPairIndex(final int row, final int lastFieldNo) {
+        return this.getIntAt(this.answers.getCellIndex(row, lastFieldNo));
     }
 
     /**
@@ -1290,17 +1294,17 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
      * 356, so type 9 gives 365. Any other index is offset by 228, so index 5 gives 233.
      */
     @Override
-    public final Object getQuestionCustomization() {
+    public final Object getExtra() {
         Object attributes = null;
-        if (this.settings.isEnabled()) {
-            final int customizeIndex = this.question.getCustomizationIndex();
+        if (this.settings.isReady()) {
+            final int customizeIndex = this.question.getIcon();
             final short customizePage;
             if (customizeIndex == 127) {
-                customizePage = (short) (this.question.getType() + 356);
+                customizePage = (short) (this.question.getQuestionType() + 356);
             } else {
                 customizePage = (short) (customizeIndex + 228);
             }
-            attributes = this.settings.getAttributes(customizePage);
+            attributes = this.settings.getIcon(customizePage);
         }
         return attributes;
     }
@@ -1312,70 +1316,70 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
      * this method never throws.
      */
     @Override
-    public final Object getCellCustomization(final int colNumber) {
+    public final Object getObjectAt(final int colNumber) {
         Object attributes = null;
         try {
-            final byte[] customizeMel = this.getCellData(colNumber);
+            final byte[] customizeMel = this.getBytesAt(colNumber);
             if (ArrayUtils.isNotEmpty(customizeMel)) {
-                final Short questionId = this.question.getQuestionId();
-                final Short answerId = this.answers.getCycle(colNumber).getAnswerNumber();
-                if (this.question.getType() == 13 || this.question.getType() == 7) {
-                    attributes = this.settings.getScriptAttributes(customizeMel, (short) 0, (short) 416, questionId, answerId);
+                final Short questionId = this.question.getQuestionNumberBoxed();
+                final Short answerId = this.answers.getCycle(colNumber).getAnswerIdShort();
+                if (this.question.getQuestionType() == 13 || this.question.getQuestionType() == 7) {
+                    attributes = this.settings.decodeIcon(customizeMel, (short) 0, (short) 416, questionId, answerId);
                 } else {
-                    attributes = this.settings.getScriptAttributes(customizeMel, (short) 228, (short) 416, questionId, answerId);
+                    attributes = this.settings.decodeIcon(customizeMel, (short) 228, (short) 416, questionId, answerId);
                 }
             } else {
-                int customizePage = this.answers.getCycle(colNumber).getCustomizationIndex();
-                if (customizePage == 127 && (this.question.getType() == 7 || this.question.getType() == 13)) {
+                int customizePage = this.answers.getCycle(colNumber).getLevel();
+                if (customizePage == 127 && (this.question.getQuestionType() == 7 || this.question.getQuestionType() == 13)) {
                     // The part number is narrowed to byte, so 200 becomes -56 and then page 172. A
                     // missing part yields 127, which keeps the attributes null.
-                    customizePage = (byte) this.answers.getPartNumber(2, colNumber, 127);
+                    customizePage = (byte) this.answers.getIntCell(2, colNumber, 127);
                 }
                 if (customizePage != 127) {
                     customizePage += 228;
-                    attributes = this.settings.getAttributes((short) customizePage);
+                    attributes = this.settings.getIcon((short) customizePage);
                 }
             }
         } catch (Exception e) {
-            this.client.getErrorHandler().report(new ProtocolException((short) 416, e, (byte) 2));
+            this.client.getErrorListener().onError(new ProtocolException((short) 416, e, (byte) 2));
             attributes = null;
         }
         return attributes;
     }
 
     @Override
-    public final String getText() {
+    public final String getLabelText() {
         return this.replaceMacros(this.question.getText());
     }
 
     @Override
-    public final boolean isPlainCell(final int colNumber) {
-        return this.answers.getCycle(colNumber).getKind() == 0;
+    public final boolean isPresentAt(final int colNumber) {
+        return this.answers.getCycle(colNumber).getIndex() == 0;
     }
 
     @Override
-    public final String getMinText(final int i) {
-        return this.answers.getPartText(0, i);
+    public final String getRefAt(final int i) {
+        return this.answers.getCellText(0, i);
     }
 
     @Override
-    public final boolean isCached() {
+    public final boolean isClosed() {
         return false;
     }
 
     @Override
-    public final String getMaxText(final int i) {
-        return this.answers.getPartText(1, i);
+    public final String getTagAt(final int i) {
+        return this.answers.getCellText(1, i);
     }
 
     public final void commitMel() {
-        new MoveletMelRunner(this.client, this.context, this.question, this.answers, this.replyStore, this.oldReplies, this.newReplies, this.replacements(), true).commit();
+        new MoveletMelRunner(this.client, this.context, this.question, this.answers, this.replyStore, this.oldReplies, this.newReplies, this.replacements(), true).runMelOnLeaveBack();
     }
 
     // types 40 and 41 are reported as type 0
     @Override
-    public final byte getDisplayType() {
-        byte type = this.question.getType();
+    public final byte getKind() {
+        byte type = this.question.getQuestionType();
         switch (type) {
             case 40:
             case 41: {
@@ -1387,8 +1391,8 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     }
 
     @Override
-    public final String getFormatText(final int i) {
-        return this.answers.getPartText(2, i);
+    public final String getValueAtIndex(final int i) {
+        return this.answers.getCellText(2, i);
     }
 
     @Override
@@ -1397,8 +1401,8 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     }
 
     @Override
-    public final String getPatternText(final int i) {
-        return this.answers.getPartValue(3, i);
+    public final String getTextAt(final int i) {
+        return this.answers.getCellString(3, i);
     }
 
     @Override
@@ -1411,12 +1415,12 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
      * with neither contributes nothing.
      */
     @Override
-    public final String getCombinedText() {
+    public final String getCaption() {
         final StringBuffer title = new StringBuffer();
         final QuestionCycle[] cycles = this.answers.getCycles();
         for (int i = 0; i < cycles.length; ++i) {
             final QuestionCycle cycle = cycles[i];
-            String text = cycle.getValue();
+            String text = cycle.getReplyText();
             if (cycle.hasMacros()) {
                 text = this.replaceMacros(text);
             }
@@ -1433,18 +1437,18 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     }
 
     @Override
-    public final boolean isSummaryCell(final int colNumber) {
-        return this.answers.getCycle(colNumber).getKind() == 71;
+    public final boolean isSetAt(final int colNumber) {
+        return this.answers.getCycle(colNumber).getIndex() == 71;
     }
 
     @Override
-    public final int getCellCount() {
+    public final int getLength() {
         return this.answers.getCycles().length;
     }
 
     @Override
-    public final boolean isDateRangeCell(final int colNumber) {
-        return this.answers.getCycle(colNumber).getKind() == 69;
+    public final boolean isOptionAt(final int colNumber) {
+        return this.answers.getCycle(colNumber).getIndex() == 69;
     }
 
     /**
@@ -1454,18 +1458,18 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
      * passes. With a threshold of 20, 19 cells give false and 20 give true.
      */
     @Override
-    public final boolean isFilterAvailable() {
+    public final boolean isDirty() {
         boolean hasUserFilter = false;
-        final short questionType = this.question.getType();
+        final short questionType = this.question.getQuestionType();
         if (questionType == 13 || questionType == 7) {
             hasUserFilter = false;
         } else if (questionType == 9) {
-            if (this.client.getSessionSettings().isFilteringAllowed() && this.question.isFilterEnabled()) {
-                final FieldList fields = this.answers.getFieldList();
+            if (this.client.getAppConfig().isCacheEnabled() && this.question.isSearchable()) {
+                final FieldList fields = this.answers.getReplyMap();
                 final int fieldCount = fields.size();
                 boolean hasUserChoice = false;
                 for (int i = 0; i < fieldCount; ++i) {
-                    if (fields.isFilterable(i)) {
+                    if (fields.isSelectable(i)) {
                         hasUserChoice = true;
                         break;
                     }
@@ -1474,8 +1478,8 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
             } else {
                 hasUserFilter = false;
             }
-        } else if (this.client.getSessionSettings().isFilteringAllowed() && this.question.isFilterEnabled()) {
-            hasUserFilter = (this.dataSource.getFilterThreshold() == 0L || this.getCellCount() >= this.dataSource.getFilterThreshold());
+        } else if (this.client.getAppConfig().isCacheEnabled() && this.question.isSearchable()) {
+            hasUserFilter = (this.dataSource.getMinSearchItems() == 0L || this.getLength() >= this.dataSource.getMinSearchItems());
         } else {
             hasUserFilter = false;
         }
@@ -1483,39 +1487,39 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     }
 
     @Override
-    public final boolean isTotalCell(final int colNumber) {
-        return this.answers.getCycle(colNumber).getKind() == 72;
+    public final boolean isHidden(final int colNumber) {
+        return this.answers.getCycle(colNumber).getIndex() == 72;
     }
 
     @Override
-    public final String getCellLabel(final int cell) {
-        return this.getCellText(cell);
+    public final String getTextAtIndex(final int cell) {
+        return this.getStringAt(cell);
     }
 
     @Override
-    public final boolean isScrollable() {
-        return this.question.isScrollable();
+    public final boolean isValid() {
+        return this.question.isScaled();
     }
 
     @Override
-    public final byte getBorderStyle() {
-        return this.question.getBorderStyle();
+    public final byte getModeA() {
+        return this.question.getSyncType();
     }
 
     @Override
-    public final byte getCellBorder(final int cell) {
+    public final byte getByteAt(final int cell) {
         final QuestionCycle modelAnswerCycle = this.answers.getCycle(cell);
-        return (modelAnswerCycle != null) ? modelAnswerCycle.getBorder() : 0;
+        return (modelAnswerCycle != null) ? modelAnswerCycle.getLabelAlignment() : 0;
     }
 
     @Override
-    public final byte getFocusStyle() {
-        return this.question.getFocusStyle();
+    public final byte getModeB() {
+        return this.question.getSelectionMode();
     }
 
     @Override
-    public final byte getCellPadding(final int cell) {
+    public final byte getByteAtIndex(final int cell) {
         final QuestionCycle modelAnswerCycle = this.answers.getCycle(cell);
-        return (modelAnswerCycle != null) ? modelAnswerCycle.getPadding() : 0;
+        return (modelAnswerCycle != null) ? modelAnswerCycle.getValueAlignment() : 0;
     }
 }

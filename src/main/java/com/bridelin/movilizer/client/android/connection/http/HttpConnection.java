@@ -1,6 +1,6 @@
 package com.bridelin.movilizer.client.android.connection.http;
 
-import com.bridelin.movilizer.client.android.network.connection.Connection;
+import com.bridelin.movilizer.client.android.link.stream.Connection;
 import com.bridelin.movilizer.client.app.AppConfig;
 import com.bridelin.movilizer.client.connection.ServerEndpoint;
 import com.bridelin.movilizer.client.common.Logger;
@@ -19,8 +19,8 @@ import java.util.Hashtable;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * Opens the connection and sends the request inside the constructor. An instance exists only if
- * the server answered with status 200, so callers never receive one for a failed request.
+ * Opens the connection and, for a GET, sends the request inside the constructor: a GET instance
+ * exists only if the server answered with status 200. A POST is sent when its body is written.
  */
 public final class HttpConnection implements Connection {
 
@@ -134,8 +134,9 @@ public final class HttpConnection implements Connection {
         }
         
         // getResponseCode sends the request and reads the status. Any other code, including an
-        // unfollowed redirect, throws with a message such as "404-Not Found".
-        if(connection.getResponseCode() != 200)
+        // unfollowed redirect, throws with a message such as "404-Not Found". A POST is sent only
+        // once its body has been written, so its status is left to getInputStream.
+        if(!connection.getDoOutput() && connection.getResponseCode() != 200)
         {
             String msg = connection.getResponseCode() + "-" + connection.getResponseMessage();
             throw new HttpStatusException(msg);
@@ -143,7 +144,7 @@ public final class HttpConnection implements Connection {
     }
 
     @Override
-    public final void disconnect()
+    public final void close()
         throws IOException
     {
         if(connection != null)

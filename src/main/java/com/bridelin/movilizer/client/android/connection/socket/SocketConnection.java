@@ -1,6 +1,6 @@
 package com.bridelin.movilizer.client.android.connection.socket;
 
-import com.bridelin.movilizer.client.android.network.connection.Connection;
+import com.bridelin.movilizer.client.android.link.stream.Connection;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -103,7 +103,7 @@ public final class SocketConnection implements Connection {
     }
 
     @Override
-    public final void disconnect()
+    public final void close()
             throws IOException {
         // The field stays set after closing, so later stream calls reach the closed socket and
         // fail there.

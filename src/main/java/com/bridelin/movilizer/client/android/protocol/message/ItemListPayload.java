@@ -2,7 +2,7 @@ package com.bridelin.movilizer.client.android.protocol.message;
 
 import com.bridelin.movilizer.client.model.Question;
 import com.bridelin.serial.Serializer;
-import com.bridelin.util.ByteArrayHolder;
+import com.bridelin.util.ByteBlock;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -31,13 +31,13 @@ public final class ItemListPayload extends Question
         questionNumber = questionNum;
         answerCount = itemCnt;
         // A negative itemCnt makes this allocation throw NegativeArraySizeException.
-        answerRefs = new ByteArrayHolder[answerCount];
+        answerRefs = new ByteBlock[answerCount];
 
         val iStream = new ByteArrayInputStream(itemRefs);
         val iDStream = new DataInputStream(iStream);
 
         for (int i = 0; i < answerCount; i++)
-            answerRefs[i] = new ByteArrayHolder(Serializer.readIntBytes(iDStream));
+            answerRefs[i] = new ByteBlock(Serializer.readIntBytes(iDStream));
 
         this.rawData = rawData;
     }

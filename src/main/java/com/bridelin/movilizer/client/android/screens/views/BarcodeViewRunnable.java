@@ -1,7 +1,7 @@
 package com.bridelin.movilizer.client.android.screens.views;
 
 /**
- * Calls updateView on whatever thread the runnable is posted to.
+ * Calls CaptureBarcodeScreenView.launchScanner on whatever thread the runnable is posted to.
  */
 final class BarcodeViewRunnable implements Runnable {
 	
@@ -15,6 +15,6 @@ final class BarcodeViewRunnable implements Runnable {
 	@Override
 	public final void run() {
 		
-		view.updateView();
+		CaptureBarcodeScreenView.launchScanner(view);
 	}
 }

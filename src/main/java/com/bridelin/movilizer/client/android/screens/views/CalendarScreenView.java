@@ -83,13 +83,13 @@ public class CalendarScreenView extends QuestionScreenView
         this.styleConfig = style;
         this.metrics = this.activity.getDisplayMetrics();
         this.displayScale = DensityUtils.getDensityBucket(this.activity.getActivity());
-        this.footerView = createFooter();
+        this.footerView = getFooterBar();
         switch (displayMode) {
             case 10:
                 contentContainer = DrawableFactory.createVerticalLinearLayout(getContext());
                 addView(contentContainer);
                 headerView = addTitleBarWithSwitch(screenData, contentContainer, (Bitmap) questionImages.getMonthViewImage(false), (Bitmap) questionImages.getMonthViewImage(true), this);
-                actionFooter = createToolBar((Bitmap) questionImages.getActionImage(false), (Bitmap) questionImages.getActionImage(true), this);
+                actionFooter = createToolBar((Bitmap) questionImages.getActionIcon(false), (Bitmap) questionImages.getActionIcon(true), this);
                 actionFooter.setActionButtonListener(this);
                 actionFooter.setActionButtonEnabled(true);
                 break;
@@ -104,7 +104,7 @@ public class CalendarScreenView extends QuestionScreenView
                 break;
         }
 
-        addQuestionText(screenData.getQuestionText(), contentContainer, questionStyle);
+        addQuestionText(screenData.getLabelText(), contentContainer, questionStyle);
         loadEvents(screenData);
         Date activeDate;
         if (!StringUtils.isBlank(screenData.getPhone())) {
@@ -163,13 +163,13 @@ public class CalendarScreenView extends QuestionScreenView
         }
         if (screenData.isFlagged()) {
             this.actionType = screenData.getShortCode();
-            actionFooter.setActionButtonImages((Bitmap) questionImages.getActionImage(false), (Bitmap) questionImages.getActionImage(true));
+            actionFooter.setActionButtonImages((Bitmap) questionImages.getActionIcon(false), (Bitmap) questionImages.getActionIcon(true));
             if (displayMode == 10)
                 contentContainer.addView((ComplexScreenViewToolBar) actionFooter);
         }
         if (screenData.isActive()) {
             this.valueType = screenData.getShortLimit();
-            footerView.setOkButton(screenData.getSummary(), (Bitmap) questionImages.getOkImage(false), (Bitmap) questionImages.getOkImage(true));
+            footerView.setOkButton(screenData.getSummary(), (Bitmap) questionImages.getOkIcon(false), (Bitmap) questionImages.getOkIcon(true));
         } else {
             footerView.hideOkButton();
         }
@@ -209,7 +209,7 @@ public class CalendarScreenView extends QuestionScreenView
                             data.getTagAt(i),
                             data.getValueAtIndex(i),
                             data.getTextAt(i),
-                            data.getDetailAt(i),
+                            data.getPart(i),
                             data.getByteAt(i));
 
                     eventStore.add(event);
@@ -230,7 +230,7 @@ public class CalendarScreenView extends QuestionScreenView
         if (showingMonth) {
             return dayFormat.format(this.monthView.getNavigationDate());
         } else {
-            return dayFormat.format(this.dayView.getNavigationDate());
+            return dayFormat.format(this.dayView.getCurrentDate());
         }
     }
 
@@ -286,7 +286,7 @@ public class CalendarScreenView extends QuestionScreenView
         switch (displayMode) {
             case 10:
                 contentContainer.addView((ComplexScreenViewTitleBar) headerView);
-                addQuestionText(screenData.getQuestionText(), contentContainer, questionStyle);
+                addQuestionText(screenData.getLabelText(), contentContainer, questionStyle);
                 if (showingMonth) {
                     contentContainer.addView(this.monthView);
                 } else {
@@ -297,7 +297,7 @@ public class CalendarScreenView extends QuestionScreenView
                 }
                 break;
             default:
-                addQuestionText(screenData.getQuestionText(), contentContainer, questionStyle);
+                addQuestionText(screenData.getLabelText(), contentContainer, questionStyle);
                 if (showingMonth) {
                     contentContainer.addView(this.monthView);
                     headerView.setSwitchViewImages((Bitmap) questionImages.getMonthViewImage(false), (Bitmap) questionImages.getMonthViewImage(true));
@@ -370,7 +370,7 @@ public class CalendarScreenView extends QuestionScreenView
         } else {
             headerView.setSwitchViewImages((Bitmap) questionImages.getDayViewImage(false), (Bitmap) questionImages.getDayViewImage(true));
             Date tmp = this.monthView.getCurrentDate();
-            this.dayView.setCurrentDate(tmp);
+            this.dayView.showDate(tmp);
             contentContainer.removeView(this.monthView);
             if (displayMode == 10) {
                 contentContainer.addView(this.dayView);
@@ -388,6 +388,10 @@ public class CalendarScreenView extends QuestionScreenView
     @Override
     public final boolean isAnswerable() {
         return true;
+    }
+
+    @Override
+    public final void onResume() {
     }
 
     @Override

@@ -56,21 +56,21 @@ public class CaptureBarcodeScreenView extends QuestionScreenView
                 ScrollView view = DrawableFactory.createSimpleContentScrollView(layoutInflater);
                 addView(view);
                 contentContainer = (ViewGroup) view.findViewById(R.id.MoveletScreenContent);
-                actionFooter = createFooter();
+                actionFooter = getFooterBar();
                 actionFooter.setActionButtonImages((Bitmap) questionImages.getScanImage(false), (Bitmap) questionImages.getScanImage(true));
                 actionFooter.setActionButtonListener(this);
                 break;
         }
 
         addQuestionText(
-                barcodeData.getQuestionText(),
+                barcodeData.getLabelText(),
                 contentContainer,
                 questionStyle);
 
         typeLabel = DrawableFactory.createStandardTextView(layoutInflater);
         ViewStyles.styleTextDefault(typeLabel, BytePair.DEFAULT, questionStyle);
         contentContainer.addView(typeLabel);
-        switch (barcodeData.getCaptureType()) {
+        switch (barcodeData.getKind()) {
             case 21:
                 typeLabel.setText("RFID Code");
                 break;
@@ -86,7 +86,7 @@ public class CaptureBarcodeScreenView extends QuestionScreenView
         }
 
         barcodeImage = (ImageView) layoutInflater.inflate(R.layout.movelet_screens_standard_imageview, null);
-        switch (barcodeData.getCaptureType()) {
+        switch (barcodeData.getKind()) {
             case 22:
                 barcodeImage.setImageResource(R.drawable.barcode1d);
                 break;
@@ -113,7 +113,7 @@ public class CaptureBarcodeScreenView extends QuestionScreenView
 
         contentContainer.addView(valueInput);
 
-        String defaultResult = barcodeData.getDefaultResult();
+        String defaultResult = barcodeData.getLabel();
         if (!StringUtils.isBlank(defaultResult)) {
             valueInput.setText(defaultResult);
         } else {
@@ -128,7 +128,7 @@ public class CaptureBarcodeScreenView extends QuestionScreenView
     // Starts the scanner in the mode matching the capture type; null for other types.
     static void launchScanner(CaptureBarcodeScreenView view) {
         String scanMode = null;
-        switch (view.barcodeData.getCaptureType()) {
+        switch (view.barcodeData.getKind()) {
             case 22:
                 scanMode = "ONE_D_MODE";
                 break;
@@ -141,7 +141,7 @@ public class CaptureBarcodeScreenView extends QuestionScreenView
             default:
                 break;
         }
-        view.activity.startScan(view, scanMode);
+        view.activity.startBarcodeScan(view, scanMode);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class CaptureBarcodeScreenView extends QuestionScreenView
 
     @Override
     public final void onScanText(String result) {
-
+        onScanImage(result, null, null);
     }
 
     @Override
@@ -188,13 +188,17 @@ public class CaptureBarcodeScreenView extends QuestionScreenView
 
     @Override
     public final void refreshContent() {
-        activity.sendCommand(4);
+        activity.clearRequest(4);
         getContext().deleteFile("BarcodeTempImage.jpg");
     }
 
     @Override
     public final boolean isAnswerable() {
         return true;
+    }
+
+    @Override
+    public final void onResume() {
     }
 
     @Override

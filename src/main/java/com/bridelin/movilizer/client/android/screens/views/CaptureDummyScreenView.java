@@ -42,14 +42,14 @@ public class CaptureDummyScreenView extends QuestionScreenView {
         }
 
         addQuestionText(
-                barcodeData.getQuestionText(),
+                barcodeData.getLabelText(),
                 contentContainer,
                 questionStyle);
 
         TextView typeLabel = DrawableFactory.createStandardTextView(layoutInflater);
         ViewStyles.styleTextDefault(typeLabel, BytePair.DEFAULT, questionStyle);
         contentContainer.addView(typeLabel);
-        switch (barcodeData.getCaptureType()) {
+        switch (barcodeData.getKind()) {
             case 21:
                 typeLabel.setText("RFID Code");
                 break;
@@ -91,7 +91,7 @@ public class CaptureDummyScreenView extends QuestionScreenView {
     }
 
     @Override
-    public final void onActionPressed() {
+    public final void onResume() {
 
     }
 }

@@ -23,10 +23,10 @@ final class CaptureImageLayoutHandler extends Handler {
 		@Override
 		public final void handleMessage(Message msg)
 		{
-		  view.layout.removeAllViewsInLayout();
+		  view.contentLayout.removeAllViewsInLayout();
 			
-			// The cast assumes actions holds only ViewAction entries. Null entries are skipped.
-			for (ViewAction action : (List<ViewAction>) view.actions) {
+			// The cast assumes images holds only ViewAction entries. Null entries are skipped.
+			for (ViewAction action : (List<ViewAction>) view.images) {
 				if ( action != null )  {
 				  action.release();
 				}

@@ -28,22 +28,22 @@ final class CaptureImageRenderHandler extends Handler {
 				String path = data.getString("imageDataFilePath");
 				boolean rotate = data.getBoolean("rotate");
 
-				view.loadImage(path, rotate);
+				CaptureImageScreenView.processCapturedImage(view, path, rotate);
 				
-				// loadImage is expected to fill imageBytes. If it stays null, the error text is
+				// processCapturedImage is expected to fill imageData. If it stays null, the error text is
 				// shown and the image is hidden, keeping its space.
-				if (view.imageBytes != null) { 
+				if (view.imageData != null) { 
 						
-					 BitmapResult result = BitmapLoader.decodeScaled(view.imageBytes, 0, view.sizeProvider.getSize());
-				  view.showImage(result);
+					 BitmapResult result = BitmapLoader.decodeScaled(view.imageData, 0, view.sizeProvider.getWidth());
+				  CaptureImageScreenView.deliverResult(view, result);
 				}
 				else
 				{
-				  view.errorText.setText(view.resources.getString("error-image-render"));
-				  view.errorText.setVisibility(View.VISIBLE);
+				  view.statusText.setText(view.appSettings.localize("error-image-render"));
+				  view.statusText.setVisibility(View.VISIBLE);
 				  view.imageView.setVisibility(View.INVISIBLE);
 				}
-			  view.layout.invalidate();
+			  view.contentLayout.invalidate();
 			}
 		  super.handleMessage(msg);
 		}

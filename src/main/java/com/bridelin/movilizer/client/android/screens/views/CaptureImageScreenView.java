@@ -28,7 +28,7 @@ import com.bridelin.movilizer.client.android.util.bitmap.BitmapCodec;
 import com.bridelin.movilizer.client.android.util.bitmap.BitmapLoader;
 import com.bridelin.movilizer.client.android.util.bitmap.BitmapResult;
 import com.bridelin.movilizer.client.android.util.bitmap.ViewAction;
-import com.bridelin.movilizer.client.android.util.file.FileLoader;
+import com.bridelin.movilizer.client.android.util.file.FileStorage;
 import com.bridelin.movilizer.client.app.ErrorListener;
 import com.bridelin.movilizer.client.data.BlobRecord;
 import com.bridelin.movilizer.client.data.BytePair;
@@ -86,8 +86,8 @@ public class CaptureImageScreenView extends QuestionScreenView implements View.O
 		}
 		default: {
 
-			this.addTitleBar(model);
-			View view = DrawableFactory.createSimpleContentScrollView(inflater);
+			this.createHeaderBar(model);
+			View view = DrawableFactory.createSimpleContentScrollView(this.layoutInflater);
 			addView(view);
 
 			contentLayout = (ViewGroup) view.findViewById(R.id.MoveletScreenContent);
@@ -100,9 +100,9 @@ public class CaptureImageScreenView extends QuestionScreenView implements View.O
 		}
 
 		// layout
-		String label = model.getQuestionText();
+		String label = model.getLabelText();
 		addQuestionText(label, contentLayout, questionStyle);
-		LinearLayout imageArea = (LinearLayout) inflater.inflate(R.layout.movelet_capture_image_screen_image, null);
+		LinearLayout imageArea = (LinearLayout) this.layoutInflater.inflate(R.layout.movelet_capture_image_screen_image, null);
 
 		imageView = (ImageView) imageArea.findViewById(R.id.ImageCaptureScreenImageView);
 		ViewStyles.setBackgroundStyle(imageView, getContext(), questionStyle);
@@ -114,9 +114,9 @@ public class CaptureImageScreenView extends QuestionScreenView implements View.O
 
 		contentLayout.addView(imageArea);
 
-		imageData = model.getImageData();
+		imageData = model.getBlob();
 
-		imageName = model.getImageName();
+		imageName = model.getCaption();
 
 		// Stays -1 when there is no stored image; only status 0, a decoded preview, stops the
 		// camera from opening right away below.
@@ -153,7 +153,7 @@ public class CaptureImageScreenView extends QuestionScreenView implements View.O
 
 			// Integer division rounds down to whole kB, e.g. 1536 bytes shows "1 kB" and 900 bytes
 			// "0 kB".
-			statusText.setText(appSettings.getString("camera-imagefilesize") + ": " + imageData.length / 1024 + " kB");
+			statusText.setText(appSettings.localize("camera-imagefilesize") + ": " + imageData.length / 1024 + " kB");
 			statusText.setVisibility(VISIBLE);
 			imageView.setImageBitmap(bmp);
 			imageView.setVisibility(View.VISIBLE);
@@ -162,12 +162,12 @@ public class CaptureImageScreenView extends QuestionScreenView implements View.O
 		}
 
 		case 5: {
-			statusText.setText(appSettings.getString("error-image-render"));
+			statusText.setText(appSettings.localize("error-image-render"));
 			statusText.setVisibility(VISIBLE);
 			break;
 		}
 		case 6: {
-			ActivityHelper.showMemoryError("Image data too large", activity.getAppContext());
+			ActivityHelper.showMemoryError("Image data too large", activity.getActivity());
 			break;
 		}
 		default:
@@ -189,12 +189,12 @@ public class CaptureImageScreenView extends QuestionScreenView implements View.O
 			view.progressDialog.cancel();
 			view.imageData = null;
 		} else {
-			view.imageData = FileLoader.readFile(view.getContext(), imageDataFilePath);
+			view.imageData = FileStorage.readFile(view.getContext(), imageDataFilePath);
 			if (view.imageData != null) {
 				try {
 					// The image is always decoded and compressed again at the configured quality,
 					// even without rotation, so the stored size can differ from the file.
-					Bitmap bitmap = BitmapCodec.decode(view.imageData, 1);
+					Bitmap bitmap = BitmapCodec.decodeArgb8888(view.imageData, 1);
 					int width = bitmap.getWidth();
 					int height = bitmap.getHeight();
 					if (rotate) {
@@ -203,11 +203,11 @@ public class CaptureImageScreenView extends QuestionScreenView implements View.O
 						// A 90 degree turn swaps the output dimensions; width and height here
 						// describe the source bitmap.
 						Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-						view.imageData = BitmapCodec.compress(rotated,
+						view.imageData = BitmapCodec.encodeJpegQuality(rotated,
 								ClientSettings.getInstance().getImageQuality());
 						rotated.recycle();
 					} else {
-						view.imageData = BitmapCodec.compress(bitmap,
+						view.imageData = BitmapCodec.encodeJpegQuality(bitmap,
 								ClientSettings.getInstance().getImageQuality());
 					}
 					// Both bitmaps are recycled once the bytes are compressed; only the byte array
@@ -216,7 +216,7 @@ public class CaptureImageScreenView extends QuestionScreenView implements View.O
 				} catch (OutOfMemoryError e) {
 					// On out-of-memory the captured image is dropped instead of keeping the
 					// unprocessed file bytes.
-					ActivityHelper.showMemoryError("Image data too large", view.activity.getAppContext());
+					ActivityHelper.showMemoryError("Image data too large", view.activity.getActivity());
 					view.imageData = null;
 				}
 			}
@@ -225,7 +225,7 @@ public class CaptureImageScreenView extends QuestionScreenView implements View.O
 	}
 
 	private void notifyComplete() {
-		activity.requestCapture(this);
+		activity.startCamera(this);
 	}
 
 	@Override
@@ -233,8 +233,8 @@ public class CaptureImageScreenView extends QuestionScreenView implements View.O
 
 		// Null when nothing has been captured or the record has no answer slot; only answer 0 is
 		// used.
-		return (this.imageData != null && model.getAnswerCount() > 0)
-				? new ResultValue(model.getAnswerId(0), model.getClientKey(0), imageName, imageData)
+		return (this.imageData != null && model.getLength() > 0)
+				? new ResultValue(model.getShortOf(0), model.getTextOf(0), imageName, imageData)
 				: null;
 
 	}
@@ -255,8 +255,8 @@ public class CaptureImageScreenView extends QuestionScreenView implements View.O
 
 			// The dialog is created before the message is sent, because processCapturedImage
 			// cancels it when it finishes.
-			progressDialog = ProgressDialog.create(getContext(), activity.getHostActivity(),
-					appSettings.getString("camera-processing-image"), null, null);
+			progressDialog = ProgressDialog.create(getContext(), activity.getScreenSize(),
+					appSettings.localize("camera-processing-image"), null, null);
 
 			// Processing is queued on processingHandler; the path and the rotate flag travel in
 			// the message bundle under these keys.
@@ -286,11 +286,11 @@ public class CaptureImageScreenView extends QuestionScreenView implements View.O
 	@Override
 	public final void onCameraResult(boolean failed) {
 		if (failed) {
-			statusText.setText(appSettings.getString("camera-error-initialisation"));
+			statusText.setText(appSettings.localize("camera-error-initialisation"));
 		} else if (ArrayUtils.isEmpty(this.imageData)) {
 			statusText.setText("");
 		} else {
-			statusText.setText(appSettings.getString("camera-imagefilesize") + ": " + imageData.length / 1024 + " kB");
+			statusText.setText(appSettings.localize("camera-imagefilesize") + ": " + imageData.length / 1024 + " kB");
 		}
 		contentLayout.invalidate();
 
@@ -304,8 +304,8 @@ public class CaptureImageScreenView extends QuestionScreenView implements View.O
 		Message message = new Message();
 
 		resetHandler.sendMessage(message);
-		activity.cancelRequest(0);
-		activity.cancelRequest(1);
+		activity.clearRequest(0);
+		activity.clearRequest(1);
 		this.getContext().deleteFile(FullSizeImageActivity.TEMP_FILE_NAME);
 		this.getContext().deleteFile("CaptureTempImage.jpg");
 	}
@@ -313,6 +313,10 @@ public class CaptureImageScreenView extends QuestionScreenView implements View.O
 	@Override
 	public final boolean isAnswerable() {
 		return true;
+	}
+
+	@Override
+	public final void onResume() {
 	}
 
 	@Override

@@ -23,27 +23,27 @@ final class CaptureLocationHandler extends Handler {
 	public final void handleMessage(Message msg) 
 	{
 		// msg.obj must be a non-null GpsCoordinate, or this cast or the next line fails.
-		view.location = (GpsCoordinate)msg.obj;
+		view.currentLocation = (GpsCoordinate)msg.obj;
 		
 		// An empty string form means no fix: an error text is shown and view switching is
 		// disabled.
-		if (StringUtils.isEmpty(view.location.toString()))
+		if (StringUtils.isBlank(view.currentLocation.toString()))
 		{
-			view.labelView.setText("");
-			view.locationView.setText(view.resources.getString("error-capture-location"));
-			view.controls.setSwitchViewButtonEnabled(false);
+			view.latitudeText.setText("");
+			view.longitudeText.setText(view.appSettings.localize("error-capture-location"));
+			view.header.setSwitchViewButtonEnabled(false);
 		} 
 		else 
 		{ 
-			view.labelView.setText(view.resources.getString("label-location"));
-			String coord = view.formatLocation(view.location.getLatitude(), view.location.getLongitude());
-			view.locationView.setText(coord);
-			// Switching is re-enabled only if the app allows it.
-			if (view.app.isSwitchViewAllowed()) view.controls.setSwitchViewButtonEnabled(true);
+			view.latitudeText.setText(view.appSettings.localize("label-location"));
+			String coord = CaptureLocationScreenView.formatCoordinatesOf(view, view.currentLocation.getLatitude(), view.currentLocation.getLongitude());
+			view.longitudeText.setText(coord);
+			// Switching is re-enabled only if maps are available.
+			if (view.activity.isMapsAvailable()) view.header.setSwitchViewButtonEnabled(true);
 		}		
-		view.rootView.invalidate();
+		view.invalidate();
 		
-		if (view.autoRefresh && view.displayMode != 10) 
+		if (view.listening && view.displayMode != 10) 
 		{
             try 
             {

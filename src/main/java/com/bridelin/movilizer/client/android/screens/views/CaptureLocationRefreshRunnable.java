@@ -13,6 +13,6 @@ final class CaptureLocationRefreshRunnable implements Runnable {
 
   @Override
 	public final void run() {
-    handler.view.refresher.refresh();
+    handler.view.startCapture();
 	}
 }

@@ -95,12 +95,12 @@ public class CaptureLocationScreenView extends QuestionScreenView implements Loc
 			break;
 		}
 		default: {
-			header = this.addTitleBar(model);
+			header = this.createHeaderBar(model);
 			header.setSwitchViewImages((Bitmap) this.questionImages.getMapIcon(false),
 					(Bitmap) this.questionImages.getMapIcon(true));
 			header.setSwitchViewButtonEnabled(false);
 			header.setSwitchViewButtonListener(this);
-			contentLayout = DrawableFactory.createSimpleContentScrollView(inflater);
+			contentLayout = DrawableFactory.createSimpleContentScrollView(this.layoutInflater);
 			addView(contentLayout);
 
 			content = (ViewGroup) contentLayout.findViewById(R.id.MoveletScreenContent);
@@ -111,16 +111,16 @@ public class CaptureLocationScreenView extends QuestionScreenView implements Loc
 			break;
 		}
 		}
-		String summary = model.getQuestionText();
+		String summary = model.getLabelText();
 		addQuestionText(summary, content, questionStyle);
 
 		// Filled from the stored label; a blank toString means no location yet, and that blank
 		// string is also the answer.
 		currentLocation = new GpsCoordinate(model.getLabel(), this.errorListener);
 
-		latitudeText = DrawableFactory.createStandardTextView(inflater);
+		latitudeText = DrawableFactory.createStandardTextView(this.layoutInflater);
 		ViewStyles.styleTextDefault(latitudeText, new BytePair((byte) 1, (byte) 1), questionStyle);
-		longitudeText = DrawableFactory.createStandardTextView(inflater);
+		longitudeText = DrawableFactory.createStandardTextView(this.layoutInflater);
 		ViewStyles.styleTextDefault(longitudeText, BytePair.DEFAULT, questionStyle);
 
 		content.addView(latitudeText);
@@ -133,9 +133,9 @@ public class CaptureLocationScreenView extends QuestionScreenView implements Loc
 		// A stored location shows its coordinates. The map switch is enabled only when the
 		// activity reports a map.
 		if (!StringUtils.isBlank(currentLocation.toString())) {
-			latitudeText.setText(appSettings.getString("label-location"));
+			latitudeText.setText(appSettings.localize("label-location"));
 			longitudeText.setText(formatCoordinates(currentLocation.getLatitude(), currentLocation.getLongitude()));
-			if (activity.isMapAvailable()) {
+			if (activity.isMapsAvailable()) {
 				header.setSwitchViewButtonEnabled(true);
 			}
 		}
@@ -181,7 +181,7 @@ public class CaptureLocationScreenView extends QuestionScreenView implements Loc
 	}
 
 	private void notifyComplete() {
-		activity.requestCapture(this);
+		activity.startLocationSettings(this);
 	}
 
 	private void createLocationProvider() {
@@ -191,7 +191,7 @@ public class CaptureLocationScreenView extends QuestionScreenView implements Loc
 				Context.LOCATION_SERVICE), intervalSeconds * 1000, true);
 	}
 
-	private void startCapture() {
+	void startCapture() {
 		if (intervalSeconds > 0) {
 			listening = true;
 			startLocationThread();
@@ -199,7 +199,7 @@ public class CaptureLocationScreenView extends QuestionScreenView implements Loc
 	}
 
 	private boolean isGpsEnabled() {
-		LocationManager locationManager = (LocationManager) activity.getAppContext().getSystemService(
+		LocationManager locationManager = (LocationManager) activity.getActivity().getSystemService(
 				Context.LOCATION_SERVICE);
 		if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			return true;
@@ -214,8 +214,8 @@ public class CaptureLocationScreenView extends QuestionScreenView implements Loc
 	private void startLocationThread() {
 
 		if (idle) {
-			waitingForGps = ProgressDialog.create(getContext(), activity.getHostActivity(),
-					appSettings.getString("label-capturing"), null, null);
+			waitingForGps = ProgressDialog.create(getContext(), activity.getScreenSize(),
+					appSettings.localize("label-capturing"), null, null);
 			idle = false;
 			locationThread = new Thread(this);
 			locationThread.start();
@@ -245,7 +245,7 @@ public class CaptureLocationScreenView extends QuestionScreenView implements Loc
 		} else {
 			// No fix: the latitude line is cleared and the error goes on the second line.
 			latitudeText.setText("");
-			longitudeText.setText("\n" + appSettings.getString("error-capture-location"));
+			longitudeText.setText("\n" + appSettings.localize("error-capture-location"));
 		}
 
 	}
@@ -259,10 +259,10 @@ public class CaptureLocationScreenView extends QuestionScreenView implements Loc
 		if (waitingForGps != null) {
 			waitingForGps.cancel();
 		}
-		activity.cancelRequest(3);
+		activity.clearRequest(3);
 		if (locationProvider != null) {
 			try {
-				locationProvider.stop();
+				locationProvider.close();
 			} catch (Exception e) {
 			}
 		}
@@ -288,6 +288,10 @@ public class CaptureLocationScreenView extends QuestionScreenView implements Loc
 	}
 
 	@Override
+	public final void onResume() {
+	}
+
+	@Override
 	public final void onActionPressed() {
 
 		if (!isGpsEnabled()) {
@@ -309,14 +313,14 @@ public class CaptureLocationScreenView extends QuestionScreenView implements Loc
 	public void run() {
 		// Runs on the location thread. The fix is fetched first; the dialog, the idle flag and the
 		// provider are reset only after it returns.
-		GpsCoordinate currentLocationFix = locationProvider.getBlockSize();
+		GpsCoordinate currentLocationFix = locationProvider.getCoordinate();
 		if (waitingForGps != null) {
 			waitingForGps.cancel();
 		}
 		idle = true;
 		try {
 			if (locationProvider != null) {
-				locationProvider.stop();
+				locationProvider.close();
 			}
 		} catch (Exception e) {
 		}

@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Tears down the signature screen: clears its views without a layout pass, then releases every
- * view action and the extra action.
+ * view action and the bitmaps of the drawing view.
  */
 final class CaptureSignatureHandler extends Handler {
 	
@@ -24,10 +24,10 @@ final class CaptureSignatureHandler extends Handler {
 	public final void handleMessage(Message msg)
 		{
 		  view.removeAllViewsInLayout();
-			for (ViewAction action : (List<ViewAction>) view.actions) {
+			for (ViewAction action : (List<ViewAction>) view.images) {
 			  if ( action != null ) action.release();
 			}
-			if(view.extraAction!=null)view.extraAction.release();
+			if(view.signatureView!=null)view.signatureView.recycleBitmaps();
 			super.handleMessage(msg);
 		}
 	};

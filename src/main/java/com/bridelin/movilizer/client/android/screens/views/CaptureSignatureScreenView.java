@@ -89,7 +89,7 @@ public class CaptureSignatureScreenView extends QuestionScreenView implements Ac
 			subContent.setOrientation(LinearLayout.VERTICAL);
 			subContent.setGravity(Gravity.CENTER_HORIZONTAL);
 
-			addQuestionText(model.getQuestionText(), subContent, questionStyle);
+			addQuestionText(model.getLabelText(), subContent, questionStyle);
 
 			contentLayout = this;
 			contentLayout = new LinearLayout(getContext());
@@ -103,13 +103,13 @@ public class CaptureSignatureScreenView extends QuestionScreenView implements Ac
 		}
 		default: {
 
-			this.addTitleBar(model);
+			this.createHeaderBar(model);
 
 			this.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
 					LayoutParams.FILL_PARENT, 1.0f));
 			this.setOrientation(LinearLayout.VERTICAL);
 			contentLayout = this;
-			addQuestionText(model.getQuestionText(), contentLayout, questionStyle);
+			addQuestionText(model.getLabelText(), contentLayout, questionStyle);
 			this.setPadding((int) DensityUtils.dpToPx(6.0f, getContext()),
 					(int) DensityUtils.dpToPx(10.0f, getContext()),
 					(int) DensityUtils.dpToPx(6.0f, getContext()),
@@ -125,7 +125,7 @@ public class CaptureSignatureScreenView extends QuestionScreenView implements Ac
 		metrics = activity.getDisplayMetrics();
 		// Decoded to the display width. Any status other than 0 falls through to an empty drawing
 		// area.
-		BitmapResult result = BitmapLoader.decodeScaled(model.getSignatureData(), 0, metrics.widthPixels);
+		BitmapResult result = BitmapLoader.decodeScaled(model.getRawBytes(), 0, metrics.widthPixels);
 		switch (result.getStatus()) {
 		case 0: {
 			hasImage = true;
@@ -135,8 +135,8 @@ public class CaptureSignatureScreenView extends QuestionScreenView implements Ac
 			this.images.add(new ViewAction(bmp));
 			contentLayout.addView(currentImageView);
 			// The stored bytes are kept unchanged as the answer, with an empty name.
-			this.image = new ResultValue(model.getSignatureAnswerId(), model.getSignatureClientKey(), "",
-					model.getSignatureData());
+			this.image = new ResultValue(model.getShortField(), model.getText(), "",
+					model.getRawBytes());
 			break;
 		}
 		default:
@@ -144,13 +144,13 @@ public class CaptureSignatureScreenView extends QuestionScreenView implements Ac
 		}
 
 		// Answer texts become field names for the drawing view; no answers give an empty array.
-		final int numMetaDataFields = model.getAnswerCount();
+		final int numMetaDataFields = model.getLength();
 		fieldNames = new String[numMetaDataFields];
 		for (int i = 0; i < numMetaDataFields; i++) {
-			fieldNames[i] = model.getAnswerText(i);
+			fieldNames[i] = model.getTextAtIndex(i);
 		}
 		if (!hasImage) {
-			signatureView = new CaptureSignatureView(getContext(), model.getSignatureSettings(),
+			signatureView = new CaptureSignatureView(getContext(), model.getBytes(),
 					fieldNames, metrics, questionStyle);
 			signatureView.setBackgroundResource(R.drawable.signature_view_drawing_area_border);
 			contentLayout.addView(signatureView, LayoutParams.FILL_PARENT,
@@ -168,10 +168,10 @@ public class CaptureSignatureScreenView extends QuestionScreenView implements Ac
 
 		// An empty drawing still gives a ResultValue, not null, but its name and data are null.
 		if (signatureView == null || signatureView.isEmpty()) {
-			return new ResultValue(model.getSignatureAnswerId(), model.getSignatureClientKey(), null, null);
+			return new ResultValue(model.getShortField(), model.getText(), null, null);
 		}
 
-		return new ResultValue(model.getSignatureAnswerId(), model.getSignatureClientKey(), "",
+		return new ResultValue(model.getShortField(), model.getText(), "",
 				signatureView.toPngBytes());
 
 	}
@@ -185,25 +185,25 @@ public class CaptureSignatureScreenView extends QuestionScreenView implements Ac
 		this.image = values;
 		contentLayout.removeAllViewsInLayout();
 		if (signatureView != null) {
-			signatureView.recycle();
+			signatureView.recycleBitmaps();
 		}
 		if (currentImageView != null) {
 			currentImageView = null;
 		}
 		// Clearing contentLayout also removed the question text, so mode 9 adds it again.
 		if (displayMode == 9) {
-			addQuestionText(model.getQuestionText(), contentLayout, questionStyle);
+			addQuestionText(model.getLabelText(), contentLayout, questionStyle);
 		}
 		// Null data means nothing was drawn or stored, so a fresh empty drawing area is built.
 		if (image.getData() == null) {
 			metrics = activity.getDisplayMetrics();
 
-			final int numMetaDataFields = model.getAnswerCount();
+			final int numMetaDataFields = model.getLength();
 			String[] names = new String[numMetaDataFields];
 			for (int i = 0; i < numMetaDataFields; i++) {
-				names[i] = model.getAnswerText(i);
+				names[i] = model.getTextAtIndex(i);
 			}
-			signatureView = new CaptureSignatureView(getContext(), model.getSignatureSettings(),
+			signatureView = new CaptureSignatureView(getContext(), model.getBytes(),
 					names, metrics, questionStyle);
 			contentLayout.addView(signatureView, LayoutParams.FILL_PARENT,
 					LayoutParams.FILL_PARENT);
@@ -245,6 +245,10 @@ public class CaptureSignatureScreenView extends QuestionScreenView implements Ac
 		return true;
 	}
 
+	@Override
+	public final void onResume() {
+	}
+
 	/**
 	 * With a drawing area the action clears it. Otherwise the shown image is replaced by a new
 	 * empty drawing area built from the stored field names.
@@ -256,10 +260,10 @@ public class CaptureSignatureScreenView extends QuestionScreenView implements Ac
 		} else {
 			contentLayout.removeView(currentImageView);
 			if (signatureView != null) {
-				signatureView.recycle();
+				signatureView.recycleBitmaps();
 				signatureView = null;
 			}
-			signatureView = new CaptureSignatureView(getContext(), model.getSignatureSettings(),
+			signatureView = new CaptureSignatureView(getContext(), model.getBytes(),
 					fieldNames, metrics, questionStyle);
 
 			contentLayout.addView(signatureView, LayoutParams.FILL_PARENT,

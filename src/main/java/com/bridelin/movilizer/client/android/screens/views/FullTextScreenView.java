@@ -39,7 +39,7 @@ public class FullTextScreenView extends QuestionScreenView {
             break;
         }
         default: {
-            this.addTitleBar(model);
+            this.createHeaderBar(model);
             // Outside mode 10 the screen fills its parent and is itself the container.
             this.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 1.0f));
             this.setOrientation(LinearLayout.VERTICAL);
@@ -53,15 +53,15 @@ public class FullTextScreenView extends QuestionScreenView {
         }
 		}
 		// The question text goes into the same container as the input in both modes.
-		addQuestionText(model.getQuestionText(),contentContainer,questionStyle);
+		addQuestionText(model.getLabelText(),contentContainer,questionStyle);
 
-		editText = (EditText) inflater.inflate(R.layout.movelet_screens_standard_fulltext_edittext, null);
+		editText = (EditText) this.layoutInflater.inflate(R.layout.movelet_screens_standard_fulltext_edittext, null);
 		editText.setHighlightColor(ViewStyles.stripAlpha(questionStyle.getAccentColor()));
 
 		editText.setBackgroundDrawable(DrawableFactory.createTextFieldBackground(getContext(), questionStyle, false, -1,true));
 		editText.setSelectAllOnFocus(true);
 
-		ViewStyles.styleEditText(editText, model.getAnswerStyle(0),model.getAnswerStyleFlags(0),questionStyle);
+		ViewStyles.styleEditText(editText, model.getBytePair(0),model.getByteAtIndex(0),questionStyle);
 
 		switch (this.displayMode) {
         // Mode 10 gets a fixed 8-line field; other modes let it fill the container.
@@ -107,7 +107,7 @@ public class FullTextScreenView extends QuestionScreenView {
 	}
 
 	@Override
-	public final void onActionPressed() {
+	public final void onResume() {
 	}
 
 }

@@ -8,7 +8,7 @@ import com.bridelin.movilizer.client.android.util.bitmap.ViewAction;
 import java.util.List;
 
 /**
- * Tears down the image menu: views, menu items, gallery and view actions. Each is null-checked.
+ * Tears down the image menu: views, menu items, the bitmaps of both mode views and view actions. Each is null-checked.
  */
 final class ImageMenuImageSelectHandler extends Handler {
 		
@@ -24,10 +24,11 @@ final class ImageMenuImageSelectHandler extends Handler {
 		{
 		  view.removeAllViewsInLayout();
 			
-			if(view.menuItems!=null)view.menuItems.clear();
-			if(view.gallery!=null)view.gallery.release();
+			if(view.items!=null)view.items.clear();
+			if(view.basicModeView!=null)view.basicModeView.recycleBitmaps();
+			if(view.previewModeView!=null)view.previewModeView.recycleBitmaps();
 			
-			for (ViewAction action : (List<ViewAction>) view.actions) {
+			for (ViewAction action : (List<ViewAction>) view.viewActions) {
 			  if ( action != null ) action.release();
 			}
 			super.handleMessage(msg);

@@ -67,7 +67,7 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
     private ViewGroup contentGroup;
     private ImageView touchView;
     private ImageSize imageSize;
-    private final ArrayList items;
+    final ArrayList items;
     private boolean previewMode;
     private int selectedIndex;
     private final int drawablePadding;
@@ -107,7 +107,7 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
     private void setupLayout(boolean contentRefresh) {
         switch (displayMode) {
             default:
-                headerControl = createHeader(detail);
+                headerControl = createHeaderBar(detail);
                 headerControl.setSwitchViewImages((Bitmap) questionImages.getPreviewIcon(false), (Bitmap) questionImages.getPreviewIcon(true));
                 headerControl.setSwitchViewButtonEnabled(false);
                 headerControl.setSwitchViewButtonListener(this);
@@ -116,12 +116,12 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
                 this.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
                 this.setOrientation(LinearLayout.VERTICAL);
                 if (!StringUtils.isBlank(detail.getTitle())) {
-                    headerControl = createHeader(detail, this, (Bitmap) questionImages.getPreviewIcon(false), (Bitmap) questionImages.getPreviewIcon(true), this);
+                    headerControl = addTitleBarWithSwitch(detail, this, (Bitmap) questionImages.getPreviewIcon(false), (Bitmap) questionImages.getPreviewIcon(true), this);
                     headerControl.setSwitchViewButtonEnabled(false);
                 }
         }
 
-        byte[] detailBytes = detail.getMenuImageData();
+        byte[] detailBytes = detail.getExtraBytes();
         // Preview mode is chosen when the image is wider than 1.25 times the available width. For
         // example, width 480 gives a threshold of 600, so an 800-pixel-wide image opens in preview
         // mode.
@@ -134,15 +134,15 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
         bitmapOptions.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(detailBytes, 0, detailBytes.length, bitmapOptions);
         previewMode = bitmapOptions.outWidth > squaredSize;
-        imageSize = ImageDecoder.readSize(detail.getMenuImageData());
-        String questionTextString = detail.getQuestionText();
-        int optionsCount = detail.getAnswerCount();
+        imageSize = ImageDecoder.readSize(detail.getExtraBytes());
+        String questionTextString = detail.getLabelText();
+        int optionsCount = detail.getLength();
 
         // hasValidOptions becomes true as soon as one answer has a type other than 68 or 9, which
         // isNonSelectable also excludes. With no answers at all it stays false, and the footer is
         // hidden.
         for (int optionIndex = 0; optionIndex < optionsCount; ++optionIndex) {
-            if (detail.getAnswerType(optionIndex) != 68 && detail.getAnswerType(optionIndex) != 9) {
+            if (detail.getNumberAt(optionIndex) != 68 && detail.getNumberAt(optionIndex) != 9) {
                 hasValidOptions = true;
                 break;
             }
@@ -173,11 +173,11 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
 
             // In mode 13 no selection text row is shown and the footer is hidden. Mode 7 shows the
             // chosen answer's text and icon in imageMenuText.
-            if (detail.getSelectionMode() == 13) {
+            if (detail.getKind() == 13) {
                 LinearLayout imageMenuLayout = (LinearLayout) scrollLayout.findViewById(R.id.ImageMenuScreenSelection);
                 scrollLayout.removeView(imageMenuLayout);
                 hideFooter();
-            } else if (detail.getSelectionMode() == 7) {
+            } else if (detail.getKind() == 7) {
                 bindImageMenuText(scrollLayout);
             }
 
@@ -185,7 +185,7 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
             if (hasValidOptions) {
                 selectedIndex = previewModeView.getSelectedItemId();
                 if (DebugFlags.enabled) {
-                    Log.d(TAG, "init preview mode: currentSelectedIndex = " + selectedIndex + " - " + detail.getAnswerText(selectedIndex));
+                    Log.d(TAG, "init preview mode: currentSelectedIndex = " + selectedIndex + " - " + detail.getStringAt(selectedIndex));
                 }
             }
 
@@ -214,11 +214,11 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
                 contentGroup.addView(mainLayout);
             }
 
-            if (detail.getSelectionMode() == 13) {
+            if (detail.getKind() == 13) {
                 LinearLayout imageMenuLayout = (LinearLayout) mainLayout.findViewById(R.id.ImageMenuScreenSelection);
                 mainLayout.removeView(imageMenuLayout);
                 hideFooter();
-            } else if (detail.getSelectionMode() == 7) {
+            } else if (detail.getKind() == 7) {
                 this.bindImageMenuText(mainLayout);
             }
 
@@ -238,7 +238,7 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
     }
 
     private boolean isNonSelectable(int position) {
-        return detail.getAnswerType(position) == 9 || detail.getAnswerType(position) == 68;
+        return detail.getNumberAt(position) == 9 || detail.getNumberAt(position) == 68;
     }
 
     private void bindImageMenuText(ViewGroup contentView) {
@@ -252,14 +252,14 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
             this.items.clear();
         }
 
-        int optionsCount = detail.getAnswerCount();
+        int optionsCount = detail.getLength();
 
         int index;
         int imageSource;
         // If several selectable answers are marked selected, the last one wins. If none is marked,
         // selectedIndex keeps its earlier value, -1 on first build.
         for (index = 0; index < optionsCount; ++index) {
-            if (detail.isAnswerSelected(index) && !isNonSelectable(index)) {
+            if (detail.isGranted(index) && !isNonSelectable(index)) {
                 selectedIndex = index;
             }
         }
@@ -270,7 +270,7 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
         for (index = 0; index < optionsCount; ++index) {
             if (!isNonSelectable(index)) {
                 boolean useDefaultImages = false;
-                if (detail.getAnswerIcon(index) == null) {
+                if (detail.getObjectAt(index) == null) {
                     useDefaultImages = true;
                 }
 
@@ -279,16 +279,16 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
 
 
                 if (!useDefaultImages) {
-                    normalImage = (Bitmap) detail.getAnswerIcon(index);
+                    normalImage = (Bitmap) detail.getObjectAt(index);
                     selectedImage = ImageMenuBitmaps.withRoundedFrame(normalImage, questionStyle);
                 }
 
-                int windowIndex = detail.getWindowIndex(index);
-                imageSource = detail.getImageSource(index);
+                int windowIndex = detail.getMinAt(index);
+                imageSource = detail.getMaxAt(index);
                 int itemWidth = normalImage.getWidth();
                 boolean isSelected = index == selectedIndex;
-                if (isSelected && detail.getSelectionMode() == 7) {
-                    imageMenuText.setText(detail.getAnswerText(index));
+                if (isSelected && detail.getKind() == 7) {
+                    imageMenuText.setText(detail.getStringAt(index));
 
                     if (useDefaultImages) {
                         BitmapDrawable defaultDrawable = new BitmapDrawable(getResources(), placeholderSelected);
@@ -299,12 +299,12 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
                     }
 
                     imageMenuText.setCompoundDrawablePadding(drawablePadding);
-                    ViewStyles.styleTextFromSettings(imageMenuText, detail.getAnswerTextStyle(index), detail.getAnswerAlignment(index), questionStyle);
+                    ViewStyles.styleTextFromSettings(imageMenuText, detail.getPart(index), detail.getByteAt(index), questionStyle);
                 }
 
                 // The final flag is true only in selection mode 13, the mode in which a selection
                 // ends the screen through callback.onCancel().
-                if (detail.getSelectionMode() == 13) {
+                if (detail.getKind() == 13) {
                     items.add(new ImageMenuItem(normalImage, selectedImage, windowIndex, imageSource, itemWidth, index, isSelected, true));
                 } else {
                     items.add(new ImageMenuItem(normalImage, selectedImage, windowIndex, imageSource, itemWidth, index, isSelected, false));
@@ -329,7 +329,7 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
         Bitmap bitmap;
 
         try {
-            Bitmap decodedBitmap = BitmapCodec.decodeArgb4444(detail.getMenuImageData(), sampleSize);
+            Bitmap decodedBitmap = BitmapCodec.decodeArgb4444(detail.getExtraBytes(), sampleSize);
             // Scaling is applied only when the decode is still too wide. The unscaled decode is
             // then recycled, and exactly one of bitmap and basicModeBitmap is non-null.
             if (decodedBitmap.getWidth() > size.getWidth()) {
@@ -341,7 +341,7 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
             }
 
         } catch (OutOfMemoryError error) {
-            ActivityHelper.showMemoryError("Image data too large", MovilizerApp.getActivity());
+            ActivityHelper.showMemoryError("Image data too large", activity.getActivity());
             return basicModeView;
         }
 
@@ -359,7 +359,7 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
         Bitmap previewImage;
         // Uses the longer side, so portrait images are limited as well.
         int imageDimension = imageSize.getWidth() > imageSize.getHeight() ? imageSize.getWidth() : imageSize.getHeight();
-        int densityDpi = MovilizerApp.getDisplayMetrics().densityDpi;
+        int densityDpi = activity.getDisplayMetrics().densityDpi;
         switch (densityDpi) {
             case 120:
                 previewMaxSize = 600;
@@ -379,9 +379,9 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
         int previewSampleSize = imageDimension <= previewMaxSize ? 1 : imageDimension / previewMaxSize;
 
         try {
-            previewImage = BitmapCodec.decodeArgb4444(detail.getMenuImageData(), previewSampleSize);
+            previewImage = BitmapCodec.decodeArgb4444(detail.getExtraBytes(), previewSampleSize);
         } catch (OutOfMemoryError error) {
-            ActivityHelper.showMemoryError("Image data too large", MovilizerApp.getActivity());
+            ActivityHelper.showMemoryError("Image data too large", activity.getActivity());
             return null;
         }
 
@@ -413,7 +413,7 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
     private void hideFooter() {
         FooterBar footerBar = getFooterBar();
         if (footerBar != null) {
-            footerBar.hide();
+            footerBar.hideOkButton();
         }
 
     }
@@ -431,11 +431,11 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
             }
         } else {
             if (DebugFlags.enabled) {
-                Log.d(TAG, "getEventData(): basic mode / preview mode - currentSelectedIndex=" + selectedIndex + " - " + detail.getAnswerText(selectedIndex));
+                Log.d(TAG, "getEventData(): basic mode / preview mode - currentSelectedIndex=" + selectedIndex + " - " + detail.getStringAt(selectedIndex));
             }
 
             if (selectedIndex >= 0) {
-                result = new ResultValue(detail.getAnswerId(selectedIndex), detail.getAnswerKey(selectedIndex), detail.getAnswerText(selectedIndex));
+                result = new ResultValue(detail.getShortOf(selectedIndex), detail.getTextOf(selectedIndex), detail.getStringAt(selectedIndex));
             }
         }
         return result;
@@ -472,12 +472,12 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
     @Override
     public final void onItemSelected(ImageMenuItem imageMenuItem) {
         playSoundEffect(SoundEffectConstants.CLICK);
-        switch (detail.getSelectionMode()) {
+        switch (detail.getKind()) {
             case 7:
                 selectedIndex = imageMenuItem.getItemId();
-                imageMenuText.setText(detail.getAnswerText(selectedIndex));
-                ViewStyles.styleTextFromSettings(imageMenuText, detail.getAnswerTextStyle(selectedIndex), detail.getAnswerAlignment(selectedIndex), questionStyle);
-                Bitmap itemBitmap = (Bitmap) detail.getAnswerIcon(selectedIndex);
+                imageMenuText.setText(detail.getStringAt(selectedIndex));
+                ViewStyles.styleTextFromSettings(imageMenuText, detail.getPart(selectedIndex), detail.getByteAt(selectedIndex), questionStyle);
+                Bitmap itemBitmap = (Bitmap) detail.getObjectAt(selectedIndex);
                 if (itemBitmap == null) {
                     itemBitmap = placeholderSelected;
                 }
@@ -508,7 +508,7 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
     @Override
     public final void onItemReselected(ImageMenuItem imageMenuItem) {
         playSoundEffect(SoundEffectConstants.CLICK);
-        if (detail.getSelectionMode() == 13) {
+        if (detail.getKind() == 13) {
             selectedIndex = imageMenuItem.getItemId();
             callback.onCancel();
         }
@@ -527,7 +527,7 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
             showPreview();
         } else {
             scrollLayout.removeView(previewModeView);
-            if (!StringUtils.isBlank(detail.getQuestionText())) {
+            if (!StringUtils.isBlank(detail.getLabelText())) {
                 scrollLayout.addView(questionText, 0);
             }
 
@@ -548,7 +548,7 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
     }
 
     @Override
-    public final void onActionPressed() {
+    public final void onResume() {
     }
 
     /**

@@ -22,8 +22,8 @@ final class ImageScreenHandler extends Handler {
 	@Override
 	public final void handleMessage(Message msg)
 	{
-		view.container.removeAllViewsInLayout();
-		for (ViewAction action : (List<ViewAction>) view.actions) {
+		view.contentView.removeAllViewsInLayout();
+		for (ViewAction action : (List<ViewAction>) view.viewActions) {
 			if ( action != null ) {
 			  action.release();
 			}

@@ -30,7 +30,7 @@ import java.util.List;
 
 /**
  * Question screen that lists images with captions. It collects no answer, so getAnswer always
- * returns null, and tapping an image opens its full data through MovilizerApp.showImage.
+ * returns null, and tapping an image opens its full data through the helper's showFullSizeImage.
  */
 public class ImageScreenView extends QuestionScreenView implements View.OnClickListener, ActivityResultTag {
     final List viewActions;
@@ -53,7 +53,7 @@ public class ImageScreenView extends QuestionScreenView implements View.OnClickL
     private void applyLayout() {
         switch (displayMode) {
             default:
-                createHeader(record);
+                createHeaderBar(record);
                 View scrollView = DrawableFactory.createSimpleContentScrollView(layoutInflater);
                 this.addView(scrollView);
                 contentView = (ViewGroup) scrollView.findViewById(R.id.MoveletScreenContent);
@@ -61,15 +61,15 @@ public class ImageScreenView extends QuestionScreenView implements View.OnClickL
             case 10:
                 contentView = DrawableFactory.createVerticalLinearLayout(this.getContext());
                 this.addView(contentView);
-                createHeader(record, contentView);
+                addTitleBar(record, contentView);
         }
 
-        int imageCount = record.getAnswerCount();
+        int imageCount = record.getLength();
 
         int totalImageSize = 0;
-        for (int imageIndex = 0; imageIndex < record.getAnswerCount(); ++imageIndex) {
-            if (record.getImageData(imageIndex) != null) {
-                totalImageSize += record.getImageData(imageIndex).length;
+        for (int imageIndex = 0; imageIndex < record.getLength(); ++imageIndex) {
+            if (record.getBytesAt(imageIndex) != null) {
+                totalImageSize += record.getBytesAt(imageIndex).length;
             }
         }
 
@@ -81,13 +81,13 @@ public class ImageScreenView extends QuestionScreenView implements View.OnClickL
             errorListener.onError(exception);
         }
 
-        addQuestionText(record.getQuestionText(), contentView, questionStyle);
+        addQuestionText(record.getLabelText(), contentView, questionStyle);
         LinearLayout imageLayout = new LinearLayout(getContext());
         imageLayout.setOrientation(LinearLayout.VERTICAL);
         contentView.addView(imageLayout);
 
         for (int imageIndex = 0; imageIndex < imageCount; ++imageIndex) {
-            byte imagePosition = record.getImagePosition(imageIndex);
+            byte imagePosition = record.getKindAt(imageIndex);
             LinearLayout positionLayout;
             switch (imagePosition) {
                 default:
@@ -103,9 +103,9 @@ public class ImageScreenView extends QuestionScreenView implements View.OnClickL
                     positionLayout = (LinearLayout) layoutInflater.inflate(R.layout.movelet_image_screen_image_right, null);
             }
 
-            BytePair imageStyle = record.getAnswerTextStyle(imageIndex);
-            byte alignment = record.getAnswerAlignment(imageIndex);
-            String caption = record.getAnswerText(imageIndex);
+            BytePair imageStyle = record.getPart(imageIndex);
+            byte alignment = record.getByteAt(imageIndex);
+            String caption = record.getStringAt(imageIndex);
             TextView captionView = (TextView) positionLayout.findViewById(R.id.ImageItemTextView);
             ViewStyles.styleTextFromSettings(captionView, imageStyle, alignment, questionStyle);
             captionView.setText(caption);
@@ -121,7 +121,7 @@ public class ImageScreenView extends QuestionScreenView implements View.OnClickL
             }
 
             if (imagesValid) {
-                BitmapResult decodeResult = BitmapLoader.decodeScaled(record.getImageData(imageIndex), 2, screenWidth);
+                BitmapResult decodeResult = BitmapLoader.decodeScaled(record.getBytesAt(imageIndex), 2, screenWidth);
                 Bitmap decodedBitmap;
                 switch (decodeResult.getStatus()) {
                     case 0:
@@ -169,7 +169,7 @@ public class ImageScreenView extends QuestionScreenView implements View.OnClickL
                         positionLayout.removeView(imageView);
                         break;
                     case 6:
-                        ActivityHelper.showMemoryError("Image data too large", MovilizerApp.getActivity());
+                        ActivityHelper.showMemoryError("Image data too large", activity.getActivity());
                 }
             } else {
                 positionLayout.removeView(imageView);
@@ -191,13 +191,13 @@ public class ImageScreenView extends QuestionScreenView implements View.OnClickL
     }
 
     /**
-     * Besides sending a message to the handler, this also signals a refresh through MovilizerApp.
+     * Besides sending a message to the handler, this also clears the helper's full-size image request.
      */
     @Override
     public final void refreshContent() {
         Message handlerMessage = new Message();
         handler.sendMessage(handlerMessage);
-        MovilizerApp.notifyRefresh(1);
+        activity.clearRequest(1);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class ImageScreenView extends QuestionScreenView implements View.OnClickL
     }
 
     @Override
-    public final void onActionPressed() {
+    public final void onResume() {
     }
 
     @Override
@@ -215,8 +215,8 @@ public class ImageScreenView extends QuestionScreenView implements View.OnClickL
         // ignored.
         if (source != null) {
             int imageIndex = source.getId();
-            if (record.getImageData(imageIndex) != null) {
-                MovilizerApp.showImage(record.getImageData(imageIndex), this);
+            if (record.getBytesAt(imageIndex) != null) {
+                activity.showFullSizeImage(record.getBytesAt(imageIndex), this);
             }
         }
 

@@ -48,8 +48,8 @@ public class MenuScreenView extends QuestionScreenView implements
         super(root, context, screen, displayMode, errorListener);
         this.sm = (KeyedRecord) screen;
         // The search header appears only when the caller asks for it and the record also enables
-        // search. onLeave uses the same flag to decide whether to reset the input mode.
-        this.withHeader = withHeader && sm.isSearchEnabled();
+        // search. refreshContent uses the same flag to decide whether to clear the scan request.
+        this.withHeader = withHeader && sm.isDirty();
         this.callback = callback;
 
         // This is the 8 dp gap below each button, converted for the screen density (16 px at
@@ -69,12 +69,12 @@ public class MenuScreenView extends QuestionScreenView implements
             addTitleBar(sm, contentContainer);
 
             if(this.withHeader)
-                addSearchBar(activityHelper.getActivity(), contentContainer, this, showSearchBar);
+                addSearchBar(activity.getActivity(), contentContainer, this, showSearchBar);
             break;
         default:
             createHeaderBar(sm);
             if(this.withHeader)
-                addView(createSearchBar(activityHelper.getActivity(), this, showSearchBar));
+                addView(createSearchBar(activity.getActivity(), this, showSearchBar));
             View v = DrawableFactory.createSimpleContentScrollView(layoutInflater);
             addView(v);
 
@@ -85,7 +85,7 @@ public class MenuScreenView extends QuestionScreenView implements
 
         contentContainer.addView(DrawableFactory.createDummyLayout(layoutInflater));
 
-        addQuestionText(sm.getQuestionText(), contentContainer, questionStyle);
+        addQuestionText(sm.getLabelText(), contentContainer, questionStyle);
 
         /*
          * Buttons
@@ -120,11 +120,11 @@ public class MenuScreenView extends QuestionScreenView implements
             for (int i = 0; i < count; ++i) {
                 // If several entries are marked selected, the last one wins. If none is marked,
                 // selectedIndex stays 0.
-                if (sm.isSelectedAt(i)) {
+                if (sm.isGranted(i)) {
                     selectedIndex = i;
                 }
                 if (sm.getNumberAt(i) == 9) {
-                    Spacer spacer = new Spacer(getContext(), sm.getKindAt(i), sm.getStringAt(i), (Bitmap)sm.getObjectAt(i), sm.getFormatAt(i), sm.getByteAt(i), questionStyle);
+                    Spacer spacer = new Spacer(getContext(), sm.getKindAt(i), sm.getStringAt(i), (Bitmap)sm.getObjectAt(i), sm.getPart(i), sm.getByteAt(i), questionStyle);
                     buttonContainer.addView(spacer);
                     items[i] = spacer;
                 } else {
@@ -135,7 +135,7 @@ public class MenuScreenView extends QuestionScreenView implements
                         buttonParams.setMargins(0, 0, 0, itemMargin);
                         b.setLayoutParams(buttonParams);
                         b.setBackgroundDrawable(DrawableFactory.createButtonBackground(getContext(), questionStyle));
-                        ViewStyles.styleTextFromSettings(b, sm.getFormatAt(i),sm.getByteAt(i), questionStyle);
+                        ViewStyles.styleTextFromSettings(b, sm.getPart(i),sm.getByteAt(i), questionStyle);
                         // The view id is the entry index. onClick copies it into selectedIndex, so
                         // ids must keep matching entry positions.
                         b.setId(i);
@@ -154,7 +154,6 @@ public class MenuScreenView extends QuestionScreenView implements
                 }
             }
         }
-        getFooterBar().update();
     }
 
     @Override
@@ -164,17 +163,17 @@ public class MenuScreenView extends QuestionScreenView implements
         if (!hasButtons)
             return null;
 
-        ResultValue value = new ResultValue(sm.getKeyAt(selectedIndex), sm.getClientKeyAt(selectedIndex), sm.getStringAt(selectedIndex));
+        ResultValue value = new ResultValue(sm.getShortOf(selectedIndex), sm.getTextOf(selectedIndex), sm.getStringAt(selectedIndex));
         return value;
     }
 
     @Override
-    public final boolean isComplete() {
+    public final boolean isAnswerable() {
         return true;
     }
 
     @Override
-    public final void refresh() {
+    public final void onResume() {
     }
 
     @Override
@@ -182,9 +181,9 @@ public class MenuScreenView extends QuestionScreenView implements
     }
 
     @Override
-    public final void onLeave() {
+    public final void refreshContent() {
         if(withHeader)
-            activityHelper.setInputMode(4);
+            activity.clearRequest(4);
     }
 
     @Override
@@ -193,13 +192,12 @@ public class MenuScreenView extends QuestionScreenView implements
         // listeners therefore survive repeated searches.
         buttonContainer.removeAllViews();
         SelectScreenHelper mapper = indexMapper;
-        sm.getEntries();
-        String[] matches = mapper.filter(newText);
+        String[] matches = mapper.search(newText);
         for (int i = 0; i < matches.length; i++) {
-            // i is a position in the filtered list, and getOriginalIndex maps it back to the entry
+            // i is a position in the filtered list, and originalIndex maps it back to the entry
             // index. Entries of 68 have no view and are left out.
-            if (sm.getNumberAt(indexMapper.getOriginalIndex(i)) != 68)
-                buttonContainer.addView(items[indexMapper.getOriginalIndex(i)]);
+            if (sm.getNumberAt(indexMapper.originalIndex(i)) != 68)
+                buttonContainer.addView(items[indexMapper.originalIndex(i)]);
         }
         buttonContainer.invalidate();
     }

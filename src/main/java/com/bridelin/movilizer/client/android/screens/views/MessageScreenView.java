@@ -52,13 +52,13 @@ public class MessageScreenView extends QuestionScreenView {
             break;
         }
 
-        addQuestionText(sm.getQuestionText(), contentContainer, questionStyle);
+        addQuestionText(sm.getLabelText(), contentContainer, questionStyle);
 
         int count = sm.getLength();
         TextView scrollView;
         for (int i = 0; i < count; ++i) {
             if(sm.getNumberAt(i) == 9) {
-            Spacer spacer = new Spacer(contentContainer.getContext(), sm.getKindAt(i), sm.getStringAt(i), (Bitmap)sm.getObjectAt(i), sm.getFormatAt(i), sm.getByteAt(i), questionStyle);
+            Spacer spacer = new Spacer(contentContainer.getContext(), sm.getKindAt(i), sm.getStringAt(i), (Bitmap)sm.getObjectAt(i), sm.getPart(i), sm.getByteAt(i), questionStyle);
             contentContainer.addView(spacer);
             }
             else {
@@ -74,7 +74,7 @@ public class MessageScreenView extends QuestionScreenView {
 
             scrollView.setLayoutParams(textViewParams);
 
-            ViewStyles.styleTextFromSettings(scrollView, sm.getFormatAt(i), sm.getByteAt(i), questionStyle);
+            ViewStyles.styleTextFromSettings(scrollView, sm.getPart(i), sm.getByteAt(i), questionStyle);
 
             scrollView.setText(text);
             contentContainer.addView(scrollView);
@@ -93,15 +93,15 @@ public class MessageScreenView extends QuestionScreenView {
     }
 
     @Override
-    public final void onLeave() {
+    public final void refreshContent() {
     }
 
     @Override
-    public final boolean isComplete() {
+    public final boolean isAnswerable() {
         return true;
     }
 
     @Override
-    public final void refresh() {
+    public final void onResume() {
     }
 }

@@ -3,7 +3,8 @@ package com.bridelin.movilizer.client.android.screens.views;
 import android.view.ViewTreeObserver;
 
 /**
- * Runs updateLayout before every frame while registered. Returning true lets the frame draw.
+ * Sets the view's anchorReady flag before every frame while registered. Returning true lets the
+ * frame draw.
  */
 final class MultiSelectPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
 
@@ -17,7 +18,7 @@ final class MultiSelectPreDrawListener implements ViewTreeObserver.OnPreDrawList
 	@Override
 	public final boolean onPreDraw() 
 	{
-		this.view.updateLayout(true);
+		this.view.anchorReady = true;
 		return true;
 	}
 }

@@ -60,7 +60,7 @@ public class MultiSelectScreenView extends QuestionScreenView  implements Select
             Record screen, int displayMode, ErrorListener errorListener, boolean withHeader, boolean useAnchors) {
 		super(root, context, screen, displayMode, errorListener);
         this.sm = (KeyedRecord) screen;
-        this.withHeader = withHeader && sm.isSearchEnabled();
+        this.withHeader = withHeader && sm.isDirty();
         this.anchored = useAnchors;
         topPadding = (int) DensityUtils.dpToPx(6, getContext());
         // A ViewGroup skips onDraw unless this is cleared. Without it, the anchor scroll in onDraw
@@ -78,12 +78,12 @@ public class MultiSelectScreenView extends QuestionScreenView  implements Select
 
         addTitleBar(sm, contentContainer);
         if(this.withHeader)
-            addSearchBar(activityHelper.getActivity(), contentContainer, this, showSearchBar);
+            addSearchBar(activity.getActivity(), contentContainer, this, showSearchBar);
         break;
     default:
         createHeaderBar(sm);
         if(this.withHeader)
-            addView(createSearchBar(activityHelper.getActivity(), this, showSearchBar));
+            addView(createSearchBar(activity.getActivity(), this, showSearchBar));
         ScrollView v = DrawableFactory.createSimpleContentScrollView(layoutInflater);
         addView(v);
 
@@ -94,7 +94,7 @@ public class MultiSelectScreenView extends QuestionScreenView  implements Select
 
     contentContainer.addView(DrawableFactory.createDummyLayout(layoutInflater));
 
-        addQuestionText(sm.getQuestionText(), contentContainer, questionStyle);
+        addQuestionText(sm.getLabelText(), contentContainer, questionStyle);
 
 
         Context context2 = getContext();
@@ -108,17 +108,17 @@ public class MultiSelectScreenView extends QuestionScreenView  implements Select
 
         for (int i = 0; i < items.length; ++i) {
             if(sm.getNumberAt(i) == 9) {
-                Spacer spacer = new Spacer(contentContainer.getContext(), sm.getKindAt(i), sm.getStringAt(i), (Bitmap)sm.getObjectAt(i), sm.getFormatAt(i), sm.getByteAt(i), questionStyle);
+                Spacer spacer = new Spacer(contentContainer.getContext(), sm.getKindAt(i), sm.getStringAt(i), (Bitmap)sm.getObjectAt(i), sm.getPart(i), sm.getByteAt(i), questionStyle);
                 container.addSpacer(spacer);
                 items[i] = spacer;
             }
             else {
-                StateListDrawable drawable = DrawableFactory.createButtonBackground(getContext(), questionImages);
+                StateListDrawable drawable = DrawableFactory.createImageButtonBackground(getContext(), questionImages);
                 // The index i is the item's identifier. onSelectionChanged receives it back and
                 // uses it to look up the entry's number in sm.
-                SelectionItem cb = new SelectionItem(getContext(), SelectionType.CHECKBOX_WITHTEXT, i, sm.getStringAt(i), sm.isSelectedAt(i), (Bitmap) (sm.getObjectAt(i)), drawable, true, this);
+                SelectionItem cb = new SelectionItem(getContext(), SelectionType.CHECKBOX_WITHTEXT, i, sm.getStringAt(i), sm.isGranted(i), (Bitmap) (sm.getObjectAt(i)), drawable, true, this);
                 cb.setFocusable(true);
-                ViewStyles.styleTextFromSettings(cb.getCheckBox(), sm.getFormatAt(i), sm.getByteAt(i), questionStyle);
+                ViewStyles.styleTextFromSettings(cb.getLabel(), sm.getPart(i), sm.getByteAt(i), questionStyle);
 
                 container.addItem(cb);
                 items[i] = cb;
@@ -126,7 +126,7 @@ public class MultiSelectScreenView extends QuestionScreenView  implements Select
             // When several entries are anchored, anchorView ends up as the last one, although each
             // of them registers a pre-draw listener.
             if(anchored &&
-                    sm.isAnchoredAt(i)) {
+                    sm.hasColumn(i)) {
                 anchorView = items[i];
 
                 if(DebugFlags.enabled) {
@@ -143,7 +143,7 @@ public class MultiSelectScreenView extends QuestionScreenView  implements Select
         // checkboxes, so if several selected entries have number 10, the last one stays selected.
         final int count2 = items.length;
         for(int j = 0; j < count2; ++j) {
-            if(items[j] instanceof SelectionItem && sm.getNumberAt(j) == 10 && sm.isSelectedAt(j)) {
+            if(items[j] instanceof SelectionItem && sm.getNumberAt(j) == 10 && sm.isGranted(j)) {
                 for(int k = 0; k < count2; ++k) {
                     if(items[k] instanceof SelectionItem && (j != k)) {
                         ((SelectionItem)items[k]).setSelected(false);
@@ -168,7 +168,7 @@ public class MultiSelectScreenView extends QuestionScreenView  implements Select
             int itemCount = items.length;
             for(int i = 0; i < itemCount; ++i) {
                 if(items[i] instanceof SelectionItem && ((SelectionItem)items[i]).isSelected()) {
-                    answers.addElement(new ResultValue(sm.getKeyAt(i), sm.getClientKeyAt(i), sm.getStringAt(i)));
+                    answers.addElement(new ResultValue(sm.getShortOf(i), sm.getTextOf(i), sm.getStringAt(i)));
                 }
             }
         }
@@ -232,16 +232,15 @@ public class MultiSelectScreenView extends QuestionScreenView  implements Select
     	container.clear();
 
         SelectScreenHelper mapper = indexMapper;
-        sm.getEntries();
-        String[] matches = mapper.filter(newText);
+        String[] matches = mapper.search(newText);
     	// Filtered positions map back to entry indexes, and the same view objects are re-attached,
     	// so each checkbox keeps its state.
     	for (int i = 0; i < matches.length; i++) {
-    	    if (sm.getNumberAt(indexMapper.getOriginalIndex(i)) == 9) {
-                container.addSpacer((Spacer) items[indexMapper.getOriginalIndex(i)]);
+    	    if (sm.getNumberAt(indexMapper.originalIndex(i)) == 9) {
+                container.addSpacer((Spacer) items[indexMapper.originalIndex(i)]);
             }
     	    else {
-        		item = (SelectionItem) items[indexMapper.getOriginalIndex(i)];
+        		item = (SelectionItem) items[indexMapper.originalIndex(i)];
         		container.addItem(item);
     		}
     	}
@@ -250,18 +249,18 @@ public class MultiSelectScreenView extends QuestionScreenView  implements Select
     }
 
 	@Override
-	public final void onLeave() {
+	public final void refreshContent() {
 		if(withHeader)
-			activityHelper.setInputMode(4);
+			activity.clearRequest(4);
 	}
 
 	@Override
-	public final boolean isComplete() {
+	public final boolean isAnswerable() {
 		return true;
 	}
 
 	@Override
-	public final void refresh() {
+	public final void onResume() {
 	}
 
 

@@ -3,7 +3,8 @@ package com.bridelin.movilizer.client.android.screens.views;
 import android.view.ViewTreeObserver;
 
 /**
- * Runs updateLayout before every frame while registered. Returning true lets the frame draw.
+ * Sets the view's scrollPending flag before every frame while registered. Returning true lets the
+ * frame draw.
  */
 final class MultiTextPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
 
@@ -17,7 +18,7 @@ final class MultiTextPreDrawListener implements ViewTreeObserver.OnPreDrawListen
 	@Override
 	public final boolean onPreDraw() 
 	{
-		this.view.updateLayout(true);
+		this.view.scrollPending = true;
 		return true;
 	}
 }

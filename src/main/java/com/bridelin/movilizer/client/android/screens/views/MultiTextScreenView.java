@@ -82,7 +82,7 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 		this.screenModel = (MultiRecord)screenModel;
 		// The search bar, and the filtering in onSearchTextChanged, are only active when the
 		// caller allows it and the model has search enabled.
-		this.showSpacers = allowSpacerSearch && this.screenModel.isSearchEnabled();
+		this.showSpacers = allowSpacerSearch && this.screenModel.isDirty();
 		this.anchorEnabled = enableScrollAnchor;
 		
 		this.paddingSmall = (int)DensityUtils.dpToPx(2.0f, this.getContext());
@@ -95,26 +95,26 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 		
 		this.searchFilter = new MoveletScreenHelper(this.screenModel);
 		
-		boolean isSpacerSet = checkSpacerSet((Record)this.screenModel);
+		boolean isSpacerSet = readBooleanFlag((Record)this.screenModel);
 		
 		// Layout 10 puts the title, search bar and content into a popup container. Every other
 		// layout uses the header bar and the inflated MoveletScreenContent.
-		switch(this.layoutType) {
+		switch(this.displayMode) {
 		case 10: {
-			this.contentContainer = DrawableFactory.createPopupContainer(this.getContext());
-			addPopupTitle(this.screenModel, this.contentContainer);
+			this.contentContainer = DrawableFactory.createVerticalLinearLayout(this.getContext());
+			addTitleBar(this.screenModel, this.contentContainer);
 			if(this.showSpacers) {
-				addSearchBar(this.app.getSearchBarStyle(), this.contentContainer, this, isSpacerSet);
+				addSearchBar(this.activity.getActivity(), this.contentContainer, this, isSpacerSet);
 			}
 			this.addView(this.contentContainer);
 			break;
 		}
 		default: {
-			setupHeaderBar(this.screenModel);
+			createHeaderBar(this.screenModel);
 			if(this.showSpacers) {
-				this.addView(createSearchBar(this.app.getSearchBarStyle(), this, isSpacerSet));
+				this.addView(createSearchBar(this.activity.getActivity(), this, isSpacerSet));
 			}
-			View content = DrawableFactory.inflateContent(this.inflater);
+			View content = DrawableFactory.createSimpleContentScrollView(this.layoutInflater);
 			this.addView(content);
 			this.contentContainer = (ViewGroup)content.findViewById(R.id.MoveletScreenContent);
 			break;
@@ -123,12 +123,12 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 		
 		// The intermediate layout goes in before the intro text and the item table, so they follow
 		// it in the container.
-		this.contentContainer.addView(DrawableFactory.inflateIntermediateLayout(this.inflater));
-		addTextView(this.screenModel.getIntroText(), this.contentContainer, this.activityHelper);
+		this.contentContainer.addView(DrawableFactory.createDummyLayout(this.layoutInflater));
+		addQuestionText(this.screenModel.getLabelText(), this.contentContainer, questionStyle);
 
-		this.itemTable = DrawableFactory.inflateItemTable(this.inflater); 
+		this.itemTable = DrawableFactory.createTableLayout(this.layoutInflater); 
 
-		int count = this.screenModel.getItemCount();
+		int count = this.screenModel.getLength();
 		this.labels = new TextView[count];
 		this.items = new View[count];
 		
@@ -140,13 +140,13 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 		this.groupDummyLayouts = new LinearLayout[127];
 		
 		for(int i = 0; i < count; i++) {
-			int itemValue = this.screenModel.getItemType(i);
+			int itemValue = this.screenModel.getNumberAt(i);
 			byte priority = this.screenModel.getPriority(i);
 			// An item is built here only when it is neither a group header (33) nor a group member
 			// (priority not -1). Members are built while their header is processed. A header's
 			// label slot stays null.
 			if (!isGroupEntry(itemValue, priority)) {
-				this.labels[i] = DrawableFactory.createLabel(this.getContext(), this.inflater, this.screenModel.getLabel(i), this.screenModel.getPart(i), this.screenModel.getByteAt(i), this.activityHelper);
+				this.labels[i] = DrawableFactory.createTextView(this.getContext(), this.layoutInflater, this.screenModel.getStringAt(i), this.screenModel.getPart(i), this.screenModel.getByteAt(i), questionStyle);
 				// Types above 0x7f keep only their low 7 bits, so the switch cases see the base
 				// type. For example, 0x85 (133) becomes 5.
 				boolean isRawValue = (itemValue & ~0x7f) == 0;
@@ -158,27 +158,27 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 
 					View spacer = new Spacer(this.getContext(), 
 							this.screenModel.getKindAt(i), 
-							this.screenModel.getLabel(i),
+							this.screenModel.getStringAt(i),
 							(Bitmap)this.screenModel.getObjectAt(i),
 							this.screenModel.getPart(i),
 							this.screenModel.getByteAt(i),
-							this.activityHelper);
+							questionStyle);
 
 					this.items[i] = spacer;
 					this.itemTable.addView(spacer);
 				} else {
-					this.items[i] = TextItemViewFactory.createTextItem(this.getContext(), this.app, this.screenModel, i, this.errorListener);
-					TextItemViewFactory.layoutRow(this.getContext(), this.paddingMedium, this.paddingSmall, this.screenModel.getKindAt(i), this.itemTable, this.labels[i], this.items[i], itemValue, false, this.screenModel.getLayoutOption(i));
+					this.items[i] = TextItemViewFactory.createTextItem(this.getContext(), this.activity, this.screenModel, i, this.errorListener);
+					TextItemViewFactory.layoutRow(this.getContext(), this.paddingMedium, this.paddingSmall, this.screenModel.getKindAt(i), this.itemTable, this.labels[i], this.items[i], itemValue, false, this.screenModel.getIntAt(i));
 				}
 				// If more than one item is an anchor, the last one wins.
-				if (this.anchorEnabled && this.screenModel.isAnchor(i)) {
+				if (this.anchorEnabled && this.screenModel.hasColumn(i)) {
 					this.anchorIndex = i;
 					this.anchorView = items[i];
 				}
 			} else {
 				if (isGroupType(itemValue)) {
 
-					LinearLayout groupedLayout = (LinearLayout)this.inflater.inflate(R.layout.movelet_multitext_group_layout, null);
+					LinearLayout groupedLayout = (LinearLayout)this.layoutInflater.inflate(R.layout.movelet_multitext_group_layout, null);
 					// The "GROUP" tag lets onSearchTextChanged tell group layouts apart from plain
 					// rows while clearing the table.
 					groupedLayout.setTag("GROUP");
@@ -187,7 +187,7 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 
 					TableLayout tableLayout = (TableLayout)groupedLayout.findViewById(R.id.MultiTextScreenGroupItemsTable);
 					tableLayout.setPadding(paddingMedium * 2, paddingMedium, paddingMedium * 2, paddingMedium); 
-					tableLayout.setBackgroundDrawable(ViewStyles.createStrokeDrawable(this.getContext(), this.activityHelper.getScreenSize()));
+					tableLayout.setBackgroundDrawable(ViewStyles.createStrokeDrawable(this.getContext(), questionStyle.getBorderColor()));
 					
 					LinearLayout dummyLayout = (LinearLayout)groupedLayout.findViewById(R.id.DummyLinearLayout);
 					
@@ -196,13 +196,13 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 					boolean expanded = this.screenModel.isFlagSet(priority);
 					GroupHeader header = new GroupHeader(
 							this.getContext(),
-							this.screenModel.getLabel(i),
+							this.screenModel.getStringAt(i),
 							this.screenModel.getPart(i),
 							this.screenModel.getByteAt(i),
 							(Bitmap)this.screenModel.getObjectAt(i), 
 							expanded,
-							this.screenModel.getExpandIcon(), 
-							this.screenModel.getCollapseIcon());
+							questionImages,
+							questionStyle);
 
 					header.setClickable(true);
 					header.setOnClickListener(this);
@@ -213,8 +213,8 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 					int[] indexes = this.screenModel.getIntsFor(priority);
 					for (int integer = 0; integer < indexes.length; integer++) {
 						int groupIntItem = indexes[integer];
-						this.labels[groupIntItem] = DrawableFactory.createLabel(this.getContext(), this.inflater, this.screenModel.getLabel(groupIntItem), this.screenModel.getPart(groupIntItem), this.screenModel.getByteAt(groupIntItem), this.activityHelper);
-						int rawItemValue = this.screenModel.getItemType(groupIntItem);
+						this.labels[groupIntItem] = DrawableFactory.createTextView(this.getContext(), this.layoutInflater, this.screenModel.getStringAt(groupIntItem), this.screenModel.getPart(groupIntItem), this.screenModel.getByteAt(groupIntItem), questionStyle);
+						int rawItemValue = this.screenModel.getNumberAt(groupIntItem);
 						boolean isInnerRawValue = (rawItemValue & ~0x7f) == 0;
 						if (!isInnerRawValue) {
 							rawItemValue = rawItemValue & 0x7f;
@@ -224,31 +224,31 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 
 							View spacer = new Spacer(this.getContext(), 
 									this.screenModel.getKindAt(groupIntItem), 
-									this.screenModel.getLabel(groupIntItem),
-									(Bitmap)this.screenModel.getObjectAt(i),
+									this.screenModel.getStringAt(groupIntItem),
+									(Bitmap)this.screenModel.getObjectAt(groupIntItem),
 									this.screenModel.getPart(groupIntItem),
-									this.screenModel.getByteAt(i),
-									this.activityHelper);
+									this.screenModel.getByteAt(groupIntItem),
+									questionStyle);
 
 							this.items[groupIntItem] = spacer;
 							tableLayout.addView(spacer);
 						}
 						else {
-							this.items[groupIntItem] = TextItemViewFactory.createTextItem(this.getContext(), this.app, this.screenModel, groupIntItem, this.errorListener);
-							TextItemViewFactory.layoutRow(this.getContext(), this.paddingMedium, this.paddingSmall, this.screenModel.getKindAt(groupIntItem), tableLayout, this.labels[groupIntItem], this.items[groupIntItem], rawItemValue, false, this.screenModel.getLayoutOption(groupIntItem));
+							this.items[groupIntItem] = TextItemViewFactory.createTextItem(this.getContext(), this.activity, this.screenModel, groupIntItem, this.errorListener);
+							TextItemViewFactory.layoutRow(this.getContext(), this.paddingMedium, this.paddingSmall, this.screenModel.getKindAt(groupIntItem), tableLayout, this.labels[groupIntItem], this.items[groupIntItem], rawItemValue, false, this.screenModel.getIntAt(groupIntItem));
 						}
 						// An anchor inside a group only counts if the group is expanded and the
 						// item passes the current search filter. Otherwise the anchor view would
 						// not be laid out to scroll to.
-						if (expanded && searchFilter.isMatch(groupIntItem) && this.anchorEnabled && this.screenModel.isAnchor(groupIntItem)) {
+						if (expanded && searchFilter.isVisible(groupIntItem) && this.anchorEnabled && this.screenModel.hasColumn(groupIntItem)) {
 							if (DebugFlags.DEBUG) {
-								Log.d(this.logTag, "anchor at index: " + groupIntItem + " itemText: " +  this.screenModel.getLabel(groupIntItem));
+								Log.d(this.logTag, "anchor at index: " + groupIntItem + " itemText: " +  this.screenModel.getStringAt(groupIntItem));
 							}
 							this.anchorIndex = groupIntItem;
 							this.anchorView = items[groupIntItem];
 						}
 					}
-					// Member views are still created for a collapsed group, so collectValues can
+					// Member views are still created for a collapsed group, so getAnswer can
 					// read every item. Only the table is detached.
 					if (!expanded) {
 						groupedLayout.removeView(tableLayout);
@@ -274,7 +274,7 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 
 		// Runs once at build time, so the first invalid field gets focus as soon as the screen
 		// appears.
-		this.validate();
+		this.isAnswerable();
 	}
 
 	/**
@@ -319,10 +319,10 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 	 * cast in each case assumes the view created for that type.
 	 */
 	@Override
-	public final Object collectValues() {
+	public final Object getAnswer() {
 		Vector resultValues = new Vector();
 		for(int i = 0; i < this.items.length; i++) {
-			int itemValue = this.screenModel.getItemType(i);
+			int itemValue = this.screenModel.getNumberAt(i);
 			boolean isRawValue = (itemValue & ~0x7f) == 0;
 			if (!isRawValue) { 
 				itemValue = itemValue & 0x7f;
@@ -338,16 +338,16 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 				if (!StringUtils.isBlank(value)) {
 					value = value.trim();
 				}
-				resultValues.add(new ResultValue(this.screenModel.getKey(i), this.screenModel.getClientKey(i), value));
+				resultValues.add(new ResultValue(this.screenModel.getShortOf(i), this.screenModel.getTextOf(i), value));
 				break;
 			case 2:
 				value = ((EditText)this.items[i]).getText().toString();
-				resultValues.add(new ResultValue(this.screenModel.getKey(i), this.screenModel.getClientKey(i), value));
+				resultValues.add(new ResultValue(this.screenModel.getShortOf(i), this.screenModel.getTextOf(i), value));
 				break;
 			case 5:
 				// Decimal commas are normalised, e.g. "3,5" becomes "3.5".
 				value = ((EditText)this.items[i]).getText().toString().replace(",", ".");
-				resultValues.add(new ResultValue(this.screenModel.getKey(i), this.screenModel.getClientKey(i), value));
+				resultValues.add(new ResultValue(this.screenModel.getShortOf(i), this.screenModel.getTextOf(i), value));
 				break;
 			case 6:
 				DropDownEditText dropDown = (DropDownEditText)this.items[i];
@@ -355,26 +355,26 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 				// With no selection (index below 0), the value is null rather than an empty
 				// string.
 				if(dropDownSelectedItem >= 0) {
-					value = this.screenModel.getOptions(i)[dropDownSelectedItem].getValue();
-					resultValues.add(new ResultValue(this.screenModel.getKey(i), this.screenModel.getClientKey(i), value));
+					value = this.screenModel.getParts(i)[dropDownSelectedItem].getValue();
+					resultValues.add(new ResultValue(this.screenModel.getShortOf(i), this.screenModel.getTextOf(i), value));
 				}
 				else {
-					resultValues.add(new ResultValue(this.screenModel.getKey(i), this.screenModel.getClientKey(i), null));
+					resultValues.add(new ResultValue(this.screenModel.getShortOf(i), this.screenModel.getTextOf(i), null));
 				}
 				break;
 			case 7:
 				value = ((EditText)this.items[i]).getText().toString();
-				resultValues.add(new ResultValue(this.screenModel.getKey(i), this.screenModel.getClientKey(i), value));
+				resultValues.add(new ResultValue(this.screenModel.getShortOf(i), this.screenModel.getTextOf(i), value));
 				break;
 			case 8:
 				value = ((TextView)this.items[i]).getText().toString().trim();
-				resultValues.add(new ResultValue(this.screenModel.getKey(i), this.screenModel.getClientKey(i), value));
+				resultValues.add(new ResultValue(this.screenModel.getShortOf(i), this.screenModel.getTextOf(i), value));
 				break;
 			case 11:
 				CheckboxItem checkbox = (CheckboxItem)this.items[i];
 				// Checkboxes report "X" when selected and "" otherwise.
 				value = checkbox.isSelected() ? "X" : "";
-				resultValues.add(new ResultValue(this.screenModel.getKey(i), this.screenModel.getClientKey(i), value));
+				resultValues.add(new ResultValue(this.screenModel.getShortOf(i), this.screenModel.getTextOf(i), value));
 				break;
 			case 33: {
 				this.screenModel.getPriority(i);
@@ -382,9 +382,9 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 				boolean checked = this.screenModel.isFlagSet(this.screenModel.getPriority(i));
 				value = checked ? "X" : "";
 				if (checked) {
-					resultValues.add(new ResultValue(this.screenModel.getKey(i), this.screenModel.getClientKey(i), value));
+					resultValues.add(new ResultValue(this.screenModel.getShortOf(i), this.screenModel.getTextOf(i), value));
 				} else {
-					resultValues.add(new ResultValue(this.screenModel.getKey(i), this.screenModel.getClientKey(i), value));
+					resultValues.add(new ResultValue(this.screenModel.getShortOf(i), this.screenModel.getTextOf(i), value));
 				}
 				break;
 			}
@@ -392,12 +392,12 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 			case 66:
 			case 67:
 				DateTimeEditText item = (DateTimeEditText)this.items[i];
-				value = item.getValue();
-				resultValues.add(new ResultValue(this.screenModel.getKey(i), this.screenModel.getClientKey(i), value));
+				value = item.getDateTimeString();
+				resultValues.add(new ResultValue(this.screenModel.getShortOf(i), this.screenModel.getTextOf(i), value));
 				break;
 			default:
 				// Types not handled above, such as spacers, report a null value.
-				resultValues.add(new ResultValue(this.screenModel.getKey(i), this.screenModel.getClientKey(i), null));
+				resultValues.add(new ResultValue(this.screenModel.getShortOf(i), this.screenModel.getTextOf(i), null));
 				break;
 			}
 		}
@@ -405,16 +405,15 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 	}
 
 	@Override
-	public final void setItemListener(Size size) {
+	public final void onOptionsChanged(Size size) {
 	}
 
 	@Override
 	public final void onSearchTextChanged(String toMatch) {
-		this.screenModel.prepareSearch();
 		String[] s = searchFilter.search(toMatch);
 		int dummyImmediateChildCount = this.itemTable.getChildCount();
 
-		for(int i = 0; i < this.screenModel.getItemCount(); i++) {
+		for(int i = 0; i < this.screenModel.getLength(); i++) {
 			ViewParent viewParent = this.items[i].getParent();
 			// Items still sitting directly in a TableLayout are left alone. Everything else has
 			// its wrapper emptied.
@@ -445,13 +444,13 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 		this.itemTable.removeAllViews();
 		
 		for(int i = 0; i < s.length; i++) {
-			int originalIndex = searchFilter.getOriginalIndex(i);
+			int originalIndex = searchFilter.originalIndex(i);
 
 			if (DebugFlags.DEBUG) {
-				Log.d("TEXTITEM_SEARCH", "TEXTITEM searchAndUpdate() - convertedIndex: " + originalIndex + " Label: " + this.screenModel.getLabel(originalIndex));
+				Log.d("TEXTITEM_SEARCH", "TEXTITEM searchAndUpdate() - convertedIndex: " + originalIndex + " Label: " + this.screenModel.getStringAt(originalIndex));
 			}
 
-			int modelItemValue = this.screenModel.getItemType(originalIndex);
+			int modelItemValue = this.screenModel.getNumberAt(originalIndex);
 			boolean isRawValue = (modelItemValue & ~0x7f) == 0;
 			if (!isRawValue) { 
 				modelItemValue = modelItemValue & 0x7f;
@@ -460,25 +459,25 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 			// Ungrouped items are laid out straight into the item table, in search-result order.
 			if (!isGroupEntry(modelItemValue, isGroupedEntry)) {
 				if (DebugFlags.DEBUG) {
-					Log.d("TEXTITEM_SEARCH", "is not group member after search and update: convertedIndex: " + originalIndex + " Label: " +  this.screenModel.getLabel(originalIndex));
+					Log.d("TEXTITEM_SEARCH", "is not group member after search and update: convertedIndex: " + originalIndex + " Label: " +  this.screenModel.getStringAt(originalIndex));
 				}
 				if (modelItemValue == 9) {
 					Spacer spacer = new Spacer(
 							this.getContext(), 
 							this.screenModel.getKindAt(originalIndex), 
-							this.screenModel.getLabel(originalIndex),
+							this.screenModel.getStringAt(originalIndex),
 							(Bitmap)this.screenModel.getObjectAt(originalIndex),
 							this.screenModel.getPart(originalIndex),
 							this.screenModel.getByteAt(originalIndex),
-							this.activityHelper);
+							questionStyle);
 					this.itemTable.addView(spacer);
 				}
 				else {
-					TextItemViewFactory.layoutRow(this.getContext(), this.paddingMedium, this.paddingSmall, this.screenModel.getKindAt(originalIndex), this.itemTable, this.labels[originalIndex], this.items[originalIndex], modelItemValue, false, this.screenModel.getLayoutOption(originalIndex));
+					TextItemViewFactory.layoutRow(this.getContext(), this.paddingMedium, this.paddingSmall, this.screenModel.getKindAt(originalIndex), this.itemTable, this.labels[originalIndex], this.items[originalIndex], modelItemValue, false, this.screenModel.getIntAt(originalIndex));
 				}
-			} else if (isGroupEntry(modelItemValue, isGroupedEntry) && this.screenModel.getSearchType() == 0 && !StringUtils.isBlank(toMatch)) {
+			} else if (isGroupEntry(modelItemValue, isGroupedEntry) && this.screenModel.getModeA() == 0 && !StringUtils.isBlank(toMatch)) {
 				if (DebugFlags.DEBUG) {
-					Log.d("TEXTITEM_SEARCH", "(NO_SPACER_SEARCH - is group member after search and update: convertedIndex: " + originalIndex + " Label: " +  this.screenModel.getLabel(originalIndex));
+					Log.d("TEXTITEM_SEARCH", "(NO_SPACER_SEARCH - is group member after search and update: convertedIndex: " + originalIndex + " Label: " +  this.screenModel.getStringAt(originalIndex));
 				}
 				ViewParent imdirectViewParent = items[originalIndex].getParent();
 				if (imdirectViewParent != null && (imdirectViewParent instanceof LinearLayout)) {
@@ -497,19 +496,19 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 					Spacer spacer = new Spacer(
 							this.getContext(), 
 							this.screenModel.getKindAt(originalIndex), 
-							this.screenModel.getLabel(originalIndex),
+							this.screenModel.getStringAt(originalIndex),
 							(Bitmap)this.screenModel.getObjectAt(originalIndex),
 							this.screenModel.getPart(originalIndex),
 							this.screenModel.getByteAt(originalIndex),
-							this.activityHelper);
+							questionStyle);
 					this.itemTable.addView(spacer);
 				}
 				else {
-					TextItemViewFactory.layoutRow(this.getContext(), this.paddingMedium, this.paddingSmall, this.screenModel.getKindAt(originalIndex), this.itemTable, this.labels[originalIndex], this.items[originalIndex], modelItemValue, false, this.screenModel.getLayoutOption(originalIndex));
+					TextItemViewFactory.layoutRow(this.getContext(), this.paddingMedium, this.paddingSmall, this.screenModel.getKindAt(originalIndex), this.itemTable, this.labels[originalIndex], this.items[originalIndex], modelItemValue, false, this.screenModel.getIntAt(originalIndex));
 				}
 			} else if (isGroupType(modelItemValue)) {
 				if (DebugFlags.DEBUG) {
-					Log.d("TEXTITEM_SEARCH", "(is group after search and update: convertedIndex: " + originalIndex + " Label: " +  this.screenModel.getLabel(originalIndex));
+					Log.d("TEXTITEM_SEARCH", "(is group after search and update: convertedIndex: " + originalIndex + " Label: " +  this.screenModel.getStringAt(originalIndex));
 				}
 				int[] groupMembers = this.screenModel.getIntsFor(isGroupedEntry);
 				LinearLayout parentLayout = this.groupLayouts[isGroupedEntry];
@@ -519,8 +518,8 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 				for (int group = 0; group < groupMembers.length; group++) {
 					int index = groupMembers[group];
 
-					if (this.searchFilter.isMatch(index)) {
-						int itemValue = this.screenModel.getItemType(index);
+					if (this.searchFilter.isVisible(index)) {
+						int itemValue = this.screenModel.getNumberAt(index);
 						boolean isInnerRawValue = (itemValue & ~0x7f) == 0;
 						if (!isInnerRawValue) { 
 							itemValue = itemValue & 0x7f;
@@ -528,20 +527,20 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 						if (itemValue == 9) {
 							Spacer spacer = new Spacer(this.getContext(), 
 									this.screenModel.getKindAt(index), 
-									this.screenModel.getLabel(index),
+									this.screenModel.getStringAt(index),
 									(Bitmap)this.screenModel.getObjectAt(index),
 									this.screenModel.getPart(index),
-									this.screenModel.getByteAt(i),
-									this.activityHelper);
+									this.screenModel.getByteAt(index),
+									questionStyle);
 							viewGroup.addView(spacer);
 						}
 						else {
-							TextItemViewFactory.layoutRow(this.getContext(), this.paddingMedium, this.paddingSmall, this.screenModel.getKindAt(index), viewGroup, this.labels[index], this.items[index], itemValue, false, this.screenModel.getLayoutOption(index));
+							TextItemViewFactory.layoutRow(this.getContext(), this.paddingMedium, this.paddingSmall, this.screenModel.getKindAt(index), viewGroup, this.labels[index], this.items[index], itemValue, false, this.screenModel.getIntAt(index));
 						}
 					}
 				}
 
-				if (this.searchFilter.isMatch(originalIndex)) {
+				if (this.searchFilter.isVisible(originalIndex)) {
 					this.itemTable.addView(parentLayout);
 				}
 			}
@@ -551,10 +550,10 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 	}
 
 	@Override
-	public final void releaseEditors() {
-		// Only screens with a search bar request the update.
+	public final void refreshContent() {
+		// Only screens with a search bar clear the scan request (4).
 		if(this.showSpacers) {
-			this.app.requestUpdate(4);
+			this.activity.clearRequest(4);
 		}
 		// Closes open drop-downs and dialogs so none stays attached after the screen is left.
 		for(int i = 0; i < this.items.length; i++) {
@@ -574,7 +573,7 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 	}
 
 	@Override
-	public final boolean validate() {
+	public final boolean isAnswerable() {
 
 		boolean valid = true;
 
@@ -609,7 +608,7 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 	}
 
 	@Override
-	public final void onPause() {
+	public final void onResume() {
 
 	}
 
@@ -621,7 +620,7 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 			TableLayout group = groupTables[index];
 			GroupHeader header = groupHeaders[index];
 			header.toggleExpanded();
-			// The new state is stored in the model so collectValues reports it.
+			// The new state is stored in the model so getAnswer reports it.
 			screenModel.setFlag(index, header.isExpanded());
 			if (header.isExpanded()) {
 				viewGroup.addView(group);
@@ -642,7 +641,7 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 				boolean isRawValue;
 				View anchorView = this.anchorView;
 				int anchorIndex = this.anchorIndex;
-				int itemValue = this.screenModel.getItemType(anchorIndex);
+				int itemValue = this.screenModel.getNumberAt(anchorIndex);
 				isRawValue = (itemValue & ~0x7f) == 0;
 				if (!isRawValue) {
 					itemValue = itemValue & 0x7f;

@@ -34,18 +34,18 @@ public class NotSupportedScreenView extends QuestionScreenView {
         ViewGroup contentContainer;
         // Layout 10 builds a popup container with a title. Other layouts mark the header with a
         // warning icon and use the inflated MoveletScreenContent.
-        switch (this.layoutType) {
+        switch (this.displayMode) {
 	    case 10: {
-			contentContainer = DrawableFactory.createPopupContainer(this.getContext());
+			contentContainer = DrawableFactory.createVerticalLinearLayout(this.getContext());
 			this.addView(contentContainer);
-			addPopupTitle(this.screenModel, contentContainer);
+			addTitleBar(this.screenModel, contentContainer);
 			break;
 	    }
 	    default:{
-	    	HeaderBar header = (HeaderBar)this.findView(R.id.MoveletScreenHeaderBar, HeaderBar.class);
+	    	HeaderBar header = (HeaderBar)this.requireView(R.id.MoveletScreenHeaderBar, HeaderBar.class);
 	    	header.setScreenTypeIconResource(R.drawable.dialog_warning);
 	    	header.setScreenTitle(this.screenModel.getTitle());
-	    	View content = DrawableFactory.inflateContent(this.inflater);
+	    	View content = DrawableFactory.createSimpleContentScrollView(this.layoutInflater);
 	    	addView(content);
 	    	contentContainer = (ViewGroup)content.findViewById(R.id.MoveletScreenContent);
 	        break;
@@ -53,30 +53,30 @@ public class NotSupportedScreenView extends QuestionScreenView {
         }
         
         // add message to content container
-        addTextView(translations.get("not-supported-screen-type"), contentContainer, this.activityHelper);
+        addQuestionText(appSettings.localize("not-supported-screen-type"), contentContainer, questionStyle);
     }
 
     @Override
-    public final void onPause() {
+    public final void onResume() {
     }
 
 	@Override
-    public final Object collectValues() {
+    public final Object getAnswer() {
         // No values are collected from this screen.
         return null;
     }
 
 	@Override
-    public final void setItemListener(Size toolbarSize) {
+    public final void onOptionsChanged(Size toolbarSize) {
     }
 
 	@Override
-    public final void releaseEditors() {
+    public final void refreshContent() {
         // no editors to release.
     }
 
 	@Override
-    public final boolean validate() {
+    public final boolean isAnswerable() {
         // Nothing here can be invalid.
         return true;
     }

@@ -139,8 +139,8 @@ public abstract class QuestionScreenView extends LinearLayout {
 				// The checks run cheapest first: byte length, then the dimensions from the header,
 				// then a full decode.
 				if (imageData != null && imageData.length < 768000) {
-					ImageSize logicalImageDimensions = ImageDecoder.decode(imageData);
-					if (logicalImageDimensions != null && logicalImageDimensions.getSize() <= 10000000) {
+					ImageSize logicalImageDimensions = ImageDecoder.readSize(imageData);
+					if (logicalImageDimensions != null && logicalImageDimensions.getPixelCount() <= 10000000) {
 						validImage = true;
 					}
 					if (validImage) {
@@ -236,7 +236,10 @@ public abstract class QuestionScreenView extends LinearLayout {
 	public abstract void refreshContent();
 	public abstract void onOptionsChanged(Size logicalImageContainerSize);
 
-	public abstract void onActionPressed();
+	/**
+	 * Called when the screen showing this view resumes; not the action button's handler.
+	 */
+	public abstract void onResume();
 
 	/**
 	 * Returns null for blank text so that callers can skip it. Inflating with a null parent drops
@@ -303,7 +306,7 @@ public abstract class QuestionScreenView extends LinearLayout {
 	 */
 	protected final HeaderBar createHeaderBar(ExtendedBase question) {
 		final HeaderBar headerBar = (HeaderBar)this.requireView(R.id.MoveletScreenHeaderBar, HeaderBar.class);
-		headerBar.setScreenTypeIconBitmap((Bitmap)question.getScreenTypeIcon());
+		headerBar.setScreenTypeIconBitmap((Bitmap)question.getExtra());
 		headerBar.setScreenTitle(question.getTitle());
 		return headerBar;
 	}

@@ -3,7 +3,8 @@ package com.bridelin.movilizer.client.android.screens.views;
 import android.view.ViewTreeObserver;
 
 /**
- * Runs updateLayout before every frame while registered. Returning true lets the frame draw.
+ * Sets the view's scrollRequested flag before every frame while registered. Returning true lets the
+ * frame draw.
  */
 final class SingleSelectPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
 
@@ -17,7 +18,7 @@ final class SingleSelectPreDrawListener implements ViewTreeObserver.OnPreDrawLis
 	@Override
 	public final boolean onPreDraw() 
 	{
-		view.updateLayout(true);
+		view.scrollRequested = true;
 		return true;
 	}
 }

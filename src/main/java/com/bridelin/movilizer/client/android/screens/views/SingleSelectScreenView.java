@@ -55,7 +55,7 @@ public class SingleSelectScreenView extends QuestionScreenView implements Search
 		this.question = (KeyedRecord)question;
 		// Search needs both the cache and a searchable question. Anchoring follows the caller's
 		// search flag alone.
-		this.searchEnabled = cacheEnabled && this.question.isSearchable();
+		this.searchEnabled = cacheEnabled && this.question.isDirty();
 		this.anchored = searchAllowed;
 		// 6 dp converted to pixels, e.g. 12 px at density 2.0.
 		this.scrollMargin = (int) DensityUtils.dpToPx(6.0f, this.getContext());
@@ -90,7 +90,7 @@ public class SingleSelectScreenView extends QuestionScreenView implements Search
 		contentContainer.addView(DrawableFactory.createDummyLayout(this.layoutInflater));
 		addQuestionText(this.question.getLabelText(), contentContainer, questionStyle);
 
-		int itemCount = this.question.getItemCount();
+		int itemCount = this.question.getLength();
 
 		itemViews = new View[itemCount];
 		Context ctx = this.getContext();
@@ -118,13 +118,13 @@ public class SingleSelectScreenView extends QuestionScreenView implements Search
 			
 			boolean firstItemSelected = false;
 			for (int i = 0; i < itemCount; i++) {
-				if (this.question.getTypeAt(i) == 9) {
+				if (this.question.getNumberAt(i) == 9) {
 					Spacer spacer = new Spacer(this.getContext(), this.question.getKindAt(i), this.question
-							.getTextAt(i), (Bitmap)this.question.getObjectAt(i), this.question.getAlignAt(i), this.question
+							.getStringAt(i), (Bitmap)this.question.getObjectAt(i), this.question.getPart(i), this.question
 							.getByteAt(i), this.questionStyle);
 					radioContainer.addSpacer(spacer);
 					itemViews[i] = spacer;
-				} else if (this.question.getTypeAt(i) != 68) {
+				} else if (this.question.getNumberAt(i) != 68) {
 					final Context selItemContext = this.getContext();
 					final PropertyAccessor accessor = this.questionImages;
 
@@ -134,7 +134,7 @@ public class SingleSelectScreenView extends QuestionScreenView implements Search
 					final Resources r = selItemContext.getResources();
 					final Bitmap buttonNormal = (Bitmap) accessor.getStateImage(false);
 					final Bitmap buttonPressed = (Bitmap) accessor.getStateImage(true);
-					final Bitmap buttonSelected = (Bitmap) accessor.getDefaultImage();
+					final Bitmap buttonSelected = (Bitmap) accessor.getDefaultBitmap();
 					final BitmapDrawable drawableNormal = new BitmapDrawable(r, buttonNormal);
 					final BitmapDrawable drawablePressed = new BitmapDrawable(r, buttonPressed);
 					final BitmapDrawable drawableSelected = new BitmapDrawable(r, buttonSelected);
@@ -143,10 +143,10 @@ public class SingleSelectScreenView extends QuestionScreenView implements Search
 					buttonDrawable.addState(new int[] {}, drawableNormal);
 					
 					final SelectionItem selectionItem = new SelectionItem(this.getContext(),
-							SelectionType.RADIO_BUTTON, i, this.question.getTextAt(i), this.question.isGranted(i),
+							SelectionType.RADIO_BUTTON, i, this.question.getStringAt(i), this.question.isGranted(i),
 							(Bitmap)this.question.getObjectAt(i), buttonDrawable, true, null);
 					selectionItem.setFocusable(true);
-					ViewStyles.styleTextView(selectionItem.getLabel(), this.question.getAlignAt(i), this.question
+					ViewStyles.styleTextFromSettings(selectionItem.getLabel(), this.question.getPart(i), this.question
 							.getByteAt(i), this.questionStyle);
 					if (hasPreselected) {
 						if (i == lastPreSelectedIndex) {
@@ -179,14 +179,11 @@ public class SingleSelectScreenView extends QuestionScreenView implements Search
 		}
 
 		contentContainer.addView(radioContainer);
-		if (!this.hasInvalidItem) {
-			this.getFooterBar().enableOkButton();
-		}
 	}
 
 	// type 9 is shown as a spacer, type 68 is not shown at all
 	private boolean isNonSelectable(int i) {
-		return (this.question.getTypeAt(i) == 9) || (this.question.getTypeAt(i) == 68);
+		return (this.question.getNumberAt(i) == 9) || (this.question.getNumberAt(i) == 68);
 	}
 	
 	/**
@@ -224,15 +221,15 @@ public class SingleSelectScreenView extends QuestionScreenView implements Search
 			if (this.searchEnabled) {
 				this.syncSelectionState();
 				intValue = this.radioContainer.getSelectedId();
-				kind = this.question.getIdAt(this.selectionState.indexAt(intValue));
-				value = this.question.getValueAt(this.selectionState.indexAt(intValue));
-				text = this.question.getTextAt(this.selectionState.indexAt(intValue));
+				kind = this.question.getShortOf(this.selectionState.originalIndex(intValue));
+				value = this.question.getTextOf(this.selectionState.originalIndex(intValue));
+				text = this.question.getStringAt(this.selectionState.originalIndex(intValue));
 				selected = new ResultValue(kind, value, text);
 			} else {
 				intValue = this.radioContainer.getSelectedId();
-				kind = this.question.getIdAt(intValue);
-				value = this.question.getValueAt(intValue);
-				text = this.question.getTextAt(intValue);
+				kind = this.question.getShortOf(intValue);
+				value = this.question.getTextOf(intValue);
+				text = this.question.getStringAt(intValue);
 				selected = new ResultValue(kind, value, text);
 			}
 		}
@@ -240,7 +237,7 @@ public class SingleSelectScreenView extends QuestionScreenView implements Search
 	}
 
 	@Override
-	public final void onActionPressed() {
+	public final void onResume() {
 	}
 
 	@Override
@@ -255,29 +252,27 @@ public class SingleSelectScreenView extends QuestionScreenView implements Search
 	@Override
 	public final void refreshContent() {
 		if (this.searchEnabled) {
-			this.activity.setFlag(4);
+			this.activity.clearRequest(4);
 		}
 	}
 
 	/**
-	 * Order matters: the current selection is saved before the container is cleared, and the
-	 * question is reset before filtering.
+	 * Order matters: the current selection is saved before the container is cleared.
 	 */
 	@Override
 	public final void onSearchTextChanged(String text) {
 		this.syncSelectionState();
 		this.radioContainer.clear();
 		SelectScreenHelper ssSatate = this.selectionState;
-		this.question.reset();
-		String[] result = ssSatate.filter(text);
+		String[] result = ssSatate.search(text);
 		for (int j = 0; j < result.length; j++) {
 			Spacer spacer;
-			if (this.question.getTypeAt(this.selectionState.indexAt(j)) == 9) {
-				spacer = (Spacer) this.itemViews[this.selectionState.indexAt(j)];
+			if (this.question.getNumberAt(this.selectionState.originalIndex(j)) == 9) {
+				spacer = (Spacer) this.itemViews[this.selectionState.originalIndex(j)];
 				this.radioContainer.addSpacer(spacer);
-			} else if (this.question.getTypeAt(this.selectionState.indexAt(j)) != 68) {
+			} else if (this.question.getNumberAt(this.selectionState.originalIndex(j)) != 68) {
 				final SelectionItem selectionItem =
-						(SelectionItem)this.itemViews[this.selectionState.indexAt(j)];
+						(SelectionItem)this.itemViews[this.selectionState.originalIndex(j)];
 				// The id becomes the filtered position, which getAnswer maps back through
 				// selectionState.
 				selectionItem.setId(j);
@@ -290,8 +285,8 @@ public class SingleSelectScreenView extends QuestionScreenView implements Search
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		if (anchoredView != null) {
-			// scrollRequested is not set in this class. Any failure while locating or scrolling is
-			// ignored and scrollDone is still set, so at most one attempt is made.
+			// scrollRequested is set by SingleSelectPreDrawListener. Any failure while locating or
+			// scrolling is ignored and scrollDone is still set, so at most one attempt is made.
 			if (scrollRequested && !scrollDone) {
 				try {
 					View parentView = (View) anchoredView.getParent();

@@ -14,7 +14,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.bridelin.movilizer.client.android.app.ClientApplication;
+import com.bridelin.movilizer.client.android.app.ActivityHelper;
 import com.bridelin.movilizer.client.android.app.debug.DebugFlags;
 import com.bridelin.movilizer.client.android.demo.app.R;
 import com.bridelin.movilizer.client.android.ui.DrawableFactory;
@@ -22,25 +22,25 @@ import com.bridelin.movilizer.client.android.ui.commons.CustomToast;
 import com.bridelin.movilizer.client.android.ui.commons.MovilizerCompoundButton;
 import com.bridelin.movilizer.client.android.ui.commons.edittext.VerifiableEditText;
 import com.bridelin.movilizer.client.android.ui.complex.ComplexScreenViewTitleBar;
-import com.bridelin.movilizer.client.android.ui.footer.FooterActionListener;
-import com.bridelin.movilizer.client.android.ui.footer.FooterBar;
-import com.bridelin.movilizer.client.android.ui.footer.FooterNavigationListener;
-import com.bridelin.movilizer.client.android.ui.header.HeaderBar;
+import com.bridelin.movilizer.client.android.ui.footer.ActionButtonControl;
+import com.bridelin.movilizer.client.android.ui.footer.ActionButtonListener;
+import com.bridelin.movilizer.client.android.ui.footer.NavigationListener;
+import com.bridelin.movilizer.client.android.ui.header.HeaderSwitchControl;
 import com.bridelin.movilizer.client.android.ui.header.SwitchViewListener;
-import com.bridelin.movilizer.client.android.ui.table.TableCellFactory;
+import com.bridelin.movilizer.client.android.ui.table.OnToggleListener;
+import com.bridelin.movilizer.client.android.ui.table.OptionsListener;
+import com.bridelin.movilizer.client.android.ui.table.TableCellViewFactory;
+import com.bridelin.movilizer.client.android.ui.table.TableDataModel;
 import com.bridelin.movilizer.client.android.ui.table.TableListView;
 import com.bridelin.movilizer.client.android.ui.table.TableOptions;
 import com.bridelin.movilizer.client.android.ui.table.TableOptionsDialog;
-import com.bridelin.movilizer.client.android.ui.table.TableOptionsListener;
-import com.bridelin.movilizer.client.android.ui.table.TableToggleListener;
-import com.bridelin.movilizer.client.android.ui.table.TableValueProvider;
 import com.bridelin.movilizer.client.android.ui.util.Counter;
 import com.bridelin.movilizer.client.android.ui.util.DateParser;
 import com.bridelin.movilizer.client.android.ui.util.DensityUtils;
 import com.bridelin.movilizer.client.android.ui.util.InputValidator;
 import com.bridelin.movilizer.client.android.ui.util.Size;
 import com.bridelin.movilizer.client.android.ui.util.ViewStyles;
-import com.bridelin.movilizer.client.app.DataManager;
+import com.bridelin.movilizer.client.app.ErrorListener;
 import com.bridelin.movilizer.client.common.SelectionFilter;
 import com.bridelin.movilizer.client.data.BytePair;
 import com.bridelin.movilizer.client.data.MutableRecord;
@@ -61,8 +61,8 @@ import java.util.Vector;
  * screen value and is what getAnswer reports, so form edits must be copied back with
  * saveFormValues before it is read.
  */
-public class TableScreenView extends QuestionScreenView implements View.OnClickListener, FooterActionListener,
-		FooterNavigationListener, SwitchViewListener, TableValueProvider, TableOptionsListener, TableToggleListener {
+public class TableScreenView extends QuestionScreenView implements View.OnClickListener, ActionButtonListener,
+		NavigationListener, SwitchViewListener, TableDataModel, OptionsListener, OnToggleListener {
 
 	private TableOptionsDialog tableDialog;
 
@@ -115,11 +115,11 @@ public class TableScreenView extends QuestionScreenView implements View.OnClickL
 
 	private TableOptions tableState;
 
-	private HeaderBar header;
-	private FooterBar footer;
+	private HeaderSwitchControl header;
+	private ActionButtonControl footer;
 	private ComplexScreenViewTitleBar titleBar;
 
-	public TableScreenView(View parentView, ClientApplication application, Record data, int displayStyle, DataManager dataManager, Size viewDimensions) {
+	public TableScreenView(View parentView, ActivityHelper application, Record data, int displayStyle, ErrorListener dataManager, Size viewDimensions) {
 
 		super(parentView, application, data, displayStyle, dataManager);
 
@@ -201,7 +201,7 @@ public class TableScreenView extends QuestionScreenView implements View.OnClickL
 			}
 		}
 
-		tableState = new TableOptions(tableData.isSearchEnabled(), true);
+		tableState = new TableOptions(tableData.isDirty(), true);
 
 		// Header and footer
 		switch (displayMode) {
@@ -220,7 +220,7 @@ public class TableScreenView extends QuestionScreenView implements View.OnClickL
 		default:
 			// Header with the switch view button
 			header = createHeaderBar(tableData);
-			header.setSwitchViewButtonImages((Bitmap) questionImages.getSwitchToFormIcon(false), (Bitmap) questionImages.getSwitchToFormIcon(true));
+			header.setSwitchViewImages((Bitmap) questionImages.getSwitchToFormIcon(false), (Bitmap) questionImages.getSwitchToFormIcon(true));
 			header.setSwitchViewButtonEnabled(false);
 			header.setSwitchViewButtonListener(this);
 
@@ -254,17 +254,17 @@ public class TableScreenView extends QuestionScreenView implements View.OnClickL
 			if (navigationLayout == null) {
 				LinearLayout nl = (LinearLayout) layoutInflater.inflate(R.layout.table_form_navigation_linear_layout, null);
 				prevRowText = (TextView) nl.findViewById(R.id.TablePrevRowText);
-				ViewStyles.styleTextDefault(prevRowText, new BytePair((byte) 0x01, (byte) 0x00), questionStyle.getStyle());
+				ViewStyles.styleTextDefault(prevRowText, new BytePair((byte) 0x01, (byte) 0x00), questionStyle);
 				prevRowText.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-				prevRowText.setText(appSettings.translate("command-previous-row"));
+				prevRowText.setText(appSettings.localize("command-previous-row"));
 				prevRowText.setLines(2);
 				prevRowText.setEllipsize(TextUtils.TruncateAt.END);
 				prevRowText.setOnClickListener(this);
 
 				nextRowText = (TextView) nl.findViewById(R.id.TableNextRowText);
-				ViewStyles.styleTextDefault(nextRowText, new BytePair((byte) 0x01, (byte) 0x00), questionStyle.getStyle());
+				ViewStyles.styleTextDefault(nextRowText, new BytePair((byte) 0x01, (byte) 0x00), questionStyle);
 				nextRowText.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-				nextRowText.setText(appSettings.translate("command-next-row"));
+				nextRowText.setText(appSettings.localize("command-next-row"));
 				nextRowText.setLines(2);
 				nextRowText.setEllipsize(TextUtils.TruncateAt.END);
 				nextRowText.setOnClickListener(this);
@@ -289,7 +289,7 @@ public class TableScreenView extends QuestionScreenView implements View.OnClickL
 
 			// Each arrow is enabled only if the navigator has a neighbouring row from the current
 			// offset. INVISIBLE keeps the hidden text's space, so the bar does not shift.
-			if (rowNavigator.hasPrevious(offset)) {
+			if (rowNavigator.isTiedWithPrevious(offset)) {
 				prevRowImageButton.setButtonEnabled(true, this);
 				prevRowImageButton.setPressed(false);
 				prevRowText.setVisibility(View.VISIBLE);
@@ -298,7 +298,7 @@ public class TableScreenView extends QuestionScreenView implements View.OnClickL
 				prevRowText.setVisibility(View.INVISIBLE);
 			}
 
-			if (rowNavigator.hasNext(offset)) {
+			if (rowNavigator.isTiedWithNext(offset)) {
 				nextRowImageButton.setButtonEnabled(true, this);
 				nextRowImageButton.setPressed(false);
 				nextRowText.setVisibility(View.VISIBLE);
@@ -323,7 +323,7 @@ public class TableScreenView extends QuestionScreenView implements View.OnClickL
 						type &= 0x7F;
 					}
 
-					cellViews[i] = TableCellFactory.createTextItem(getContext(), activity, cellValues[offset][i], tableData, offset, i, errorListener);
+					cellViews[i] = TableCellViewFactory.createTextItem(getContext(), activity, cellValues[offset][i], tableData, offset, i, errorListener);
 
 					// Type 9 cells get no label row. The view is inserted at a computed index
 					// instead of being appended.
@@ -446,7 +446,7 @@ public class TableScreenView extends QuestionScreenView implements View.OnClickL
 		removeAllViewsInLayout();
 		addView(focusView);
 
-		TextView question = createQuestionText(tableData.getQuestionText(), questionStyle);
+		TextView question = createQuestionText(tableData.getLabelText(), questionStyle);
 
 		switch (displayMode) {
 		case 10:
@@ -483,11 +483,11 @@ public class TableScreenView extends QuestionScreenView implements View.OnClickL
 		LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f);
 		tableListView.setLayoutParams(listParams);
 
-		if (tableState.isSearchBarShown()) {
-			contentContainer.addView(tableListView.getSearchView());
+		if (tableState.getShowSearchFields()) {
+			contentContainer.addView(tableListView.getSearchRow());
 		}
 
-		contentContainer.addView(tableListView.getHeaderView());
+		contentContainer.addView(tableListView.getHeaderRow());
 		contentContainer.addView(tableListView);
 
 		// Selected row
@@ -516,7 +516,7 @@ public class TableScreenView extends QuestionScreenView implements View.OnClickL
 			final int offset = tableData.getOffset();
 			for (int row = 0; row < columnCount; row++) {
 				if (cellViews[row] != null) {
-					cellValues[offset][row] = TableCellFactory.getCellValue(tableData, cellViews[row], offset, row);
+					cellValues[offset][row] = TableCellViewFactory.getCellValue(tableData, cellViews[row], offset, row);
 				}
 			}
 		}
@@ -570,7 +570,7 @@ public class TableScreenView extends QuestionScreenView implements View.OnClickL
 	}
 
 	@Override
-	public final void onScreenSizeChanged(Size newDimensions) {
+	public final void onOptionsChanged(Size newDimensions) {
 		// In list view the first visible position and its pixel offset are captured before the
 		// refresh and applied again after it, so a resize does not move the list.
 		this.screenState = newDimensions;
@@ -650,21 +650,21 @@ public class TableScreenView extends QuestionScreenView implements View.OnClickL
 				break;
 			}
 
-			addQuestionText(tableData.getQuestionText(), contentContainer, questionStyle);
+			addQuestionText(tableData.getLabelText(), contentContainer, questionStyle);
 			contentContainer.addView(tableLayout);
 
 			invalidate();
 
 			// In form view the header shows the back-to-list icon and the footer action (the
 			// options dialog) is disabled.
-			header.setSwitchViewButtonImages((Bitmap) questionImages.getSwitchToListIcon(false), (Bitmap) questionImages.getSwitchToListIcon(true));
+			header.setSwitchViewImages((Bitmap) questionImages.getSwitchToListIcon(false), (Bitmap) questionImages.getSwitchToListIcon(true));
 			footer.setActionButtonEnabled(false);
 			refreshForm();
 		} else if (editing) {
 			// Edits are saved before rebuildLayout discards the form views.
 			saveFormValues();
 			editing = !editing;
-			header.setSwitchViewButtonImages((Bitmap) questionImages.getSwitchToFormIcon(false), (Bitmap) questionImages.getSwitchToFormIcon(true));
+			header.setSwitchViewImages((Bitmap) questionImages.getSwitchToFormIcon(false), (Bitmap) questionImages.getSwitchToFormIcon(true));
 			footer.setActionButtonEnabled(true);
 
 			// Ensamble layout
@@ -774,7 +774,7 @@ public class TableScreenView extends QuestionScreenView implements View.OnClickL
 					onToggled(true);
 				}
 
-				CustomToast.showMessage(getContext(), appSettings.translate("table-invalid-fields"), 1);
+				CustomToast.showMessage(getContext(), appSettings.localize("table-invalid-fields"), 1);
 			}
 		}
 
@@ -782,9 +782,13 @@ public class TableScreenView extends QuestionScreenView implements View.OnClickL
 	}
 
 	@Override
+	public final void onResume() {
+	}
+
+	@Override
 	public final void onActionPressed() {
 
-		boolean filterable = tableData.isSearchEnabled();
+		boolean filterable = tableData.isDirty();
 
 		tableDialog = new TableOptionsDialog(activity.getActivity(), appSettings, tableState, this, questionImages, filterable);
 
@@ -815,7 +819,7 @@ public class TableScreenView extends QuestionScreenView implements View.OnClickL
 
 				selectedRow = tableData.getOffset();
 
-				offset = rowNavigator.previousIndex(selectedRow);
+				offset = rowNavigator.firstTiedIndex(selectedRow);
 				if (offset != selectedRow) {
 					selectedRow = offset;
 
@@ -831,7 +835,7 @@ public class TableScreenView extends QuestionScreenView implements View.OnClickL
 
 				selectedRow = tableData.getOffset();
 
-				offset = rowNavigator.nextIndex(selectedRow);
+				offset = rowNavigator.lastTiedIndex(selectedRow);
 				if (offset != selectedRow) {
 					selectedRow = offset;
 

@@ -67,24 +67,24 @@ public class WebScreenView extends QuestionScreenView implements DialogInterface
         switch(this.displayMode)
         {
           default:
-            addHeader(screenData);
-            container = DrawableFactory.createContentLayout(activity);
+            createHeaderBar(screenData);
+            container = DrawableFactory.createSimpleContentLayout(layoutInflater);
             addView(container);   	        
         	break;
          case 10:
-        	 container = DrawableFactory.createRowLayout(getContext());
+        	 container = DrawableFactory.createVerticalLinearLayout(getContext());
         	 int pad = (int)DensityUtils.dpToPx(6.0F, getContext());
         	 container.setPadding(0, 0, pad, 0);
         	 addView(container);
         	 break; 
         }  
         
-        url = screenData.getValue(0);
+        url = (String) screenData.getValue(0);
         // A missing value becomes empty, so the string checks below never see null.
         if (url == null) url = "";
         
         boolean useUrl = false;
-        if ( !StringUtils.isEmpty(url) )
+        if ( !StringUtils.isBlank(url) )
         {
         	if ( url.startsWith("http://") || url.startsWith("https://") )
         	{
@@ -116,10 +116,10 @@ public class WebScreenView extends QuestionScreenView implements DialogInterface
         
         // check supported url
     	boolean validUrl = false;
-    	// Any exception or empty result from resolve marks the URL invalid.
+    	// Any exception or empty result from encodeUrl marks the URL invalid.
     	try {
-    		resolvedUrl = UriTools.resolve(url);
-			if ( !StringUtils.isEmpty(resolvedUrl) ) validUrl = true;
+    		resolvedUrl = UriTools.encodeUrl(url);
+			if ( !StringUtils.isBlank(resolvedUrl) ) validUrl = true;
 		} catch (Exception e1) {
 		}
     	
@@ -162,7 +162,7 @@ public class WebScreenView extends QuestionScreenView implements DialogInterface
     	else if ( !validUrl )
     	{
     		// The link stays tappable here, but openOrLoad acts only on a non-empty resolvedUrl.
-    		showMediaLink( this.resources.getString("validation-error-url"), true);
+    		showMediaLink( this.appSettings.localize("validation-error-url"), true);
     		return;
     	}
 
@@ -176,7 +176,7 @@ public class WebScreenView extends QuestionScreenView implements DialogInterface
 		{
 			this.messageView = new TextView(getContext());
 			this.messageView.setText(message);
-			ViewStyles.styleTextDefault(this.messageView, new BytePair((byte) 1, (byte) 1), this.theme);
+			ViewStyles.styleTextDefault(this.messageView, new BytePair((byte) 1, (byte) 1), this.questionStyle);
 			this.container.addView(this.messageView);
 		}
 	}
@@ -189,10 +189,10 @@ public class WebScreenView extends QuestionScreenView implements DialogInterface
 	{
         container.removeAllViews();
         // removeAllViews also removed the mode 10 header, so it is added back first.
-        if (displayMode==10)addHeader(screenData,container);
+        if (displayMode==10)addTitleBar(screenData,container);
         
-        TextView descView = DrawableFactory.createTextView(activity);
-        ViewStyles.styleTextDefault(descView,new BytePair((byte) 1, (byte) 1), theme.getHighlightTheme());
+        TextView descView = DrawableFactory.createStandardTextView(layoutInflater);
+        ViewStyles.styleTextDefault(descView,new BytePair((byte) 1, (byte) 1), questionStyle);
         descView.setPadding(0, 0, 0, padding);
         descView.setText(desc);
         container.addView(descView);
@@ -210,8 +210,8 @@ public class WebScreenView extends QuestionScreenView implements DialogInterface
         }
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         
-        this.linkView = DrawableFactory.createTextView(activity);
-        ViewStyles.styleTextDefault(this.linkView,new BytePair((byte) 0, (byte) 1), theme);
+        this.linkView = DrawableFactory.createStandardTextView(layoutInflater);
+        ViewStyles.styleTextDefault(this.linkView,new BytePair((byte) 0, (byte) 1), questionStyle);
         this.linkView.setPadding(0, 0, 0, padding);
         this.linkView.setText(content);
         if ( enableClick ) this.linkView.setOnClickListener(this);
@@ -226,30 +226,30 @@ public class WebScreenView extends QuestionScreenView implements DialogInterface
 	
 	private boolean isVideoUrl()
 	{
-		return (!StringUtils.isEmpty(this.url) && (isMp4Url() || is3gpUrl()));
+		return (!StringUtils.isBlank(this.url) && (isMp4Url() || is3gpUrl()));
 	}
 	
 	private boolean isMp4Url()
 	{
-		if ( !StringUtils.isEmpty(this.url) && this.url.endsWith("mp4") ) return true;
+		if ( !StringUtils.isBlank(this.url) && this.url.endsWith("mp4") ) return true;
 		return false;
 	}
 	
 	private boolean is3gpUrl()
 	{
-		if ( !StringUtils.isEmpty(this.url) && this.url.endsWith("3gp") ) return true;
+		if ( !StringUtils.isBlank(this.url) && this.url.endsWith("3gp") ) return true;
 		return false;
 	}
 	
 	private boolean isLocalFileUrl()
 	{
-		if ( !StringUtils.isEmpty(this.url) && this.url.startsWith("file://") ) return true;
+		if ( !StringUtils.isBlank(this.url) && this.url.startsWith("file://") ) return true;
 		return false;
 	}
 	
 	private boolean isLocalPdfUrl()
 	{
-		if ( !StringUtils.isEmpty(this.url) && this.url.startsWith("file://") )
+		if ( !StringUtils.isBlank(this.url) && this.url.startsWith("file://") )
 		{
 			if ( this.url.endsWith("pdf") )
 			{
@@ -280,7 +280,7 @@ public class WebScreenView extends QuestionScreenView implements DialogInterface
 	 */
 	private void openOrLoad()
 	{
-		if ( !StringUtils.isEmpty(this.resolvedUrl) )
+		if ( !StringUtils.isBlank(this.resolvedUrl) )
     	{
         	if ( isYoutubeUrl() )
         	{
@@ -288,7 +288,7 @@ public class WebScreenView extends QuestionScreenView implements DialogInterface
         		Intent nextIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.url));
         		try 
         		{
-        			app.getActivity().startActivity(nextIntent);
+        			activity.getActivity().startActivity(nextIntent);
         		}
         		catch (ActivityNotFoundException e)
         		{
@@ -309,7 +309,7 @@ public class WebScreenView extends QuestionScreenView implements DialogInterface
         		
         		try 
         		{
-        			app.getActivity().startActivity(intent);
+        			activity.getActivity().startActivity(intent);
         		}
         		catch (ActivityNotFoundException e)
         		{
@@ -322,7 +322,7 @@ public class WebScreenView extends QuestionScreenView implements DialogInterface
         		
         		try 
         		{
-        			app.getActivity().startActivity(intent);
+        			activity.getActivity().startActivity(intent);
         		}
         		catch (ActivityNotFoundException e)
         		{
@@ -333,7 +333,7 @@ public class WebScreenView extends QuestionScreenView implements DialogInterface
         	{
                 // The dialog's cancel button calls onCancel, which stops loading.
                 // WebScreenChromeClient dismisses it at 100% progress.
-                dialog = ProgressDialog.show(getContext(), app.getDialogTheme(), resources.getString("webview-loading-page") + " ... " + "\n" + this.url, resources.getString("command-cancel"), this);
+                dialog = ProgressDialog.create(getContext(), activity.getScreenSize(), appSettings.localize("webview-loading-page") + " ... " + "\n" + this.url, appSettings.localize("command-cancel"), this);
                 
                 container.removeAllViews();
                 
@@ -342,7 +342,7 @@ public class WebScreenView extends QuestionScreenView implements DialogInterface
                 webView.setLayoutParams(layoutParams);
                 
                 // The header is added before the WebView so that it sits above it.
-                if (displayMode==10) addHeader(screenData,container);
+                if (displayMode==10) addTitleBar(screenData,container);
                 
                 webView.setWebChromeClient( new WebScreenChromeClient(this));
 
@@ -366,20 +366,20 @@ public class WebScreenView extends QuestionScreenView implements DialogInterface
 	}
 
 	@Override
-	public final Object getResult() 
+	public final Object getAnswer() 
 	{
 		// This screen produces no answer value.
 		return null;
 	}
 
 	@Override
-	public final void onCaptureEvent(Size containerSize) 
+	public final void onOptionsChanged(Size containerSize) 
 	{
 		// do nothing
 	}
 	
 	@Override
-	public final void dismissDialog()
+	public final void refreshContent()
 	{
 		if ( this.dialog != null && this.dialog.isShowing() ) {
 		  this.dialog.dismiss();
@@ -387,13 +387,13 @@ public class WebScreenView extends QuestionScreenView implements DialogInterface
 	}
 
 	@Override
-	public final boolean canCancel()
+	public final boolean isAnswerable()
 	{
 		return true;
 	}
 	
 	@Override
-	public final void onRelease() {
+	public final void onResume() {
 		
 	}
 
@@ -406,7 +406,7 @@ public class WebScreenView extends QuestionScreenView implements DialogInterface
 		if ( this.webView != null )
 		{
 			this.webView.stopLoading();
-			showMediaLink(this.resources.getString("webview-canceled-loading"), true);
+			showMediaLink(this.appSettings.localize("webview-canceled-loading"), true);
 		}
 	}
 

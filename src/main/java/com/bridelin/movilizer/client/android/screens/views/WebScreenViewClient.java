@@ -36,15 +36,15 @@ final class WebScreenViewClient extends WebViewClient {
         {
         	screenView.container.removeAllViews();
             // removeAllViews dropped the mode 10 header, so it is added back above the error text.
-            if (screenView.displayMode==10) screenView.addHeader(screenView.screenData,screenView.container);
+            if (screenView.displayMode==10) screenView.addTitleBar(screenView.screenData,screenView.container);
 
-            TextView errorView = DrawableFactory.createTextView(screenView.activity);
-            ViewStyles.styleTextDefault(errorView,new BytePair((byte) 1, (byte) 1), screenView.theme.getHighlightTheme());
+            TextView errorView = DrawableFactory.createStandardTextView(screenView.layoutInflater);
+            ViewStyles.styleTextDefault(errorView,new BytePair((byte) 1, (byte) 1), screenView.questionStyle);
             errorView.setPadding(0, 0, 0, screenView.padding);
             errorView.setText(description);
 
-            TextView textView = DrawableFactory.createTextView(screenView.activity);
-            ViewStyles.styleTextDefault(textView,new BytePair((byte) 0, (byte) 1), screenView.theme);
+            TextView textView = DrawableFactory.createStandardTextView(screenView.layoutInflater);
+            ViewStyles.styleTextDefault(textView,new BytePair((byte) 0, (byte) 1), screenView.questionStyle);
             textView.setPadding(0, 0, 0, screenView.padding);
             textView.setText(failingUrl);
 

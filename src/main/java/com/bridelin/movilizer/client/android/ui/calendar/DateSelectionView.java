@@ -45,18 +45,18 @@ public class DateSelectionView extends LinearLayout
 
         this.previousButton = (MovilizerCompoundButton) this.container.findViewById(R.id.CalendarDateSelectionPrevious);
         this.previousButton.setBackgroundDrawable(DrawableFactory.createButtonDrawable(context,
-                (Bitmap) imageProperties.getPreviousImage(false),
-                (Bitmap) imageProperties.getPreviousImage(true)));
+                (Bitmap) imageProperties.getPreviousRowIcon(false),
+                (Bitmap) imageProperties.getPreviousRowIcon(true)));
         this.previousButton.setOnClickListener(this);
 
         this.dateText = (TextView) this.container.findViewById(R.id.CalendarDateSelectionDateText);
         this.dateText.setOnClickListener(this);
-        ViewStyles.styleTextFromSettings(this.dateText, paddingSettings, (byte) 2, themeProperties.getTextSettings());
+        ViewStyles.styleTextFromSettings(this.dateText, paddingSettings, (byte) 2, themeProperties);
 
         this.nextButton = (MovilizerCompoundButton) this.container.findViewById(R.id.CalendarDateSelectionNext);
         this.nextButton.setBackgroundDrawable(DrawableFactory.createButtonDrawable(context,
-                (Bitmap) imageProperties.getNextImage(false),
-                (Bitmap) imageProperties.getNextImage(true)));
+                (Bitmap) imageProperties.getNextRowIcon(false),
+                (Bitmap) imageProperties.getNextRowIcon(true)));
         this.nextButton.setOnClickListener(this);
 
         addView(this.container);

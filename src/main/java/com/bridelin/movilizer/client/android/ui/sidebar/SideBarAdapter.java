@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bridelin.movilizer.client.android.app.config.DebugFlags;
+import com.bridelin.movilizer.client.android.app.debug.DebugFlags;
 import com.bridelin.movilizer.client.android.demo.app.R;
 import com.bridelin.movilizer.client.android.ui.util.DensityUtils;
 import com.bridelin.movilizer.client.android.ui.util.ViewStyles;

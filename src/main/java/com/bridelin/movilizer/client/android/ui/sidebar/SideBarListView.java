@@ -113,14 +113,14 @@ public class SideBarListView extends LinearLayout {
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		ImageSize imageSize = BitmapLoader.getResourceSize(context,
 				R.drawable.icondummy);
-		if (imageSize != null && imageSize.getSize() > 0) {
+		if (imageSize != null && imageSize.getWidth() > 0) {
 			// For densities strictly between 1.0 and 1.5 the indent is 32dp scaled, so 1.33 gives
 			// 42px. Other densities use the icon size. The default of 30 stays when the icon size
 			// is unknown.
 			if (dm.density > 1.0f && dm.density < 1.5f)
 				indentWidth = (int) (32 * dm.density);
 			else
-				indentWidth = imageSize.getSize();
+				indentWidth = imageSize.getWidth();
 		}
 		treeViewList.setIndentWidth(indentWidth);
 		int concreteDrawableColor = ViewStyles.stripAlpha(theme.getColor4());

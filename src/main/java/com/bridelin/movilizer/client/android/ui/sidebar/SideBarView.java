@@ -73,14 +73,14 @@ public class SideBarView extends LinearLayout implements View.OnClickListener {
         collapsedWidth = iconWidth + (2 * (int) DensityUtils.dpToPx(6f, getContext()));
         // Each state drawable combines both variants of the icon (false and true), so the button
         // keeps one background per sidebar state.
-        expandedDrawable = DrawableFactory.createStateDrawable(getContext(), (Bitmap) entry.getPropertyAccessor().getExpandedIcon( false ), (Bitmap) entry.getPropertyAccessor().getExpandedIcon( true ));
-        collapsedDrawable = DrawableFactory.createStateDrawable(getContext(), (Bitmap) entry.getPropertyAccessor().getCollapsedIcon( false ), (Bitmap) entry.getPropertyAccessor().getCollapsedIcon( true ));
+        expandedDrawable = DrawableFactory.createStateDrawable(getContext(), (Bitmap) entry.getSpec().getExpandedIcon( false ), (Bitmap) entry.getSpec().getExpandedIcon( true ));
+        collapsedDrawable = DrawableFactory.createStateDrawable(getContext(), (Bitmap) entry.getSpec().getCollapsedIcon( false ), (Bitmap) entry.getSpec().getCollapsedIcon( true ));
 
-        titleBar = (LinearLayout) this.host.getInflater().inflate(R.layout.sidebar_titlebar, null);
-        ViewStyles.applyBackground(entry.getTheme().getGradient0(), titleBar);
+        titleBar = (LinearLayout) this.host.getLayoutInflater().inflate(R.layout.sidebar_titlebar, null);
+        ViewStyles.applyBackground(entry.getKey().getGradient0(), titleBar);
         titleBar.setOnClickListener(this);
         titleView = (TextView) titleBar.findViewById(R.id.SideBarTitle);
-        ViewStyles.styleTextWithColor(titleView, BytePair.DEFAULT, entry.getTheme().getColor2());
+        ViewStyles.styleTextWithColor(titleView, BytePair.DEFAULT, entry.getKey().getColor2());
         titleView.setText(host.getStringMapper().localize("options-showSideNav"));
         toggleButton = (MovilizerCompoundButton) titleBar.findViewById(R.id.SideBarTitleBarButton);
         toggleButton.setBackgroundDrawable(expandedDrawable);
@@ -92,8 +92,8 @@ public class SideBarView extends LinearLayout implements View.OnClickListener {
         Activity activity = host.getActivity();
         PreparedMenuHierarchy hierarchy = entry.getSortOrder();
         PathKey[] icons = entry.getColumnTypes();
-        Theme theme = entry.getTheme();
-        entry.getPropertyAccessor();
+        Theme theme = entry.getKey();
+        entry.getSpec();
         StringMapper mapper = host.getStringMapper();
         // The list gets the same listener, so node clicks and toggles reach one receiver.
         listView = new SideBarListView(listContext, activity, hierarchy, icons, listener, theme, mapper);

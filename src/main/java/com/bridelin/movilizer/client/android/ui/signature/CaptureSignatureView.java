@@ -13,7 +13,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.bridelin.movilizer.client.android.app.config.DebugFlags;
+import com.bridelin.movilizer.client.android.app.debug.DebugFlags;
 import com.bridelin.movilizer.client.android.demo.app.R;
 import com.bridelin.movilizer.client.android.ui.util.Size;
 import com.bridelin.movilizer.client.android.ui.util.TextWrapper;

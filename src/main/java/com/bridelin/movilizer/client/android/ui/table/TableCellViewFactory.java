@@ -102,9 +102,9 @@ public final class TableCellViewFactory {
 
             final int cellColor = record.getPairIndex(row, col);
 
-            final Theme theme = record.getTheme();
+            final Theme theme = record.getKey();
             
-            PropertyAccessor accessor = record.getPropertyAccessor();
+            PropertyAccessor accessor = record.getSpec();
 
             // The default branch sits mid-switch but is taken only when no case matches. Every
             // branch assigns cell, so cell is never null after the switch.
@@ -272,9 +272,9 @@ public final class TableCellViewFactory {
     
             final int cellColor = record.getPairIndex(row, col);
     
-            final Theme theme = record.getTheme();
+            final Theme theme = record.getKey();
             
-            PropertyAccessor accessor = record.getPropertyAccessor();
+            PropertyAccessor accessor = record.getSpec();
     
             switch (constraint) {
     
@@ -427,9 +427,9 @@ public final class TableCellViewFactory {
 
             final int cellColor = record.getPairIndex(row, col);
 
-            final Theme theme = record.getTheme();
+            final Theme theme = record.getKey();
             
-            PropertyAccessor accessor = record.getPropertyAccessor();
+            PropertyAccessor accessor = record.getSpec();
 
             switch (constraint) {
 

@@ -193,7 +193,7 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 
 		for (int i = 0; i < columnCount; i++) {
 			// image columns get neither a search field nor a header
-			boolean isImage = dataSource.getColumnType(i) == 32;
+			boolean isImage = dataSource.getByteI(i) == 32;
 			try {
 				if (!isImage) {
 					int isSort = 0;
@@ -201,10 +201,10 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 						View view = null;
 
 						BytePair mWeight = this.dataSource.getZone(i);
-						byte mDefault = this.dataSource.getCellStyle(i);
-						int mType = this.dataSource.getColumnType(i);
+						byte mDefault = this.dataSource.getByteF(i);
+						int mType = this.dataSource.getByteI(i);
 						AnswerItem[] mAnswers = this.dataSource.getRanges(i);
-						this.dataSource.checkColumn(i);
+						this.dataSource.getByteD(i);
 
 						// strip the flag bits above the type code
 						if ((mType & ~0x7f) != 0) {
@@ -218,12 +218,12 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 							ActivityHelper appState = this.appState;
 							String mFieldName = dataSource.getHeaderAt(i);
 							BytePair mAlign = dataSource.getZone(i);
-							byte mColour = dataSource.getHeaderStyle(i);
+							byte mColour = dataSource.getByteE(i);
 							String mSearchValue = rowIndexMap.getLabels()[i];
 
 							int type = mType;
-							Theme mTheme = dataSource.getTheme(); 
-						    PropertyAccessor mPropertyAccessor = dataSource.getPropertyAccessor();
+							Theme mTheme = dataSource.getKey(); 
+						    PropertyAccessor mPropertyAccessor = dataSource.getSpec();
 						    ErrorListener oConfiguration = appConfig;
 						    
 						    switch (type) {
@@ -237,7 +237,7 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 						      case 11:
 						        TableSearchCheckBox checkBox = new TableSearchCheckBox(ctx, mFieldName, mAlign, mColour,
 						            mSearchValue, mWeight, mDefault, appState.getScreenSize(), mTheme, mPropertyAccessor,
-						            appState.getSettings());
+						            appState.getStringMapper());
 						        checkBox.setBackgroundDrawable(DrawableFactory.createStateDrawable(ctx, mTheme, false, -1, true));
 						        view = checkBox;
 						        break;
@@ -249,7 +249,7 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 						     case 67:
 						        Date date = DateParser.parseDate(mSearchValue, type, oConfiguration);
 						        TableSearchDateTime textItem = new TableSearchDateTime(ctx, appState, type, date,
-						            DateTimeUtils.dateFormat, true, mFieldName, mAlign, mColour, mWeight, mDefault, mTheme);
+						            DateTimeUtils.DEFAULT_TIME_ZONE, true, mFieldName, mAlign, mColour, mWeight, mDefault, mTheme);
 						
 						        textItem.setBackgroundDrawable(DrawableFactory.createStateDrawable(ctx, mTheme, false, -1, true));
 						        view = textItem;
@@ -305,10 +305,10 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 						TableColumnHeader hdr;
 
 						BytePair mMetric = dataSource.getZone(i);
-						byte mStyle = dataSource.getHeaderStyle(i);
+						byte mStyle = dataSource.getByteE(i);
 						String mDimension = dataSource.getHeaderAt(i);
 
-						byte mType = dataSource.getColumnType(i);
+						byte mType = dataSource.getByteI(i);
 						// This equals mType & 0x7f, since values without high bits are unchanged.
 						// For example, byte -122 (0x86) gives 6.
 						isSort = (mType & ~0x7f) != 0 ? mType & 0x7f : mType;
@@ -316,17 +316,17 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 						LayoutInflater inflater = LayoutInflater.from(getContext());
 						hdr = (TableColumnHeader) inflater.inflate(R.layout.table_column_header,null);
 						hdr.setBackgroundColor(ViewStyles
-								.stripAlpha(dataSource.getTheme().getColor5()));
+								.stripAlpha(dataSource.getKey().getColor5()));
 
 						ViewStyles.styleTextFromSettings(hdr.getLabel(),
-								mMetric, mStyle, dataSource.getTheme()
+								mMetric, mStyle, dataSource.getKey()
 										.getGradient1().getStyle());
 
 						hdr.getLabel().setGravity(
 								hdr.getLabel().getGravity()
 										| Gravity.CENTER_VERTICAL);
 						hdr.setSorted(i == dataSource.getDepth());
-						hdr.setSortingAsc(dataSource.isSortAscending(i));
+						hdr.setSortingAsc(!dataSource.isFlaggedAt(i));
 						hdr.setLabel(mDimension);
 						hdr.setColumnIndex(i);
 						// Type 12 columns show no sort icon and ignore header clicks.
@@ -462,7 +462,7 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 		Log.d("MEASURECOL", "no of columns: "+columnCount);
 		for(int i=0;i<columnCount; i++){
 			if(DebugFlags.enabled)
-			Log.d("MEASURECOL", "column: "+ dataSource.getHeaderAt(i)+ " columnPrio: "+ dataSource.getPriority(i)+" colIndex: "+ i );
+			Log.d("MEASURECOL", "column: "+ dataSource.getHeaderAt(i)+ " columnPrio: "+ dataSource.getByteK(i)+" colIndex: "+ i );
 		}	
 
 		int totalWidth = 0;
@@ -474,12 +474,12 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 		final int[] columsByPrio =  dataSource.getIndices();
 		if(DebugFlags.enabled) 
 			 for(int i=0;i<columnCount; i++){
-				Log.d("MEASURECOL", "column(sorted): "+ dataSource.getHeaderAt(columsByPrio[i])+ " colPrio: "+ dataSource.getPriority(columsByPrio[i])+" colIndex: "+ columsByPrio[i]);
+				Log.d("MEASURECOL", "column(sorted): "+ dataSource.getHeaderAt(columsByPrio[i])+ " colPrio: "+ dataSource.getByteK(columsByPrio[i])+" colIndex: "+ columsByPrio[i]);
 			 }
 		for (int idx = 0; idx < columnCount; idx++) {
 			int i = columsByPrio[idx];
-			byte mWidth = dataSource.getDisplayLength(i);
-			byte mType = dataSource.getColumnType(i);
+			byte mWidth = dataSource.getByteL(i);
+			byte mType = dataSource.getByteI(i);
 			int t = (mType & ~0x7f) != 0 ? mType & 0x7f : mType;
 			boolean useSort = t != 12;
 			String headerLabel = dataSource.getHeaderAt(i);
@@ -490,7 +490,7 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 
 			BytePair m = dataSource.getZone(i);
 			TextView tv = new TextView(getContext());
-			ViewStyles.styleTextDefault(tv, m, dataSource.getTheme());
+			ViewStyles.styleTextDefault(tv, m, dataSource.getKey());
 
 			int colWd = 0;
 
@@ -581,7 +581,7 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 		focusAnchor.requestFocus();
 		for (int i = 0; i < headers.length; i++) {
 			if (columnIndex == i) {
-				rowIndexMap.sortByColumn(columnIndex,
+				rowIndexMap.setSortColumn(columnIndex,
 						screenModel.getScreenValues(), true);
 				// setSorted also redraws each header's icon, and only the clicked header stays
 				// marked.

@@ -84,7 +84,7 @@ public final class TableRowAdapter extends BaseAdapter {
 		this.tableData = tableData;
 		this.columnCount = tableData.getWidth();
 		this.rowSource = rowSource;
-		this.rowBackground = ViewStyles.createStrokeDrawable(this.context,	tableData.getTheme().getColor9());
+		this.rowBackground = ViewStyles.createStrokeDrawable(this.context,	tableData.getKey().getColor9());
 		this.listView = listView;
 		// copy column specific settings.
 		this.visibleColumns = visibleColumns;
@@ -173,7 +173,7 @@ public final class TableRowAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return rowSource.getCount();
+		return rowSource.getVisibleCount();
 	}
 
 	/*
@@ -181,7 +181,7 @@ public final class TableRowAdapter extends BaseAdapter {
 	 */
 	@Override
 	public Object getItem(int position) {
-		return rowSource.getVisibleAt(position);
+		return rowSource.getVisibleIndex(position);
 	}
 
 	// the row index serves as the stable item id
@@ -189,7 +189,7 @@ public final class TableRowAdapter extends BaseAdapter {
 	public long getItemId(int position) {
 		// The id is the data row index, not the list position, so an id stays with its row when
 		// the visible order changes.
-		return rowSource.getVisibleAt(position);
+		return rowSource.getVisibleIndex(position);
 	}
 
 	/*
@@ -202,7 +202,7 @@ public final class TableRowAdapter extends BaseAdapter {
 	public View getView(int position, View view, ViewGroup parent) {
 		// Maps the list position to the data row index. The row shows as selected when that index
 		// equals the table's current offset.
-		int rowIndex = rowSource.getVisibleAt(position);
+		int rowIndex = rowSource.getVisibleIndex(position);
 		// ok.. first check whether selection is to be enabled
 		boolean selection = rowIndex == tableData.getOffset();
 		View row;
@@ -347,6 +347,6 @@ public final class TableRowAdapter extends BaseAdapter {
 
 	@Override
 	public final boolean isEmpty() {
-		return rowSource.getCount() == 0;
+		return rowSource.getVisibleCount() == 0;
 	}
 }

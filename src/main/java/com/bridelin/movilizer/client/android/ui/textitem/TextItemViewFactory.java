@@ -45,11 +45,11 @@ public final class TextItemViewFactory {
     public static View createTextItem(final Context context, final ActivityHelper activity, MultiRecord record,
             int index, ErrorListener errorListener) {
         final LayoutInflater inflater = LayoutInflater.from(context);
-        activity.reset();
+        activity.prepare();
         final BytePair style = record.getBytePair(index);
         final byte alignment = record.getByteAtIndex(index);
         final String hint = record.getHint(index);
-        int pureCode = record.getTypeCode(index);
+        int pureCode = record.getNumberAt(index);
 
         // type codes above 0x7F mark a read-only item
         final boolean isEditable = (pureCode & ~0x7F) == 0;
@@ -67,14 +67,14 @@ public final class TextItemViewFactory {
         final int screenSize = activity.getScreenSize();
         Bitmap backgroundImage = (Bitmap) record.getObjectAt(index);
 
-        boolean highlighted = record.isHighlighted(index);
+        boolean highlighted = record.isEnabledAt(index);
         // A read-only item is never highlighted, whatever the record says.
         if (!isEditable) {
             highlighted = false;
         }
-        final int colorIndex = record.getColor(index);
-        Theme theme = record.getTheme();
-        PropertyAccessor accessor = record.getAccessor();
+        final int colorIndex = record.getIntAt(index);
+        Theme theme = record.getKey();
+        PropertyAccessor accessor = record.getSpec();
 
         View item;
         // Type codes: 9 spacer, 11 checkbox, 6 drop-down, 65 to 67 date/time, 8 label, 12 image.

@@ -61,8 +61,8 @@ public final class TestSessionStore extends MelEnvironment {
     }
 
     public void checkVector(Vector v) {
-        // The argument is ignored. Only the superclass initialize runs.
-        initialize();
+        // The argument is ignored. Only the superclass release runs.
+        release();
     }
 
     @Override
@@ -130,7 +130,7 @@ public final class TestSessionStore extends MelEnvironment {
     public void setRegisterByte(short id, byte value) {}
 
     @Override
-    public void setRegisterText(short id, String message) {}
+    public void setLabel2(short id, String message) {}
 
     @Override
     public String getRegisterText(short id) {

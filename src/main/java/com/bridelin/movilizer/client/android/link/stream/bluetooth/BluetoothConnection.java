@@ -75,6 +75,8 @@ public final class BluetoothConnection implements Connection
 				{
 					throw new IOException();
 				}
+				// The failed socket is not kept, so the caller learns that the connection failed.
+				throw ex;
 			}
 		}
 		this.socket = sock;

@@ -43,7 +43,7 @@ public final class BluetoothDiscovery implements BluetoothCallback
 		// Set on normal completion too, so hasFailed really means the run is over.
 		this.failed = true;
 		this.adapter.cancelDiscovery();
-		this.listener.unregisterBluetoothCallback( this );
+		this.listener.clearBluetoothCallback( this );
 	}
 	
 	//---------------------------------------------------------------------------------------------------------------------------------------
@@ -90,7 +90,7 @@ public final class BluetoothDiscovery implements BluetoothCallback
 		// The callback is registered before the adapter starts, so results from the start of the
 		// scan reach onDeviceFound.
 		this.listener.startBluetoothDiscovery();
-		this.listener.registerBluetoothCallback(this);
+		this.listener.setBluetoothCallback(this);
 		// Returns the adapter's own result. failed stays false here either way.
 		return this.adapter.startDiscovery();
 	}

@@ -50,7 +50,7 @@ public final class BluetoothEnableThread extends Thread implements EnableCallbac
     public final void run()
 	{
 		// Registers itself before polling so the result has a receiver, then checks every 200 ms.
-		this.listener.registerEnableCallback(this);
+		this.listener.requestBluetoothEnable(this);
 		while(this.finished == false)
 		{
 			try
@@ -71,6 +71,6 @@ public final class BluetoothEnableThread extends Thread implements EnableCallbac
 		{
             //no handling
 		}
-		this.listener.unregisterEnableCallback(this);
+		this.listener.clearEnableCallback(this);
 	}
 }

@@ -48,7 +48,7 @@ public class CalendarDayView extends AbstractCalendarView
 		super(
 			context,
 			appointmentCounter,
-			profile.getTitle(),
+			profile.getKey(),
 			settings,
 			displayMetrics,
 			translator,
@@ -61,8 +61,8 @@ public class CalendarDayView extends AbstractCalendarView
 			new DateSelectionView(
 				getContext(),
 				gridPadding,
-				profile.getTitle(),
-				profile.getSubtitle());
+				profile.getKey(),
+				profile.getSpec());
 		dateSelection.setDateSelectionListener(this);
 
 		showDate(date);

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.bridelin.movilizer.client.android.app.config.DebugFlags;
+import com.bridelin.movilizer.client.android.app.debug.DebugFlags;
 import com.bridelin.movilizer.client.android.ui.DrawableFactory;
 import com.bridelin.movilizer.client.android.ui.commons.MovilizerCompoundButton;
 import com.bridelin.movilizer.client.customization.PropertyAccessor;

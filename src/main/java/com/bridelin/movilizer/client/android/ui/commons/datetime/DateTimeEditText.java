@@ -19,7 +19,7 @@ import com.bridelin.movilizer.client.android.ui.util.TextStyler;
 import com.bridelin.movilizer.client.app.Translator;
 import com.bridelin.movilizer.client.format.TextFormat;
 import com.bridelin.movilizer.client.model.style.Style;
-import com.bridelin.util.DateUtils;
+import com.bridelin.util.DateTimeUtils;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -126,7 +126,7 @@ public abstract class DateTimeEditText extends EditText implements
 		super(context);
 		this.context = context;
 		activityHelper = helper;
-		translator = activityHelper.getTranslator();
+		translator = activityHelper.getStringMapper();
 		timeZone = tz;
 		popupEnabled = showPopupIcon;
 		this.mode = mode;
@@ -278,7 +278,7 @@ public abstract class DateTimeEditText extends EditText implements
 			// With no date the calendar still gets a current instant, so the picker opens on it.
 			// The text is cleared and dateSet stays false.
 			final Calendar now = Calendar.getInstance();
-			final Date currentDate = DateUtils.convertDate(now.getTime(),
+			final Date currentDate = DateTimeUtils.shiftToZone(now.getTime(),
 					now.getTimeZone(), false);
 			calendar.setTime(currentDate);
 
@@ -317,13 +317,13 @@ public abstract class DateTimeEditText extends EditText implements
 
 			switch (mode) {
 			case 65:
-				ov = DateUtils.formatDate(date, tz, false);
+				ov = DateTimeUtils.formatDate(date, tz, false);
 				break;
 			case 66:
-				ov = DateUtils.formatTime(date, tz, false);
+				ov = DateTimeUtils.formatTime(date, tz, false);
 				break;
 			case 67:
-				ov = DateUtils.formatDateTime(date, tz, false);
+				ov = DateTimeUtils.formatDateTime(date, tz, false);
 				break;
 			default:
 				break;
@@ -344,13 +344,13 @@ public abstract class DateTimeEditText extends EditText implements
 			 calendar.get(Calendar.YEAR),
 			 calendar.get(Calendar.MONTH),
 			 calendar.get(Calendar.DAY_OF_MONTH),
-			 translator, activityHelper.getDialogWidth(), this);
+			 translator, activityHelper.getScreenSize(), this);
 			break;
 		case 66:
 			dialog = new TimeDialog(context, title, titleFormat,
 			 hour,
 			 minute,
-			 translator, activityHelper.getDialogWidth(), this);
+			 translator, activityHelper.getScreenSize(), this);
 			break;
 		case 67:
 			// This dialog receives the calendar object itself, so its picker changes write
@@ -362,7 +362,7 @@ public abstract class DateTimeEditText extends EditText implements
 			 calendar.get(Calendar.DAY_OF_MONTH),
 			 hour,
 			 minute,
-			 translator, activityHelper.getDialogWidth(), this);
+			 translator, activityHelper.getScreenSize(), this);
 			break;
 		default:
 			break;

@@ -296,7 +296,7 @@ public class TextItemEditText extends VerifiableEditText implements View.OnFocus
 
 									dialog = new SmsCallDialog( context, uriSMS, uriTel, tmpActionElement, textStyle, textStyleMode, settings, this);
 									// Full screen width; -2 is WRAP_CONTENT for the height.
-									dialog.getWindow().setLayout( app.getScreenWidth(), -2);
+									dialog.getWindow().setLayout( app.getDisplaySize().getWidth(), -2);
 									dialog.setCancelable( true);
 									dialog.show();
 

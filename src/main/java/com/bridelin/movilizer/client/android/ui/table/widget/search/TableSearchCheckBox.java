@@ -162,11 +162,11 @@ public class TableSearchCheckBox extends EditText implements View.OnClickListene
                 break;
             case 1:
                 items2.add(new SelectionItem(i, optionTexts[i], null, null, new Integer(1),
-                        (Bitmap) accessor.getIcon(false), valueType, itemStyle));
+                        (Bitmap) accessor.getBitmap(false), valueType, itemStyle));
                 break;
             case 2:
                 items2.add(new SelectionItem(i, optionTexts[i], null, null, new Integer(2),
-                        (Bitmap) accessor.getDefaultIcon(), valueType, itemStyle));
+                        (Bitmap) accessor.getDefaultBitmap(), valueType, itemStyle));
                 break;
             }
         }

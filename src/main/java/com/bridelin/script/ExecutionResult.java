@@ -1,10 +1,10 @@
 package com.bridelin.script;
 
-public final class Tuple {
+public final class ExecutionResult {
     private final Object value;
     private final boolean flag;
 
-    public Tuple(final Object value, final boolean flag) {
+    public ExecutionResult(final Object value, final boolean flag) {
         this.value = value;
         this.flag = flag;
     }
@@ -13,7 +13,7 @@ public final class Tuple {
         return value;
     }
 
-    public final boolean getFlag() {
+    public final boolean isReturn() {
         return flag;
     }
 }
