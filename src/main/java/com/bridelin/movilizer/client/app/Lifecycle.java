@@ -5,7 +5,9 @@ package com.bridelin.movilizer.client.app;
  */
 public interface Lifecycle {
 
+	/** Terminates: releases the resources; the activity finishes. */
 	void exit();
 	
+	/** Restarts: the activity runs its startup again. */
 	void restart();
 }

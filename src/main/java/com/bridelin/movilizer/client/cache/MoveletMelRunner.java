@@ -432,7 +432,7 @@ public final class MoveletMelRunner extends MelEnvironment{
                 if (this.replaceAnswers) storeAnswerByClientKey(this.newAnswers, answerId, clientKey, value, answer.getPayload());
                 else if (!StringUtils.isBlank(answer.getPredefinedValue()) && (oldAnswers.findState(entry.getAnswerId(), entry.getClientKey()) == null)) {
                      // predefined answer without an old answer
-                     storeAnswerByClientKey(this.newAnswers, answerId, clientKey, entry.getValue(), answer.getPayload());
+                     storeAnswerByClientKey(this.newAnswers, answerId, clientKey, entry.getReplyText(), answer.getPayload());
                 }
             }
         }

@@ -102,9 +102,8 @@ public final class SyncState implements State, NamedRecord
     }
 
     /**
-     * Each event builds a new instance through this copy. It keeps the targets and the firstRun
-     * flag, and only the fast-network flag can change. lastStatus is not copied and starts again
-     * at 0.
+     * Each event builds a new instance through this copy. It keeps the targets, the firstRun flag
+     * and the last sampled status, and only the fast-network flag can change.
      */
     private SyncState(final SyncState stateMemento, final boolean fastNetwork)
     {
@@ -123,6 +122,7 @@ public final class SyncState implements State, NamedRecord
         this.mode               = stateMemento.mode;
         this.timeout            = stateMemento.timeout;
         this.syncParams         = stateMemento.syncParams;
+        this.lastStatus         = stateMemento.lastStatus;
     }
 
 //---- ControllerState INTERFACE -----------------------------------------------------------------

@@ -27,8 +27,8 @@ public final class SystemExitState implements State
     @Override
     public final State prepare()
     {
-        // The error delegate is shut down before the factory is disposed, because the delegate is
-        // obtained through the factory.
+        // The terminate handlers are told first (the last one is the activity, whose exit()
+        // finishes it), then the factory releases its own session.
         managerFactory.getErrorDelegate().exit();
         managerFactory.exit();
 

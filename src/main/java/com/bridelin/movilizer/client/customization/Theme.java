@@ -316,6 +316,27 @@ public final class Theme {
         return colors[4];
     }
 
+    /**
+     * Index 9, the same slot as getColor9/setColor9 (the focus frame of fields and table rows).
+     */
+    public int getFocusBorderColor() {
+        return colors[9];
+    }
+
+    /**
+     * Index 10, the same slot as getColor10/setColor10 (the text highlight of input fields).
+     */
+    public int getHighlightColor() {
+        return colors[10];
+    }
+
+    /**
+     * Index 13, the same slot as getColor13/setColor13 (button fill under the button text of index 14).
+     */
+    public int getButtonColor() {
+        return colors[13];
+    }
+
     public RangeValue getGradient0() {
         return gradients[0];
     }

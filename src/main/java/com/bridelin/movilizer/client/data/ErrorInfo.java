@@ -1,7 +1,6 @@
 package com.bridelin.movilizer.client.data;
 
 import com.bridelin.movilizer.client.customization.PropertyAccessor;
-import com.bridelin.movilizer.client.app.StringResolver;
 import com.bridelin.movilizer.client.customization.Theme;
 import com.bridelin.movilizer.client.common.ProtocolException;
 
@@ -111,7 +110,8 @@ public final class ErrorInfo implements Record {
 
    @Override
    public final Theme getKey() {
-      return new Theme((byte[]) null, (StringResolver) null);
+      // No stored theme and a resolver that overrides nothing: the built-in default colours.
+      return new Theme((byte[]) null, (template, options) -> options);
    }
 
    @Override

@@ -130,7 +130,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 	 * Both selection paths send event 100; only the payload type differs.
 	 */
 	@Override
-	public final void onItemClick(int index, Object item) {
+	public final void onItemSelected(int index, Object item) {
 		dispatchEvent(100, new EventDataValue(item));
 	}
 

@@ -74,7 +74,7 @@ public class OptionsScreen extends BaseScreen implements OnResultListener, Selec
      * We use the index to get the object in the list, not the given parameter.
      */
     @Override
-    public final void onItemClick(int index, Object item) {
+    public final void onItemSelected(int index, Object item) {
         // The checks run in order, so an entry matching several types is handled by the first
         // branch that matches. Entries of no listed type are ignored.
         Entry entry = optionsData.getEntry(index);

@@ -23,22 +23,22 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.bridelin.movilizer.client.android.demo.app.R;
-import com.bridelin.movilizer.client.android.ui.util.DisplayUtils;
-import com.bridelin.movilizer.client.android.ui.util.StyleUtils;
-import com.bridelin.movilizer.client.font.FontConfiguration;
-import com.bridelin.movilizer.client.style.scheme.CheckableImages;
-import com.bridelin.movilizer.client.style.scheme.ColorScheme;
+import com.bridelin.movilizer.client.android.ui.util.DensityUtils;
+import com.bridelin.movilizer.client.android.ui.util.ViewStyles;
+import com.bridelin.movilizer.client.data.BytePair;
+import com.bridelin.movilizer.client.customization.PropertyAccessor;
+import com.bridelin.movilizer.client.customization.Theme;
 
 public final class DrawableFactory {
     // Draws a filled triangle pointing up, otherwise pointing right.
-    public static BitmapDrawable createArrowIcon(boolean upOrDown, int length, int color) {
+    public static BitmapDrawable createExpandIndicator(boolean upOrDown, int length, int color) {
         Bitmap arrow = Bitmap.createBitmap(length, length, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(arrow);
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
         paint.setStrokeWidth(2);
         paint.setAntiAlias(true);
-        paint.setColor(StyleUtils.toArgb(color));
+        paint.setColor(ViewStyles.stripAlpha(color));
 
         PointF a;
         PointF b;
@@ -115,7 +115,7 @@ public final class DrawableFactory {
         return dialogButton;
     }
 
-    public static StateListDrawable createBitmapStateList(Context appContext, Bitmap defaultBitmap, Bitmap pressedBitmap) {
+    public static StateListDrawable createStateListDrawable(Context appContext, Bitmap defaultBitmap, Bitmap pressedBitmap) {
         StateListDrawable button = new StateListDrawable();
 
         Resources res = appContext.getResources();
@@ -134,13 +134,13 @@ public final class DrawableFactory {
      * Focused and idle buttons share the gradient from the lightened button colour down to the
      * button colour. Pressed buttons are drawn flat in the button colour.
      */
-    public static StateListDrawable createButtonBackground(Context appContext, ColorScheme theme) {
+    public static StateListDrawable createButtonBackground(Context appContext, Theme theme) {
         StateListDrawable buttonState = new StateListDrawable();
 
         int bgColor = theme.getButtonColor();
-        int bgColorARGB = StyleUtils
-                .toArgb(bgColor);
-        int bgLightColorARGB = StyleUtils
+        int bgColorARGB = ViewStyles
+                .stripAlpha(bgColor);
+        int bgLightColorARGB = ViewStyles
                 .lighten(bgColorARGB);
 
         GradientShaderFactory bgGradientShaderFactory = new GradientShaderFactory(
@@ -149,14 +149,14 @@ public final class DrawableFactory {
         PaintDrawable bgFocusDrawable = new PaintDrawable();
         bgFocusDrawable.setShape(new RectShape());
         bgFocusDrawable.setShaderFactory(bgGradientShaderFactory);
-        bgFocusDrawable.setCornerRadius(DisplayUtils
+        bgFocusDrawable.setCornerRadius(DensityUtils
                 .dpToPx(1.0F, appContext));
         // The cast needs custom_button_blue_pressed to be a shape resource.
         GradientDrawable buttonPressedDrawable = (GradientDrawable) loadDrawable(appContext,
                 R.drawable.custom_button_blue_pressed);
         buttonPressedDrawable.setStroke(1, bgColorARGB);
         buttonPressedDrawable.setColor(bgColorARGB);
-        buttonPressedDrawable.setCornerRadius(DisplayUtils
+        buttonPressedDrawable.setCornerRadius(DensityUtils
                 .dpToPx(1.0F, appContext));
 
         buttonState.addState(new int[] { android.R.attr.state_focused, -android.R.attr.state_pressed },
@@ -174,50 +174,50 @@ public final class DrawableFactory {
      * When isMixedMode is false, spinnerBgColor is ignored and each resource keeps its own fill.
      * Only the strokes follow the theme.
      */
-    public static StateListDrawable createTextFieldBackground(Context appContext, ColorScheme theme,
+    public static StateListDrawable createBackground(Context appContext, Theme theme,
                                                        boolean isMixedMode, int spinnerBgColor, boolean showErrorFrame) {
         StateListDrawable textBox = new StateListDrawable();
         // mutate() keeps the stroke and colour changes on this instance. Without it they would
         // reach other drawables loaded from the same resource, which share one constant state.
         GradientDrawable textBoxDefault = (GradientDrawable) loadDrawable(appContext,
                 R.drawable.textfield_movilizer_default).mutate();
-        textBoxDefault.setStroke(1, StyleUtils
-                .toArgb(theme.getBorderColor()));
+        textBoxDefault.setStroke(1, ViewStyles
+                .stripAlpha(theme.getBorderColor()));
         if (isMixedMode) {
-            textBoxDefault.setColor(StyleUtils
-                    .toArgb(spinnerBgColor));
+            textBoxDefault.setColor(ViewStyles
+                    .stripAlpha(spinnerBgColor));
         }
         GradientDrawable textBoxFocused = (GradientDrawable) loadDrawable(appContext,
                 R.drawable.textfield_movilizer_selected).mutate();
-        textBoxFocused.setStroke(2, StyleUtils.toArgb(theme.getFocusBorderColor()));
+        textBoxFocused.setStroke(2, ViewStyles.stripAlpha(theme.getFocusBorderColor()));
         if (isMixedMode) {
-            textBoxFocused.setColor(StyleUtils
-                    .toArgb(spinnerBgColor));
+            textBoxFocused.setColor(ViewStyles
+                    .stripAlpha(spinnerBgColor));
         }
         GradientDrawable textBoxDisabled = (GradientDrawable) loadDrawable(appContext,
                 R.drawable.textfield_movilizer_disabled).mutate();
-        textBoxDisabled.setStroke(1, StyleUtils
-                .toArgb(theme.getBorderColor()));
+        textBoxDisabled.setStroke(1, ViewStyles
+                .stripAlpha(theme.getBorderColor()));
         if (isMixedMode) {
-            textBoxDisabled.setColor(StyleUtils
-                    .toArgb(spinnerBgColor));
+            textBoxDisabled.setColor(ViewStyles
+                    .stripAlpha(spinnerBgColor));
         }
         GradientDrawable textBoxSelected = (GradientDrawable) loadDrawable(appContext,
                 R.drawable.textfield_movilizer_pressed).mutate();
-        textBoxSelected.setStroke(2, StyleUtils
-                .toArgb(theme.getFocusBorderColor()));
+        textBoxSelected.setStroke(2, ViewStyles
+                .stripAlpha(theme.getFocusBorderColor()));
         if (isMixedMode) {
-            textBoxSelected.setColor(StyleUtils
-                    .toArgb(spinnerBgColor));
+            textBoxSelected.setColor(ViewStyles
+                    .stripAlpha(spinnerBgColor));
         }
 
         GradientDrawable textBoxSelectedUnfocusedDrawable = (GradientDrawable) loadDrawable(appContext,
                 R.drawable.textfield_movilizer_disabled_selected).mutate();
         textBoxSelectedUnfocusedDrawable.setStroke(2,
-                StyleUtils.toArgb(theme.getFocusBorderColor()));
+                ViewStyles.stripAlpha(theme.getFocusBorderColor()));
         if (isMixedMode) {
-            textBoxSelectedUnfocusedDrawable.setColor(StyleUtils
-                    .toArgb(spinnerBgColor));
+            textBoxSelectedUnfocusedDrawable.setColor(ViewStyles
+                    .stripAlpha(spinnerBgColor));
         }
 
         // Entries that need an unfocused window come first. That way a field in a background
@@ -258,16 +258,16 @@ public final class DrawableFactory {
      * Each image must be a Bitmap, or the cast throws ClassCastException. Pressed wins over the
      * checked state.
      */
-    public static StateListDrawable createImageButtonBackground(Context appContext, CheckableImages resProvider) {
+    public static StateListDrawable createStateDrawable(Context appContext, PropertyAccessor resProvider) {
         StateListDrawable button = new StateListDrawable();
 
         Resources res = appContext.getResources();
 
-        Bitmap defaultBitmap = (Bitmap) resProvider.getUncheckedImage(false);
-        Bitmap selectedBitmap = (Bitmap) resProvider.getUncheckedImage(true);
-        Bitmap deselectedBitmap = (Bitmap) resProvider.getCheckedImage();
-        Bitmap toggleOffBitmap = (Bitmap) resProvider.getDisabledImage(false);
-        Bitmap toggleOnBitmap = (Bitmap) resProvider.getDisabledImage(true);
+        Bitmap defaultBitmap = (Bitmap) resProvider.getBitmap(false);
+        Bitmap selectedBitmap = (Bitmap) resProvider.getBitmap(true);
+        Bitmap deselectedBitmap = (Bitmap) resProvider.getDefaultBitmap();
+        Bitmap toggleOffBitmap = (Bitmap) resProvider.getDisabledBitmap(false);
+        Bitmap toggleOnBitmap = (Bitmap) resProvider.getDisabledBitmap(true);
 
         BitmapDrawable defaultBackground = new BitmapDrawable(res, defaultBitmap);
         BitmapDrawable selectedBackground = new BitmapDrawable(res, selectedBitmap);
@@ -293,29 +293,29 @@ public final class DrawableFactory {
      * spinnerBgColor is passed as -1 only because isMixedMode is false, which means it is never
      * read.
      */
-    public static EditText createEditText(Context appContext, LayoutInflater inflater, ColorScheme theme,
+    public static EditText createEditText(Context appContext, LayoutInflater inflater, Theme theme,
                                    boolean isFrameHighlighted) {
         // Inflating with a null root drops the layout_* attributes of the XML root. The view takes
         // its layout params from the parent it is later added to. The same holds for every
         // inflate(..., null) below.
         EditText input = (EditText) inflater.inflate(R.layout.movelet_screens_standard_edittext, null);
-        StateListDrawable bgState = createTextFieldBackground(appContext, theme, false,
+        StateListDrawable bgState = createBackground(appContext, theme, false,
                 -1, isFrameHighlighted);
         input.setBackgroundDrawable(bgState);
-        input.setHighlightColor(StyleUtils.toArgb(theme.getHighlightColor()));
+        input.setHighlightColor(ViewStyles.stripAlpha(theme.getHighlightColor()));
         // The whole text is selected on focus, so typing replaces the existing value.
         input.setSelectAllOnFocus(true);
         return input;
     }
 
     public static TextView createTextView(Context appContext, LayoutInflater inflater, String text,
-                                   FontConfiguration fontConfiguration, byte fontSizeLevel, ColorScheme theme) {
+                                   BytePair fontConfiguration, byte fontSizeLevel, Theme theme) {
         TextView label = createStandardTextView(inflater);
         label.setText(text);
-        StyleUtils.applyFont(label,
+        ViewStyles.styleTextFromSettings(label,
                 fontConfiguration, fontSizeLevel, theme);
         // setPadding replaces all four paddings from the layout, leaving only 6dp on the right.
-        label.setPadding(0, 0, (int) DisplayUtils.dpToPx(6.0F, appContext), 0);
+        label.setPadding(0, 0, (int) DensityUtils.dpToPx(6.0F, appContext), 0);
         return label;
     }
 
@@ -369,7 +369,7 @@ public final class DrawableFactory {
         return textBox;
     }
 
-    public static StateListDrawable createTwoStateBitmapBackground(Context appContext, Bitmap normalBitmap, Bitmap pressedBitmap) {
+    public static StateListDrawable createStateDrawable(Context appContext, Bitmap normalBitmap, Bitmap pressedBitmap) {
         StateListDrawable backgroundState = new StateListDrawable();
 
         final BitmapDrawable normalBg = new BitmapDrawable(

@@ -61,7 +61,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     private Hashtable replacementTable;
     private final ManagerFactory client;
     /**
-     * Filled lazily by getCellData and never reset.
+     * Filled lazily by getBytesAt and never reset.
      */
     private byte[] cachedData;
     /**
@@ -246,7 +246,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
                             case 4:
                             case 8: {
                                 // For types 14, 2, 4 and 8, a blank stored text is replaced by the
-                                // single character U+00A4, the same character getCellText uses as
+                                // single character U+00A4, the same character getStringAt uses as
                                 // a token separator.
                                 if (StringUtils.isBlank(text)) {
                                     text = "\u00a4";
@@ -377,7 +377,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     }
 
     /**
-     * A missing cycle gives width 0 and height 1. getInputSize uses the same defaults.
+     * A missing cycle gives width 0 and height 1. getBytePair uses the same defaults.
      */
     @Override
     public final BytePair getPart(final int cell) {
@@ -389,7 +389,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
 
     @Override
     public final short getShortValue() {
-        return this.question.getMaxLength();
+        return this.question.getPriority();
     }
 
     @Override
@@ -414,7 +414,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
 
     @Override
     public final boolean isEnabledAt(final int cell) {
-        return this.answers.getCycle(cell).isMandatory();
+        return this.answers.getCycle(cell).isDirty();
     }
 
     @Override
@@ -572,7 +572,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     }
 
     /**
-     * Requires a kind 71 cycle; hasSummaryAnswer tells whether one exists.
+     * Requires a kind 71 cycle; isFlagged tells whether one exists.
      */
     @Override
     public final short getShortCode() {
@@ -993,7 +993,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
 
     @Override
     public final boolean hasColumn(final int colNumber) {
-        return this.answers.getCycle(colNumber).isReadOnly();
+        return this.answers.getCycle(colNumber).isSelected();
     }
 
     @Override
@@ -1121,7 +1121,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
             final Enumeration iterator = this.answers.getEntries().elements();
             while (iterator.hasMoreElements()) {
                 final QuestionCycle modelAnswerCycle = (QuestionCycle) iterator.nextElement();
-                modelAnswerCycle.applyReply(this.newReplies.findMatching(modelAnswerCycle));
+                modelAnswerCycle.copyFrom(this.newReplies.findMatching(modelAnswerCycle));
             }
             this.answers.sortCycles(this.question.getQuestionType());
             if (this.question.getQuestionType() == 9) {
@@ -1151,9 +1151,9 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     public final String getHint(final int colNumber) {
         final QuestionCycle modelAnswerCycle = this.answers.getCycle(colNumber);
         String text = modelAnswerCycle.getReplyText();
-        // Macros are replaced only for cycles flagged with hasMacros, whereas getCellText always
+        // Macros are replaced only for cycles flagged with hasMacros, whereas getStringAt always
         // replaces them.
-        if (modelAnswerCycle.hasMacros()) {
+        if (modelAnswerCycle.isAcked()) {
             text = this.replaceMacros(text);
         }
         return text;
@@ -1421,7 +1421,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
         for (int i = 0; i < cycles.length; ++i) {
             final QuestionCycle cycle = cycles[i];
             String text = cycle.getReplyText();
-            if (cycle.hasMacros()) {
+            if (cycle.isAcked()) {
                 text = this.replaceMacros(text);
             }
             if (text != null) {

@@ -58,7 +58,7 @@ public class FullTextScreenView extends QuestionScreenView {
 		editText = (EditText) this.layoutInflater.inflate(R.layout.movelet_screens_standard_fulltext_edittext, null);
 		editText.setHighlightColor(ViewStyles.stripAlpha(questionStyle.getAccentColor()));
 
-		editText.setBackgroundDrawable(DrawableFactory.createTextFieldBackground(getContext(), questionStyle, false, -1,true));
+		editText.setBackgroundDrawable(DrawableFactory.createBackground(getContext(), questionStyle, false, -1,true));
 		editText.setSelectAllOnFocus(true);
 
 		ViewStyles.styleEditText(editText, model.getBytePair(0),model.getByteAtIndex(0),questionStyle);

@@ -154,6 +154,7 @@ public class MenuScreenView extends QuestionScreenView implements
                 }
             }
         }
+        getFooterBar().update();
     }
 
     @Override

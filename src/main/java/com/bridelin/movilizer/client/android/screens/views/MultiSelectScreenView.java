@@ -113,7 +113,7 @@ public class MultiSelectScreenView extends QuestionScreenView  implements Select
                 items[i] = spacer;
             }
             else {
-                StateListDrawable drawable = DrawableFactory.createImageButtonBackground(getContext(), questionImages);
+                StateListDrawable drawable = DrawableFactory.createStateDrawable(getContext(), questionImages);
                 // The index i is the item's identifier. onSelectionChanged receives it back and
                 // uses it to look up the entry's number in sm.
                 SelectionItem cb = new SelectionItem(getContext(), SelectionType.CHECKBOX_WITHTEXT, i, sm.getStringAt(i), sm.isGranted(i), (Bitmap) (sm.getObjectAt(i)), drawable, true, this);

@@ -392,7 +392,7 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 			case 66:
 			case 67:
 				DateTimeEditText item = (DateTimeEditText)this.items[i];
-				value = item.getDateTimeString();
+				value = item.getValue();
 				resultValues.add(new ResultValue(this.screenModel.getShortOf(i), this.screenModel.getTextOf(i), value));
 				break;
 			default:

@@ -179,6 +179,9 @@ public class SingleSelectScreenView extends QuestionScreenView implements Search
 		}
 
 		contentContainer.addView(radioContainer);
+		if (!this.hasInvalidItem) {
+			this.getFooterBar().enableOkButton();
+		}
 	}
 
 	// type 9 is shown as a spacer, type 68 is not shown at all

@@ -270,11 +270,11 @@ public class TableScreenView extends QuestionScreenView implements View.OnClickL
 				nextRowText.setOnClickListener(this);
 
 				prevRowImageButton = (MovilizerCompoundButton) nl.findViewById(R.id.TablePrevRowImageButton);
-				StateListDrawable sld = DrawableFactory.createBitmapStateList(getContext(), (Bitmap) questionImages.getPreviousRowIcon(false), (Bitmap) questionImages.getPreviousRowIcon(true));
+				StateListDrawable sld = DrawableFactory.createStateListDrawable(getContext(), (Bitmap) questionImages.getPreviousRowIcon(false), (Bitmap) questionImages.getPreviousRowIcon(true));
 				prevRowImageButton.setBackgroundDrawable(sld);
 
 				nextRowImageButton = (MovilizerCompoundButton) nl.findViewById(R.id.TableNextRowImageButton);
-				sld = DrawableFactory.createBitmapStateList(getContext(), (Bitmap) questionImages.getNextRowIcon(false), (Bitmap) questionImages.getNextRowIcon(true));
+				sld = DrawableFactory.createStateListDrawable(getContext(), (Bitmap) questionImages.getNextRowIcon(false), (Bitmap) questionImages.getNextRowIcon(true));
 				nextRowImageButton.setBackgroundDrawable(sld);
 
 				navigationLayout = nl;

@@ -44,7 +44,7 @@ public class DateSelectionView extends LinearLayout
         this.container = (LinearLayout) inflater.inflate(R.layout.calendar_date_selection, null);
 
         this.previousButton = (MovilizerCompoundButton) this.container.findViewById(R.id.CalendarDateSelectionPrevious);
-        this.previousButton.setBackgroundDrawable(DrawableFactory.createButtonDrawable(context,
+        this.previousButton.setBackgroundDrawable(DrawableFactory.createStateDrawable(context,
                 (Bitmap) imageProperties.getPreviousRowIcon(false),
                 (Bitmap) imageProperties.getPreviousRowIcon(true)));
         this.previousButton.setOnClickListener(this);
@@ -54,7 +54,7 @@ public class DateSelectionView extends LinearLayout
         ViewStyles.styleTextFromSettings(this.dateText, paddingSettings, (byte) 2, themeProperties);
 
         this.nextButton = (MovilizerCompoundButton) this.container.findViewById(R.id.CalendarDateSelectionNext);
-        this.nextButton.setBackgroundDrawable(DrawableFactory.createButtonDrawable(context,
+        this.nextButton.setBackgroundDrawable(DrawableFactory.createStateDrawable(context,
                 (Bitmap) imageProperties.getNextRowIcon(false),
                 (Bitmap) imageProperties.getNextRowIcon(true)));
         this.nextButton.setOnClickListener(this);

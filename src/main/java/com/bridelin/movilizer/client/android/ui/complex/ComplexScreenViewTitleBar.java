@@ -68,7 +68,7 @@ public class ComplexScreenViewTitleBar extends LinearLayout implements View.OnCl
     final TextView screenTitleTextView = (TextView) findViewById(R.id.ComplexScreenViewScreenTitle);
     screenTitleTextView.setSingleLine(true);
     screenTitleTextView.setEllipsize(TextUtils.TruncateAt.END);
-    ViewStyles.styleTextColor(screenTitleTextView, BytePair.DEFAULT, ViewStyles.stripAlpha(theme.getGradient1().getColor()));
+    ViewStyles.styleTextColor(screenTitleTextView, BytePair.DEFAULT, ViewStyles.stripAlpha(theme.getGradient1().blend()));
 
     screenTitleTextView.setText(title);
 

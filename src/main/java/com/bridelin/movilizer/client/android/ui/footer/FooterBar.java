@@ -52,6 +52,21 @@ public class FooterBar extends LinearLayout implements View.OnClickListener, Foo
     okButton.setButtonEnabled(false, this);
   }
 
+  /**
+   * Shows the ok label and enables the ok button, the reverse of hideOkButton.
+   */
+  public final void enableOkButton() {
+    okButtonText.setVisibility(View.VISIBLE);
+    okButton.setButtonEnabled(true, this);
+  }
+
+  /**
+   * Redraws the bar after its screen has been built.
+   */
+  public final void update() {
+    invalidate();
+  }
+
   @Override
   @SuppressWarnings("deprecation")
   public final void setBackButton(final String text, final Bitmap image, final Bitmap pressedImage) {

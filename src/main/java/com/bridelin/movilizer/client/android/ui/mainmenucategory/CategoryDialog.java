@@ -38,10 +38,10 @@ public final class CategoryDialog extends StyledDialog implements SelectionListe
 
     // This dialog registers itself as the list's selection listener. The list colours come from
     // the theme.
-    IconTextListViewContainer listViewContainer = new IconTextListViewContainer(getContext(), theme.getGradient1().getStartColor(), theme.getColor3(), theme.getColor6(), theme.getColor5(), this, R.layout.listview_icon_text_item);
+    IconTextListViewContainer listViewContainer = new IconTextListViewContainer(getContext(), theme.getGradient1().getFirst(), theme.getColor3(), theme.getColor6(), theme.getColor5(), this, R.layout.listview_icon_text_item);
 
     // Every element must be a PathKey, because onItemSelected casts the selected item to PathKey.
-    listViewContainer.setItems(pathKeys);
+    listViewContainer.addItems(pathKeys);
     listPanel.addView(listViewContainer);
     setContentView(customView);
 

@@ -97,13 +97,13 @@ public final class ProxySettingsDialog extends OptionDialog
     this.passwordField.setSelectAllOnFocus(true);
 
     LinearLayout layout = (LinearLayout)content.findViewById(R.id.OptionScreenProxyDialogCheckBoxLayout);
-    StateListDrawable checkBoxDrawable = DrawableFactory.createStateListDrawable(context, props);
+    StateListDrawable checkBoxDrawable = DrawableFactory.createStateDrawable(context, props);
     // The id is -1 and the caption comes from getSeventh. The box starts checked when the endpoint
     // is usable, and this dialog receives its selection changes.
     this.useProxyCheckBox = new SelectionItem(context, SelectionType.CHECKBOX_WITHTEXT,
                                               -1, proxyItem.getSeventh(), useProxy, null, checkBoxDrawable, true, this);
 
-    styleText(this.useProxyCheckBox.getTextView(), BytePair.DEFAULT);
+    styleText(this.useProxyCheckBox.getLabel(), BytePair.DEFAULT);
 
     // Moving focus to the checkbox keeps the initial focus off the text fields.
     this.useProxyCheckBox.requestFocus();

@@ -78,7 +78,7 @@ public class SearchBar extends LinearLayout
     addView(iconView);
     
     StateListDrawable background = 
-      DrawableFactory.createStateListDrawable(context, theme, false, -1, true);
+      DrawableFactory.createBackground(context, theme, false, -1, true);
     
     editText = new SearchBarEditText(getContext());
     editText.setBackgroundDrawable(background);

@@ -142,10 +142,10 @@ public class SideBarAdapter extends a {
             super.a(v, id);
         }
         SideBarItem p = ((Hashtable<PathKey, SideBarItem>) items).get(id);
-        listener.onNodeClicked(p.getKey());
+        listener.onNodeClicked(p.getNode());
     }
 
-    public final void setTheme(Theme model) {
+    public final void setModel(Theme model) {
         this.model = model;
     }
 

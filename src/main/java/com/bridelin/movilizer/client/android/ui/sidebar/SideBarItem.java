@@ -21,7 +21,7 @@ public final class SideBarItem {
         selected = current;
     }
 
-    public final PathKey getKey() {
+    public final PathKey getNode() {
         return node;
     }
 

@@ -202,11 +202,11 @@ public class SideBarListView extends LinearLayout {
 			PathKey b = key;
 			boolean same = false;
 			if (a != null && b != null) {
-				if(a.isSingleKey() && b.isSingleKey()) {
-					same = a.getSingleKey().equals(b.getSingleKey());
+				if(a.hasId() && b.hasId()) {
+					same = a.getId().equals(b.getId());
 				}
-				if(!a.isSingleKey() && !b.isSingleKey()) {
-					same = Arrays.equals(a.getPathKeys(), b.getPathKeys());
+				if(!a.hasId() && !b.hasId()) {
+					same = Arrays.equals(a.getPath(), b.getPath());
 				}
 			} else {
 				if (DebugFlags.enabled) Log.d(TAG, "isEqual: a or b is null");
@@ -229,7 +229,7 @@ public class SideBarListView extends LinearLayout {
 		SideBarItem nodeItem = new SideBarItem(
 				department.getKey(), 
 				(Bitmap) department.getMenuItem(), 
-				settings.getString("category-menu-button"), department.isExpanded());
+				settings.localize("category-menu-button"), department.isExpanded());
 		nodeMap.put(selectedNode, nodeItem);
 		treeState.a(selectedNode, 0);
 		PreparedMenuHierarchy[] hierarchy = department.getChildren();

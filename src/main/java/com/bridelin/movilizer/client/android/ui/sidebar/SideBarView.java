@@ -39,7 +39,7 @@ public class SideBarView extends LinearLayout implements View.OnClickListener {
     private StateListDrawable         expandedDrawable;
     private StateListDrawable         collapsedDrawable;
     /**
-     * Starts expanded. onClick and applyTheme both choose the toggle drawable from this flag, so
+     * Starts expanded. onClick and updateContent both choose the toggle drawable from this flag, so
      * it must always match what is on screen.
      */
     private boolean                   expanded          = true;
@@ -133,10 +133,10 @@ public class SideBarView extends LinearLayout implements View.OnClickListener {
      * Rebuilds both toggle drawables from the new accessor and reapplies the one matching the
      * current state. Otherwise the button would show the old icon until the next toggle.
      */
-    public final void applyTheme(Theme model, PropertyAccessor accessor) {
+    public final void updateContent(Theme model, PropertyAccessor accessor) {
         ViewStyles.applyBackground(model.getGradient0(), titleBar);
         ViewStyles.styleTextWithColor(titleView, BytePair.DEFAULT, model.getColor2());
-        listView.applyTheme(model);
+        listView.setTheme(model);
 
         expandedDrawable = DrawableFactory.createStateDrawable(getContext(), (Bitmap) accessor.getExpandedIcon( false ), (Bitmap) accessor.getExpandedIcon( true ));
         collapsedDrawable = DrawableFactory.createStateDrawable(getContext(), (Bitmap) accessor.getCollapsedIcon( false ), (Bitmap) accessor.getCollapsedIcon( true ));
@@ -149,12 +149,12 @@ public class SideBarView extends LinearLayout implements View.OnClickListener {
         toggleButton.invalidate();
     }
 
-    public final void setMenu(PreparedMenuHierarchy node, PathKey[] icons) {
-        listView.setMenu(node, icons);
+    public final void updateTree(PreparedMenuHierarchy node, PathKey[] icons) {
+        listView.updateSideBarAdapter(node, icons);
     }
 
-    public final void updateIcons(PathKey[] icons) {
-        listView.updateIcons(icons);
+    public final void updateItems(PathKey[] icons) {
+        listView.updateSelection(icons);
     }
 
     public final boolean isCollapsed() {

@@ -126,7 +126,7 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 		setFocusableInTouchMode(false);
 		setFocusable(false);
 
-		final View header = DrawableFactory.inflateHeaderView(LayoutInflater.from(getContext()));
+		final View header = DrawableFactory.createDummyLayout(LayoutInflater.from(getContext()));
 		header.setFocusable(true);
 		// The header view takes list position 0, so data rows start at position 1.
 		addHeaderView(header);
@@ -230,7 +230,7 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 						      case 6:
 						        TableSearchDropDown dropDown = new TableSearchDropDown(ctx, mFieldName, mAlign, mColour,
 						            mSearchValue, mAnswers, true, mWeight, mDefault, appState.getScreenSize(), mTheme);
-						        dropDown.setBackgroundDrawable(DrawableFactory.createStateDrawable(ctx, mTheme, false, -1, true));
+						        dropDown.setBackgroundDrawable(DrawableFactory.createBackground(ctx, mTheme, false, -1, true));
 						
 						        view = dropDown;
 						        break;
@@ -238,7 +238,7 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 						        TableSearchCheckBox checkBox = new TableSearchCheckBox(ctx, mFieldName, mAlign, mColour,
 						            mSearchValue, mWeight, mDefault, appState.getScreenSize(), mTheme, mPropertyAccessor,
 						            appState.getStringMapper());
-						        checkBox.setBackgroundDrawable(DrawableFactory.createStateDrawable(ctx, mTheme, false, -1, true));
+						        checkBox.setBackgroundDrawable(DrawableFactory.createBackground(ctx, mTheme, false, -1, true));
 						        view = checkBox;
 						        break;
 						      case 12:
@@ -251,11 +251,11 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 						        TableSearchDateTime textItem = new TableSearchDateTime(ctx, appState, type, date,
 						            DateTimeUtils.DEFAULT_TIME_ZONE, true, mFieldName, mAlign, mColour, mWeight, mDefault, mTheme);
 						
-						        textItem.setBackgroundDrawable(DrawableFactory.createStateDrawable(ctx, mTheme, false, -1, true));
+						        textItem.setBackgroundDrawable(DrawableFactory.createBackground(ctx, mTheme, false, -1, true));
 						        view = textItem;
 						        break;
 						      default:
-						        StateListDrawable drawable = DrawableFactory.createStateDrawable(ctx,
+						        StateListDrawable drawable = DrawableFactory.createBackground(ctx,
 						        		mTheme, false, -1, true);
                             	TableSearchEditText editTextView = new TableSearchEditText(ctx);
 	                            editTextView.setBackgroundDrawable(drawable);

@@ -71,7 +71,7 @@ public final class TableOptionsDialog extends StyledDialog implements View.OnCli
 		states[1] = DrawableFactory.createStateDrawable(context, settings);
 		// The column-headers checkbox is always present and starts from the current option value.
 		columnHeadersItem = new SelectionItem(context, SelectionType.CHECKBOX_WITHTEXT, -1, stringMapper.localize("table-options-show-columnheaders"), options.getShowColumnHeaders(), null, states[1], true, null);
-		styleContainer(columnHeadersItem.getContainer(), BytePair.DEFAULT);
+		styleText(columnHeadersItem.getLabel(), BytePair.DEFAULT);
 		selectLayout.addView(columnHeadersItem);
 		// remember whether to add the search fields selection item
 		this.hasSearchFields = hasSearchFields;
@@ -82,7 +82,7 @@ public final class TableOptionsDialog extends StyledDialog implements View.OnCli
 							SelectionType.CHECKBOX_WITHTEXT, -1,
 							stringMapper.localize("table-options-show-searchfields"),
 							options.getShowSearchFields(), null, states[0], true, null);
-			styleContainer(searchFieldsItem.getContainer(), BytePair.DEFAULT);
+			styleText(searchFieldsItem.getLabel(), BytePair.DEFAULT);
 			selectLayout.addView(searchFieldsItem);
 		} else {
 			searchFieldsItem = null;

@@ -56,12 +56,12 @@ public final class SmsCallDialog extends Dialog implements SelectionListener {
             // Both entries show the same text and style; only the icon tells them apart.
             final SelectionItem2 action = new SelectionItem2(0, text, null, null, null,
                     smsBitmap, style, alignment);
-            container.addItem(action);
+            container.bindItem(action);
         }
         if (callUri != null) {
             final SelectionItem2 action = new SelectionItem2(1, text, null, null, null,
                     phoneCallBitmap, style, alignment);
-            container.addItem(action);
+            container.bindItem(action);
         }
     }
 

@@ -15,7 +15,7 @@ public final class DateParser {
      */
     public static Date parseDate(final String textValue, final int type, final ErrorListener errorListener) {
         switch (type) {
-        case 66:
+        case 67:
             try {
                 return DateTimeUtils.parseDateTime(textValue, true);
             } catch (RuntimeException e) {
@@ -23,7 +23,7 @@ public final class DateParser {
                 errorListener.onError(e1);
             }
             break;
-        case 67:
+        case 66:
             try {
                 return DateTimeUtils.parseTime(textValue, true);
             } catch (RuntimeException e) {

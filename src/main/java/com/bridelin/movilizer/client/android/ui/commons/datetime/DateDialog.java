@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.DatePicker;
 
 import com.bridelin.movilizer.client.android.demo.app.R;
-import com.bridelin.movilizer.client.app.Translator;
-import com.bridelin.movilizer.client.format.TextFormat;
+import com.bridelin.movilizer.client.app.StringMapper;
+import com.bridelin.movilizer.client.data.BytePair;
 
 /**
  * A dialog to set a certain date.
@@ -43,8 +43,8 @@ public final class DateDialog extends DateTimeDialog implements View.OnClickList
 	 *            The listener who gets notified when the ok button is clicked.
 	 */
 	public DateDialog(final Context context, final String title,
-			final TextFormat format, final int year, final int month,
-			final int day, final Translator translator, final int maxWidth,
+			final BytePair format, final int year, final int month,
+			final int day, final StringMapper translator, final int maxWidth,
 			final DatePickerDialog.OnDateSetListener listener) {
 		super(context, R.layout.date_dialog, translator, maxWidth);
 		this.listener = listener;

@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import com.bridelin.movilizer.client.android.demo.app.R;
 import com.bridelin.movilizer.client.android.ui.commons.dialog.StyledDialog;
-import com.bridelin.movilizer.client.android.ui.util.TextStyler;
-import com.bridelin.movilizer.client.app.Translator;
-import com.bridelin.movilizer.client.format.TextFormat;
+import com.bridelin.movilizer.client.android.ui.util.ViewStyles;
+import com.bridelin.movilizer.client.app.StringMapper;
+import com.bridelin.movilizer.client.data.BytePair;
 
 /**
  * A basic dialog used to set a date or time or both.
@@ -37,7 +37,7 @@ public abstract class DateTimeDialog extends StyledDialog implements
 	protected Button okButton;
 
 	/** The translator for localization. */
-	protected Translator translator;
+	protected StringMapper translator;
 
 	/**
 	 * Creates a new date time dialog with a view based on the given layout.
@@ -51,7 +51,7 @@ public abstract class DateTimeDialog extends StyledDialog implements
 	 * @param maxW
 	 *            The maximum width of the title.
 	 */
-	public DateTimeDialog(final Context context, final int layoutId, final Translator mTrans,
+	public DateTimeDialog(final Context context, final int layoutId, final StringMapper mTrans,
 			final int maxW) {
 		super(context);
 		maxWidth = maxW;
@@ -93,7 +93,7 @@ public abstract class DateTimeDialog extends StyledDialog implements
 	}
 
 	/** Sets the title of this dialog according to the given attributes. */
-	protected final void setTitle(final String title, final TextFormat basicItemFormat, final int resId) {
+	protected final void setTitle(final String title, final BytePair basicItemFormat, final int resId) {
 		final ImageView logo = (ImageView) layout
 				.findViewById(R.id.DateTimeDialogLogo);
 		logo.setImageResource(resId);
@@ -105,9 +105,9 @@ public abstract class DateTimeDialog extends StyledDialog implements
 		titleView.setEllipsize(TextUtils.TruncateAt.END);
 
 		titleView.setText(title);
-		final TextFormat format = new TextFormat(
+		final BytePair format = new BytePair(
 				(byte) 0, (byte) 3);
-		TextStyler.applyFormat(titleView,
+		ViewStyles.styleTextWithColor(titleView,
 				basicItemFormat, (byte) 0, textColor);
 	}
 }

@@ -13,12 +13,12 @@ import android.widget.TimePicker;
 
 import com.bridelin.movilizer.client.android.demo.app.R;
 import com.bridelin.movilizer.client.android.app.ActivityHelper;
-import com.bridelin.movilizer.client.android.ui.Backgrounds;
-import com.bridelin.movilizer.client.android.ui.util.Dimensions;
-import com.bridelin.movilizer.client.android.ui.util.TextStyler;
-import com.bridelin.movilizer.client.app.Translator;
-import com.bridelin.movilizer.client.format.TextFormat;
-import com.bridelin.movilizer.client.model.style.Style;
+import com.bridelin.movilizer.client.android.ui.DrawableFactory;
+import com.bridelin.movilizer.client.android.ui.util.DensityUtils;
+import com.bridelin.movilizer.client.android.ui.util.ViewStyles;
+import com.bridelin.movilizer.client.app.StringMapper;
+import com.bridelin.movilizer.client.data.BytePair;
+import com.bridelin.movilizer.client.customization.Theme;
 import com.bridelin.util.DateTimeUtils;
 
 import java.text.DateFormat;
@@ -52,7 +52,7 @@ public abstract class DateTimeEditText extends EditText implements
 	private ActivityHelper activityHelper;
 
 	/** The translator to localize strings. */
-	private Translator translator;
+	private StringMapper translator;
 
 	/** The resource ID of the currently shown icon. */
 	private int iconResId;
@@ -73,10 +73,10 @@ public abstract class DateTimeEditText extends EditText implements
 	private final DateFormat timeFormat;
 
 	/** The style used for the background and the text. */
-	private final Style style;
+	private final Theme style;
 
 	/** The format of the picker dialog`s title. */
-	private TextFormat titleFormat;
+	private BytePair titleFormat;
 
 	/** Currently selected minute. */
 	private int minute;
@@ -120,9 +120,9 @@ public abstract class DateTimeEditText extends EditText implements
 	public DateTimeEditText(final Context context,
 			final ActivityHelper helper, final int mode, final Date date,
 			final TimeZone tz, final boolean showPopupIcon,
-			final String title, final TextFormat titleFormat,
-			final byte bold, final TextFormat format,
-			final byte updTxtOpt, final Style style) {
+			final String title, final BytePair titleFormat,
+			final byte bold, final BytePair format,
+			final byte updTxtOpt, final Theme style) {
 		super(context);
 		this.context = context;
 		activityHelper = helper;
@@ -144,26 +144,26 @@ public abstract class DateTimeEditText extends EditText implements
 		setCursorVisible(false);
 		setClickable(true);
 
-		setBackgroundDrawable(Backgrounds.create(context, style,
+		setBackgroundDrawable(DrawableFactory.createBackground(context, style,
 				false, -1, showPopupIcon));
 		// The calendar's fields are read and set in DateUtils.TIME_ZONE, while the formatters
 		// below render its instant in tz. The shown text and the picker fields can therefore lie
 		// in different zones.
-		calendar = Calendar.getInstance(DateUtils.TIME_ZONE);
+		calendar = Calendar.getInstance(DateTimeUtils.DEFAULT_TIME_ZONE);
 		dateFormat = android.text.format.DateFormat.getDateFormat(context);
 		timeFormat = android.text.format.DateFormat.getTimeFormat(context);
 		dateFormat.setTimeZone(tz);
 		timeFormat.setTimeZone(tz);
-		setCompoundDrawablePadding((int) Dimensions.toPixels(3, context));
+		setCompoundDrawablePadding((int) DensityUtils.dpToPx(3, context));
 
 		// Must stay last: setDate reads style, calendar and both formatters, which are all
 		// assigned above.
-		setDate(date, title, titleFormat, bold, format,
+		setValue(date, title, titleFormat, bold, format,
 				updTxtOpt);
 	}
 
 	/** Recalculates the padding and shows the icon once again. */
-	protected final void refreshIcon() {
+	protected final void updateIcon() {
 		setIcon(iconResId);
 	}
 
@@ -233,11 +233,11 @@ public abstract class DateTimeEditText extends EditText implements
 	 * @param updTxtOpt
 	 *            The way the text is displayed when updated.
 	 */
-	public void setDate(final Date date, String title, final TextFormat titleFormat,
-			final byte bold, final TextFormat format, final byte updTxtOpt) {
+	public void setValue(final Date date, String title, final BytePair titleFormat,
+			final byte bold, final BytePair format, final byte updTxtOpt) {
 		this.title = title;
 		this.titleFormat = titleFormat;
-		TextStyler.applyItemFormat(this, format,
+		ViewStyles.styleEditTextAligned(this, format,
 				updTxtOpt, style);
 		// Mode 65 is date only, 66 time only and 67 date and time. Any other value leaves
 		// iconResId unchanged and later produces no text.
@@ -307,7 +307,7 @@ public abstract class DateTimeEditText extends EditText implements
 	/**
 	 * @return Returns the date and/or time which is set, or null if none is set.
 	 */
-	public final String getDateTimeString() {
+	public final String getValue() {
 		// Returns null when nothing is set or mode is not 65 to 67. The value is formatted in the
 		// device's default zone, independent of tz used for the shown text.
 		String ov = null;

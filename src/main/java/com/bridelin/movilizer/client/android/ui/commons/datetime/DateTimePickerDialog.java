@@ -9,9 +9,9 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.bridelin.movilizer.client.android.demo.app.R;
-import com.bridelin.movilizer.client.android.ui.util.TextStyler;
-import com.bridelin.movilizer.client.app.Translator;
-import com.bridelin.movilizer.client.format.TextFormat;
+import com.bridelin.movilizer.client.android.ui.util.ViewStyles;
+import com.bridelin.movilizer.client.app.StringMapper;
+import com.bridelin.movilizer.client.data.BytePair;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -78,9 +78,9 @@ public final class DateTimePickerDialog extends DateTimeDialog implements
 	 *            The listener who gets notified when the ok button is clicked.
 	 */
 	public DateTimePickerDialog(final Context context, final String title,
-			final TextFormat format, final Calendar calendar, final TimeZone tz,
+			final BytePair format, final Calendar calendar, final TimeZone tz,
 			final int year, final int month, final int day, final int hour,
-			final int min, final Translator mTranslator, final int maxWidth,
+			final int min, final StringMapper mTranslator, final int maxWidth,
 			final DateTimeSetListener listener) {
 		super(context, R.layout.datetime_dialog, mTranslator, maxWidth);
 		// This is the caller's calendar itself. onDateChanged, onTimeChanged and onClick all write
@@ -95,10 +95,10 @@ public final class DateTimePickerDialog extends DateTimeDialog implements
 
 		setTitle(title, format, R.drawable.dialog_datetime);
 
-		final TextFormat smallBoldFormat = new TextFormat(
+		final BytePair smallBoldFormat = new BytePair(
 				(byte) 1, (byte) 3);
 		dateTimeView = (TextView) findViewById(R.id.DateTimeDialogDateTimeTextView);
-		TextStyler.applyFormat(dateTimeView,
+		ViewStyles.styleTextWithColor(dateTimeView,
 				smallBoldFormat, (byte) 2, Color.LTGRAY);
 		// Needs only calendar and dateTimeView, so it can run before the pickers are looked up.
 		updateText();

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.TimePicker;
 
 import com.bridelin.movilizer.client.android.demo.app.R;
-import com.bridelin.movilizer.client.app.Translator;
-import com.bridelin.movilizer.client.format.TextFormat;
+import com.bridelin.movilizer.client.app.StringMapper;
+import com.bridelin.movilizer.client.data.BytePair;
 
 /**
  * A dialog to set a certain time.
@@ -40,8 +40,8 @@ public final class TimeDialog extends DateTimeDialog implements View.OnClickList
 	 * @param listener
 	 *            The listener who gets notified when the ok button is clicked.
 	 */
-	public TimeDialog(final Context context, final String title, final TextFormat format,
-			final int hour, final int min, final Translator translator,
+	public TimeDialog(final Context context, final String title, final BytePair format,
+			final int hour, final int min, final StringMapper translator,
 			final int maxWidth, final TimePickerDialog.OnTimeSetListener listener) {
 		super(context, R.layout.time_dialog, translator, maxWidth);
 		this.listener = listener;

@@ -42,13 +42,13 @@ public abstract class StyledDialog extends Dialog {
 	}
 	
 	protected final void styleButton(Button button) {
-		button.setBackgroundDrawable(DrawableFactory.getButtonBackground(getContext()));
-		ViewStyles.styleButton(button, BytePair.DEFAULT, (byte) 2, listTextColor);
+		button.setBackgroundDrawable(DrawableFactory.createDialogButtonBackground(getContext()));
+		ViewStyles.styleTextWithColor(button, BytePair.DEFAULT, (byte) 2, listTextColor);
 	}
 	
 	protected final void styleEditText(EditText editText) {
-		editText.setBackgroundDrawable(DrawableFactory.getEditTextBackground(getContext()));
-		ViewStyles.styleEditTextDefault(editText, BytePair.DEFAULT, listTextColor);
+		editText.setBackgroundDrawable(DrawableFactory.createThemedTextFieldBackground(getContext()));
+		ViewStyles.styleTextWithColor(editText, BytePair.DEFAULT, (byte) 0, listTextColor);
 	}
 	
 	protected final void styleText(TextView textView, BytePair textStyle) {

@@ -99,7 +99,7 @@ public class GridViewContainer extends ScrollView implements
 
 			Paint p = new Paint();
 			p.setAntiAlias(true);
-			p.setColor(ViewStyles.stripAlpha(model.getGradient1().getStartColor()));
+			p.setColor(ViewStyles.stripAlpha(model.getGradient1().getFirst()));
 			p.setTextSize(DensityUtils.dpToPx(12, getContext()));
 			p.setTextAlign(Paint.Align.RIGHT);
 			p.setTypeface(Typeface.create(p.getTypeface(), Typeface.BOLD));
@@ -191,7 +191,7 @@ public class GridViewContainer extends ScrollView implements
 	@Override
 	public void onClick(View view) {
 		if (view != null) {
-			listener.onItemClick(view.getId(), view.getTag());
+			listener.onItemSelected(view.getId(), view.getTag());
 		}
 	}
 

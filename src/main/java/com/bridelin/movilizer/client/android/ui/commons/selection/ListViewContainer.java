@@ -49,7 +49,7 @@ public abstract class ListViewContainer extends ScrollView implements
 		this(context, listener);
 		fromModel = true;
 
-		this.backgroundColor = ViewStyles.stripAlpha(model.getGradient1().getStartColor());
+		this.backgroundColor = ViewStyles.stripAlpha(model.getGradient1().getFirst());
 		this.textColor = ViewStyles.stripAlpha(model.getColor3());
 		this.pressedColor = ViewStyles.stripAlpha(model.getColor6());
 		this.dividerColor = ViewStyles.stripAlpha(model.getColor5());
@@ -136,7 +136,7 @@ public abstract class ListViewContainer extends ScrollView implements
 	@Override
 	public void onClick(View view) {
 		if (view != null) {
-			listener.onItemClick(view.getId(), view.getTag());
+			listener.onItemSelected(view.getId(), view.getTag());
 		}
 	}
 

@@ -5,6 +5,6 @@ package com.bridelin.movilizer.client.android.ui.commons.selection;
  */
 public interface SelectionListener {
 
-	void onItemClick(int id, Object tag);
+	void onItemSelected(int id, Object tag);
 
 }

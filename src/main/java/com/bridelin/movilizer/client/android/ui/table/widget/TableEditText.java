@@ -72,7 +72,7 @@ public class TableEditText extends VerifiableEditText implements
 	public final void validate() {
 		// The text is bound on every validation, whether or not it is valid; only the error icon
 		// depends on the result.
-		this.valid = InputValidator.validate(this.getText().toString(), this.validationType, this.required);
+		this.valid = InputValidator.isValid(this.getText().toString(), this.validationType, this.required);
 		if (valueChangeListener != null) {
 			valueChangeListener.bind(this, this.getText().toString());
 		}

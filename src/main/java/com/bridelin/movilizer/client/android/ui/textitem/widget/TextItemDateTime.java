@@ -31,7 +31,7 @@ public class TextItemDateTime extends DateTimeEditText implements View.OnClickLi
 		updateIcon();
 
 		// Without drop-down on click, the field is made read-only each time a value is set.
-		if ( !dropDownOnClick) {
+		if ( !popupEnabled) {
 			ViewStyles.makeReadOnly( this);
 		}
 	}
@@ -52,7 +52,7 @@ public class TextItemDateTime extends DateTimeEditText implements View.OnClickLi
 			// show the picker when the view gets focus
 			// ************************************************************
 
-			int currentPickerType = pickerType;
+			int currentPickerType = mode;
 			// The picker opens on every focus gain, including focus moved by the keyboard.
 			showDialog();
 			// The click listener exists only while focused, so a further tap on the focused field

@@ -92,7 +92,7 @@ public class TextItemEditText extends VerifiableEditText implements View.OnFocus
 	public final void validate() {
 		// Recomputes valid from the current text; the method is final so subclasses keep this icon
 		// logic.
-		valid = InputValidator.check( this.getText().toString(), validationType, required);
+		valid = InputValidator.isValid( this.getText().toString(), validationType, required);
 
 		if ( valid) {
 			// A valid but blank field shows neither the error icon nor the action icon.

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import com.bridelin.movilizer.client.android.demo.app.R;
 import com.bridelin.movilizer.client.android.ui.DrawableFactory;
 import com.bridelin.movilizer.client.android.ui.commons.ViewBinder;
-import com.bridelin.movilizer.client.android.ui.commons.selection.SelectionItem;
+import com.bridelin.movilizer.client.android.ui.commons.selection.SelectionItem2;
 import com.bridelin.movilizer.client.android.ui.commons.selection.SelectionListener;
 import com.bridelin.movilizer.client.android.ui.util.DensityUtils;
 import com.bridelin.movilizer.client.android.ui.util.ViewStyles;
@@ -153,19 +153,19 @@ public class TableSearchCheckBox extends EditText implements View.OnClickListene
      */
     private void showDialog() {
 
-        ArrayList<SelectionItem> items2 = new ArrayList<SelectionItem>();
+        ArrayList<SelectionItem2> items2 = new ArrayList<SelectionItem2>();
 
         for (int i = 0; i < optionTexts.length; i++) {
             switch (i) {
             case 0:
-                items2.add(new SelectionItem(i, optionTexts[i], null, null, new Integer(0), null, valueType, itemStyle));
+                items2.add(new SelectionItem2(i, optionTexts[i], null, null, new Integer(0), null, valueType, itemStyle));
                 break;
             case 1:
-                items2.add(new SelectionItem(i, optionTexts[i], null, null, new Integer(1),
+                items2.add(new SelectionItem2(i, optionTexts[i], null, null, new Integer(1),
                         (Bitmap) accessor.getBitmap(false), valueType, itemStyle));
                 break;
             case 2:
-                items2.add(new SelectionItem(i, optionTexts[i], null, null, new Integer(2),
+                items2.add(new SelectionItem2(i, optionTexts[i], null, null, new Integer(2),
                         (Bitmap) accessor.getDefaultBitmap(), valueType, itemStyle));
                 break;
             }

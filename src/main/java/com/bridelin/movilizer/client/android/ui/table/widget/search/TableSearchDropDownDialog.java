@@ -61,7 +61,7 @@ public final class TableSearchDropDownDialog extends Dialog {
      * Replaces the list rather than appending, so reusing the dialog never duplicates entries.
      */
     public final void setItems(final ArrayList aList) {
-        listContainer.clearItems();
+        listContainer.clear();
         listContainer.addItems(aList);
     }
 }
