@@ -93,7 +93,7 @@ public abstract class ScriptInterpreter {
 							}
 							case 13: {
 								String name = Serializer.readNonNullString(reader);
-								setGlobalObject(name, writeNestedValue(reader, getGlobalValue(name), value));
+								setGlobalObject(name, writeNestedValue(reader, getValueByName(name), value));
 								notifyGlobalChanged(name);
 								break;
 							}
@@ -1618,7 +1618,7 @@ public abstract class ScriptInterpreter {
 				if (seenObjects != null) {
 					seenObjects.put(name, name);
 				}
-				object = readNestedValue(reader, getGlobalValue(name));
+				object = readNestedValue(reader, getValueByName(name));
 				break;
 			}
 			case 17:

@@ -3,12 +3,12 @@ package com.bridelin.movilizer.client.android.ui.calendar;
 import java.util.Date;
 
 /**
- * Implemented by CalendarDayView, where loadWeekdayNames steps forward one day.
+ * Implemented by CalendarDayView, where onNextDay steps forward one day.
  */
 public interface DateNavigationListener {
 	void onDateSelected(Date date);
 
 	void onPreviousDay();
 
-	void loadWeekdayNames();
+	void onNextDay();
 }

@@ -80,7 +80,7 @@ public class SideBarView extends LinearLayout implements View.OnClickListener {
         ViewStyles.applyBackground(entry.getKey().getGradient0(), titleBar);
         titleBar.setOnClickListener(this);
         titleView = (TextView) titleBar.findViewById(R.id.SideBarTitle);
-        ViewStyles.styleTextWithColor(titleView, BytePair.DEFAULT, entry.getKey().getColor2());
+        ViewStyles.styleTextColor(titleView, BytePair.DEFAULT, entry.getKey().getColor2());
         titleView.setText(host.getStringMapper().localize("options-showSideNav"));
         toggleButton = (MovilizerCompoundButton) titleBar.findViewById(R.id.SideBarTitleBarButton);
         toggleButton.setBackgroundDrawable(expandedDrawable);
@@ -135,7 +135,7 @@ public class SideBarView extends LinearLayout implements View.OnClickListener {
      */
     public final void updateContent(Theme model, PropertyAccessor accessor) {
         ViewStyles.applyBackground(model.getGradient0(), titleBar);
-        ViewStyles.styleTextWithColor(titleView, BytePair.DEFAULT, model.getColor2());
+        ViewStyles.styleTextColor(titleView, BytePair.DEFAULT, model.getColor2());
         listView.setTheme(model);
 
         expandedDrawable = DrawableFactory.createStateDrawable(getContext(), (Bitmap) accessor.getExpandedIcon( false ), (Bitmap) accessor.getExpandedIcon( true ));

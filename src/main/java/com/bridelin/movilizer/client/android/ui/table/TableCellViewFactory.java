@@ -683,7 +683,7 @@ public final class TableCellViewFactory {
                     if (clickedSelectedDrop >= 0) {
                         AnswerItem[] subRanges = cellDescriptorInfo.getSubRanges(rowIndex,colIndex);
                         AnswerItem subR = subRanges[clickedSelectedDrop];
-                        cellValue = subR.getDisplayText();
+                        cellValue = subR.getValue();
                     }
                     break;
 

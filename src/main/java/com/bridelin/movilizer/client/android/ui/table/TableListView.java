@@ -320,7 +320,7 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 
 						ViewStyles.styleTextFromSettings(hdr.getLabel(),
 								mMetric, mStyle, dataSource.getKey()
-										.getGradient1().getStyle());
+										);
 
 						hdr.getLabel().setGravity(
 								hdr.getLabel().getGravity()
@@ -580,6 +580,8 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 	public final void onIndexSelected(int columnIndex) {
 		focusAnchor.requestFocus();
 		for (int i = 0; i < headers.length; i++) {
+			// Image columns (type 32) have no header.
+			if (headers[i] == null) continue;
 			if (columnIndex == i) {
 				rowIndexMap.setSortColumn(columnIndex,
 						screenModel.getScreenValues(), true);

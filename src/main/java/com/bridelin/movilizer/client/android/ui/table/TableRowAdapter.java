@@ -309,7 +309,7 @@ public final class TableRowAdapter extends BaseAdapter {
 							// ok.. have widget: lay it out -> same
 							// code as further up
 							TableRow.LayoutParams lp = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT,	columnWeights[col]);
-							lp.setMargins(0, cellMargin, cellMargin, cellMargin);
+							lp.setMargins(cellMargin, cellMargin, cellMargin, cellMargin);
 							cv.setLayoutParams(lp);
 						} else {
 							// same code -> reuse but only update!

@@ -98,7 +98,7 @@ public class CalendarDayView extends AbstractCalendarView
 	}
 
 	@Override
-	public final void loadWeekdayNames()
+	public final void onNextDay()
 	{
 		setNextDay();
 	}
@@ -142,7 +142,7 @@ public class CalendarDayView extends AbstractCalendarView
 		int dropShadowHeight = options.outHeight;
 
 		// Obtain a list of all appointments for this day.
-		List appointments = counter.getAppointments(monthHelper.getYear(), monthHelper.getMonth(), selectedDay);
+		List appointments = appointmentIndex.getAppointments(monthHelper.getYear(), monthHelper.getMonth(), selectedDay);
 
 		appointmentView =
 			new AppointmentDayView(

@@ -119,6 +119,7 @@ public abstract class DropDownEditText extends EditText implements View.OnClickL
 			}
 			
 			// find selected index
+			selectedIndex = -1;
 			for (int i = 0; i < items.length; i++) {
 				if (items[i] == null)
 					continue;

@@ -63,9 +63,9 @@ public class TableDropDown extends DropDownEditText implements View.OnClickListe
 	public final void onItemSelected(final int position, final Object value) {
 		super.onItemSelected(position, value);
 		if (valueChangeListener != null) {
-			// Binds the AnswerItem at position, not the value argument, so position must be a
-			// valid index into choices.
-			valueChangeListener.bind(this, this.choices[position]);
+			// Binds the shown text at position, not the value argument, so position must be a
+			// valid index into items.
+			valueChangeListener.bind(this, this.items[position]);
 		}
 	}
 

@@ -294,7 +294,7 @@ public class TextItemEditText extends VerifiableEditText implements View.OnFocus
 									Uri uriSMS = Uri.parse( "sms:" + tmpActionElement);
 									Uri uriTel = Uri.parse( "tel:" + tmpActionElement);
 
-									dialog = new SmsCallDialog( context, uriSMS, uriTel, tmpActionElement, textStyle, textStyleMode, settings, this);
+									dialog = new SmsCallDialog( context, uriSMS, uriTel, tmpActionElement, textStyle, styleMode, settings, this);
 									// Full screen width; -2 is WRAP_CONTENT for the height.
 									dialog.getWindow().setLayout( app.getDisplaySize().getWidth(), -2);
 									dialog.setCancelable( true);

@@ -39,7 +39,7 @@ public class TableSearchDropDown extends TextItemDropDown {
      * Clears the selection without notifying the value change listener.
      */
     public final void resetSelection() {
-        selectedIndex = 0;
+        selectedIndex = -1;
         setText("");
     }
 
