@@ -258,7 +258,8 @@ public final class SyncServer {
         int syncType = in.readUnsignedByte();
         String[] about = {Wire.readNstr(in), Wire.readNstr(in), Wire.readNstr(in), Wire.readNstr(in)};
         Participant p;
-        boolean assign = userId == 0;
+        // A device without a participant sends 0, or Long.MIN_VALUE (the unset value it loads).
+        boolean assign = userId <= 0;
         if (assign) {
             p = new Participant(nextUserId++, random.nextLong() & Long.MAX_VALUE | 1);
             participants.put(p.userId, p);
@@ -279,6 +280,7 @@ public final class SyncServer {
         List<long[]> replyAcks = new ArrayList<>();
         List<String[]> containerAcks = new ArrayList<>();
         List<String> online = new ArrayList<>();
+        long requested = 0;
         for (int command = in.readUnsignedByte(); command != 255; command = in.readUnsignedByte()) {
             switch (command) {
                 case 12: // client info
@@ -319,7 +321,8 @@ public final class SyncServer {
                     online.add(readVariable(in, "ONLINE "));
                     break;
                 case 42:
-                    log.println("REQUEST for form " + in.readLong());
+                    requested = in.readLong();
+                    log.println("REQUEST for form " + requested);
                     break;
                 default:
                     throw new IOException("unknown request section " + command);
@@ -329,11 +332,11 @@ public final class SyncServer {
                 throw new IOException("section " + command + " closed by " + trailer);
             }
         }
-        return answer(p, assign, replyAcks, containerAcks, online);
+        return answer(p, assign, replyAcks, containerAcks, online, requested);
     }
 
     private byte[] answer(final Participant p, final boolean assign, final List<long[]> replyAcks,
-            final List<String[]> containerAcks, final List<String> online) {
+            final List<String[]> containerAcks, final List<String> online, final long requested) {
         boolean wipe = p.wipe;
         p.wipe = false;
         if (wipe) {
@@ -385,7 +388,8 @@ public final class SyncServer {
             }
             for (ServerData.Rec form : data.forms.values()) {
                 long muid = Long.parseLong(form.id);
-                if (!p.delivered.contains(muid)) {
+                // A "push" form goes out only when the device asks for it (after an announcement).
+                if (!p.delivered.contains(muid) && (!form.flag("push", false) || muid == requested)) {
                     short mcnt = (short) Math.max(form.num("mcnt", 0), p.lastMcnt.getOrDefault(muid, (short) 0));
                     ServerData.writeForm(out, form, mcnt);
                     log.println("FORM " + muid + " \"" + form.text("title", "") + "\" sent");
