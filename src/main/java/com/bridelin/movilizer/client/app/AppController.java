@@ -197,6 +197,9 @@ public final class AppController implements EventDispatcher {
                         // open the view of the state
                         int viewState = _state.getId();
                         Record passivateData = _state.getStatus();
+                        // The store is closed before the view opens: the main thread binds the
+                        // previous screen under the screen manager's lock and reads the store.
+                        hideProgress();
 
                         try {
                             screenManager.openView(trackId, viewState, passivateData, this);

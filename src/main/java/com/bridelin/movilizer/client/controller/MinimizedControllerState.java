@@ -52,8 +52,8 @@ public final class MinimizedControllerState implements State {
 
     @Override
     public final Integer[] getTimeouts() {
-        // The only timeout is the settings' autosync interval.
-        return new Integer[]{context.getSettings().getAutosyncInterval()};
+        // The only timeout is the settings' minimized interval.
+        return new Integer[]{new Integer((int) context.getSettings().getMinimizedInterval())};
     }
 
     @Override

@@ -439,7 +439,8 @@ public class ScreenManager implements Runnable, Controller, SideBarListener,
     @Override
     public final EventData getScreen() {
         synchronized (this) {
-            return currentScreen.getEventData();
+            // A timer event can arrive before run() has built the first screen of a view.
+            return currentScreen != null ? currentScreen.getEventData() : null;
         }
     }
 

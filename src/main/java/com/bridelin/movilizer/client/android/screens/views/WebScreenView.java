@@ -79,7 +79,7 @@ public class WebScreenView extends QuestionScreenView implements DialogInterface
         	 break; 
         }  
         
-        url = (String) screenData.getValue(0);
+        url = screenData.getStringAt(0);
         // A missing value becomes empty, so the string checks below never see null.
         if (url == null) url = "";
         

@@ -8,12 +8,14 @@ import android.graphics.Bitmap;
 public final class MainMenuItem
 {
   private final int id;
+  private final String name;
   private final Bitmap icon;
   private final Bitmap pressedIcon;
 
   public MainMenuItem(int id, String name, Bitmap icon, Bitmap pressedIcon)
   {
     this.id = id;
+    this.name = name;
     this.icon = icon;
     this.pressedIcon = pressedIcon;
   }
@@ -21,6 +23,14 @@ public final class MainMenuItem
   public final int getId()
   {
     return this.id;
+  }
+
+  /**
+   * @return the entry's word, shown on its button
+   */
+  public final String getName()
+  {
+    return this.name;
   }
 
   public final Bitmap getIcon()

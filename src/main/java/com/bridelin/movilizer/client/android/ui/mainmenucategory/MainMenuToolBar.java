@@ -47,6 +47,7 @@ public class MainMenuToolBar extends LinearLayout implements
 
 			imgButton.setBackgroundDrawable(DrawableFactory.createStateDrawable(getContext(),
 					item.getIcon(), item.getPressedIcon()));
+			imgButton.setText(item.getName());
 
 			layout.addView(imgButton);
 
