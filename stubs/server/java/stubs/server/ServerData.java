@@ -86,7 +86,7 @@ final class ServerData {
 
     final Map<Long, Rec> forms = new LinkedHashMap<>();
     final List<Rec> pools = new ArrayList<>();
-    final Map<String, Object> containers = new LinkedHashMap<>();
+    final Map<String, Rec> containers = new LinkedHashMap<>();
 
     /**
      * Reads a data file.
@@ -137,7 +137,7 @@ final class ServerData {
         } else if (rec.kind.equals("masterdata")) {
             pools.add(rec);
         } else {
-            containers.put(rec.id, Wire.parseValue(rec.text("value", "")));
+            containers.put(rec.id, rec);
         }
     }
 
@@ -152,22 +152,28 @@ final class ServerData {
      */
     static void writeForm(final DataOutput out, final Rec form, final short mcnt) throws IOException {
         List<Rec> questions = form.all("question");
+        FormCipher cipher = new FormCipher(form);
+        byte[] title = cipher.encrypt(Wire.utf8(form.text("title", "")), cipher.salt, 0);
+        List<byte[]> names = new ArrayList<>();
+        for (String level : form.list("category")) {
+            names.add(cipher.encrypt(Wire.utf8(level.substring(level.indexOf(' ') + 1)), cipher.salt, 1));
+        }
         byte[] body = Wire.build(b -> {
             b.writeShort((short) form.num("start", questions.isEmpty() ? 0 : Long.decode(questions.get(0).id)));
             b.writeBoolean(form.flag("repeatable", false));
             b.writeShort((short) form.num("questionCount", questions.size()));
-            Wire.bytes(b, Wire.utf8(form.text("title", "")));
+            Wire.bytes(b, title);
             List<String> path = form.list("category");
             b.writeShort(path.size());
-            for (String level : path) {
+            for (int i = 0; i < path.size(); i++) {
                 // "category <kind> <name>"
-                int blank = level.indexOf(' ');
-                Wire.bytes(b, Wire.utf8(level.substring(blank + 1)));
-                b.writeByte(Integer.parseInt(level.substring(0, blank)));
+                String level = path.get(i);
+                Wire.bytes(b, names.get(i));
+                b.writeByte(Integer.parseInt(level.substring(0, level.indexOf(' '))));
             }
-            b.writeByte(0); // format 0: no encryption
-            Wire.bytes(b, new byte[0]); // salt
-            Wire.bytes(b, new byte[0]); // MAC
+            b.writeByte(cipher.format); // 0: no encryption
+            Wire.bytes(b, cipher.salt);
+            Wire.bytes(b, cipher.tag(names, title));
             b.writeBoolean(form.flag("shown", true));
             b.writeByte((int) form.num("level", 0));
             b.writeBoolean(false);
@@ -186,14 +192,19 @@ final class ServerData {
         Wire.ibytes(out, Wire.zlib(body));
         for (Rec question : questions) {
             out.writeByte(22);
-            writeQuestion(out, question);
+            writeQuestion(out, question, cipher);
             out.writeByte(23);
         }
         out.writeByte(9);
     }
 
-    private static void writeQuestion(final DataOutput out, final Rec q) throws IOException {
+    private static void writeQuestion(final DataOutput out, final Rec q, final FormCipher cipher) throws IOException {
         List<Rec> answers = q.all("answer");
+        // The seed of the question's IVs: the form's salt, then the question's key data.
+        byte[] seed = Wire.build(s -> {
+            s.write(cipher.salt);
+            s.write(q.script("keyData"));
+        });
         List<Rec> restrictions = q.all("restriction");
         List<Rec> validations = q.all("validation");
         byte[] body = Wire.build(b -> {
@@ -202,14 +213,14 @@ final class ServerData {
             b.writeByte((int) q.num("pageType", 0));
             b.writeLong(q.num("pageUse", 0));
             Wire.bytes(b, q.script("keyData"));
-            Wire.bytes(b, Wire.utf8(q.text("title", "")));
-            Wire.bytes(b, Wire.utf8(q.text("text", "")));
+            Wire.bytes(b, cipher.encrypt(Wire.utf8(q.text("title", "")), seed, 1));
+            Wire.bytes(b, cipher.encrypt(Wire.utf8(q.text("text", "")), seed, 0));
             b.writeByte((int) q.num("icon", 0));
             b.writeShort((short) q.num("displayOrder", 0));
             b.writeByte((int) q.num("attributes", 0));
             b.writeByte((int) q.num("display", 0));
             b.writeByte((int) q.num("layout", 0));
-            Wire.nbytes(b, Wire.utf8(q.text("hint")));
+            Wire.nbytes(b, cipher.encrypt(Wire.utf8(q.text("hint")), seed, 2));
             b.writeByte((int) q.num("behaviour", 0));
             b.writeLong(q.num("imageId", 0));
             b.writeByte((int) q.num("imageType", 0));
@@ -224,7 +235,7 @@ final class ServerData {
             b.writeByte(validations.size());
             b.writeByte((int) q.num("priority", 0));
             for (int i = 0; i < answers.size(); i++) {
-                writeAnswer(b, answers.get(i), i);
+                writeAnswer(b, answers.get(i), i, cipher, seed);
             }
             for (Rec r : restrictions) {
                 Wire.bytes(b, r.script("condition"));
@@ -233,18 +244,19 @@ final class ServerData {
                 b.writeShort((short) r.num("position", 0));
             }
             for (Rec v : validations) {
-                b.writeShort((short) v.num("position", 0));
+                short position = (short) v.num("position", 0);
+                b.writeShort(position);
                 Wire.bytes(b, v.script("condition"));
                 Wire.bytes(b, v.script("expression"));
-                Wire.bytes(b, Wire.utf8(v.text("text", "")));
+                Wire.bytes(b, cipher.encrypt(Wire.utf8(v.text("text", "")), seed, 'V', position >> 8, position));
                 b.writeByte((int) v.num("type", 0));
             }
         });
         out.writeShort(Short.parseShort(q.id));
         out.writeShort(answers.size());
         Wire.ibytes(out, Wire.zlib(body));
-        for (Rec a : answers) {
-            Wire.ibytes(out, a.script("payload"));
+        for (int i = 0; i < answers.size(); i++) {
+            Wire.ibytes(out, cipher.encrypt(answers.get(i).script("payload"), answerSeed(seed, answers.get(i), i), 2));
         }
     }
 
@@ -253,15 +265,23 @@ final class ServerData {
         return (int) (syncType >= 17 ? syncType - 12 : syncType);
     }
 
-    private static void writeAnswer(final DataOutput b, final Rec a, final int index) throws IOException {
+    /** The seed of an answer's IVs: the question's seed, 'A' and the answer's position. */
+    private static byte[] answerSeed(final byte[] seed, final Rec a, final int index) {
+        short position = (short) a.num("position", index);
+        return FormCipher.concat(seed, 'A', position >> 8, position);
+    }
+
+    private static void writeAnswer(final DataOutput b, final Rec a, final int index, final FormCipher cipher,
+            final byte[] seed) throws IOException {
         List<Rec> items = a.all("item");
+        byte[] answerSeed = answerSeed(seed, a, index);
         b.writeShort(Short.parseShort(a.id));
         b.writeShort((short) a.num("position", index));
-        Wire.nbytes(b, Wire.utf8(a.text("clientKey")));
+        Wire.nbytes(b, cipher.encrypt(Wire.utf8(a.text("clientKey")), answerSeed, 3));
         b.writeShort((short) a.num("next", -1));
-        Wire.bytes(b, Wire.utf8(a.text("text", "")));
+        Wire.bytes(b, cipher.encrypt(Wire.utf8(a.text("text", "")), answerSeed, 0));
         b.writeByte((int) a.num("attributeType", 0));
-        Wire.nbytes(b, Wire.utf8(a.text("predefined")));
+        Wire.nbytes(b, cipher.encrypt(Wire.utf8(a.text("predefined")), answerSeed, 1));
         b.writeByte((int) a.num("maxLength", 127));
         b.writeShort(items.size());
         b.writeByte((a.flag("dummy", false) ? 1 : 0) | (int) a.num("labelAlign", 0) << 1
@@ -275,8 +295,8 @@ final class ServerData {
         b.writeByte((int) a.num("group", 0));
         b.writeByte((int) a.num("columnPriority", 0));
         for (Rec item : items) {
-            Wire.nbytes(b, Wire.utf8(item.id.isEmpty() ? null : item.id));
-            Wire.bytes(b, Wire.utf8(item.text("value", "")));
+            Wire.nbytes(b, cipher.encrypt(Wire.utf8(item.id.isEmpty() ? null : item.id), answerSeed, 13));
+            Wire.bytes(b, cipher.encrypt(Wire.utf8(item.text("value", "")), answerSeed, 14));
         }
     }
 

@@ -14,7 +14,8 @@ package stubs.server;
  *
  * Run: java stubs.server.SyncServer <port> [data file]
  * Requests on the side (HTTP GET): /admin/delete?muid=N, /admin/message?text=..., /admin/wipe,
- * /admin/fullsync, /admin/announce?muid=N&priority=P.
+ * /admin/fullsync, /admin/announce?muid=N&priority=P, /admin/send?muid=N (a push form goes out with
+ * the next syncs as any other).
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -67,6 +68,7 @@ public final class SyncServer {
     private final HttpServer http;
     private final PushHost push;
     private final Map<Long, Participant> participants = new HashMap<>();
+    private final Set<Long> sent = new LinkedHashSet<>();
     private final SecureRandom random = new SecureRandom();
     private long nextUserId = 1000;
 
@@ -152,6 +154,15 @@ public final class SyncServer {
     }
 
     /**
+     * Sends a push form with the next syncs, as any other form, without an announcement.
+     *
+     * @param muid the form's id
+     */
+    public synchronized void sendForm(final long muid) {
+        sent.add(muid);
+    }
+
+    /**
      * Announces a form over UDP to every participant whose keep-alive has arrived.
      *
      * @param muid the form's id
@@ -228,6 +239,9 @@ public final class SyncServer {
                 break;
             case "fullsync":
                 requestFullSync();
+                break;
+            case "send":
+                sendForm(Long.parseLong(params.get("muid")));
                 break;
             case "announce":
                 announce(Long.parseLong(params.get("muid")), Integer.parseInt(params.getOrDefault("priority", "2")));
@@ -378,7 +392,7 @@ public final class SyncServer {
             }
             for (String name : online) {
                 if (data.containers.containsKey(name)) {
-                    writeOnline(out, name, data.containers.get(name));
+                    writeOnline(out, name, Wire.parseValue(data.containers.get(name).text("value", "")));
                 }
             }
             for (long muid : p.deletes) {
@@ -388,8 +402,9 @@ public final class SyncServer {
             }
             for (ServerData.Rec form : data.forms.values()) {
                 long muid = Long.parseLong(form.id);
-                // A "push" form goes out only when the device asks for it (after an announcement).
-                if (!p.delivered.contains(muid) && (!form.flag("push", false) || muid == requested)) {
+                // A "push" form goes out only when the device asks for it (after an announcement) or
+                // once sendForm released it.
+                if (!p.delivered.contains(muid) && (!form.flag("push", false) || muid == requested || sent.contains(muid))) {
                     short mcnt = (short) Math.max(form.num("mcnt", 0), p.lastMcnt.getOrDefault(muid, (short) 0));
                     ServerData.writeForm(out, form, mcnt);
                     log.println("FORM " + muid + " \"" + form.text("title", "") + "\" sent");

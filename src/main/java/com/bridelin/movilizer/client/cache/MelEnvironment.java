@@ -366,6 +366,8 @@ public abstract class MelEnvironment extends ScriptInterpreter {
         } else {
             session.setSlotKey(i, string);
         }
+        // As the options' password entry: the menu reloads to show what the password opens.
+        session.getListManager().requestReload(false);
     }
 
     @Override

@@ -242,8 +242,8 @@ public final class ListManager {
         return;
       }
 
-      // Cleared on each pass. applyMovelet sets it again for any movelet without a cipher.
-      this.missingPassword = false;
+      // Cleared by reload, whose pass applies every movelet; applyMovelet sets it again for any
+      // movelet without a cipher.
       if (muids != null) {
         while(muids.hasMoreElements()) {
           Long muid = (Long)muids.nextElement();
@@ -739,6 +739,7 @@ public final class ListManager {
   public final void reload(boolean forceEncryption, boolean forceStore) {
     try {
       this.stale = true;
+      this.missingPassword = false;
       this.baseHolder = new PathTrie();
       if (forceStore || forceEncryption) {
         byte[] storedKey = this.settings.getStoredData();

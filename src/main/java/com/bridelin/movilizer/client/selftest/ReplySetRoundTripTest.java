@@ -181,7 +181,7 @@ public final class ReplySetRoundTripTest {
                 replySet.setQctn(qc);
                 replySet.setQcta(qa);
 
-                Table replyTable = store.getTableFor(replySet);
+                Table replyTable = store.getTableByRef(replySet);
 
                 writeReplies(replyTable, a, qc, qa);
             }

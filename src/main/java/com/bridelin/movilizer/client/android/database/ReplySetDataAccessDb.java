@@ -181,7 +181,7 @@ public final class ReplySetDataAccessDb implements Table {
                 final long moveletUid = cursor.getLong(0);
                 final short moveletCount = cursor.getShort(1);
                 String[] objects = {"" + moveletUid, "" + moveletCount};
-                result[index] =  objects.toString();
+                result[index] = "R" + moveletUid + "K" + StringUtils.toHex(moveletCount);
 
                 cursor.moveToNext();
                 index++;
