@@ -101,6 +101,9 @@ public final class AppHarness {
         while (System.currentTimeMillis() < end) {
             idle(100);
             if (screenText().contains(text)) {
+                // The controller drops events within 50 ms after the one it handled last (its
+                // fast-event window); a tap right after the screen showed would be lost.
+                idle(100);
                 return true;
             }
         }
