@@ -315,7 +315,8 @@ public class CaptureLocationScreenView extends QuestionScreenView implements Loc
 		// provider are reset only after it returns.
 		GpsCoordinate currentLocationFix = locationProvider.getCoordinate();
 		if (waitingForGps != null) {
-			waitingForGps.cancel();
+			// The dialog's views belong to the UI thread, so it is cancelled there.
+			post(waitingForGps::cancel);
 		}
 		idle = true;
 		try {
