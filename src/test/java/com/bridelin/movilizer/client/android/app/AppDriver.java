@@ -2,7 +2,10 @@ package com.bridelin.movilizer.client.android.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.location.Location;
+import android.location.LocationManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -12,6 +15,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -31,13 +35,17 @@ import static org.robolectric.Shadows.shadowOf;
  * rotate             turn the device (portrait and landscape)
  * scan TEXT          answer the barcode scanner app's request with TEXT
  * cancel             answer the pending request of another app with "cancelled"
+ * camera             take the picture in the camera activity the app opened
+ * location LAT LON   give the device a GPS fix
  * pause / resume     send the app to the background and bring it back
  * text               print the screen again
  * </pre>
- * Run with -Dlarge=true for a large (tablet) screen.
+ * Run with -Dlarge=true for a large (tablet) screen. The device has a camera (Robolectric's, taking
+ * a plain picture), GPS and no scanner app of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DeviceCamera.class)
 public class AppDriver {
 
     /**
@@ -59,6 +67,8 @@ public class AppDriver {
         if (Boolean.getBoolean("large")) {
             RuntimeEnvironment.setQualifiers("xlarge-land");
         }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         final AppHarness app = new AppHarness();
         app.start();
         print(app);
@@ -129,6 +139,17 @@ public class AppDriver {
             shadow.receiveResult(request.intent, "scan".equals(command) ? Activity.RESULT_OK
                     : Activity.RESULT_CANCELED, result);
             AppHarness.idle(300);
+            break;
+        case "camera":
+            app.camera(true);
+            break;
+        case "location":
+            final String[] at = arg.split("\\s+");
+            final Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(at[0]));
+            fix.setLongitude(Double.parseDouble(at[1]));
+            fix.setAccuracy(10f);
+            app.location(fix);
             break;
         case "pause":
             app.controller().pause().stop();

@@ -3,9 +3,12 @@ package com.bridelin.movilizer.client.android.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -16,7 +19,9 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.bridelin.movilizer.client.android.activities.CameraActivity;
 import com.bridelin.movilizer.client.android.activities.SplashScreen;
+import com.bridelin.movilizer.client.android.demo.app.R;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -26,6 +31,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -325,6 +331,41 @@ public final class AppHarness {
             main.get().dispatchKeyEvent(down);
             main.get().dispatchKeyEvent(up);
         }
+        idle(300);
+    }
+
+    /**
+     * Runs the app's camera activity that the app asked for (request 0) on the device camera, taps
+     * its capture button or not, and hands its result back.
+     *
+     * @param capture whether to take the picture
+     * @return the camera activity's shadow, with its result
+     */
+    public ShadowActivity camera(final boolean capture) {
+        final ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
+        if (request == null || request.requestCode != 0) {
+            throw new IllegalStateException("the app asked for no picture");
+        }
+        final ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class,
+                request.intent).setup();
+        if (capture) {
+            camera.get().findViewById(R.id.captureButton).performClick();
+            idle(300);
+        }
+        final ShadowActivity result = shadowOf(camera.get());
+        camera.pause().stop().destroy();
+        shadowOf(main.get()).receiveResult(request.intent, result.getResultCode(), result.getResultIntent());
+        idle(500);
+        return result;
+    }
+
+    /**
+     * Gives the device a GPS fix.
+     *
+     * @param fix the position
+     */
+    public void location(final Location fix) {
+        shadowOf((LocationManager) main.get().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         idle(300);
     }
 

@@ -8,34 +8,25 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.EditText;
 
-import com.bridelin.movilizer.client.android.activities.CameraActivity;
 import com.bridelin.movilizer.client.android.activities.GoogleMapsActivity;
 import com.bridelin.movilizer.client.android.app.AppHarness;
 import com.bridelin.movilizer.client.android.app.AppTest;
+import com.bridelin.movilizer.client.android.app.DeviceCamera;
 import com.bridelin.movilizer.client.android.demo.app.R;
 import com.bridelin.movilizer.client.android.ui.map.PositionOverlay;
 import com.google.android.maps.MapView;
 
-import java.io.ByteArrayOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowCamera;
 
 /**
  * J5, the capture kinds (demo data block L6, category "Capture"): the picture taken in the app's
@@ -43,34 +34,8 @@ import org.robolectric.shadows.ShadowCamera;
  * not-supported screen; each answer reaches the server on the sync that ends the form.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = CaptureKindsTest.DeviceCamera.class)
+@Config(shadows = DeviceCamera.class)
 public class CaptureKindsTest extends AppTest {
-
-    /** A device camera that focuses at once and takes a small blue JPEG; it may lack a back camera. */
-    @Implements(Camera.class)
-    public static class DeviceCamera extends ShadowCamera {
-        static boolean noBackCamera;
-
-        @Implementation
-        protected static Camera open() {
-            return noBackCamera ? null : ShadowCamera.open(0);
-        }
-
-        @Implementation
-        protected void autoFocus(final Camera.AutoFocusCallback callback) {
-            callback.onAutoFocus(true, null);
-        }
-
-        @Implementation
-        protected void takePicture(final Camera.ShutterCallback shutter, final Camera.PictureCallback raw,
-                final Camera.PictureCallback jpeg) {
-            final Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            picture.eraseColor(0xff3366cc);
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            jpeg.onPictureTaken(out.toByteArray(), null);
-        }
-    }
 
     @Before
     public void backCamera() {
@@ -112,30 +77,12 @@ public class CaptureKindsTest extends AppTest {
         assertTrue(serverLog(), serverLog().contains(printed));
     }
 
-    /** Runs the camera activity the app asked for, taps the capture button and hands its result back. */
-    private ShadowActivity camera(final boolean capture) {
-        final IntentForResult request = shadowOf(app.activity()).getNextStartedActivityForResult();
-        assertEquals(0, request.requestCode);
-        final ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class,
-                request.intent).setup();
-        if (capture) {
-            camera.get().findViewById(R.id.captureButton).performClick();
-            AppHarness.idle(300);
-        }
-        final ShadowActivity result = shadowOf(camera.get());
-        assertTrue(camera.get().isFinishing());
-        camera.pause().stop().destroy();
-        shadowOf(app.activity()).receiveResult(request.intent, result.getResultCode(), result.getResultIntent());
-        AppHarness.idle(500);
-        return result;
-    }
-
     @Test
     public void pictureOfTheCameraActivityIsUploaded() {
         start(true);
         open("Kind 10: capture image");
         action();
-        assertEquals(Activity.RESULT_OK, camera(true).getResultCode());
+        assertEquals(Activity.RESULT_OK, app.camera(true).getResultCode());
         assertTrue(app.waitFor("Image size: 0 kB", 3000));
         finish("UPLOAD form 3500");
         assertTrue(serverLog(), serverLog().matches("(?s).*\"Photo\" = \"IMG_\\d{8}_\\d{6}\\.jpg\" \\(type 0, [1-9]\\d* bytes of data\\).*"));
@@ -168,7 +115,7 @@ public class CaptureKindsTest extends AppTest {
         fix.setLatitude(48.137154);
         fix.setLongitude(11.576124);
         fix.setAccuracy(10f);
-        shadowOf((LocationManager) app.activity().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        app.location(fix);
         assertTrue(app.waitFor("48.1372:11.5761", 5000));
 
         app.tap(app.activity().findViewById(R.id.HeaderBarActionButton));
@@ -220,7 +167,7 @@ public class CaptureKindsTest extends AppTest {
         DeviceCamera.noBackCamera = true;
         open("Kind 10: capture image");
         action();
-        assertEquals(Activity.RESULT_CANCELED, camera(false).getResultCode());
+        assertEquals(Activity.RESULT_CANCELED, app.camera(false).getResultCode());
         assertTrue(app.waitFor("The camera could not be started.", 3000));
         finish("UPLOAD form 3500");
         assertTrue(serverLog(), serverLog().contains("\"Photo\" = \"\" (type 0, 0 bytes of data)"));
