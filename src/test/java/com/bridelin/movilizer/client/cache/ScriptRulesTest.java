@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.bridelin.movilizer.client.android.app.AppTest;
-import com.bridelin.movilizer.client.app.StartupDelegate;
 import com.bridelin.movilizer.client.model.Movelet;
 import com.bridelin.movilizer.client.settings.ManagerFactory;
 
@@ -15,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.HexFormat;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The rules of the script interpreter (com.bridelin.script.ScriptInterpreter) that the L7 forms
@@ -33,7 +31,7 @@ public class ScriptRulesTest extends AppTest {
     private void host(final long muid) {
         app.start();
         assertTrue(app.screenText(), app.waitFor("Scripts (", 30000));
-        final ManagerFactory managers = ((StartupDelegate) ReflectionHelpers.getField(app.activity(), "startup")).getManagers();
+        final ManagerFactory managers = app.managers();
         managers.setSlotKey(1, "open sesame");
         final Movelet movelet = managers.getDataAccess().getChannel(muid).getHeader();
         movelet.decodeBody(managers.getSpiFactory().getCrypto());

@@ -22,6 +22,8 @@ import android.widget.TextView;
 import com.bridelin.movilizer.client.android.activities.CameraActivity;
 import com.bridelin.movilizer.client.android.activities.SplashScreen;
 import com.bridelin.movilizer.client.android.demo.app.R;
+import com.bridelin.movilizer.client.app.StartupDelegate;
+import com.bridelin.movilizer.client.settings.ManagerFactory;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app as its users start it: the launcher activity SplashScreen, which hands over to
@@ -74,6 +77,11 @@ public final class AppHarness {
     /** @return the main activity */
     public MovilizerClientMain41 activity() {
         return main.get();
+    }
+
+    /** @return the running app's managers, as its start-up built them */
+    public ManagerFactory managers() {
+        return ((StartupDelegate) ReflectionHelpers.getField(main.get(), "startup")).getManagers();
     }
 
     /**
@@ -214,6 +222,21 @@ public final class AppHarness {
             throw new IllegalStateException("no view shows \"" + text + "\"");
         }
         tap(v);
+    }
+
+    /**
+     * Taps the line shown that starts with the text, such as a category with its count.
+     *
+     * @param start the line's start
+     */
+    public void tapLine(final String start) {
+        for (String line : screenText().split("\n")) {
+            if (line.startsWith(start)) {
+                tap(line);
+                return;
+            }
+        }
+        throw new IllegalStateException("no line starts with \"" + start + "\"");
     }
 
     /**

@@ -52,7 +52,8 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         if (app.controller() != null && !app.activity().isFinishing()) {
-            app.activity().exit();
+            // As the menu's Exit ends it: the managers, the push threads, then the activity.
+            app.managers().getErrorDelegate().exit();
             AppHarness.idle(200);
         }
         server.stop();

@@ -37,12 +37,7 @@ public class EncryptedFormTest extends AppTest {
     public void encryptedFormsOpenWithTheirPassword() {
         app.start();
         assertTrue(app.screenText(), app.waitFor("Scripts (", 30000));
-        for (String line : app.screenText().split("\n")) {
-            if (line.startsWith("Scripts (")) {
-                app.tap(line);
-                break;
-            }
-        }
+        app.tapLine("Scripts (");
         assertFalse(app.screenText(), app.screenText().contains("Encrypted"));
         final ShadowNotificationManager notes = shadowOf(
                 (NotificationManager) app.activity().getSystemService(Context.NOTIFICATION_SERVICE));

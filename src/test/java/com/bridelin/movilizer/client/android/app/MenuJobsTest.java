@@ -102,7 +102,7 @@ public class MenuJobsTest extends AppTest {
         app.type(1, "3128");
         app.tap("OK");
         assertTrue(app.waitFor("Code page: UTF-8", 5000));
-        final ManagerFactory managers = StartJobsTest.managers(app);
+        final ManagerFactory managers = app.managers();
         final AppSettings settings = managers.getSettings();
         assertEquals(Integer.valueOf(30 * 60000), settings.getAutosyncInterval());
         assertFalse(settings.isPushEnabled());
@@ -147,7 +147,7 @@ public class MenuJobsTest extends AppTest {
     @Test
     public void selfTestsReportOkOnTheAppsStore() throws Exception {
         startMenu();
-        final ManagerFactory mf = StartJobsTest.managers(app);
+        final ManagerFactory mf = app.managers();
         final Vector<Object> report = new Vector<Object>();
         SelfTests.runDataTest(mf.getSpiFactory(), mf.getAppConfig(), report);
         SelfTests.runHttpTest(mf.getSpiFactory(), mf, report);
@@ -167,7 +167,7 @@ public class MenuJobsTest extends AppTest {
 
     /** @return whether the stored menu's root lists the form */
     private boolean inRootMenu(final String title) throws Exception {
-        for (PreparedItem item : StartJobsTest.managers(app).getListManager().getItems(new String[0])) {
+        for (PreparedItem item : app.managers().getListManager().getItems(new String[0])) {
             if (title.equals(item.getDisplayName(false))) {
                 return true;
             }

@@ -16,12 +16,7 @@ public class ScriptJobsTest extends AppTest {
     private void openScripts() {
         app.start();
         assertTrue(app.screenText(), app.waitFor("Scripts (", 30000));
-        for (String line : app.screenText().split("\n")) {
-            if (line.startsWith("Scripts (")) {
-                app.tap(line);
-                return;
-            }
-        }
+        app.tapLine("Scripts (");
     }
 
     /** Awaits the sync's done screen, until its OK is the only button. */
@@ -95,6 +90,8 @@ public class ScriptJobsTest extends AppTest {
         assertFalse(app.screenText(), app.screenText().contains("Members only"));
 
         server.sendForm(3605);
+        // The controller drops an event that follows the logout's own within 50 ms.
+        AppHarness.idle(200);
         app.back();
         app.tap("Synchronize");
         syncDone();

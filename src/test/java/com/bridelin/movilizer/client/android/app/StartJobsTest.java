@@ -15,10 +15,7 @@ import android.widget.TextView;
 
 import com.bridelin.movilizer.client.android.activities.SplashScreen;
 import com.bridelin.movilizer.client.android.demo.app.R;
-import com.bridelin.movilizer.client.app.StartupDelegate;
-import com.bridelin.movilizer.client.settings.ManagerFactory;
 
-import java.lang.reflect.Field;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -143,12 +140,5 @@ public class StartJobsTest extends AppTest {
     private int iconPixel(final String button) {
         final Bitmap icon = ((BitmapDrawable) app.find(button).getBackground().getCurrent()).getBitmap();
         return icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
-    }
-
-    /** @return the running app's managers */
-    static ManagerFactory managers(final AppHarness app) throws Exception {
-        final Field startup = AndroidClientMain.class.getDeclaredField("startup");
-        startup.setAccessible(true);
-        return ((StartupDelegate) startup.get(app.activity())).getManagers();
     }
 }

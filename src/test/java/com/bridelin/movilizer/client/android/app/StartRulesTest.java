@@ -38,7 +38,7 @@ public class StartRulesTest extends AppTest {
     public void installCheckWipesAndReseedsTheStoreOnANewInstallId() throws Exception {
         app.start();
         assertTrue(app.waitFor("Hello form", 30000));
-        final ManagerFactory mf = StartJobsTest.managers(app);
+        final ManagerFactory mf = app.managers();
         final RecordStore store = mf.getDataAccess();
         final State menu = new MenuCategoryControllerState(mf, new PathKey(new String[0]));
         assertNotNull(store.getChannel(1001));
@@ -64,7 +64,7 @@ public class StartRulesTest extends AppTest {
     public void customizationChecksValuesAndKeepsTheTheme() throws Exception {
         app.start();
         assertTrue(app.waitFor("Hello form", 30000));
-        final ManagerFactory mf = StartJobsTest.managers(app);
+        final ManagerFactory mf = app.managers();
         final CustomizationManager cm = mf.getAuthProtocol();
 
         assertRefused((short) 414, cm, (short) 601, "2000");

@@ -67,19 +67,9 @@ public class ScriptConnectionsTest extends AppTest {
         }
         app.start();
         assertTrue(app.waitFor("Capture (", 30000));
-        tapLine("Capture (");
-        tapLine("Peripherals (");
+        app.tapLine("Capture (");
+        app.tapLine("Peripherals (");
         app.tap(form);
-    }
-
-    /** Taps the line shown that starts with the text (a category with its count). */
-    private void tapLine(final String start) {
-        for (String line : app.screenText().split("\n")) {
-            if (line.startsWith(start)) {
-                app.tap(line);
-                return;
-            }
-        }
     }
 
     /** Ends the form and waits for the sync that uploads it. */

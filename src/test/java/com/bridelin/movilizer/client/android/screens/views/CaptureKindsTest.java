@@ -48,12 +48,7 @@ public class CaptureKindsTest extends AppTest {
                 .setSystemFeature(PackageManager.FEATURE_CAMERA, camera);
         app.start();
         assertTrue(app.waitFor("Capture (", 30000));
-        for (String line : app.screenText().split("\n")) {
-            if (line.startsWith("Capture (")) {
-                app.tap(line);
-                return;
-            }
-        }
+        app.tapLine("Capture (");
     }
 
     /** Opens a form of the category. */
@@ -159,7 +154,7 @@ public class CaptureKindsTest extends AppTest {
         IntentForResult request = shadowOf(app.activity()).getNextStartedActivityForResult();
         shadowOf(app.activity()).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         AppHarness.idle(300);
-        assertTrue(app.screenText().contains("1D Barcode\nOK"));
+        assertTrue(app.screenText().contains("1D Barcode\nAction\nOK"));
         finish("UPLOAD form 3503");
         assertTrue(serverLog(), serverLog().contains("\"Code\" = \"\""));
         app.tap("OK");

@@ -36,12 +36,7 @@ public class RichKindsTest extends AppTest {
     private void open(final String title) {
         app.start();
         assertTrue(app.waitFor("Rich kinds", 20000));
-        for (String line : app.screenText().split("\n")) {
-            if (line.startsWith("Rich kinds")) {
-                app.tap(line);
-                break;
-            }
-        }
+        app.tapLine("Rich kinds");
         app.tap(title);
     }
 
