@@ -2,7 +2,9 @@ package com.bridelin.movilizer.client.android.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -45,6 +47,10 @@ import org.robolectric.util.ReflectionHelpers;
 public final class AppHarness {
 
     private ActivityController<MovilizerClientMain41> main;
+    /** An activity of the app's own that it started over the main one and that shows, or null. */
+    private ActivityController<? extends Activity> over;
+    /** The start of that activity. */
+    private ShadowActivity.IntentForResult overStart;
 
     /**
      * Starts the launcher activity, lets its splash hand over and starts the main activity with
@@ -77,6 +83,47 @@ public final class AppHarness {
     /** @return the main activity */
     public MovilizerClientMain41 activity() {
         return main.get();
+    }
+
+    /** @return the activity that shows: one of the app's own that it started over the main one, else the main one */
+    public Activity shown() {
+        return over != null ? over.get() : main.get();
+    }
+
+    /**
+     * Follows the app's own activities as a device does: one that the app started shows over the
+     * main activity, which stops meanwhile; one that finished is closed, and the main activity
+     * comes back with its result when it asked for one.
+     *
+     * @return "opened" or "closed" with the activity's name, or null when none did
+     * @throws ClassNotFoundException if the started activity's class is missing
+     */
+    public String follow() throws ClassNotFoundException {
+        if (over != null && over.get().isFinishing()) {
+            final ShadowActivity closed = shadowOf(over.get());
+            final String name = over.get().getClass().getSimpleName();
+            over.pause().stop().destroy();
+            over = null;
+            main.restart();
+            if (overStart.requestCode >= 0) {
+                shadowOf(main.get()).receiveResult(overStart.intent, closed.getResultCode(), closed.getResultIntent());
+            }
+            main.resume();
+            idle(300);
+            return "closed " + name;
+        }
+        final ShadowActivity.IntentForResult next = shadowOf(main.get()).peekNextStartedActivityForResult();
+        final ComponentName started = next == null ? null : next.intent.getComponent();
+        if (over != null || started == null || !started.getPackageName().equals(main.get().getPackageName())
+                || started.getClassName().equals(main.get().getClass().getName())) {
+            return null;
+        }
+        overStart = shadowOf(main.get()).getNextStartedActivityForResult();
+        main.pause().stop();
+        over = Robolectric.buildActivity(Class.forName(started.getClassName()).asSubclass(Activity.class),
+                next.intent).setup();
+        idle(300);
+        return "opened " + over.get().getClass().getSimpleName();
     }
 
     /** @return the running app's managers, as its start-up built them */
@@ -127,7 +174,7 @@ public final class AppHarness {
     /** @return the roots that show: the open dialogs' windows last, above the activity */
     public List<View> roots() {
         final List<View> roots = new ArrayList<View>();
-        roots.add(main.get().getWindow().getDecorView());
+        roots.add(shown().getWindow().getDecorView());
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing()) {
                 roots.add(d.getWindow().getDecorView());
@@ -146,6 +193,16 @@ public final class AppHarness {
             }
             collect(roots.get(i), sb);
         }
+        return sb.toString();
+    }
+
+    /**
+     * @param view a view, such as a toast's
+     * @return its visible text, one view a line
+     */
+    public static String text(final View view) {
+        final StringBuilder sb = new StringBuilder();
+        collect(view, sb);
         return sb.toString();
     }
 
@@ -342,7 +399,7 @@ public final class AppHarness {
         }
     }
 
-    /** Presses Back: to the open dialog, else to the activity. */
+    /** Presses Back: to the open dialog, else to the activity that shows. */
     public void back() {
         final Dialog dialog = ShadowDialog.getLatestDialog();
         final KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -351,8 +408,8 @@ public final class AppHarness {
             dialog.dispatchKeyEvent(down);
             dialog.dispatchKeyEvent(up);
         } else {
-            main.get().dispatchKeyEvent(down);
-            main.get().dispatchKeyEvent(up);
+            shown().dispatchKeyEvent(down);
+            shown().dispatchKeyEvent(up);
         }
         idle(300);
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -17,6 +16,7 @@ import android.os.Environment;
 
 import com.bridelin.movilizer.client.android.app.AppHarness;
 import com.bridelin.movilizer.client.android.app.AppTest;
+import com.bridelin.movilizer.client.android.app.DevicePrinter;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -33,9 +33,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -44,20 +41,8 @@ import org.robolectric.shadows.ShadowEnvironment;
  * data containers that the form's sync uploads.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ScriptConnectionsTest.Printer.class)
+@Config(shadows = DevicePrinter.class)
 public class ScriptConnectionsTest extends AppTest {
-
-    /** A Bluetooth serial printer: the socket the app connected last. */
-    @Implements(BluetoothSocket.class)
-    public static class Printer extends ShadowBluetoothSocket {
-        static volatile Printer connected;
-
-        @Implementation
-        protected void connect() throws IOException {
-            super.connect();
-            connected = this;
-        }
-    }
 
     /** Writes the device's settings, starts the app and opens the form. */
     private void open(final String form, final String settings) throws IOException {
@@ -110,12 +95,12 @@ public class ScriptConnectionsTest extends AppTest {
     @Test
     public void bluetoothPrinterGetsTheMergedImagesAsPcx() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Printer.connected = null;
+        DevicePrinter.connected = null;
         open("Peripherals: Bluetooth printer", "printer=btspp://0011223344AA:1\n");
-        for (int i = 0; i < 100 && Printer.connected == null; i++) {
+        for (int i = 0; i < 100 && DevicePrinter.connected == null; i++) {
             AppHarness.idle(100);
         }
-        final DataInputStream printed = new DataInputStream(Printer.connected.getOutputStreamSink());
+        final DataInputStream printed = new DataInputStream(DevicePrinter.connected.getOutputStreamSink());
         final byte[] command = new byte[6];
         printed.readFully(command);
         assertEquals("PRINT\n", new String(command, "UTF-8"));
@@ -127,7 +112,7 @@ public class ScriptConnectionsTest extends AppTest {
         assertEquals(1, header[3]);
         assertEquals(39, header[8] & 0xff);
         assertEquals(19, header[10] & 0xff);
-        Printer.connected.getInputStreamFeeder().write("PRINTED\n".getBytes("UTF-8"));
+        DevicePrinter.connected.getInputStreamFeeder().write("PRINTED\n".getBytes("UTF-8"));
         assertTrue(app.screenText(), app.waitFor("to the printer: PRINTED", 15000));
         finish();
         assertTrue(serverLog(), serverLog().contains("CONTAINER devices.printer (type 0, form 3511, "));
