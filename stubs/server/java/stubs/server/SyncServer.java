@@ -14,8 +14,8 @@ package stubs.server;
  *
  * Run: java stubs.server.SyncServer <port> [data file]
  * Requests on the side (HTTP GET): /admin/delete?muid=N, /admin/message?text=..., /admin/wipe,
- * /admin/fullsync, /admin/announce?muid=N&priority=P, /admin/send?muid=N (a push form goes out with
- * the next syncs as any other).
+ * /admin/fullsync, /admin/announce?muid=N&priority=P, /admin/send?muid=N (either way a push form
+ * goes out with the next syncs as any other; send without an announcement).
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -163,7 +163,8 @@ public final class SyncServer {
     }
 
     /**
-     * Announces a form over UDP to every participant whose keep-alive has arrived.
+     * Announces a form over UDP to every participant whose keep-alive has arrived, and sends it
+     * with the next syncs, as the client clears its announced forms after each sync.
      *
      * @param muid the form's id
      * @param priority the client's sync priority (2 shows it, 4/5 also fetch on the next menu)
@@ -173,6 +174,9 @@ public final class SyncServer {
             ServerData.Rec form;
             synchronized (this) {
                 form = data.forms.get(muid);
+                if (form != null) {
+                    sent.add(muid);
+                }
             }
             if (form != null) {
                 push.announce(form, priority);
@@ -402,8 +406,8 @@ public final class SyncServer {
             }
             for (ServerData.Rec form : data.forms.values()) {
                 long muid = Long.parseLong(form.id);
-                // A "push" form goes out only when the device asks for it (after an announcement) or
-                // once sendForm released it.
+                // A "push" form goes out when the device asks for it, or with any sync once announce
+                // or sendForm released it.
                 if (!p.delivered.contains(muid) && (!form.flag("push", false) || muid == requested || sent.contains(muid))) {
                     short mcnt = (short) Math.max(form.num("mcnt", 0), p.lastMcnt.getOrDefault(muid, (short) 0));
                     ServerData.writeForm(out, form, mcnt);

@@ -266,6 +266,8 @@ public class AppDriver {
             }
             // the launcher brings the app back from the background
         case "resume":
+            // the app's minimized cycles may have moved it to the back again meanwhile
+            ReflectionHelpers.setField(shadowOf(app.activity()), "isTaskMovedToBack", false);
             app.controller().restart().start().resume();
             background = false;
             AppHarness.idle(300);
