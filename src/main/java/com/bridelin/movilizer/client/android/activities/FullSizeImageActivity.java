@@ -151,6 +151,10 @@ public class FullSizeImageActivity extends Activity implements OnTouchListener {
 
 		buttonLayout.removeAllViewsInLayout();
 
+		if (timer != null) {
+			timer.cancel();
+		}
+
 		// The back key or a double tap may already have recycled and nulled the bitmap.
 		if (bitmap != null) {
 			bitmap.recycle();
@@ -170,11 +174,13 @@ public class FullSizeImageActivity extends Activity implements OnTouchListener {
 				bitmap.recycle();
 				bitmap = null;
 			}
+
+			finish();
+
+			return true;
 		}
 
-		finish();
-
-		return true;
+		return super.onKeyDown(keyCode, msg);
 	}
 
 	/**
@@ -244,6 +250,9 @@ public class FullSizeImageActivity extends Activity implements OnTouchListener {
 						// cleared and the next tap starts over.
 						timerTask = new MessageTimerTask(handler, R.id.double_tap_timeout);
 
+						if (timer != null) {
+							timer.cancel();
+						}
 						timer = new Timer();
 						timer.schedule(timerTask, 200);
 
