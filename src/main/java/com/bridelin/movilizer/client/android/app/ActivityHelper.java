@@ -268,10 +268,10 @@ public final class ActivityHelper {
             this.enableCallback = null;
             break;
         case 3:
-        	// resultCode is ignored for location. Any non-null allowed-providers value, even an
-        	// empty string, is reported as enabled.
+        	// resultCode is ignored for location. Only a non-blank allowed-providers value is
+        	// reported as enabled.
         	String providers = Settings.Secure.getString(this.activity.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-        	if(providers != null) {
+        	if(!StringUtils.isBlank(providers)) {
         		if (this.locationCallback != null) {
         			this.locationCallback.onLocationResult(true);
         		}
