@@ -139,6 +139,7 @@ public final class HttpConnection implements Connection {
         if(!connection.getDoOutput() && connection.getResponseCode() != 200)
         {
             String msg = connection.getResponseCode() + "-" + connection.getResponseMessage();
+            connection.disconnect();
             throw new HttpStatusException(msg);
         }
     }
