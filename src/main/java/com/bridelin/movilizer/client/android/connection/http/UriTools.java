@@ -34,7 +34,7 @@ public final class UriTools {
 		final String protocol = uri.getScheme();
 		final String host = uri.getHost();
 		final int port = uri.getPort();
-		final String path = uri.getPath();
+		final String path = uri.getEncodedPath();
 		final String query = uri.getQuery();
 		final String fragment = uri.getFragment();
 		
