@@ -218,7 +218,7 @@ public final class ReplySetDataAccessDb implements Table {
                 values.put("flag", compactReply.getFlags());
                 values.put("compressedData", compactReply.getPayload());
                 // The row is chosen by the argument's UID and count, not by this instance's. The
-                // replySet field is left as it was, so getSchema still returns the old record.
+                // replySet field then takes the new record, so getSchema returns it.
                 database.update(
                         "ReplyMovelet",
                         values,
@@ -226,6 +226,7 @@ public final class ReplySetDataAccessDb implements Table {
                         new String[]{
                                 String.valueOf(compactReply.getMuid()),
                                 String.valueOf(compactReply.getMcnt())});
+                replySet = (CompactRecord) compactReply;
             } finally {
                 values.clear();
             }
