@@ -204,16 +204,16 @@ public final class SqliteMasterdataStore implements Database {
 
     @Override
 	public final IndexedLabel getIndexAt(final int index) {
-        // always reads the info entry with id 1
+        // reads the info entry with the given id
         final Cursor cursor = database.rawQuery("SELECT * FROM MasterdataInfo " +
                         "WHERE infoId = ?",
-                new String[] {String.valueOf(1)});
+                new String[] {String.valueOf(index)});
 		try {
             cursor.moveToFirst();
             if (cursor.isAfterLast()) {
                 return null;
             } else {
-                return new IndexedText(1, cursor.getString(1));
+                return new IndexedText(index, cursor.getString(1));
             }
         } finally {
 			cursor.close();
