@@ -178,8 +178,7 @@ public final class SqliteStorage extends RecordStore {
                         "PRIMARY KEY(infoId)" +
                         ")"));
 
-        // A failure while opening is only printed. Every field not yet assigned stays null, and
-        // later calls that use it throw NullPointerException.
+        // A failure while opening is printed and rethrown, so construction fails at the cause.
         try {
             // Both helpers get the same name. DatabaseHelper appends "TS.db" to it for the main
             // file.
@@ -196,6 +195,7 @@ public final class SqliteStorage extends RecordStore {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
