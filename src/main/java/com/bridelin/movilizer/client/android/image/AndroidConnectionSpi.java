@@ -58,6 +58,7 @@ public final class AndroidConnectionSpi implements ConnectionSettings {
 	private Context context;
 	private AppConfig config;
 	private String sourceTag;
+	private boolean[] skipLineFeed;
 
 	public AndroidConnectionSpi(ActivityHelper activityHelper, AppConfig appConfigHandler, String sourceTag) {
 		this.context = activityHelper.getContext();
@@ -67,6 +68,7 @@ public final class AndroidConnectionSpi implements ConnectionSettings {
 		// Four slots; count() returns the same 4, so the two must change together. An ID of 4 or
 		// more throws ArrayIndexOutOfBoundsException.
 		this.connections = new Connection[4];
+		this.skipLineFeed = new boolean[this.connections.length];
 		this.locationManager = (LocationManager) this.context.getSystemService("location");
 		this.sourceTag = sourceTag;
 	}
@@ -90,7 +92,14 @@ public final class AndroidConnectionSpi implements ConnectionSettings {
 						break;
 					}
 
+					if (this.skipLineFeed[connectionID]) {
+						this.skipLineFeed[connectionID] = false;
+						if ((char) currentClassifier == 10)
+							continue;
+					}
+
 					if ((char) currentClassifier == 10 || (char) currentClassifier == 13) {
+						this.skipLineFeed[connectionID] = (char) currentClassifier == 13;
 						if (this.logger != null)
 							this.logger.logMessage("ANDROID-MOD-SPI", "readTextLine finished");
 						break;
@@ -139,11 +148,19 @@ public final class AndroidConnectionSpi implements ConnectionSettings {
 
 	@Override
 	public final void reset() {
-		// Closes every slot in order. An exception from one slot ends the loop, and later slots
-		// stay open.
+		// Closes every slot in order. An exception from one slot does not stop the loop; the first
+		// one is rethrown after all slots were closed.
+		RuntimeException firstFailure = null;
 		for (short currentConnectionID = 0; currentConnectionID < this.connections.length; currentConnectionID++) {
-			this.select(currentConnectionID);
+			try {
+				this.select(currentConnectionID);
+			} catch (RuntimeException e) {
+				if (firstFailure == null)
+					firstFailure = e;
+			}
 		}
+		if (firstFailure != null)
+			throw firstFailure;
 
 	}
 
@@ -221,10 +238,10 @@ public final class AndroidConnectionSpi implements ConnectionSettings {
 				}
 
 				try {
-					// Looper.prepare throws if this thread already has a Looper. So this branch
-					// fails on the main thread, and on a second Bluetooth open from the same
-					// thread.
-					Looper.prepare();
+					// Looper.prepare throws if this thread already has a Looper, so it is only
+					// called when the thread has none yet.
+					if (Looper.myLooper() == null)
+						Looper.prepare();
 					BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 					if (adapter == null) {
 						throw new RuntimeException(
@@ -352,6 +369,7 @@ public final class AndroidConnectionSpi implements ConnectionSettings {
 
 		// Reached only when the chosen case completed without throwing.
 		this.connections[connectionID] = currentConnection;
+		this.skipLineFeed[connectionID] = false;
 	}
 
 	@Override
