@@ -72,6 +72,7 @@ public final class DeflateCompression implements Codec {
                 bout.write(b);
 
             }
+            dfin.close();
             return bout.toByteArray();
         } catch (Exception e) {
             throw new RuntimeException("Error in CompressionSPIJ2SEDeflate", e);
