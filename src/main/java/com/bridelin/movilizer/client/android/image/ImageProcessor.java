@@ -45,9 +45,17 @@ public class ImageProcessor implements DataConverter {
                         // Keeps the aspect ratio and truncates toward zero: 2000x1000 into width
                         // 800 gives (800 / 2000) * 1000 = 400.
                         scaledHeight = (int) ((float) scaledWidth / original.getWidth() * original.getHeight());
+                        if (scaledHeight > targetSize.getHeight()) {
+                            scaledHeight = targetSize.getHeight();
+                            scaledWidth = (int) ((float) scaledHeight / original.getHeight() * original.getWidth());
+                        }
                     } else {
                         scaledHeight = targetSize.getHeight();
                         scaledWidth = (int) ((float) scaledHeight / original.getHeight() * original.getWidth());
+                        if (scaledWidth > targetSize.getWidth()) {
+                            scaledWidth = targetSize.getWidth();
+                            scaledHeight = (int) ((float) scaledWidth / original.getWidth() * original.getHeight());
+                        }
                     }
                     scaled =
                             Bitmap.createScaledBitmap(original, scaledWidth, scaledHeight, true);
