@@ -25,8 +25,8 @@ public final class UdpConnectSpi implements PacketTransport
 	private final Logger logger;
 	private DatagramSocket socket;
 	/**
-	 * Set only by reset. From then on, receivePacket throws instead of reading, even after
-	 * setTimeouts opens a new socket.
+	 * Set by reset and cleared when setTimeouts opens a new socket. While set, receivePacket
+	 * throws instead of reading.
 	 */
 	private boolean closed;
 	
@@ -74,6 +74,7 @@ public final class UdpConnectSpi implements PacketTransport
 		}
 		// Bound to a free local port that the system picks.
 		this.socket = new DatagramSocket();
+		this.closed = false;
 		// Milliseconds. A value of 0 makes receive block until a packet arrives or the socket is
 		// closed.
 		this.socket.setSoTimeout(sendReceiveTimeout);
