@@ -17,7 +17,7 @@ import java.util.Hashtable;
  */
 public final class BluetoothDiscovery implements BluetoothCallback
 {
-	private boolean failed;
+	private volatile boolean failed;
 	private final Context context;
 	private final ActivityHelper listener;
 	/**

@@ -14,8 +14,8 @@ public final class BluetoothEnableThread extends Thread implements EnableCallbac
 	/**
 	 * Set only by onEnableResult. Without a result, run keeps polling.
 	 */
-	private boolean finished;
-	private boolean success;
+	private volatile boolean finished;
+	private volatile boolean success;
 	private final ActivityHelper listener;
 	//-------------------------------------------------------------------------------
 	public BluetoothEnableThread(final Context context, final ActivityHelper listener)
@@ -29,8 +29,8 @@ public final class BluetoothEnableThread extends Thread implements EnableCallbac
 	@Override
 	public final void onEnableResult(final boolean success)
 	{
-		this.finished = true;
 		this.success = success;
+		this.finished = true;
 	}
 
     //-------------------------------------------------------------------------------
