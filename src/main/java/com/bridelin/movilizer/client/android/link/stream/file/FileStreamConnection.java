@@ -59,6 +59,7 @@ public final class FileStreamConnection implements Connection
 	        // Throws when the endpoint resolves outside storageDir.
 	        this.path = resolvePath(this.storageDir, endpoint);
 		    this.requestType = REQUEST_UNSPECIFIED;
+		    this.file = new File(this.path);
 		}
 		else
 		{
