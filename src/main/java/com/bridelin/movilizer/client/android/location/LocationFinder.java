@@ -22,7 +22,7 @@ public final class LocationFinder implements LocationListener, Connection, Runna
     /**
      * The last location.
      */
-    private Location location = null;
+    private volatile Location location = null;
 
     /**
      * The thread for listening for locations, when in blocking mode.
@@ -37,7 +37,7 @@ public final class LocationFinder implements LocationListener, Connection, Runna
     /**
      * Flag to notify if listening.
      */
-    private boolean listening = false;
+    private volatile boolean listening = false;
 
     /**
      * Flag to make calls block.
@@ -52,12 +52,12 @@ public final class LocationFinder implements LocationListener, Connection, Runna
     /**
      * Flag to note the GPS status.
      */
-    private boolean gpsEnabled = true;
+    private volatile boolean gpsEnabled = true;
 
     /**
      * Flag to note the Network status.
      */
-    private boolean networkEnabled = true;
+    private volatile boolean networkEnabled = true;
 
     /**
      * The timeout.
@@ -83,6 +83,7 @@ public final class LocationFinder implements LocationListener, Connection, Runna
         this.networkEnabled = this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
         if (this.blocking) {
+            this.listening = true;
             this.thread = new Thread(this);
             this.thread.start();
         }
@@ -120,7 +121,7 @@ public final class LocationFinder implements LocationListener, Connection, Runna
         if (this.blocking) {
             startTime = System.currentTimeMillis();
 
-            // If run() has not yet set listening, this loop exits at once.
+            // listening is set before the worker thread starts, so this loop does not exit early.
             while (!(!this.gpsEnabled && !this.networkEnabled)
                     && this.listening && startTime + this.timeoutMillis > System.currentTimeMillis()
                     && !(location != null && location.getAccuracy() <= 75.0f)) {
@@ -128,7 +129,8 @@ public final class LocationFinder implements LocationListener, Connection, Runna
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
