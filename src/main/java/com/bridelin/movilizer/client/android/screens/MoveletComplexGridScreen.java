@@ -61,11 +61,12 @@ public class MoveletComplexGridScreen extends AbstractMoveletScreen implements S
 		if (questionViews != null) {
 			// Recomputes widths by the same rule the builders used. With isFull(), every question
 			// in row i gets the row share weights[i]. Otherwise its width comes from
-			// computeWeights for its row at index j + k.
+			// computeWeights for its row at its running index across the row's cells.
 			final int[] weights = scaleWeights(movelet.getIndexes(100), dimension);
 			for (int i = 0; i < movelet.getRows().length; i++) {
 				final ItemList[] items = movelet.getItems(i);
 				final int[] weights2 = computeWeights(items, dimension);
+				int n = 0;
 				for (int j = 0; j < items.length; j++) {
 					final BaseRecord[] questions = items[j].toArray();
 					for (int k = 0; k < questions.length; k++) {
@@ -74,7 +75,7 @@ public class MoveletComplexGridScreen extends AbstractMoveletScreen implements S
 							questionViews[screenData.getColumnCount()].onOptionsChanged(new Size(weights[i], 
 									dimension.getHeight()));
 						} else {
-							questionViews[screenData.getColumnCount()].onOptionsChanged(new Size(weights2[j + k],
+							questionViews[screenData.getColumnCount()].onOptionsChanged(new Size(weights2[n++],
 									dimension.getHeight()));
 						}
 					}
@@ -220,11 +221,12 @@ public class MoveletComplexGridScreen extends AbstractMoveletScreen implements S
 		final int[] weights = new int[count];
 		final float coefficient = (float) size.getWidth() / sum;
 
+		int n = 0;
 		for (int j = 0; j < cells.length; j++) {
 			final BaseRecord[] questions = cells[j].toArray();
 			for (int k = 0; k < questions.length; k++) {
-				// Indexed by j + k, the same index the callers use to look up a question's width.
-				weights[j + k] = (int) (questions[k].getTypeC() * coefficient);
+				// Indexed by a running count across cells, the same index the callers use to look up a question's width.
+				weights[n++] = (int) (questions[k].getTypeC() * coefficient);
 			}
 		}
 
@@ -313,6 +315,7 @@ public class MoveletComplexGridScreen extends AbstractMoveletScreen implements S
 
 			final ItemList[] cells = movelet.getItems(i);
 			final int[] weights = computeWeights(cells, viewSize);
+			int n = 0;
 
 			for (int j = 0; j < cells.length; j++) {
 				final ItemList cell = cells[j];
@@ -354,7 +357,7 @@ public class MoveletComplexGridScreen extends AbstractMoveletScreen implements S
 					questionViews[question.getColumnCount()] 
 							= QuestionScreenView.create(rootView, host,
 									question, 10,
-									eventListener, config, this, new Size(weights[j + k],
+									eventListener, config, this, new Size(weights[n++],
 											viewSize.getHeight()), hasSingleItem);
 
 					reportUnsupported(questionViews[question.getColumnCount()],
@@ -401,6 +404,7 @@ public class MoveletComplexGridScreen extends AbstractMoveletScreen implements S
 
 			final ItemList[] cells = movelet.getItems(i);
 			final int[] weights = computeWeights(cells, viewSize);
+			int n = 0;
 
 			for (int j = 0; j < cells.length; j++) {
 				// add questions belong to this row
@@ -419,7 +423,7 @@ public class MoveletComplexGridScreen extends AbstractMoveletScreen implements S
 									question,
 									10,
 									eventListener, config, this, new Size(
-											weights[j + k], viewSize.getHeight()), false);
+											weights[n++], viewSize.getHeight()), false);
 
 					reportUnsupported(questionViews[question.getColumnCount()],
 							question);
