@@ -245,46 +245,45 @@ public class ScreenManager implements Runnable, Controller, SideBarListener,
 
 
     /**
-     * Runs on the caller's thread and blocks it for 600 ms, or 800 ms with the ringtone, while
-     * holding this object's lock, so openView, run, pause and resume wait meanwhile.
+     * Runs on the caller's thread and blocks it for 600 ms, or 1000 ms with the ringtone. It takes
+     * no lock, so openView, run, pause and resume do not wait for it.
      */
     private void playAlert() {
-        synchronized (this) {
-            try {
-                Thread.sleep(100);
-                if (settings.isRingtoneEnabled()) {
-                    try {
-                        final int volumeInPercent = 100;
-                        final int dtmfOffHook = 23;
-                        final int dtmfRing = 19;
-                        final int beepDuration = 200;
-                        final ToneGenerator toneGenerator = new ToneGenerator(
-                            AudioManager.STREAM_SYSTEM, volumeInPercent);
-                        toneGenerator.startTone(dtmfOffHook);
-                        toneGenerator.stopTone();
-                        Thread.sleep(beepDuration);
-                        toneGenerator.startTone(dtmfRing);
-                        toneGenerator.stopTone();
-                        toneGenerator.release();
-                    } catch (Exception e) {
-                        // Without a logger, tone and vibration failures are both swallowed. With
-                        // one, the outer catch rethrows them wrapped.
-                        if (config.getLogger() != null) {
-                            throw new RuntimeException(
-                                "AndroidScreenManager cannot start ringtone player",
-                                e);
-                        }
+        try {
+            Thread.sleep(100);
+            if (settings != null && settings.isRingtoneEnabled()) {
+                try {
+                    final int volumeInPercent = 100;
+                    final int dtmfOffHook = 23;
+                    final int dtmfRing = 19;
+                    final int beepDuration = 200;
+                    final ToneGenerator toneGenerator = new ToneGenerator(
+                        AudioManager.STREAM_SYSTEM, volumeInPercent);
+                    toneGenerator.startTone(dtmfOffHook);
+                    Thread.sleep(beepDuration);
+                    toneGenerator.stopTone();
+                    toneGenerator.startTone(dtmfRing);
+                    Thread.sleep(beepDuration);
+                    toneGenerator.stopTone();
+                    toneGenerator.release();
+                } catch (Exception e) {
+                    // Without a logger, tone and vibration failures are both swallowed. With
+                    // one, the outer catch rethrows them wrapped.
+                    if (config.getLogger() != null) {
+                        throw new RuntimeException(
+                            "AndroidScreenManager cannot start ringtone player",
+                            e);
                     }
                 }
-                // The vibration starts after a 500 ms pause and lasts 500 ms.
-                final int vibrationDuration = 500;
-                Thread.sleep(vibrationDuration);
-                vibrator.vibrate(vibrationDuration);
-            } catch (Exception e) {
-                if (debugMode) {
-                    throw new RuntimeException(
-                        "AndroidScreenManager cannot start vibration", e);
-                }
+            }
+            // The vibration starts after a 500 ms pause and lasts 500 ms.
+            final int vibrationDuration = 500;
+            Thread.sleep(vibrationDuration);
+            vibrator.vibrate(vibrationDuration);
+        } catch (Exception e) {
+            if (debugMode) {
+                throw new RuntimeException(
+                    "AndroidScreenManager cannot start vibration", e);
             }
         }
     }
@@ -556,10 +555,15 @@ public class ScreenManager implements Runnable, Controller, SideBarListener,
                 activity.setScreenListener((ScreenListener) currentScreen);
             }
 
-            // The alert plays after the new view is attached, while the lock is still held. View 20
+            // The alert plays on a background thread after the new view is attached. View 20
             // (minimized) comes without data.
             if (screenData != null && screenData.isValid()) {
-                playAlert();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        playAlert();
+                    }
+                }).start();
             }
         }
     }
