@@ -183,13 +183,19 @@ public class CalendarScreenView extends QuestionScreenView
                 if (!StringUtils.isBlank(startDateString))
                     startDate = dayFormat.parse(startDateString);
 
-                if (!StringUtils.isBlank(endDateString))
-                    endDate = dayFormat.parse(endDateString);
+                if (!StringUtils.isBlank(endDateString)) {
+                    try {
+                        endDate = dayFormat.parse(endDateString);
+                    } catch (ParseException e1) {
+                        Log.w(TAG, "Invalid end date: " + endDateString, e1);
+                    }
+                }
 
                 monthView.setDateRange(startDate, endDate, false);
                 dayView.setDateRange(startDate, endDate, false);
 
             } catch (ParseException e) {
+                Log.w(TAG, "Invalid start date: " + screenData.getName(), e);
             }
         }
     }
@@ -321,13 +327,19 @@ public class CalendarScreenView extends QuestionScreenView
                 if (!StringUtils.isBlank(startDateString))
                     startDate = dayFormat.parse(startDateString);
 
-                if (!StringUtils.isBlank(endDateString))
-                    endDate = dayFormat.parse(endDateString);
+                if (!StringUtils.isBlank(endDateString)) {
+                    try {
+                        endDate = dayFormat.parse(endDateString);
+                    } catch (ParseException e1) {
+                        Log.w(TAG, "Invalid end date: " + endDateString, e1);
+                    }
+                }
 
                 monthView.setDateRange(startDate, endDate, false);
                 dayView.setDateRange(startDate, endDate, false);
 
             } catch (ParseException e) {
+                Log.w(TAG, "Invalid start date: " + screenData.getName(), e);
             }
         }
     }
