@@ -46,13 +46,13 @@ public class CaptureLocationScreenView extends QuestionScreenView implements Loc
 	private Handler locationHandler;
 
 	GpsCoordinate currentLocation = null;
-	private LocationFinder locationProvider;
+	private volatile LocationFinder locationProvider;
 	private Thread locationThread = null;
 	/**
 	 * Only true while no location thread is running; startLocationThread starts nothing while it
 	 * is false.
 	 */
-	private boolean idle = true;
+	private volatile boolean idle = true;
 	TextView latitudeText;
 	TextView longitudeText;
 	HeaderSwitchControl header;
@@ -194,6 +194,9 @@ public class CaptureLocationScreenView extends QuestionScreenView implements Loc
 	void startCapture() {
 		if (intervalSeconds > 0) {
 			listening = true;
+			if (locationProvider == null) {
+				createLocationProvider();
+			}
 			startLocationThread();
 		}
 	}
@@ -313,15 +316,19 @@ public class CaptureLocationScreenView extends QuestionScreenView implements Loc
 	public void run() {
 		// Runs on the location thread. The fix is fetched first; the dialog, the idle flag and the
 		// provider are reset only after it returns.
-		GpsCoordinate currentLocationFix = locationProvider.getCoordinate();
+		LocationFinder provider = locationProvider;
+		GpsCoordinate currentLocationFix = provider.getCoordinate();
 		if (waitingForGps != null) {
 			// The dialog's views belong to the UI thread, so it is cancelled there.
 			post(waitingForGps::cancel);
 		}
+		if (locationProvider == provider) {
+			locationProvider = null;
+		}
 		idle = true;
 		try {
-			if (locationProvider != null) {
-				locationProvider.close();
+			if (provider != null) {
+				provider.close();
 			}
 		} catch (Exception e) {
 		}
