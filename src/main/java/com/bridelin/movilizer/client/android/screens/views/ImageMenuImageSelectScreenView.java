@@ -207,10 +207,13 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
             mainLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0F));
             bindQuestionText(mainLayout);
 
-            // mainLayout, which holds the question text and the selection text, is attached only
-            // when the question text is non-blank.
+            // mainLayout, which holds the question text and the selection text, is attached when
+            // the question text is non-blank or when selection kind 7 shows the selection text.
             if (!StringUtils.isBlank(questionTextString)) {
                 questionText.setText(questionTextString);
+                contentGroup.addView(mainLayout);
+            } else if (detail.getKind() == 7) {
+                mainLayout.removeView(questionText);
                 contentGroup.addView(mainLayout);
             }
 
@@ -532,6 +535,7 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
             }
 
             previewBitmap = BitmapCodec.scaleToWidth(previewModeView.getRenderedBitmap(), size.getWidth());
+            viewActions.add(new ViewAction(previewBitmap));
             touchView.setImageBitmap(previewBitmap);
             scrollLayout.addView(touchView);
             scrollLayout.invalidate();
