@@ -48,6 +48,7 @@ public class MultiSelectScreenView extends QuestionScreenView  implements Select
      */
     boolean anchorReady = false;
     private boolean anchorScrolled = false;
+    private MultiSelectPreDrawListener anchorListener;
     private final int topPadding;
 
     private SelectScreenHelper indexMapper;
@@ -123,10 +124,13 @@ public class MultiSelectScreenView extends QuestionScreenView  implements Select
                 container.addItem(cb);
                 items[i] = cb;
             }
-            // When several entries are anchored, anchorView ends up as the last one, although each
-            // of them registers a pre-draw listener.
+            // When several entries are anchored, anchorView ends up as the last one, and only its
+            // pre-draw listener stays registered.
             if(anchored &&
                     sm.hasColumn(i)) {
+                if(anchorListener != null) {
+                    anchorView.getViewTreeObserver().removeOnPreDrawListener(anchorListener);
+                }
                 anchorView = items[i];
 
                 if(DebugFlags.enabled) {
@@ -134,7 +138,8 @@ public class MultiSelectScreenView extends QuestionScreenView  implements Select
                 }
 
                 // scrolling to the anchor happens in onDraw once the listener has fired
-                anchorView.getViewTreeObserver().addOnPreDrawListener(new MultiSelectPreDrawListener(this));
+                anchorListener = new MultiSelectPreDrawListener(this);
+                anchorView.getViewTreeObserver().addOnPreDrawListener(anchorListener);
             }
         }
 
@@ -293,6 +298,7 @@ public class MultiSelectScreenView extends QuestionScreenView  implements Select
             }
             finally {
                 anchorScrolled = true;
+                anchorView.getViewTreeObserver().removeOnPreDrawListener(anchorListener);
             }
         }
     }
