@@ -122,9 +122,9 @@ public final class QuestionTable {
         final int size = this._cycles.length;
 
         this._colsByKindMap = new Hashtable();
-        // Group bytes index this array directly, so only 0 to 126 fit; -1 means no group and is
+        // Group bytes index this array directly, so 0 to 127 fit; -1 means no group and is
         // skipped.
-        this._rowsByKind = new int[127];
+        this._rowsByKind = new int[128];
 
         for (int i = 0; i < this._rowsByKind.length; ++i) {
             this._rowsByKind[i] = -1;
@@ -526,7 +526,7 @@ public final class QuestionTable {
     public final QuestionCycle getCycleByKind(final byte kind) {
         QuestionCycle cycle = null;
         if (kind != -1) {
-            // Needs buildIndex to have run; a group byte outside 0 to 126 throws.
+            // Needs buildIndex to have run; a negative group byte other than -1 throws.
             final int cellIndex = this._rowsByKind[kind];
             if (cellIndex != -1) {
                 cycle = this._cycles[cellIndex];

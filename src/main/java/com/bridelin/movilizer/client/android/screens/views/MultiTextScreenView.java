@@ -76,6 +76,7 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 	boolean scrollPending = false;
 	
 	private boolean scrollDone = false;
+	private MultiTextPreDrawListener anchorListener;
 
 	public MultiTextScreenView(View inflater, ActivityHelper activityHelper, Record screenModel, int layoutId, ErrorListener errorListener, boolean allowSpacerSearch, boolean enableScrollAnchor) {
 		super(inflater, activityHelper, screenModel, layoutId, errorListener);
@@ -134,10 +135,10 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 		
 		// These are indexed by a group's priority byte, not by item index, so they are sized to
 		// the positive byte range instead of the item count.
-		this.groupLayouts = new LinearLayout[127];
-		this.groupHeaders = new GroupHeader[127];
-		this.groupTables = new TableLayout[127];
-		this.groupDummyLayouts = new LinearLayout[127];
+		this.groupLayouts = new LinearLayout[128];
+		this.groupHeaders = new GroupHeader[128];
+		this.groupTables = new TableLayout[128];
+		this.groupDummyLayouts = new LinearLayout[128];
 		
 		for(int i = 0; i < count; i++) {
 			int itemValue = this.screenModel.getNumberAt(i);
@@ -266,7 +267,8 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 		
 		// see comment at scrollPending
 		if (this.anchorView != null) {
-			this.anchorView.getViewTreeObserver().addOnPreDrawListener(new MultiTextPreDrawListener(this));
+			this.anchorListener = new MultiTextPreDrawListener(this);
+			this.anchorView.getViewTreeObserver().addOnPreDrawListener(this.anchorListener);
 		}
 
 		// The item table is added only after all rows exist.
@@ -476,6 +478,9 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 					TextItemViewFactory.layoutRow(this.getContext(), this.paddingMedium, this.paddingSmall, this.screenModel.getKindAt(originalIndex), this.itemTable, this.labels[originalIndex], this.items[originalIndex], modelItemValue, false, this.screenModel.getIntAt(originalIndex));
 				}
 			} else if (isGroupEntry(modelItemValue, isGroupedEntry) && this.screenModel.getModeA() == 0 && !StringUtils.isBlank(toMatch)) {
+				if (isGroupType(modelItemValue)) {
+					continue;
+				}
 				if (DebugFlags.DEBUG) {
 					Log.d("TEXTITEM_SEARCH", "(NO_SPACER_SEARCH - is group member after search and update: convertedIndex: " + originalIndex + " Label: " +  this.screenModel.getStringAt(originalIndex));
 				}
@@ -707,6 +712,7 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 				return;
 			} finally {
 				this.scrollDone = true;
+				this.anchorView.getViewTreeObserver().removeOnPreDrawListener(this.anchorListener);
 			}
 		}
 	}    
