@@ -346,16 +346,16 @@ public abstract class QuestionScreenView extends LinearLayout {
 
 	/**
 	 * Starts with the view itself, so a ScrollView argument is returned as is. Otherwise it climbs
-	 * the parents and returns null as soon as it reaches a view whose parent is null.
+	 * the parents and returns null when it reaches a view whose parent is not a View.
 	 */
 	protected static ScrollView findScrollView(final View view) {
 		View view1 = view;
 		ScrollView result = null;
 			while (!(view1 instanceof ScrollView)) {
-				view1 = (View) view1.getParent();
-				if (view1.getParent() == null) {
+				if (!(view1.getParent() instanceof View)) {
 					return result;
 				}
+				view1 = (View) view1.getParent();
 			}
 		result = (ScrollView) view1;
 		return result;
