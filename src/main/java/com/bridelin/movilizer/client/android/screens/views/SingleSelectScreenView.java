@@ -46,6 +46,7 @@ public class SingleSelectScreenView extends QuestionScreenView implements Search
 	private boolean scrollDone = false;
 	private final int scrollMargin;
 	private View anchoredView;
+	private SingleSelectPreDrawListener anchorListener;
 	private View[] itemViews;
 	private RadioButtonContainer radioContainer;
 
@@ -163,16 +164,19 @@ public class SingleSelectScreenView extends QuestionScreenView implements Search
 					radioContainer.addItem(selectionItem);
 					itemViews[i] = selectionItem;
 				}
-				// Every item with a column gets a pre-draw listener, and anchoredView keeps the
-				// last such item.
+				// anchoredView keeps the last item with a column, and only its pre-draw listener
+				// stays registered.
 				if (this.anchored) {
-					if (this.question.hasColumn(i)) {	
+					if (this.question.hasColumn(i) && itemViews[i] != null) {	
+						if (anchorListener != null) {
+							anchoredView.getViewTreeObserver().removeOnPreDrawListener(anchorListener);
+						}
 						anchoredView = itemViews[i];
 						if (DebugFlags.logging) {
 							Log.d(logTag, "anchoredAnswer At index: " + i);
 						}
-						anchoredView.getViewTreeObserver().addOnPreDrawListener(
-								new SingleSelectPreDrawListener(this));
+						anchorListener = new SingleSelectPreDrawListener(this);
+						anchoredView.getViewTreeObserver().addOnPreDrawListener(anchorListener);
 					}
 				}
 			}
@@ -306,6 +310,7 @@ public class SingleSelectScreenView extends QuestionScreenView implements Search
 				} catch (Exception e) {
 				} finally {
 					scrollDone = true;
+					anchoredView.getViewTreeObserver().removeOnPreDrawListener(anchorListener);
 				}
 			}
 		}
