@@ -589,6 +589,7 @@ public class TableScreenView extends QuestionScreenView implements View.OnClickL
 			tableListView.setSelectionFromTop(pos, top);
 
 		} else {
+			saveFormValues();
 			refreshForm();
 		}
 	}
