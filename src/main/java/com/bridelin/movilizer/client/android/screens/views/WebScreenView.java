@@ -104,7 +104,7 @@ public class WebScreenView extends QuestionScreenView implements DialogInterface
 		// remote documents are opened through the online document viewer
 		if ( isDocument )
 		{
-			url = "https://docs.google.com/viewer?url=" + url;
+			url = "https://docs.google.com/viewer?url=" + Uri.encode(url);
 		}
 		else if ( isLocalFileUrl() )
 		{
