@@ -153,7 +153,7 @@ public final class DrawableFactory {
                 .dpToPx(1.0F, appContext));
         // The cast needs custom_button_blue_pressed to be a shape resource.
         GradientDrawable buttonPressedDrawable = (GradientDrawable) loadDrawable(appContext,
-                R.drawable.custom_button_blue_pressed);
+                R.drawable.custom_button_blue_pressed).mutate();
         buttonPressedDrawable.setStroke(1, bgColorARGB);
         buttonPressedDrawable.setColor(bgColorARGB);
         buttonPressedDrawable.setCornerRadius(DensityUtils
