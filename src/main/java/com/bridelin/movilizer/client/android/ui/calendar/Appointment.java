@@ -136,9 +136,7 @@ public final class Appointment implements Comparable {
             if ((this.beginTime.equals(other.beginTime)) || (anEndTime.equals(otherEndTime))) {
                 result = true;
             } else {
-                result = ((this.beginTime.after(other.beginTime)) && (this.beginTime.before(otherEndTime)))
-                        || ((anEndTime.after(other.beginTime))
-                        && (anEndTime.before(otherEndTime)));
+                result = (this.beginTime.before(otherEndTime)) && (other.beginTime.before(anEndTime));
             }
         }
 
@@ -175,7 +173,7 @@ public final class Appointment implements Comparable {
                     result = -1;
                 } else if (this.beginTime.before(that.beginTime)) {
                     result = -1;
-                } else if (this.endTime.after(that.beginTime)) {
+                } else if (this.beginTime.after(that.beginTime)) {
                     result = 1;
                 }
             }
