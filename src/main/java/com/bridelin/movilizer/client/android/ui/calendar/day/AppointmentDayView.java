@@ -94,11 +94,10 @@ public class AppointmentDayView extends View
 
 		groups = AppointmentGrouper.groupOverlapping(timedAppointments);
 
-		// With more than one all-day event, the column count is their number. Otherwise it is the
-		// number of overlap groups. An empty day gives 0, which takes the single-column branch
+		// The column count is the larger of the number of all-day events and the number of
+		// overlap groups. An empty day gives 0, which takes the single-column branch
 		// below.
-		if ( allDayEvents.size() > columnCount ) columnCount = allDayEvents.size();
-		else columnCount = groups.size();
+		columnCount = Math.max(allDayEvents.size(), groups.size());
 
 		padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, metrics);
 		unitHeight = 11 * metrics.scaledDensity;
