@@ -116,11 +116,11 @@ public class CalendarCellDayView extends View
 		boolean handled = true;
 
 		// A release counts as a tap only within 250 ms of the press, with raw X no more than 10 dp
-		// greater than at the press.
+		// from the raw X at the press, in either direction.
 		long time = System.currentTimeMillis() - pressTime;
 		boolean span = time < 250;
 		boolean dragFactor =
-			(event.getRawX() - pressX) <= TypedValue.applyDimension(
+			Math.abs(event.getRawX() - pressX) <= TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP,
 				10,
 				metrics);
