@@ -20,7 +20,7 @@ final class BackKeyListener implements DialogInterface.OnKeyListener {
 		
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// the "Back" key was pressed, act as the "Back" button was pressed
-			if (dialog.listener!=null) {
+			if (dialog.listener!=null && keyEvent.getAction() == KeyEvent.ACTION_UP) {
 				dialog.listener.onBackClicked();
 			}
 			// The back key is consumed even with no listener, so the dialog's default cancel never
