@@ -33,7 +33,7 @@ public abstract class StyledDialog extends Dialog {
 	}
 	
 	protected final void setupTitle(View layout, int logoResourceID, String title) {
-		((ImageView) layout.findViewById(R.id.OptionDialogLogo)).setImageResource(R.drawable.dialog_conf);
+		((ImageView) layout.findViewById(R.id.OptionDialogLogo)).setImageResource(logoResourceID);
 		TextView titleView = (TextView) layout.findViewById(R.id.OptionDialogTitle);
 		titleView.setText(title);
 		
