@@ -24,7 +24,7 @@ import java.util.ArrayList;
  */
 public abstract class DropDownEditText extends EditText implements View.OnClickListener, SelectionListener {
 	
-	protected final boolean dropDownOnClick;
+	protected boolean dropDownOnClick;
 	private String title;
 	private BytePair titleStyle;
 	private byte titleMode;
@@ -90,9 +90,11 @@ public abstract class DropDownEditText extends EditText implements View.OnClickL
 		this.titleMode = titleMode;
 		
 		this.dialogWidth = dialogWidth;
+		this.dropDownOnClick = dropDownOnClick;
 		
 		if (dialog != null && dialog.isShowing())
 			dialog.cancel();
+		dialog = null;
 		
 		this.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.textitem_dropdown, 0);
 		
@@ -159,11 +161,11 @@ public abstract class DropDownEditText extends EditText implements View.OnClickL
 	protected final void showDropDown() {
 		ArrayList<SelectionItem2> list = new ArrayList<SelectionItem2>();
 		
-		for (int i = 0; i < items.length; i++) {
+		for (int i = 0; items != null && i < items.length; i++) {
 			list.add(new SelectionItem2(i, items[i], null, null, null, null, textStyle, styleMode));
 		}
 		
-		// The dialog is created once and reused. Later calls only replace its items and listener.
+		// The dialog is created once per configure call and reused. Later calls only replace its items and listener.
 		if (dialog == null) {
 			dialog = new DropDownDialog(this.getContext(), title, titleStyle, titleMode,
 					list, this, settings);
