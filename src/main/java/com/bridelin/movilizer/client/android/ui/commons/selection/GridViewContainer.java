@@ -115,7 +115,7 @@ public class GridViewContainer extends ScrollView implements
 			// the ascent above and below the anchor.
 			RectF rect = new RectF(position.x - textWidth, position.y -0.6f*height2, position.x + border, position.y+0.6f*height2);
 			canvas.drawRoundRect(rect, 2, 2, r);
-			paint.setStyle(Paint.Style.STROKE);
+			r.setStyle(Paint.Style.STROKE);
 			canvas.drawRoundRect(rect, 2, 2, r);
 			canvas.drawText(number, position.x + margin * 0.5f , margin * 1.5f, p);
 		}
