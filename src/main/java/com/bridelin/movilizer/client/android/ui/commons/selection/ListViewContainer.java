@@ -100,7 +100,7 @@ public abstract class ListViewContainer extends ScrollView implements
 		// A state list picks the first matching entry, so the empty set must stay last as the
 		// fallback. Pressed, selected or focused rows all get the pressed colour.
 		StateListDrawable fadeSelector = new StateListDrawable();
-		fadeSelector.addState(new int[] { -android.R.attr.state_pressed,-android.R.attr.state_selected }, bckgdSelector);
+		fadeSelector.addState(new int[] { -android.R.attr.state_pressed,-android.R.attr.state_selected,-android.R.attr.state_focused }, bckgdSelector);
 		fadeSelector.addState(new int[] { android.R.attr.state_pressed },bckgdPressed);
 		fadeSelector.addState(new int[] { android.R.attr.state_selected,-android.R.attr.state_pressed }, bckgdPressed);
 		fadeSelector.addState(new int[] {android.R.attr.state_focused}, bckgdPressed);
