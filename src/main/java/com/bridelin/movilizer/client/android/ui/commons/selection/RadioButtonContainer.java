@@ -60,5 +60,6 @@ public class RadioButtonContainer extends LinearLayout implements
 	public final void clear() {
 		removeAllViewsInLayout();
 		items.clear();
+		selectedId = -1;
 	}
 }
