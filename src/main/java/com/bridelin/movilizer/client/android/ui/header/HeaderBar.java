@@ -80,7 +80,7 @@ public class HeaderBar extends LinearLayout implements HeaderView, View.OnClickL
     }
 
     public void setScreenTitleFontItalic(boolean value) {
-        titleView.setTypeface(Typeface.SANS_SERIF, Typeface.ITALIC);
+        titleView.setTypeface(Typeface.SANS_SERIF, value ? Typeface.ITALIC : Typeface.NORMAL);
     }
 
     public void setScreenTypeIconBitmap(Bitmap bitmap) {
