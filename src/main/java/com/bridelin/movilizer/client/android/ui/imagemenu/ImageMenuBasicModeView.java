@@ -102,7 +102,7 @@ public class ImageMenuBasicModeView extends ImageView implements View.OnTouchLis
                 return item.getItemId();
             }
         }
-        return 1;
+        return -1;
     }
 
     @Override
