@@ -138,7 +138,7 @@ public class ImageMenuPreviewModeView extends View implements View.OnTouchListen
                 return item.getItemId();
             }
         }
-        return 1;
+        return -1;
     }
 
     @Override
@@ -213,6 +213,8 @@ public class ImageMenuPreviewModeView extends View implements View.OnTouchListen
             // Later draws return to drag mode. This is only reached when renderedBitmap exists, so
             // a pending position survives draws without a bitmap.
             positionPending = false;
+            deltaX = 0.0F;
+            deltaY = 0.0F;
         }
     }
 
