@@ -60,7 +60,7 @@ public class SideBarListView extends LinearLayout {
 
 	/**
 	 * previousVisibleNodes holds PathKeys. oldVisibleNodes holds the Long ids of the rows that
-	 * were on screen. Both are captured before a rebuild.
+	 * were on screen, mapped to the current build. Both are captured before a rebuild.
 	 */
 	private List previousVisibleNodes = new ArrayList();
 	private List oldVisibleNodes = new ArrayList();
@@ -443,6 +443,11 @@ public class SideBarListView extends LinearLayout {
 		previousVisibleNodes = collectVisibleItems();
 		oldVisibleNodes = getVisibleNodes();
 		oldVisibleCount = treeViewList.getChildCount();
+		List oldVisibleKeys = new ArrayList();
+		Iterator oldIter = oldVisibleNodes.iterator();
+		while (oldIter.hasNext()) {
+			oldVisibleKeys.add(((SideBarItem) nodeMap.get(oldIter.next())).getNode());
+		}
 
 		treeManager.c();
 		nodeMap.clear();
@@ -450,6 +455,15 @@ public class SideBarListView extends LinearLayout {
 		treeManager.e(0L);
 		treeManager.d(0L);
 		applyKeys(newKeys, true);
+
+		oldVisibleNodes = new ArrayList();
+		Iterator keyIter = oldVisibleKeys.iterator();
+		while (keyIter.hasNext()) {
+			Map.Entry def = findEntryForItem((PathKey) keyIter.next());
+			if (def != null) {
+				oldVisibleNodes.add(def.getKey());
+			}
+		}
 
 		// A new adapter each rebuild, given the refilled nodeMap and the last theme.
 		adapter = new SideBarAdapter(this.activity, nodeMap, 1, treeManager, sideBarAdapterData, selectedItem);
