@@ -55,10 +55,10 @@ public class SideBarView extends LinearLayout implements View.OnClickListener {
         super(context);
 
         this.host = host;
-        expandedWeight = 1.0f;
+        expandedWeight = weight;
         // Width 0 with a weight lets the parent LinearLayout share its spare space by weight
         // instead of measuring content.
-        setLayoutParams(new LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, 1));
+        setLayoutParams(new LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, expandedWeight));
         setOrientation(LinearLayout.VERTICAL);
 
         padding = (int) DensityUtils.dpToPx(6f, getContext());
