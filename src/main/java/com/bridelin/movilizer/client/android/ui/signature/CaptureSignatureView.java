@@ -46,7 +46,7 @@ public class CaptureSignatureView extends View {
     private final Path          path           = new Path();
     /**
      * Every bitmap render creates is appended here so recycleBitmaps can free them. Each size
-     * change adds more entries without removing old ones.
+     * change frees and removes the entries of the previous size.
      */
     private final List          layers         = new ArrayList();
     private byte[]              data           = null;
@@ -226,6 +226,9 @@ public class CaptureSignatureView extends View {
         // Re-renders the background for the new size. Any exception, such as a zero size, is
         // dropped, and the view then shows only border and strokes.
         size = new Size(w, h);
+        recycleBitmaps();
+        layers.clear();
+        renderedBitmap = null;
         try {
             render();
         } catch (Exception ex) {
