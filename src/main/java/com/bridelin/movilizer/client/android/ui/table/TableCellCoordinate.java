@@ -35,6 +35,12 @@ public final class TableCellCoordinate {
     }
 
     @Override
+    public final int hashCode() {
+
+        return (31 * this.row + this.column);
+    }
+
+    @Override
     public final String toString() {
 
         return ("[" + this.row + ", " + this.column + "]");
