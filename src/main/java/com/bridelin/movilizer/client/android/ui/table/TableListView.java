@@ -554,7 +554,7 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 		  // availableWidth. The loop stops at the first column that does not fit, so every later
 		  // column stays hidden. Example with availableWidth 300 and widths 120, 150, 80: the
 		  // first two are shown (total 270), then 350 exceeds 300 and the loop ends.
-		  visibleColumns[i] = (availableWidth > totalWidth + columnWidths[i]) || (idx == 0);
+		  visibleColumns[i] = (availableWidth >= totalWidth + columnWidths[i]) || (idx == 0);
 		  if (availableWidth >= totalWidth + columnWidths[i]) {
 		    totalWidth += columnWidths[i];
 		  } else {
@@ -691,7 +691,7 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 		if (this.dataSource.getOffset() >= 0) {
 			int i = rowIndexMap.indexOfVisible(this.dataSource.getOffset());
 			if (i != -1) {
-				setSelection(i);
+				setSelection(i + 1);
 			}
 		}
 	}
