@@ -154,8 +154,8 @@ public class SearchBarEditText extends EditText implements TextWatcher, View.OnF
 			if (mDrawable != null && !StringUtils.isBlank(getText().toString())) {
 				Rect bounds = mDrawable.getBounds();
 				// Hit box from the right edge, in view coordinates. Example: width 300, icon 40,
-				// tolerance 5 gives x from 255 to 305 - paddingRight.
-				if (x >= (getRight() - getLeft() - bounds.width() - mClearTouchPadding)
+				// tolerance 5 gives x from 255 - paddingRight to 305 - paddingRight.
+				if (x >= (getRight() - getLeft() - getPaddingRight() - bounds.width() - mClearTouchPadding)
 						&& x <= (getRight() - getLeft() - getPaddingRight() + mClearTouchPadding)
 						&& y >= (getPaddingTop() - mClearTouchPadding)
 						&& y <= (getHeight() - getPaddingBottom() + mClearTouchPadding)) {

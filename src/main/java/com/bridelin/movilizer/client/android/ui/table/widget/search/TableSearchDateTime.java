@@ -146,8 +146,8 @@ public class TableSearchDateTime extends DateTimeEditText implements View.OnClic
 
                 // The hit area is the icon width at the right edge, inside the right padding,
                 // widened by touchMargin on every side. For example, with width 300, icon 40 and
-                // paddingRight 10, x runs from 255 to 295.
-                if (x >= (getRight() - getLeft() - bounds.width() - touchMargin) && x <= (getRight() - getLeft() - getPaddingRight() + touchMargin)
+                // paddingRight 10, x runs from 245 to 295.
+                if (x >= (getRight() - getLeft() - getPaddingRight() - bounds.width() - touchMargin) && x <= (getRight() - getLeft() - getPaddingRight() + touchMargin)
                         && y >= getPaddingTop() - touchMargin && y <= (getHeight() - getPaddingBottom() + touchMargin)) {
                     // remove the X (immediately, we want responsive UI)
                     requestFocus();
