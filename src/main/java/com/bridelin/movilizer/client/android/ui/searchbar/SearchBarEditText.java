@@ -162,7 +162,10 @@ public class SearchBarEditText extends EditText implements TextWatcher, View.OnF
 					this.requestFocus();
 					setText("");
 					handler.removeMessages(TextChangeHandler.DELAY_TEXT_CHANGED);
-					notifyTextChanged("");
+					// Notifies the listener, unless the text watcher already did.
+					if (!mEmpty) {
+						notifyTextChanged("");
+					}
 					if (initialized) {
 						// The down event is turned into a cancel and false is returned. The field
 						// then gets no further events of this gesture, so the tap only clears the

@@ -187,15 +187,17 @@ public class TableSearchEditText extends EditText implements TextWatcher, View.O
 
                 // Same hit area as the date field: the icon width at the right edge, widened by
                 // touchMargin on every side.
-                if (x >= (getRight() - getLeft() - bounds.width() - touchMargin) && x <= (getRight() - getLeft() - getPaddingRight() + touchMargin)
+                if (x >= (getRight() - getLeft() - getPaddingRight() - bounds.width() - touchMargin) && x <= (getRight() - getLeft() - getPaddingRight() + touchMargin)
                         && y >= getPaddingTop() - touchMargin && y <= (getHeight() - getPaddingBottom() + touchMargin)) {
                     // remove the X (immediately, we want responsive UI)
                     requestFocus();
                     setText("");
 
-                    // and notify listeners (if any)
+                    // and notify listeners (if any), unless the text watcher already did
                     searchHandler.removeMessages(1);
-                    dispatchSearch("");
+                    if (!textEmpty) {
+                        dispatchSearch("");
+                    }
 
                     if (cancelTouch) {
                         event.setAction(MotionEvent.ACTION_CANCEL); // abort processing if
