@@ -177,8 +177,8 @@ public class TextItemEditText extends VerifiableEditText implements View.OnFocus
 		 */
 		// avoid null pointer
 		if ( icon != null) {
-			// At start the action icon appears only when the input is valid and a validation
-			// message is given; an invalid start shows the error icon in both branches.
+			// At start the action icon appears only when the input is valid and the initial text
+			// (_validationMsg) is not blank; an invalid start shows the error icon in both branches.
 			if ( valid && !StringUtils.isBlank( _validationMsg)) {
 				updateIcon();
 			}
@@ -255,10 +255,10 @@ public class TextItemEditText extends VerifiableEditText implements View.OnFocus
 				if ( valid && !StringUtils.isBlank( getText().toString())) {
 					Rect bounds = icon.getBounds();
 
-					// Hit area example: with getRight() 400, icon width 48, right padding 8 and
-					// tolerance 5, x must lie in 347..397; y spans the padded height widened by 5
+					// Hit area example: with getWidth() 400, icon width 48, right padding 8 and
+					// tolerance 5, x must lie in 339..397; y spans the padded height widened by 5
 					// on both sides.
-					if ( x >= ( this.getRight() - bounds.width() - clickTolerance) && x <= ( this.getRight() - this.getPaddingRight() + clickTolerance) && y >= ( this.getPaddingTop() - clickTolerance) && y <= ( this.getHeight() - this.getPaddingBottom() + clickTolerance)) {
+					if ( x >= ( this.getWidth() - this.getPaddingRight() - bounds.width() - clickTolerance) && x <= ( this.getWidth() - this.getPaddingRight() + clickTolerance) && y >= ( this.getPaddingTop() - clickTolerance) && y <= ( this.getHeight() - this.getPaddingBottom() + clickTolerance)) {
 						// ------------------------------------------------------------
 						// SWITCH BETWEEN RECOGNIZED VALIDATION TYPES
 						// ------------------------------------------------------------
