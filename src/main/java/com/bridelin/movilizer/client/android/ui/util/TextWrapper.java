@@ -17,7 +17,7 @@ public final class TextWrapper {
 
     /*
      * Halves the step on each pass to find a prefix of the text that fits into maxWidth;
-     * returns the last prefix measured.
+     * returns the last prefix reached, shortened until it fits.
      */
     private static String trimToFit(String text, Paint paint, int maxWidth) {
         float textWidth = paint.measureText(text);
@@ -59,6 +59,11 @@ public final class TextWrapper {
                 }
             }
         }
+
+        while (j > 0 && paint.measureText(text.substring(0, j)) >= maxWidth) {
+            j--;
+        }
+        trimmedText = text.substring(0, j);
 
         return trimmedText;
     }
