@@ -272,7 +272,7 @@ public class ViewStyles
   public static void setMaxLength(TextView editView, int maxLen) {
     // setFilters replaces any filters already on the view.
     InputFilter[] fa = new InputFilter[1];
-    fa[0] = new InputFilter.LengthFilter(1023);
+    fa[0] = new InputFilter.LengthFilter(maxLen);
     editView.setFilters(fa);
   }
 
