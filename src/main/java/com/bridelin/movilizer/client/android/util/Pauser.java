@@ -17,7 +17,8 @@ public final class Pauser {
       Thread.sleep(ms);
     }
     catch (InterruptedException e) {
-      // do nothing
+      // keep the interrupt status for the caller
+      Thread.currentThread().interrupt();
     }
   }
 }
