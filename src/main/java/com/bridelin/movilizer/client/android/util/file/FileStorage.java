@@ -12,11 +12,12 @@ public final class FileStorage {
     public static boolean writeFile(Context ctx, final byte[] in, final String filename) {
         boolean result = false;
         try {
-            // Mode "rw" does not truncate: the data is written from offset 0, and any older bytes
-            // beyond in.length stay in the file.
+            // Mode "rw" does not truncate: the data is written from offset 0, and the file is then
+            // cut to in.length so no older bytes remain.
             RandomAccessFile file = new RandomAccessFile(ctx.getFileStreamPath(filename), "rw");
             try {
                 file.write(in);
+                file.setLength(in.length);
             }
             finally {
                 file.close();
