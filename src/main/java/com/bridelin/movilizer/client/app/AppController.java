@@ -325,7 +325,7 @@ public final class AppController implements EventDispatcher {
      * @param _delay       the milli second dispatch delay, or 0 for instant posting
      */
     @Override
-    public final void postDelayedEvent(final int _trackID, final int _event, final EventData _event_data, final int _delay) {
+    public final synchronized void postDelayedEvent(final int _trackID, final int _event, final EventData _event_data, final int _delay) {
         if (_event != 0) {
             // Only one timer is pending at a time, so a delayed event also cancels a state
             // timeout.
