@@ -36,8 +36,8 @@ public final class StartupDelegate implements ErrorListener {
 			StringResolver translator, Lifecycle lifecycle, CoreContext context) {
 		this.config = params;
 		this.environment = params.getLogger();
-		this.enabled = true;
-		this.timeout = 50;
+		this.enabled = enabled;
+		this.timeout = timeout;
 		this.host = screen;
 		this.resolver = resolver;
 		this.translator = translator;
@@ -73,7 +73,6 @@ public final class StartupDelegate implements ErrorListener {
 			} else {
 				info.setCode(exception.getCode());
 				info.setMessage(e.getMessage());
-				info.setMachineUid(exception.getExtra());
 				context.logError(root, e, info);
 				return e;
 			}
