@@ -398,8 +398,9 @@ public final class MoveletMelRunner extends MelEnvironment{
     
     @Override
     public final void setNamedBytes(final short answerId, final String clientKey, final byte order, final byte level, final byte extra2, final byte extra) {
-        // The cycle is used without a null check, unlike the other cycle setters.
+        // Like the other cycle setters, nothing is applied when no cycle exists for the pair.
         QuestionCycle answerValues = this.answerStore.findCycle(answerId, clientKey);
+        if (answerValues == null) return;
         // only values from 0 to 3 are applied
         if (order >= 0 && order <= 3) answerValues.setOrder(order);
         if (level >= 0 && level <= 3) answerValues.setLevel(level);
