@@ -46,11 +46,11 @@ public final class ProtocolException extends RuntimeException {
     }
 
     public ProtocolException(short code, long msg, byte type) {
-        this(code, msg, (Throwable) null, (byte) 3);
+        this(code, msg, (Throwable) null, type);
     }
 
     public ProtocolException(short code, long msg, Throwable cause) {
-        this((short) 502, msg + "", cause, (byte) 3);
+        this(code, msg + "", cause, (byte) 3);
     }
 
     public ProtocolException(short code, long msg, Throwable cause, byte type) {
@@ -78,7 +78,7 @@ public final class ProtocolException extends RuntimeException {
     }
 
     public ProtocolException(short code, boolean msg, Throwable wrapped, byte type) {
-        this(code, msg + "", wrapped, (byte) 3, null);
+        this(code, msg + "", wrapped, type, null);
     }
 
     public ProtocolException(short code, Object msg, byte severity, Long reason) {
@@ -91,7 +91,7 @@ public final class ProtocolException extends RuntimeException {
     }
 
     public ProtocolException(short code, Object msg, byte severity) {
-        this((short) 416, msg, (Throwable) null, (byte) 2);
+        this(code, msg, (Throwable) null, severity);
     }
 
     public ProtocolException(short code, Object msg, Throwable wrapped, byte severity) {
