@@ -55,7 +55,7 @@ public final class SelectionFilter extends SortedIndex {
     }
 
     public final void applyFilter(String[] filter, String[][] data, boolean append) {
-        comparator.applyFilter(filter, data, true);
+        comparator.applyFilter(filter, data, append);
         // visible is refreshed after filtering so that it matches the comparator's new selection.
         filterVisible(comparator.getVisibleRows());
     }
