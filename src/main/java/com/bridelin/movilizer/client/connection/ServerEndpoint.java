@@ -14,7 +14,7 @@ public final class ServerEndpoint {
 
     /**
      * Creates a new ServerEndpoint for the given parameters.
-     * It is considered valid, if a port number from 0 to 65536 and a non-blank host name are given
+     * It is considered valid, if a port number from 0 to 65535 and a non-blank host name are given
      *
      * @param host a host URI
      * @param port a port number
@@ -33,9 +33,9 @@ public final class ServerEndpoint {
             this.path = "";
             this.proxy = "";
         } else {
-            // Accepted range is 0 to 65536 inclusive; any other value is stored as -1, the marker
+            // Accepted range is 0 to 65535 inclusive; any other value is stored as -1, the marker
             // that makes isUsable return false.
-            if (port >= 0 && port <= 65536) {
+            if (port >= 0 && port <= 65535) {
                 this.port = port;
             } else {
                 this.port = -1;
@@ -46,8 +46,8 @@ public final class ServerEndpoint {
                 this.proxy = "";
             } else {
                 this.host = host;
-                // Path and proxy are kept as given; isReady calls path.length(), so it needs a
-                // non-null path.
+                // Path and proxy are kept as given; isReady treats a null path as not
+                // ready.
                 this.path = path;
                 this.proxy = proxy;
             }
@@ -72,7 +72,7 @@ public final class ServerEndpoint {
     public final void setPort(int port) {
         // An out-of-range port clears host, path and proxy as well, not just the port; disabled
         // keeps its value.
-        if (port >= 0 && port <= 65536) {
+        if (port >= 0 && port <= 65535) {
             this.port = port;
         } else {
             this.host = "";
@@ -183,6 +183,6 @@ public final class ServerEndpoint {
      */
     public final boolean isReady() {
         // An empty path makes the endpoint not ready even when it is usable.
-        return path.length() > 0 && isUsable();
+        return path != null && path.length() > 0 && isUsable();
     }
 }
