@@ -416,7 +416,10 @@ public final class MenuCategoryControllerState extends AbstractControllerState i
         short icon;
         // Beyond the path, code 60 is used when overridden; otherwise selectionCodes is read from
         // its end.
-        if (column >= this.selectionPath.length && this.valueStore.isReady()) {
+        if (column >= this.selectionPath.length) {
+            if (!this.valueStore.isReady()) {
+                return null;
+            }
             icon = 60;
         } else {
             icon = this.selectionCodes[this.selectionCodes.length - 1 - column];
