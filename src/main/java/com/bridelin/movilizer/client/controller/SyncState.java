@@ -159,7 +159,7 @@ public final class SyncState implements State, NamedRecord
                     {
                         nextState = newMoveletsState;
                     }
-                    else if (lastStatus == 276)
+                    else if (syncEngine.getState() == 276)
                     {
                         nextState = cancelState;
                     }
@@ -177,8 +177,8 @@ public final class SyncState implements State, NamedRecord
                 }
             }
 
-            // The status is sampled after the idle check, so a finished sync is judged by the
-            // status from the poll before.
+            // The status is sampled after the idle check; a finished sync is judged by the
+            // status read when the manager reports idle.
             lastStatus = syncEngine.getState();
         }
 
