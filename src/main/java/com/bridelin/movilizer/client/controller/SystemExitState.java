@@ -18,7 +18,7 @@ public final class SystemExitState implements State
     /** Construct a new SystemExitState. */
     public SystemExitState(final int exitCode, final ManagerFactory managerFactory)
     {
-        this.exitCode = 0;
+        this.exitCode = exitCode;
         this.managerFactory = managerFactory;
     }
 
