@@ -121,9 +121,9 @@ public abstract class RecordStore {
 	public final String getString(int i, String defver) {
 		try {
 			byte[] raw = loadBytes(i);
-			// A zero-length stored array also reads as null. Otherwise the bytes are decrypted,
-			// then decoded.
-			return (raw != null && raw.length > 0) ? Serializer.decodeNullableString(codec.decrypt(raw)) : null;
+			// A missing slot reads as the default, a zero-length stored array as null. Otherwise the
+			// bytes are decrypted, then decoded.
+			return (raw == null) ? defver : (raw.length > 0) ? Serializer.decodeNullableString(codec.decrypt(raw)) : null;
 		} catch (Exception e) {
 			throw new ProtocolException((short) 10, i, e, (byte) 3);
 		}
@@ -133,7 +133,7 @@ public abstract class RecordStore {
 		try {
 			storeBytes(i, codec.encrypt(Serializer.encodeNullableString(v)));
 		} catch (Exception e) {
-			throw new ProtocolException((short) 10, i, e, (byte) 3);
+			throw new ProtocolException((short) 11, i, e, (byte) 3);
 		}
 	}
 
