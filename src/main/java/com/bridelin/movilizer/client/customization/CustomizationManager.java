@@ -52,15 +52,15 @@ public final class CustomizationManager {
     }
 
     /**
-     * Only a Long is accepted. The narrowing to byte happens before the range check, so 258
-     * becomes 2 and passes.
+     * Only a Long is accepted. The range check runs on the full value before the narrowing to
+     * byte, so 258 is rejected.
      */
     private static byte toOrientation(final short id, final Object value) {
         if (!(value instanceof Long)) {
             throw new ProtocolException((short) 414, "Orientation value for customizing id " + id + " must be a Numeric with value either 0, 1 or 2");
         }
         final byte b = (byte) ((long) value);
-        if (b < 0 || b > 2) {
+        if ((long) value < 0 || (long) value > 2) {
             throw new ProtocolException((short) 414, "Orientation value for customizing id " + id + " must be a Numeric with value either 0, 1 or 2");
         }
         return b;
