@@ -79,7 +79,7 @@ public class Answer {
 	}
 
 	public final void markAcked(boolean bool) {
-		this.acked = true;
+		this.acked = bool;
 	}
 
 	public String getClientKey() {
