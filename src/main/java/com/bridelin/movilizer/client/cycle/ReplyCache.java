@@ -198,7 +198,7 @@ public final class ReplyCache {
 		short qid = reply.getQueryNum();
 		Short key = new Short(qid);
 
-		if ((logger != null) && (reply != null) && (reply.getEntries().length == 0)) {
+		if ((logger != null) && (reply != null) && (reply.getEntries() != null) && (reply.getEntries().length == 0)) {
 			logger.logMessage("ReplyState", "Replies are not null and empty!");
 		}
 		checkDuplicates(reply);
