@@ -39,7 +39,7 @@ public final class PcxEncoder
 
     // pixelIndex 7 means the last byte was already stored. For example, width 16 fills two whole
     // bytes and leaves nothing pending.
-    if ((pixelIndex != 0) && (pixelIndex != 7))
+    if (pixelIndex != 7)
       rowBuff[rowIndex] = color;
   }
 
