@@ -65,14 +65,16 @@ public final class RunLengthWriter
     if (count > 0) {
       writeRun(count, lastValue);
     }
-    this.runCount = count;
+    this.runCount = 0;
     this.runValue = lastValue;
   }
 
   public final void finish()
     throws IOException
   {
-    writeRun(this.runCount, this.runValue);
+    if (this.runCount > 0) {
+      writeRun(this.runCount, this.runValue);
+    }
     this.runCount = 0;
     this.runValue = -1;
   }
