@@ -152,7 +152,8 @@ public final class ListManager {
         entry.expand();
       }
 
-      // Picks the subtree that becomes the return value. Otherwise the caller's tree is returned.
+      // pathClone always holds at least the child's name, so the caller's tree, whose root the
+      // side bar shows as the main menu, is what is returned.
       target = targetPath != null && targetPath.length > 0 && targetPath[0].equals(name) && pathClone.length <= 0 ? preparedCategory : target;
     }
 
@@ -673,7 +674,7 @@ public final class ListManager {
       arg.decodeBody(this.clock.getCrypto());
       // Accepted only when either key is empty, or when the stored data equals the movelet key.
       // Otherwise the call does nothing.
-      if (ArrayUtils.isEmpty(this.settings.getStoredData()) || ArrayUtils.isEmpty(arg.getKey()) || this.settings.getStoredData().equals(arg.getKey())) {
+      if (ArrayUtils.isEmpty(this.settings.getStoredData()) || ArrayUtils.isEmpty(arg.getKey()) || ArrayUtils.equals(this.settings.getStoredData(), arg.getKey())) {
         Long key = new Long(arg.getMuid());
         this.movelets.put(key, arg);
         this.updateExpiry(key, true);
@@ -851,7 +852,7 @@ public final class ListManager {
   }
 
   public final short[] getPositions(String[] qualifiers) {
-    short[] positions = new short[qualifiers.length];
+    short[] positions = new short[qualifiers == null ? 0 : qualifiers.length];
     if (qualifiers != null) {
       PathTrie position = this.baseHolder;
 
