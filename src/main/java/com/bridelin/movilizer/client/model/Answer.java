@@ -92,6 +92,7 @@ public final class Answer implements Sortable
 	    this.colWidth = answer.colWidth;
 	    this.colSearchable = answer.colSearchable;
 	    this.colPriority = answer.colPriority;
+	    this.groupId = answer.groupId;
 	    //Items:
         this.items = answerItems;
     }
