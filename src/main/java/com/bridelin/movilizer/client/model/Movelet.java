@@ -118,7 +118,7 @@ public class Movelet implements SecureRecord {
     }
 
     public final void markFlag(byte value_) {
-        this.flag = 1;
+        this.flag = value_;
     }
 
     public final void decodeBody(Codec codec) {
