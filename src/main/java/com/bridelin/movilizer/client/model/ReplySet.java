@@ -163,7 +163,7 @@ public class ReplySet implements SecureRecord {
 
 
     public final void markFlag(byte flag) {
-        this.flags = 1;
+        this.flags = flag;
     }
 
 
