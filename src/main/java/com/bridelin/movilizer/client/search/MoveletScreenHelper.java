@@ -123,7 +123,7 @@ public final class MoveletScreenHelper extends MoveletSearchHelper
             }
             else if ((eleIndex == -1) && (key != -1)) {
               Integer spacerIndex = (Integer)this.spacerByKey.get(new Integer(key));
-              if (!this.visibleIndices.contains(spacerIndex)) {
+              if ((spacerIndex != null) && (!this.visibleIndices.contains(spacerIndex))) {
                 elements.addElement(textAt(spacerIndex.intValue()));
                 this.visibleIndices.addElement(spacerIndex);
               }
