@@ -170,17 +170,17 @@ public final class AppSettings {
     }
 
     public void enableMenuItem(byte id) {
-        menuItemMask |= (1 << id);
+        menuItemMask |= (1L << id);
         saveMenuItemMask();
     }
 
     public void disableMenuItem(byte id) {
-        menuItemMask &= ~(1 << id);
+        menuItemMask &= ~(1L << id);
         saveMenuItemMask();
     }
 
     public boolean isMenuItemEnabled(int id) {
-        return (menuItemMask & (1 << id)) != 0;
+        return (menuItemMask & (1L << id)) != 0;
     }
 
     public void setAutosyncInterval(int interval) {
