@@ -11,7 +11,7 @@ import com.bridelin.movilizer.client.search.ScreenFilter;
 public class SortedIndex {
         
         private final MutableRecord table;
-        protected final int[] order;
+        protected int[] order;
         private boolean[] sortColumns;
         private boolean[] ascending;
         protected final ScreenFilter comparator;
@@ -22,8 +22,8 @@ public class SortedIndex {
                 this.table = table;
                 sortColumns = new boolean[width];
                 ascending = new boolean[width];
-                // Sized once from the height at construction; rebuildIndex fills one slot per row
-                // of the current height.
+                // Sized from the height at construction; rebuildIndex resizes it to the current
+                // height and fills one slot per row.
                 order = new int[table.getHeight()];
                 this.comparator = comparator;
 
@@ -41,6 +41,9 @@ public class SortedIndex {
         }
 
         private void rebuildIndex(final String[][] localizedText, final boolean includeHeader) {
+                if (order.length != table.getHeight()) {
+                        order = new int[table.getHeight()];
+                }
                 int sortColumn = -1;
 
                 // Only the first selected column is used.
