@@ -43,7 +43,9 @@ public final class StringSortKey implements Sortable {
                                         // If either text is not an integer, both are compared as
                                         // strings instead.
                                         try {
-                                                result = Integer.parseInt(value) - Integer.parseInt(target.value);
+                                                final int number = Integer.parseInt(value);
+                                                final int tvNumber = Integer.parseInt(target.value);
+                                                result = number < tvNumber ? -1 : (number > tvNumber ? 1 : 0);
                                         } catch (final NumberFormatException e) {
                                                 result = value.compareTo(target.value);
                                         }
