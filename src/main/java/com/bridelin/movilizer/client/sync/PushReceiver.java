@@ -71,9 +71,7 @@ public final class PushReceiver implements Runnable {
 				}
 			} catch (IOException ioe) {
 				// Any exception ends the loop for good. Nothing here restarts the thread.
-				if (logger != null) {
-					connection.getErrorListener().onError(new ProtocolException((short) 157, "", ioe, (byte) 3));
-				}
+				connection.getErrorListener().onError(new ProtocolException((short) 157, "", ioe, (byte) 3));
 			} catch (Exception e) {
 				connection.getErrorListener().onError(new ProtocolException((short) 151, this, e));
 			}
