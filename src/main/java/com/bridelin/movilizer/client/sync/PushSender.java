@@ -36,7 +36,7 @@ public final class PushSender implements Runnable {
 		this.connection = connection;
 		this.session = connection.getSettings();
 		this.manager = manager;
-		this.interval = 80000;
+		this.interval = interval;
 		// The first send happens on the caller's thread. An IOException here leaves the
 		// constructor before the thread starts.
 		sendIfDue();
@@ -76,9 +76,7 @@ public final class PushSender implements Runnable {
 				}
 
 			} catch (IOException ioe) {
-				if (logger != null) {
-					connection.getErrorListener().onError(new ProtocolException((short) 152, "", ioe, (byte) 3));
-				}
+				connection.getErrorListener().onError(new ProtocolException((short) 152, "", ioe, (byte) 3));
 			} catch (InterruptedException ie) {
 				if (logger != null) {
 					connection.getErrorListener().onError(new ProtocolException((short) 152, "", ie, (byte) 3));
