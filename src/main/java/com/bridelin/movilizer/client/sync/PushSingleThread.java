@@ -40,10 +40,10 @@ public final class PushSingleThread implements Runnable {
 		this.connection = connection;
 		this.manager = manager;
 		this.session = connection.getSettings();
-		this.interval = 80000;
-		this.timeoutSeconds = 5;
-		this.ackEnabled = false;
-		// timeoutSeconds is converted to milliseconds here: 5 becomes 5000.
+		this.interval = interval;
+		this.timeoutSeconds = timeoutInSeconds;
+		this.ackEnabled = enableAck;
+		// timeoutSeconds is converted to milliseconds here, e.g. 5 becomes 5000.
 		pushChannel.setTimeouts(31339, timeoutSeconds * 1000);
 
 		if (session.isPushEnabled()) {
@@ -96,16 +96,14 @@ public final class PushSingleThread implements Runnable {
 							manager.processReceivedDatagram(b);
 
 							if (ackEnabled) {
-								nextSendTime = currentTime + timeoutSeconds / 2;
+								nextSendTime = currentTime + timeoutSeconds * 1000L / 2;
 							}
 						}
 					}
 
 				}
 			} catch (IOException ioe) {
-				if (logger != null) {
-					connection.getErrorListener().onError(new ProtocolException((short) 150, "", ioe, (byte) 3));
-				}
+				connection.getErrorListener().onError(new ProtocolException((short) 150, "", ioe, (byte) 3));
 			} catch (InterruptedException ie) {
 
 			} catch (Exception e) {
