@@ -29,7 +29,7 @@ public final class SyncManager implements SyncCallback, Runnable {
     private byte syncType;
     private long timestamp;
     private int state, attemptCount, uploadCount, downloadCount, mergeCount, conflictCount;
-    private int cancelRequests = 0;
+    private volatile int cancelRequests = 0;
     private final RecordStore store;
     private final ListManager listManager;
     private final AppSettings locator;
@@ -205,7 +205,7 @@ public final class SyncManager implements SyncCallback, Runnable {
         }
     }
 
-    public final void requestCancel() {
+    public final synchronized void requestCancel() {
         // Every call adds one to the counter. Only the second call also calls connect() on the
         // channel; any positive count stops further rounds.
         if (cancelRequests == 1) {
@@ -248,10 +248,13 @@ public final class SyncManager implements SyncCallback, Runnable {
                 // Full sync if there is no user id yet or one has been requested
                 RecordStore ds = store;
                 ds.open();
-                // A full sync is forced when there is no user id yet (0) or the value stored under
-                // 15 is positive; a successful initial round writes 0 there again.
-                initialSync = this.locator.getUserId() == 0 || ds.getLong(15, 1L) > 0;
-                ds.close();
+                try {
+                    // A full sync is forced when there is no user id yet (0) or the value stored under
+                    // 15 is positive; a successful initial round writes 0 there again.
+                    initialSync = this.locator.getUserId() == 0 || ds.getLong(15, 1L) > 0;
+                } finally {
+                    ds.close();
+                }
 
                 setState(2, null, null);
 
