@@ -496,14 +496,14 @@ public final class SyncRequest {
     }
 
     /**
-     * Flushes the store, then marks as acknowledged in the resync queue every entry listed when the payload
+     * Flushes the store, then marks as acknowledged in the resync queue every entry sent when the payload
      * was built. Clearing the array makes a second call do nothing. If no entries were ever
      * listed, only the flush happens.
      */
     public final void releasePending() {
         this.dataStore.flush();
         if (this.pendingEntries != null) {
-            for (int i = 0, l = this.pendingEntries.length; i < l; ++i) {
+            for (int i = 0, l = Math.min(255, this.pendingEntries.length); i < l; ++i) {
                 MasterdataAck channel = this.pendingEntries[i];
                 this.resyncQueue.updateAck(new MasterdataAck(channel, channel.getVersion(), false));
             }
