@@ -33,6 +33,6 @@ final class Digits {
      * @return true when next() has more digits to give
      */
     boolean hasMore() {
-        return rest != 0;
+        return !started || rest != 0;
     }
 }
