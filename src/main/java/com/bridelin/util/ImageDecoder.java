@@ -1,5 +1,7 @@
 package com.bridelin.util;
 
+import java.util.Locale;
+
 /**
  * Reads the format and the dimensions of PNG, GIF and JPEG data from their headers, without
  * decoding the pixels.
@@ -36,7 +38,7 @@ public final class ImageDecoder {
      * @return the format code for the name "PNG", "GIF", "JPG" or "JPEG" (any case), else -1
      */
     public static byte parseFormat(final String name) {
-        final String upper = name == null ? "" : name.trim().toUpperCase();
+        final String upper = name == null ? "" : name.trim().toUpperCase(Locale.ROOT);
         if (upper.equals("PNG")) {
             return PNG;
         }

@@ -25,6 +25,7 @@ import com.bridelin.util.StringUtils;
 import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Stack;
 
 /**
@@ -174,7 +175,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     private short parseDate(String url) {
 
         short retval = 2;
-        String lowerURL = url.toLowerCase();
+        String lowerURL = url.toLowerCase(Locale.ROOT);
         if (lowerURL.startsWith("https")) {
             retval = 1;
         } else if (lowerURL.startsWith("http")) {
