@@ -74,7 +74,7 @@ public final class PowerMath
 			double sqrt = seriesStart;
 			// Term k is 1 / (k * sqrtSeed^k). seriesStart equals this formula at k = 1, so the
 			// loop starts at k = 2.
-			for (int k = beyond; k < 30; k++)
+			for (int k = beyond; k < 400; k++)
 			{
 				double result = sqrtSeed;
 				for (int r = 1; r < k; r++)
@@ -95,7 +95,7 @@ public final class PowerMath
 				for (int k = 1; k < n; ++k)
 					powerTerm *= sum;
 				// Starts at 2! and multiplies down to 3, so n = 4 gives 2 * 4 * 3 = 24.
-				int nFactorial = 2;
+				double nFactorial = 2;
 				for (int k = n; k > 2; --k)
 					nFactorial = nFactorial * k;
 				exponent += powerTerm / nFactorial;
