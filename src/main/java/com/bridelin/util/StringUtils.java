@@ -36,21 +36,21 @@ public final class StringUtils
 	/**
 	 * Parses the <b>string</b> argument as a signed decimal integer.
 	 * 
-	 * Blank or unparsable values give 0; the <b>defaultValue</b>
-	 * argument is not used.
+	 * Any value that is blank or causes a <b>NumberFormatException</b>
+	 * will be treated as the given <b>defaultValue</b>.
 	 */
 	public static int parseIntOr(String value, int defaultValue)
 	{
 		try
 		{
-			// Blank input and parse failures both return 0, never defaultValue. Surrounding spaces
-			// are not trimmed, so " 5" also gives 0.
-			return isBlank(value) ? 0 : Integer.parseInt(value);
+			// Blank input and parse failures both return defaultValue. Surrounding spaces
+			// are not trimmed, so " 5" also gives defaultValue.
+			return isBlank(value) ? defaultValue : Integer.parseInt(value);
 
 		}
 		catch (NumberFormatException e)
 		{
-			return 0;
+			return defaultValue;
 		}
 
 	}
