@@ -106,7 +106,11 @@ public final class TableBuilder
 	{
 		if (hasValueTag)
 		{
-			if (token.tag.equals(sectionOpen))
+			if (state == 6 && (token.tag.equals(sectionOpen) || token.tag.equals(sectionClose)))
+			{
+				accumulator = accumulator + token.value + token.tag;
+			}
+			else if (token.tag.equals(sectionOpen))
 			{
 				state = 8;
 
@@ -126,9 +130,9 @@ public final class TableBuilder
 				String key = popKey();
 				Hashtable p = table;
 
-				// With no pending key the current table stays current. That keeps the outermost
-				// table as what getTable() returns.
-				if (key != null && table != null)
+				// With no pending key or no enclosing table the current table stays current. That
+				// keeps the outermost table as what getTable() returns.
+				if (key != null && table != null && !tableStack.isEmpty())
 				{
 					table = popTable();
 
@@ -230,7 +234,7 @@ public final class TableBuilder
 				String key = popKey();
 				Hashtable p = table;
 
-				if (key != null && table != null && p != null)
+				if (key != null && table != null && p != null && !tableStack.isEmpty())
 				{
 					table = popTable();
 
