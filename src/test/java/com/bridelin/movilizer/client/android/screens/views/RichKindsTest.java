@@ -1,6 +1,7 @@
 package com.bridelin.movilizer.client.android.screens.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +114,14 @@ public class RichKindsTest extends AppTest {
         assertTrue(app.screenText().contains("North gate"));
         app.tap("OK");
         assertTrue(uploaded(3401, 2).contains("key north = \"North gate\""));
+    }
+
+    /** Kind 7: OK before any spot is chosen uploads none as chosen (not the first spot). */
+    @Test
+    public void imageMenuWithoutASpot() {
+        open("Kind 7: image menu");
+        app.tap("OK");
+        assertFalse(uploaded(3401, 2).contains("key north = \"North gate\""));
     }
 
     /** Kind 13 (an image that fits: basic mode): a tap on a spot answers and ends the screen at once. */
