@@ -10,13 +10,13 @@ public final class PropertyAccessor {
     private final CustomizationManager manager;
 
     /**
-     * With flag set, every id in the four inclusive ranges is requested once, 30 + 5 + 16 + 18 =
+     * With preload set, every id in the four inclusive ranges is requested once, 30 + 5 + 16 + 18 =
      * 69 lookups. This fills the manager's icon cache up front. A bad stored icon therefore fails
      * here with ProtocolException 416, not on first use.
      */
-    public PropertyAccessor(final CustomizationManager manager, final boolean flag) {
+    public PropertyAccessor(final CustomizationManager manager, final boolean preload) {
         this.manager = manager;
-        if (flag) {
+        if (preload) {
             loadRange((short) 1, (short) 30);
             loadRange((short) 50, (short) 54);
             loadRange((short) 61, (short) 76);
@@ -29,9 +29,9 @@ public final class PropertyAccessor {
     }
 
     // the alternative variant of an icon is stored under the following id
-    private Object getValue(final short id, final boolean showInOld) {
-        // The id is cast back to short, so 94 with showInOld reads 95.
-        return showInOld ? getValue((short) (id + 1)) : getValue(id);
+    private Object getValue(final short id, final boolean alternative) {
+        // The id is cast back to short, so 94 with alternative reads 95.
+        return alternative ? getValue((short) (id + 1)) : getValue(id);
     }
 
     /**
@@ -44,127 +44,127 @@ public final class PropertyAccessor {
         }
     }
 
-    public Object getPreviewIcon(final boolean showInOld) {
-        return this.getValue((short) 94, showInOld);
+    public Object getPreviewIcon(final boolean alternative) {
+        return this.getValue((short) 94, alternative);
     }
 
-    public Object getOverviewIcon(final boolean showInOld) {
-        return this.getValue((short) 96, showInOld);
+    public Object getOverviewIcon(final boolean alternative) {
+        return this.getValue((short) 96, alternative);
     }
 
     public Object getBitmap() {
         return getValue((short) 50);
     }
 
-    public Object getBackIcon(final boolean showInOld) {
-        return this.getValue((short) 11, showInOld);
+    public Object getBackIcon(final boolean alternative) {
+        return this.getValue((short) 11, alternative);
     }
 
     public Object getDefaultBitmap() {
         return this.getValue((short) 71);
     }
 
-    public Object getOkIcon(final boolean showInOld) {
-        return this.getValue((short) 13, showInOld);
+    public Object getOkIcon(final boolean alternative) {
+        return this.getValue((short) 13, alternative);
     }
 
     public Object getSelectedPlaceholderImage() {
         return this.getValue((short) 76);
     }
 
-    public Object getCameraIcon(final boolean showInOld) {
-        return this.getValue((short) 15, showInOld);
+    public Object getCameraIcon(final boolean alternative) {
+        return this.getValue((short) 15, alternative);
     }
 
-    public Object getSignatureIcon(final boolean showInOld) {
-        return this.getValue((short) 17, showInOld);
+    public Object getSignatureIcon(final boolean alternative) {
+        return this.getValue((short) 17, alternative);
     }
 
-    public Object getLocationIcon(final boolean showInOld) {
-        return this.getValue((short) 19, showInOld);
+    public Object getLocationIcon(final boolean alternative) {
+        return this.getValue((short) 19, alternative);
     }
 
-    public Object getScanImage(final boolean showInOld) {
-        return this.getValue((short) 21, showInOld);
+    public Object getScanImage(final boolean alternative) {
+        return this.getValue((short) 21, alternative);
     }
 
-    public Object getActionIcon(final boolean showInOld) {
-        return this.getValue((short) 25, showInOld);
+    public Object getActionIcon(final boolean alternative) {
+        return this.getValue((short) 25, alternative);
     }
 
-    public Object getPreviousRowIcon(final boolean showInOld) {
-        return this.getValue((short) 27, showInOld);
+    public Object getPreviousRowIcon(final boolean alternative) {
+        return this.getValue((short) 27, alternative);
     }
 
-    public Object getNextRowIcon(final boolean showInOld) {
-        return this.getValue((short) 29, showInOld);
+    public Object getNextRowIcon(final boolean alternative) {
+        return this.getValue((short) 29, alternative);
     }
 
-    public Object getCategoryJumpIcon(final boolean showInOld) {
-        return this.getValue((short) 48, showInOld);
+    public Object getCategoryJumpIcon(final boolean alternative) {
+        return this.getValue((short) 48, alternative);
     }
 
-    public Object getBitmap(final boolean showInOld) {
-        return this.getValue((short) 61, showInOld);
+    public Object getBitmap(final boolean alternative) {
+        return this.getValue((short) 61, alternative);
     }
 
-    public Object getDisabledBitmap(final boolean showInOld) {
-        return this.getValue((short) 63, showInOld);
+    public Object getDisabledBitmap(final boolean alternative) {
+        return this.getValue((short) 63, alternative);
     }
 
-    public Object getExpandedIcon(final boolean showInOld) {
-        return this.getValue((short) 55, showInOld);
+    public Object getExpandedIcon(final boolean alternative) {
+        return this.getValue((short) 55, alternative);
     }
 
-    public Object getCollapsedIcon(final boolean showInOld) {
-        return this.getValue((short) 57, showInOld);
+    public Object getCollapsedIcon(final boolean alternative) {
+        return this.getValue((short) 57, alternative);
     }
 
-    public Object getStateImage(final boolean showInOld) {
-        return this.getValue((short) 65, showInOld);
+    public Object getStateImage(final boolean alternative) {
+        return this.getValue((short) 65, alternative);
     }
 
-    public Object getExpandedImage(final boolean showInOld) {
-        return this.getValue((short) 67, showInOld);
+    public Object getExpandedImage(final boolean alternative) {
+        return this.getValue((short) 67, alternative);
     }
 
-    public Object getCollapsedImage(final boolean showInOld) {
-        return this.getValue((short) 69, showInOld);
+    public Object getCollapsedImage(final boolean alternative) {
+        return this.getValue((short) 69, alternative);
     }
 
-    public Object getIconBackground(final boolean showInOld) {
-        return this.getValue((short) 72, showInOld);
+    public Object getIconBackground(final boolean alternative) {
+        return this.getValue((short) 72, alternative);
     }
 
-    public Object getPlaceholderImage(final boolean showInOld) {
-        return this.getValue((short) 74, showInOld);
+    public Object getPlaceholderImage(final boolean alternative) {
+        return this.getValue((short) 74, alternative);
     }
 
-    public Object getGridIcon(final boolean showInOld) {
-        return this.getValue((short) 80, showInOld);
+    public Object getGridIcon(final boolean alternative) {
+        return this.getValue((short) 80, alternative);
     }
 
-    public Object getListIcon(final boolean showInOld) {
-        return this.getValue((short) 82, showInOld);
+    public Object getListIcon(final boolean alternative) {
+        return this.getValue((short) 82, alternative);
     }
 
-    public Object getMapIcon(final boolean showInOld) {
-        return this.getValue((short) 84, showInOld);
+    public Object getMapIcon(final boolean alternative) {
+        return this.getValue((short) 84, alternative);
     }
 
-    public Object getMonthViewImage(final boolean showInOld) {
-        return this.getValue((short) 86, showInOld);
+    public Object getMonthViewImage(final boolean alternative) {
+        return this.getValue((short) 86, alternative);
     }
 
-    public Object getDayViewImage(final boolean showInOld) {
-        return this.getValue((short) 88, showInOld);
+    public Object getDayViewImage(final boolean alternative) {
+        return this.getValue((short) 88, alternative);
     }
 
-    public Object getSwitchToFormIcon(final boolean showInOld) {
-        return this.getValue((short) 90, showInOld);
+    public Object getSwitchToFormIcon(final boolean alternative) {
+        return this.getValue((short) 90, alternative);
     }
 
-    public Object getSwitchToListIcon(final boolean showInOld) {
-        return this.getValue((short) 92, showInOld);
+    public Object getSwitchToListIcon(final boolean alternative) {
+        return this.getValue((short) 92, alternative);
     }
 }

@@ -265,8 +265,8 @@ public final class QuestionCycle extends Answer implements Sortable {
         return this._dirty;
     }
 
-    public final void setLevelValue(final byte leveValuel) {
-        this._level = leveValuel;
+    public final void setLevelValue(final byte level) {
+        this._level = level;
     }
 
     public final byte getChoice() {
@@ -353,16 +353,16 @@ public final class QuestionCycle extends Answer implements Sortable {
      * A null source clears only the reply text. Data is replaced only when the source has some, so
      * existing data survives an empty source; the acked flag is always copied.
      */
-    public final void copyFrom(final Answer fromAmswer) {
+    public final void copyFrom(final Answer fromAnswer) {
         /* Copy value */
-        if (fromAmswer != null) {
-            setReplyText(fromAmswer.getReplyText());
-            if (!ArrayUtils.isEmpty(fromAmswer.getData())) {
-                setData(fromAmswer.getData());
+        if (fromAnswer != null) {
+            setReplyText(fromAnswer.getReplyText());
+            if (!ArrayUtils.isEmpty(fromAnswer.getData())) {
+                setData(fromAnswer.getData());
             }
-            this.acked = fromAmswer.isAcked();
+            this.acked = fromAnswer.isAcked();
         } else {
-            setReplyText((String)null);
+            setReplyText(null);
         }
     }
 }

@@ -132,22 +132,22 @@ public final class QuestionTable {
 
         for (int i = 0; i < size; i++) {
             final QuestionCycle qc = this._cycles[i];
-            final byte localByte = qc.getExtra();
+            final byte groupId = qc.getExtra();
 
             // A later row cycle with the same group replaces an earlier one.
             if (qc.getIndex() == 33
-                    && localByte != -1) {
-                this._rowsByKind[localByte] = i;
-            } else if (localByte != -1) {
-                final Byte localByteObj = new Byte(localByte);
+                    && groupId != -1) {
+                this._rowsByKind[groupId] = i;
+            } else if (groupId != -1) {
+                final Byte groupKey = new Byte(groupId);
 
-                if (this._colsByKindMap.containsKey(localByteObj)) {
-                    ((Vector)this._colsByKindMap.get(localByteObj)).addElement(
+                if (this._colsByKindMap.containsKey(groupKey)) {
+                    ((Vector)this._colsByKindMap.get(groupKey)).addElement(
                         new Integer(i));
                 } else {
-                    final Vector indecies = new Vector();
-                    indecies.addElement(new Integer(i));
-                    this._colsByKindMap.put(localByteObj, indecies);
+                    final Vector indices = new Vector();
+                    indices.addElement(new Integer(i));
+                    this._colsByKindMap.put(groupKey, indices);
                 }
             }
         }
@@ -155,18 +155,18 @@ public final class QuestionTable {
         /* Mark the row cycle of each group that has a selected or changed cycle */
         for (int i = 0; i < size; i++) {
             final QuestionCycle qc = this._cycles[i];
-            final byte localByte = qc.getExtra();
+            final byte groupId = qc.getExtra();
 
             // Marking only sets "X" and never clears it, so a row cycle marked by an earlier call
             // stays marked.
-            if (localByte != -1
+            if (groupId != -1
                     && qc.getIndex() != 33
                     && (qc.isSelected() || qc.isDirty())) {
-                if (this._rowsByKind[localByte] != -1) {
-                    final QuestionCycle extraQc = this._cycles[this._rowsByKind[localByte]];
-                    extraQc.setMarked(true);
+                if (this._rowsByKind[groupId] != -1) {
+                    final QuestionCycle groupRowCycle = this._cycles[this._rowsByKind[groupId]];
+                    groupRowCycle.setMarked(true);
                 }
-            } else if (localByte != -1
+            } else if (groupId != -1
                     && qc.getIndex() == 33
                     && qc.isSelected()) {
                 qc.setMarked(true);
@@ -212,15 +212,15 @@ public final class QuestionTable {
      * Searches the {@link QuestionCycle} with the given answer id and client
      * key.
      * 
-     * @param anqID
+     * @param answerId
      *            the answer id
      * @param clientKey
      *            the client key of the {@link QuestionCycle} to return
      * @return {@link QuestionCycle}
      */
-    public final QuestionCycle findCycle(final short anqID,
+    public final QuestionCycle findCycle(final short answerId,
         final String clientKey) {
-        final String key = QuestionCycle.buildKey(anqID, clientKey);
+        final String key = QuestionCycle.buildKey(answerId, clientKey);
         final QuestionCycle result;
         if (this._entries.containsKey(key)) {
             result = (QuestionCycle)this._entries.get(key);
@@ -316,8 +316,7 @@ public final class QuestionTable {
             byte lastColRead = -1;
 
             for (int i = 0; i < this._cycles.length; i++) {
-                final String rawClientKey = this._cycles[i].getClientKey();
-                final String clientKey = rawClientKey;
+                final String clientKey = this._cycles[i].getClientKey();
                 
                 // Cycles of index 32 are row headers and open no column.
                 if (this._cycles[i].getIndex() != 32) {
@@ -388,7 +387,7 @@ public final class QuestionTable {
             for (int i = 0; i < size; i++) {
                 /* The reply map names count as well */
                 final String name =
-                        longestStringAtTop(this._replyMap.getName(tmpColsByKindMap[i]));
+                        longestStringAtTop(this._replyMap.getAnswerText(tmpColsByKindMap[i]));
                 // Because of <=, a reply map name wins a tie with a cycle line.
                 if (this._longestColumnStrings[tmpColsByKindMap[i]].length() <= name.length()) {
                     this._longestColumnStrings[tmpColsByKindMap[i]] = name;
@@ -482,13 +481,13 @@ public final class QuestionTable {
      * Deselects the previous current cycle first, so selections made through here do not
      * accumulate.
      */
-    public final void setCurrent(final short anqID, final String clientKey) {
+    public final void setCurrent(final short answerId, final String clientKey) {
         final QuestionCycle current =
             findCycle(this._currentPnum, this._currentKey);
         if (current != null) {
             current.deselect();
         }
-        this._currentPnum = anqID;
+        this._currentPnum = answerId;
         this._currentKey = clientKey;
         final QuestionCycle currentToSelect =
             findCycle(this._currentPnum, this._currentKey);

@@ -20,8 +20,8 @@ public final class StateRegistry {
         return this.findState(answer.getAnswerId(), answer.getClientKey());
     }
 
-    public final Answer findState(final short anqID, final String clientKey) {
-        return (Answer)this.states.get(Answer.buildKey(anqID, clientKey));
+    public final Answer findState(final short answerId, final String clientKey) {
+        return (Answer)this.states.get(Answer.buildKey(answerId, clientKey));
     }
 
     public final Hashtable getStates() {

@@ -39,7 +39,6 @@ public final class ErrorInfo implements Record {
             // Concatenation turns a null message into the text "null", so the getMessage fallback
             // does not apply.
             this.message = t.getMessage() + "";
-            String classname = t.getClass() + "";
             return t;
          }
 
@@ -52,7 +51,6 @@ public final class ErrorInfo implements Record {
       // Reached only when the chain ends in a non-protocol cause; the code becomes "0" and the
       // message comes from that cause.
       this.code = 0 + "";
-      String classname = t.getClass() + "";
       this.message = t.getMessage() + "";
       return t;
    }
@@ -111,7 +109,7 @@ public final class ErrorInfo implements Record {
    @Override
    public final Theme getKey() {
       // No stored theme and a resolver that overrides nothing: the built-in default colours.
-      return new Theme((byte[]) null, (template, options) -> options);
+      return new Theme(null, (template, options) -> options);
    }
 
    @Override

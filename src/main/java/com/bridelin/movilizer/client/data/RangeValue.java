@@ -97,8 +97,7 @@ public final class RangeValue {
 				blended |= colour;
 			}
 		} else {
-			int covered = this.resolve();
-			blended = covered;
+			blended = this.resolve();
 		}
 
 		return blended;

@@ -137,7 +137,6 @@ public class Movelet implements SecureRecord {
             this.questionCount = in.readShort();
 
             this.titleBytes = Serializer.readBytes(in);
-            byte[] tmp = null;
             // The count is a signed short, so a negative value makes the array allocation throw,
             // and that is reported as the ProtocolException below. encryptedStrings and kinds stay
             // parallel, with entry i of each read together.
@@ -145,11 +144,9 @@ public class Movelet implements SecureRecord {
             this.encryptedStrings = new byte[size][];
             this.kinds = new byte[size];
             for( int i = 0; i < size; i++ ) {
-                tmp = Serializer.readBytes(in);
-                this.encryptedStrings[i] = tmp;
+                this.encryptedStrings[i] = Serializer.readBytes(in);
 
-                byte kindByte = in.readByte();
-                this.kinds[i] = kindByte;
+                this.kinds[i] = in.readByte();
             }
 
             this.type =  in.readByte();

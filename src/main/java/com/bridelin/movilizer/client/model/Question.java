@@ -106,13 +106,13 @@ public class Question {
     public final short getCommonType() {
         final Answer[] answers = getAnswers();
 
-        short result = (short)-2;
+        short result = -2;
         for( int i = 0; i < answers.length; i++ ) {
             final Answer item = answers[i];
             final short type = item.getNextQuestionNo();
             if( result != -2 ) {
                 if( result != type ) {
-                    return (short)-2;
+                    return -2;
                 }
             } else {
                 result = type;
@@ -125,7 +125,7 @@ public class Question {
             final short type = restriction.getNqid();
             if( result != -2 ) {
                 if( result != type ) {
-                    result = (short)-2;
+                    result = -2;
                     break;
                 }
             } else {

@@ -63,10 +63,10 @@ public class ReplySet implements SecureRecord {
 
     /**
      * Fields are assigned before wrapPayload because the tag covers seed and mcnt. The payload is
-     * built last so it includes the tag. If pages_ has more than 64 entries, arraycopy throws.
+     * built last so it includes the tag. If paramValues has more than 64 entries, arraycopy throws.
      */
     public ReplySet(Codec codec, long muid, short mCount, int gCount, Date createdDate,
-                    long mcn, short pinIndex, byte[][] pages_, CipherBase cipher, byte codecId, byte[] deviceId) throws IOException {
+                    long nonce, short sessionId, byte[][] paramValues, CipherBase cipher, byte format, byte[] deviceId) throws IOException {
 
         this.muid = muid;
         this.mcnt = mCount;
@@ -77,7 +77,7 @@ public class ReplySet implements SecureRecord {
         this.qcta = 0;
         this.qctn = 0;
 
-        this.type =  codecId;
+        this.type =  format;
         // Format 0 carries an empty IV and an empty tag.
         if( this.type == 0 ) {
             this.seed = new byte[0];
@@ -89,9 +89,9 @@ public class ReplySet implements SecureRecord {
 
         this.gcnt = gCount;
         this.cdat = createdDate;
-        this.pmid = mcn;
-        this.pmc = pinIndex;
-        System.arraycopy( pages_, 0, this.pages, 0, pages_.length );
+        this.pmid = nonce;
+        this.pmc = sessionId;
+        System.arraycopy( paramValues, 0, this.pages, 0, paramValues.length );
 
         buildPayload(codec);
     }

@@ -54,18 +54,18 @@ public abstract class MoveletSearchHelper extends SearchHelper
    * conditionType -1 and 0 test containment, 1 tests prefix, 2 suffix and 3 equality. Any other
    * value throws, but only once a row is compared.
    */
-  protected final boolean matches(String pattern, String heystack)
+  protected final boolean matches(String pattern, String haystack)
   {
     switch (this.conditionType) {
     case -1:
     case 0:
-      return heystack.indexOf(pattern) != -1;
+      return haystack.indexOf(pattern) != -1;
     case 1:
-      return heystack.startsWith(pattern);
+      return haystack.startsWith(pattern);
     case 2:
-      return heystack.endsWith(pattern);
+      return haystack.endsWith(pattern);
     case 3:
-      return StringUtils.equalsNullSafe(heystack, pattern);
+      return StringUtils.equalsNullSafe(haystack, pattern);
     }
     throw new RuntimeException("Movelet Screen Search Helper: unknown or invalid text condition type: " + this.conditionType);
   }

@@ -119,42 +119,42 @@ public final class ScreenFilter
    * below, where "X" means checked, and any other pattern fails. Other columns compare the trimmed
    * pattern with the untrimmed cell.
    */
-  private boolean doCheck(String pattern, String heystack, int col)
+  private boolean doCheck(String pattern, String haystack, int col)
     throws PositionException
   {
     boolean result = false;
     byte type = this.filteredScreen.getByteI(col);
-    if (heystack != null) {
+    if (haystack != null) {
       if (!StringUtils.isBlank(pattern)) {
         // checkbox column
         if (type == 11) {
           if (pattern.equals("CODE_CHKBOX_NOFILTER"))
             result = true;
           else if (pattern.equals("CODE_CHKBOX_UNSELECTED"))
-            result = !StringUtils.equalsNullSafe("X", heystack);
+            result = !StringUtils.equalsNullSafe("X", haystack);
           else if (pattern.equals("X"))
-            result = StringUtils.equalsNullSafe("X", heystack);
+            result = StringUtils.equalsNullSafe("X", haystack);
         }
         else {
           String needle = pattern.trim();
           // Both sides are lowered only in case-insensitive mode.
           if (!this.caseSensitive) {
             needle = needle.toLowerCase();
-            heystack = heystack.toLowerCase();
+            haystack = haystack.toLowerCase();
           }
           switch (this.conditionType) {
           case -1:
           case 0:
-            result = heystack.indexOf(needle) != -1;
+            result = haystack.indexOf(needle) != -1;
             break;
           case 1:
-            result = heystack.startsWith(needle);
+            result = haystack.startsWith(needle);
             break;
           case 2:
-            result = heystack.endsWith(needle);
+            result = haystack.endsWith(needle);
             break;
           case 3:
-            result = StringUtils.equalsNullSafe(heystack, needle);
+            result = StringUtils.equalsNullSafe(haystack, needle);
             break;
           default:
             throw new RuntimeException("Movelet Screen Search Helper: unknown or invalid text condition type: " + this.conditionType);
@@ -168,7 +168,7 @@ public final class ScreenFilter
     }
     else
     {
-      result = StringUtils.equalsNullSafe(pattern, heystack);
+      result = StringUtils.equalsNullSafe(pattern, haystack);
     }
 
     return result;

@@ -12,8 +12,8 @@ public class CyclicEntry extends Entry {
 
     protected int current;
 
-    public CyclicEntry(int id, String labels, int[] values, int current, String unit) {
-        super(id, labels);
+    public CyclicEntry(int id, String label, int[] values, int current, String unit) {
+        super(id, label);
         this.values = values;
         this.current = current;
         this.unit = unit;
@@ -22,8 +22,8 @@ public class CyclicEntry extends Entry {
     /**
      * Each boxed element is unboxed, so a null element throws NullPointerException.
      */
-    public CyclicEntry(int id, String labels, Integer[] values, int current, String unit) {
-        super(id, labels);
+    public CyclicEntry(int id, String label, Integer[] values, int current, String unit) {
+        super(id, label);
         this.current = current;
         this.unit = unit;
 

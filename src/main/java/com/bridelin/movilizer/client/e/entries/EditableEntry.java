@@ -44,8 +44,8 @@ public final class EditableEntry extends Entry {
     @Override
     public final String render() {
         // The fallback is used only while text is null. An empty text is shown as it is.
-        String label = text == null ? fallback : text;
-        return this.label + ": " + label;
+        String shown = text == null ? fallback : text;
+        return this.label + ": " + shown;
     }
 
     public final String getTag() {

@@ -9,16 +9,15 @@ public final class StatefulEntry extends Entry {
 
 
     /**
-     * The argument named value is stored as detail, and the argument named detail is stored as
-     * badge. The value field starts as null and changes only through setValue.
+     * The value field starts as null and changes only through setValue.
      */
-    public StatefulEntry(int entryId, String label, String primary, String secondary, String value, String detail, String value3,
+    public StatefulEntry(int entryId, String label, String primary, String secondary, String detail, String badge, String value3,
                          boolean badgeShown, String value4) {
         super(entryId, label);
         this.primary = primary;
         this.secondary = secondary;
-        this.detail = value;
-        this.badge = detail;
+        this.detail = detail;
+        this.badge = badge;
         this.badgeShown = badgeShown;
         this.value = null;
     }

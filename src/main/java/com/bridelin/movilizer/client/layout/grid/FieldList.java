@@ -14,11 +14,11 @@ import java.util.Vector;
 public final class FieldList {
 
 	private Answer[] fields;
-	private int rootScreenIndex;
+	private int sizedColumnCount;
 
 	public FieldList() {
 		this.fields = new Answer[0];
-		this.rootScreenIndex = 0;
+		this.sizedColumnCount = 0;
 	}
 
 
@@ -35,7 +35,7 @@ public final class FieldList {
 	}
 
 
-	public final byte getAlignment(int index) {
+	public final byte getColumnSizeType(int index) {
 		return this.fields[index].getColumnSizeType();
 	}
 
@@ -66,29 +66,29 @@ public final class FieldList {
 		}
 		// Counts only answers with a nonzero column width.
 		if (answer.getColWidth() != 0)
-			this.rootScreenIndex++;
+			this.sizedColumnCount++;
 		// Because the list is re-sorted after each add, an index obtained earlier can point to a
 		// different answer.
 		QuickSorter.sort(this.fields, new FieldOrderComparator(this));
 	}
 
 
-	public final byte getKind(int index) {
+	public final byte getLabelAlignment(int index) {
 		return this.fields[index].getLabelAlignment();
 	}
 
 
-	public final byte getLevel(int index) {
+	public final byte getValueAlignment(int index) {
 		return this.fields[index].getValueAlignment();
 	}
 
 
-	public final String getName(int index) {
+	public final String getAnswerText(int index) {
 		return this.fields[index].getAnswerText();
 	}
 
 
-	public final boolean isSelectable(int index) {
+	public final boolean isSearchable(int index) {
 		// Goes through getType, so attribute type 8 is judged as type 0.
 		if (getType(index) == 12)
 			return false;
@@ -96,7 +96,7 @@ public final class FieldList {
 	}
 
 
-	public final byte getSpacing(int index) {
+	public final byte getColPriority(int index) {
 		return this.fields[index].getColPriority();
 	}
 
@@ -131,17 +131,17 @@ public final class FieldList {
 	}
 
 
-	public final byte getIndent(int index) {
+	public final byte getColWidth(int index) {
 		return this.fields[index].getColWidth();
 	}
 
 
-	public final BytePair getBounds(int index) {
+	public final BytePair getLabelFont(int index) {
 		return new BytePair(this.fields[index].getLabelFontStyle(), this.fields[index].getLabelFontSize());
 	}
 
 
-	public final boolean isLocked(int index) {
+	public final boolean isColSortDesc(int index) {
 		return this.fields[index].isColSortDesc();
 	}
 }

@@ -19,12 +19,12 @@ import java.util.Vector;
  */
 public final class GridModel implements RowSource {
 
-	private ValueComparator horizontalSortOrder;
+	private ValueComparator positionComparator;
 	private final BaseRecord[] rows;
 	private final boolean sorted;
 	private final boolean valid;
-	private final boolean verticalSortOrder;
-	private final String gsHeuristic;
+	private final boolean complete;
+	private final String title;
 	private final byte typeACount;
 	private final byte typeBCount;
 	private final boolean horizontal;
@@ -49,11 +49,11 @@ public final class GridModel implements RowSource {
 			if (i >= records.length) {
 				this.sorted = (anyTrue ? false : true);
 				this.valid = anyValid;
-				this.verticalSortOrder = allComplete;
+				this.complete = allComplete;
 				if (StringUtils.isBlank(title))
-					this.gsHeuristic = titles.toString();
+					this.title = titles.toString();
 				else
-					this.gsHeuristic = title;
+					this.title = title;
 				// Each count is one past the highest index seen and never below 1; indexes 0 and 2
 				// give a count of 3.
 				this.typeACount = ((byte) maxTypeA);
@@ -234,7 +234,7 @@ public final class GridModel implements RowSource {
 
 	@Override
 	public final boolean isComplete() {
-		return this.verticalSortOrder;
+		return this.complete;
 	}
 
 	@Override
@@ -250,9 +250,9 @@ public final class GridModel implements RowSource {
 		for (int i = 0; i < this.rows.length; ++i)
 			copy[i] = this.rows[i];
 		// The comparator is created once and reused; it orders by the secondary axis.
-		if (this.horizontalSortOrder == null)
-			this.horizontalSortOrder = new PositionComparator(this.horizontal);
-		QuickSorter.sort(copy, this.horizontalSortOrder);
+		if (this.positionComparator == null)
+			this.positionComparator = new PositionComparator(this.horizontal);
+		QuickSorter.sort(copy, this.positionComparator);
 		return groupItems(copy, true);
 	}
 
@@ -300,7 +300,7 @@ public final class GridModel implements RowSource {
 
 	@Override
 	public final String getTitle() {
-		return this.gsHeuristic;
+		return this.title;
 	}
 
 	@Override

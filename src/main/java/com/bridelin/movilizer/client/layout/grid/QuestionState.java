@@ -145,7 +145,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
             if (!modelAnswer.isDummyAnswer()) {
                 final Answer answer = new Answer(modelAnswer);
                 answer.setReplyText(modelAnswer.getAnswerText());
-                answer.setData((byte[]) null);
+                answer.setData(null);
                 vector.addElement(answer);
             }
         }
@@ -162,11 +162,11 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     }
 
     private Answer[] fromId(final Long selectedAnswerCode) {
-        return this.loadAnswers((short) (int) (long) selectedAnswerCode);
+        return this.loadAnswers((short) (long) selectedAnswerCode);
     }
 
     private Answer[] fromShortId(final Short selectedAnswerCode) {
-        return this.loadAnswers((short) selectedAnswerCode);
+        return this.loadAnswers(selectedAnswerCode);
     }
 
     /**
@@ -273,7 +273,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
         final com.bridelin.movilizer.client.model.Answer[] modelAnswers = this.question.getAnswers();
         for (int i = 0; i < modelAnswers.length; ++i) {
             final com.bridelin.movilizer.client.model.Answer modelAnswer = modelAnswers[i];
-            final boolean closeOnTouch = StringUtils.isBlank(modelAnswer.getPredefinedValue());
+            final boolean noDefault = StringUtils.isBlank(modelAnswer.getPredefinedValue());
             switch (answerType) {
                 case 2:
                 case 4:
@@ -281,7 +281,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
                 case 7:
                 case 13:
                 case 14: {
-                    if (!closeOnTouch) {
+                    if (!noDefault) {
                         this.oldReplies.addState(new Answer(modelAnswer));
                         break;
                     }
@@ -419,7 +419,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
 
     @Override
     public final byte getByteD(final int cell) {
-        return this.answers.getReplyMap().getAlignment(cell);
+        return this.answers.getReplyMap().getColumnSizeType(cell);
     }
 
     @Override
@@ -430,7 +430,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
 
     @Override
     public final byte getByteE(final int cell) {
-        return this.answers.getReplyMap().getKind(cell);
+        return this.answers.getReplyMap().getLabelAlignment(cell);
     }
 
     @Override
@@ -440,7 +440,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
 
     @Override
     public final byte getByteF(final int cell) {
-        return this.answers.getReplyMap().getLevel(cell);
+        return this.answers.getReplyMap().getValueAlignment(cell);
     }
 
     @Override
@@ -450,7 +450,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
 
     @Override
     public final BytePair getZone(final int cell) {
-        return this.answers.getReplyMap().getBounds(cell);
+        return this.answers.getReplyMap().getLabelFont(cell);
     }
 
     /**
@@ -514,9 +514,9 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
             }
         }
         if (!isSpecialMonth) {
-            // Calendar field 1 is YEAR and field 2 is the zero-based MONTH, hence the +1.
+            // MONTH is zero-based, hence the +1.
             final Calendar calendar = Calendar.getInstance();
-            tmEntryText = calendar.get(1) + "-" + StringUtils.padLeft(2, String.valueOf(calendar.get(2) + 1));
+            tmEntryText = calendar.get(Calendar.YEAR) + "-" + StringUtils.padLeft(2, String.valueOf(calendar.get(Calendar.MONTH) + 1));
         }
         // With a usable min/max pair, the chosen month is compared by its first day; a full date
         // is compared as is. When both bounds are absent, isDateRangeValid is true but both texts
@@ -534,21 +534,19 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
                 final Date startDate = DateTimeUtils.parseDate(startText, true);
                 final Date endDate = DateTimeUtils.parseDate(endText, true);
                 if (sysCal.getTime() < startDate.getTime() || sysCal.getTime() > endDate.getTime()) {
-                    // Falls back to the first day of the current month at midnight. Fields 5, 11,
-                    // 12, 13 and 14 are DAY_OF_MONTH, HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND.
+                    // Falls back to the first day of the current month at midnight.
                     final Calendar calendar2 = Calendar.getInstance();
-                    calendar2.set(5, 1);
-                    calendar2.set(11, 0);
-                    calendar2.set(12, 0);
-                    calendar2.set(13, 0);
-                    calendar2.set(14, 0);
+                    calendar2.set(Calendar.DAY_OF_MONTH, 1);
+                    calendar2.set(Calendar.HOUR_OF_DAY, 0);
+                    calendar2.set(Calendar.MINUTE, 0);
+                    calendar2.set(Calendar.SECOND, 0);
+                    calendar2.set(Calendar.MILLISECOND, 0);
                     final Date defCal = calendar2.getTime();
                     if (defCal.getTime() >= startDate.getTime() && defCal.getTime() <= endDate.getTime()) {
-                        tmEntryText = calendar2.get(1) + "-" + StringUtils.padLeft(2, String.valueOf(calendar2.get(2) + 1));
+                        tmEntryText = calendar2.get(Calendar.YEAR) + "-" + StringUtils.padLeft(2, String.valueOf(calendar2.get(Calendar.MONTH) + 1));
                     } else {
-                        // 45 is the character '-', so a minimum written as year-month-day yields
-                        // its year-month part.
-                        tmEntryText = startText.substring(0, startText.lastIndexOf(45));
+                        // A minimum written as year-month-day yields its year-month part.
+                        tmEntryText = startText.substring(0, startText.lastIndexOf('-'));
                     }
                 }
             }
@@ -558,7 +556,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
 
     @Override
     public final String getHeaderAt(final int cell) {
-        return this.replaceMacros(this.answers.getReplyMap().getName(cell));
+        return this.replaceMacros(this.answers.getReplyMap().getAnswerText(cell));
     }
 
     @Override
@@ -586,12 +584,12 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
 
     @Override
     public final boolean isMarked(final int cell) {
-        return this.answers.getReplyMap().isSelectable(cell);
+        return this.answers.getReplyMap().isSearchable(cell);
     }
 
     @Override
     public final byte getByteK(final int cell) {
-        return this.answers.getReplyMap().getSpacing(cell);
+        return this.answers.getReplyMap().getColPriority(cell);
     }
 
     @Override
@@ -601,7 +599,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
 
     @Override
     public final byte getByteL(final int cell) {
-        return this.answers.getReplyMap().getIndent(cell);
+        return this.answers.getReplyMap().getColWidth(cell);
     }
 
     @Override
@@ -705,7 +703,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
 
     @Override
     public final boolean isFlaggedAt(final int cell) {
-        return this.answers.getReplyMap().isLocked(cell);
+        return this.answers.getReplyMap().isColSortDesc(cell);
     }
 
     @Override
@@ -1469,7 +1467,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
                 final int fieldCount = fields.size();
                 boolean hasUserChoice = false;
                 for (int i = 0; i < fieldCount; ++i) {
-                    if (fields.isSelectable(i)) {
+                    if (fields.isSearchable(i)) {
                         hasUserChoice = true;
                         break;
                     }
