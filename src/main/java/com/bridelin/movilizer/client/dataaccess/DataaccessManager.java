@@ -268,12 +268,12 @@ public final class DataaccessManager
         try
         {
             setupReplySet(true);
-            final short axiom = uploadSet.getMcnt();
+            final short mcnt = uploadSet.getMcnt();
             if(logger != null)
             try
             {
                 if((!replySet.contains(reply)) && (replySet.queryRows(reply.getQueryNum(), -1, reply.getPidBlocks()).length > 0))
-                    throw new RuntimeException(new StringBuilder().append("Replies found for: ").append((int) axiom).append(" ").append(reply.toString()).toString());
+                    throw new RuntimeException(new StringBuilder().append("Replies found for: ").append(mcnt).append(" ").append(reply.toString()).toString());
             }
             catch(Exception e)
             {
@@ -392,9 +392,9 @@ public final class DataaccessManager
     
     /**
      * No reply set gives an empty array; with logging on, every row returned must have a query
-     * count of at least qcan.
+     * count of at least maxQCount.
      */
-    public final Reply[] fetchReplies(final long recipient, final byte[][] pid, final short qcan)
+    public final Reply[] fetchReplies(final long paramMask, final byte[][] paramValues, final short maxQCount)
     {
         try
         {
@@ -403,12 +403,12 @@ public final class DataaccessManager
             if(replySet == null)
                 replies = new Reply[0];
             else
-                replies = replySet.findRows(recipient, pid, qcan);
+                replies = replySet.findRows(paramMask, paramValues, maxQCount);
             for(int i = replies.length - 1; i >= 0; i--)
             {
                 Reply r = replies[i];
-                if((logger != null) && (r.getQueryCtn() < qcan))
-                    throw new IllegalStateException("fetchReplies(paramMask=" + recipient + ", paramValues=" + StringUtils.arrayToString(pid) + ", maxQCount=" + (int)qcan + ") not implemented correctly: fetched " + r);
+                if((logger != null) && (r.getQueryCtn() < maxQCount))
+                    throw new IllegalStateException("fetchReplies(paramMask=" + paramMask + ", paramValues=" + StringUtils.arrayToString(paramValues) + ", maxQCount=" + maxQCount + ") not implemented correctly: fetched " + r);
             }
 
             return replies;
@@ -537,15 +537,15 @@ public final class DataaccessManager
     private static boolean markAnswered(Reply[] data, Reply xreply, Question question)
     {
         boolean res = false;
-        final long numRep = xreply.getInvalidValue();
-        final byte[][] opid = xreply.getPidBlocks();
-        final long necessary = question.getPageUse();
+        final long invalidValue = xreply.getInvalidValue();
+        final byte[][] pidBlocks = xreply.getPidBlocks();
+        final long pageUse = question.getPageUse();
         for (int i = 0, ce = data.length; i < ce; i++)
         {
             Reply reply = data[i];
             if (reply.isValid())
                 continue;
-            if (reply.getInvalidValue() == numRep && reply.matchesPids(necessary, opid))
+            if (reply.getInvalidValue() == invalidValue && reply.matchesPids(pageUse, pidBlocks))
             {
                 res = true;
                 data[i] = new Reply(reply, true);
@@ -579,11 +579,11 @@ public final class DataaccessManager
             final int numRep = replies.length;
             final Reply[] data = new Reply[numRep];
             System.arraycopy(replies, 0, data, 0, numRep);
-            boolean xisp;
+            boolean anyMarked;
             // repeat until a pass marks no further reply
             do
             {
-                xisp = false;
+                anyMarked = false;
                 for (int i = 0; i < numRep; i++)
                 {
                     Reply xreply = data[i];
@@ -602,9 +602,9 @@ public final class DataaccessManager
                             if (r.isValid()) {
                                 r.unseal(cryptoProvider);
                                 if ((r.getNnum() == xreply.getQueryNum()) && (r.getQueryNum() == xreply.getPageNum())) {
-                                    Question qu = getQuestion(r.getQueryNum());
-                                    long rset = qu.getPageUse();
-                                    if (r.matchesPidsOf(rset, xreply)) {
+                                    Question question = getQuestion(r.getQueryNum());
+                                    long pageUse = question.getPageUse();
+                                    if (r.matchesPidsOf(pageUse, xreply)) {
                                         activated = true;
                                         break;
                                     }
@@ -623,16 +623,16 @@ public final class DataaccessManager
                             // Counts as an inner jump when the next question is the current one or
                             // its other page mask equals the current question's page mask; a
                             // negative next number never does.
-                            boolean innerJumpXOR = nq >= 0 && (nq == cq ||
+                            boolean innerJump = nq >= 0 && (nq == cq ||
                                     getQuestion(cq).getPageUse() == getQuestion(nq).getOtherPageUse());
-                            if (innerJumpXOR)
+                            if (innerJump)
                                 if (markAnswered(data, xreply, overlay))
-                                    xisp = true;
+                                    anyMarked = true;
                         }
                     }
                 }
             }
-            while (xisp);
+            while (anyMarked);
             return data;
         }
         catch (Exception e)
@@ -689,28 +689,12 @@ public final class DataaccessManager
         {
             if(logger != null)
                 logger.logMessage("DataacsMgr", "Closing Movelet: " + moveletHandle);
-            try
-            {
-                Channel mh = moveletHandle;
-            }
-            catch(Exception exc)
-            {
-                throw new ProtocolException((short) 264, this, exc, (byte) 3, new Long(muid));
-            }
             moveletHandle = null;
         }
         if(replySet != null)
         {
             if(logger != null)
                 logger.logMessage("DataacsMgr", "Closing ReplySet: " + replySet);
-            try
-            {
-                Table rs = replySet;
-            }
-            catch(Exception exc)
-            {
-                throw new ProtocolException((short) 265, this, exc, (byte) 3, new Long(muid));
-            }
             replySet = null;
         }
         if(melAccess != null)
@@ -792,9 +776,9 @@ public final class DataaccessManager
             final long numRep = store.getLong(3, -1L) + 1L;
             store.putLong(3, numRep);
             Date stamp = config.currentDate();
-            final byte level = movelet.getFormat();
+            final byte format = movelet.getFormat();
             // Uses the cipher and key that setupReplySet built before calling this.
-            final ReplySet rs = new ReplySet(cryptoProvider, movelet.getMuid(), ncnt, (int)numRep, stamp, nonce, sessionId, paramValues, cipher, level, key);
+            final ReplySet rs = new ReplySet(cryptoProvider, movelet.getMuid(), ncnt, (int)numRep, stamp, nonce, sessionId, paramValues, cipher, format, key);
             rs.setQnum(movelet.getNumber());
             // New reply sets start with page number -2.
             rs.setPnum((short) -2);

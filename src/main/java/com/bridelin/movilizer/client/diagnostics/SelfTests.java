@@ -88,8 +88,8 @@ public final class SelfTests {
 			controller.openView(-1, 5, new StubTextQuestion(), new StubActionHandler());
 			Thread.sleep(200);
 
-			MockQuestionnaire mp = new MockQuestionnaire();
-			mp.verifyEventSequence(controller);
+			MockQuestionnaire questionnaire = new MockQuestionnaire();
+			questionnaire.verifyEventSequence(controller);
 
 			long timeSpan = System.currentTimeMillis() - startedAt;
 			report.addElement("ScreenManager OK " + timeSpan);
@@ -118,7 +118,7 @@ public final class SelfTests {
 	}
 
 
-	public static void runDataTest(CoreContext ctx, AppConfig set, Vector report) {
+	public static void runDataTest(CoreContext ctx, AppConfig config, Vector report) {
 		long startedAt = System.currentTimeMillis();
 		try {
 			// Covers all four null and non-null combinations of the two exception arguments.
@@ -138,20 +138,20 @@ public final class SelfTests {
 		startedAt = System.currentTimeMillis();
 		try {
 			new Placeholder();
-			RecordStore pd = ctx.getRecordStore();
+			RecordStore store = ctx.getRecordStore();
 			// Begins a transaction twice and clears twice before rolling back. The count, version
 			// and free-space results are discarded, so only an exception fails this part.
-			pd.beginTransaction();
-			pd.beginTransaction();
-			pd.clear();
-			pd.clear();
-			pd.getRecordCount();
-			pd.getVersion();
-			pd.getFreeSpace();
-			pd.rollback();
-			pd.getRecordCount();
-			pd.getVersion();
-			pd.getFreeSpace();
+			store.beginTransaction();
+			store.beginTransaction();
+			store.clear();
+			store.clear();
+			store.getRecordCount();
+			store.getVersion();
+			store.getFreeSpace();
+			store.rollback();
+			store.getRecordCount();
+			store.getVersion();
+			store.getFreeSpace();
 
 			long usedBytes = 0;
 			long maxFreeBytes = 0;
@@ -159,20 +159,20 @@ public final class SelfTests {
 			report.addElement("used=" + usedBytes + "; max free=" + maxFreeBytes + "; min free=" + minFreeBytes + ";");
 
 			new PropertyStoreCheck();
-			PropertyStoreCheck.verifyProperties(pd);
+			PropertyStoreCheck.verifyProperties(store);
 
 			new SyncUploadTester();
-			SyncUploadTester.uploadRecordsTest(pd);
+			SyncUploadTester.uploadRecordsTest(store);
 			new EmptyMarker();
 
-			ReplySetRoundTripTest clt = new ReplySetRoundTripTest();
-			clt.runRoundTripTest(ctx);
+			ReplySetRoundTripTest roundTripTest = new ReplySetRoundTripTest();
+			roundTripTest.runRoundTripTest(ctx);
 
-			StoreCleaner pc = new StoreCleaner();
-			pc.clearGlobalStores(pd, set);
+			StoreCleaner cleaner = new StoreCleaner();
+			cleaner.clearGlobalStores(store, config);
 
-			pd.beginTransaction();
-			pd.clear();
+			store.beginTransaction();
+			store.clear();
 
 			long timeSpan = System.currentTimeMillis() - startedAt;
 			report.addElement("DataAccess OK " + timeSpan);

@@ -34,8 +34,6 @@ public final class RunLengthWriter
   private synchronized void encodeRuns(byte[] buff, int offset, int len)
     throws IOException
   {
-    int previousCount = this.runCount;
-    byte previousValue = this.runValue;
     byte lastValue = buff[offset];
     int count = 0;
     for (int i = offset; i < len; i++) {

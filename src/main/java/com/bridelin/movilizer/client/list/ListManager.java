@@ -65,11 +65,10 @@ public final class ListManager {
    * is gated on getRetryCount() > 0 for that reason.
    */
   public ListManager(ManagerFactory spi, RecordStore store, ErrorListener notifier, AppConfig cfg, CoreContext clock, EventDispatcher scheduler, Controller statusDisplay) {
-    boolean enabled = true;
     this.spi = spi;
     this.config = cfg;
     this.logger = cfg.getLogger();
-    this.logging = this.logger == null ? false : enabled;
+    this.logging = this.logger != null;
     this.clock = clock;
     this.moveletStore = store;
     this.errorHandler = notifier;
@@ -162,13 +161,13 @@ public final class ListManager {
 
       for(int i = 0; i < items.length; ++i) {
         PathKey path = new PathKey(basePath, (Long)items[i].getValue());
-        PreparedMenuHierarchy separator = new PreparedMenuHierarchy(this.factory, path, items[i].getDisplayName(false), items[i].getQualifier(), items[i].getIcon(), items[i].getPriority());
+        PreparedMenuHierarchy moveletEntry = new PreparedMenuHierarchy(this.factory, path, items[i].getDisplayName(false), items[i].getQualifier(), items[i].getIcon(), items[i].getPriority());
         // A movelet leaf is expanded when it belongs to the open session.
         if (items[i].getValue().equals(openMuid)) {
-          separator.expand();
+          moveletEntry.expand();
         }
 
-        children.addElement(separator);
+        children.addElement(moveletEntry);
       }
     }
 
@@ -382,11 +381,9 @@ public final class ListManager {
       this.closeSession();
       this.ensureCipher(m, password, false);
 
-      short count;
       try {
-        // The int cast keeps only the low 16 bits. Example: 70000 becomes 4464.
-        count = (short)((int)this.crypto.evaluateLong(textB));
-        return count;
+        // The cast keeps only the low 16 bits. Example: 70000 becomes 4464.
+        return (short) this.crypto.evaluateLong(textB);
       } catch (Exception ex) {
         this.errorHandler.onError(new ProtocolException((short)354, m + "/" + StringUtils.bytesToString(textB), ex, (byte)2, new Long(m.getMuid())));
       }
@@ -416,9 +413,9 @@ public final class ListManager {
         CipherBase password = this.spi.createCipher(m);
         String title = this.readString(m, password);
         // Only the low 8 bits survive. Example: 300 becomes 44.
-        byte level = (byte)((int)this.readLongValue(m, password));
-        short qcount = this.readShort(m, password);
-        return new PreparedMovelet(m.getMuid(), title, level, qcount);
+        byte iconIndex = (byte) this.readLongValue(m, password);
+        short priority = this.readShort(m, password);
+        return new PreparedMovelet(m.getMuid(), title, iconIndex, priority);
       }
 
       return null;
@@ -617,7 +614,7 @@ public final class ListManager {
    * Used only when the retry count is positive. The muid is taken off the ignore list before the
    * duplicate check. A muid that is already pending or loaded causes no further change.
    */
-  public final void putMovelet(int position, long muid, byte[] keysA, byte[][] keysB, byte currentMode, byte[] textA, byte flag, byte[] kindsB, byte[] extraB) {
+  public final void putMovelet(int position, long muid, byte[] kinds, byte[][] encryptedStrings, byte level, byte[] titleBytes, byte type, byte[] salt, byte[] nonce) {
     try {
       if (this.config.getRetryCount() > 0) {
         Long longMuid = new Long(muid);
@@ -626,7 +623,7 @@ public final class ListManager {
           return;
         }
 
-        Movelet m = new Movelet(muid, (short)0, (short)0, (short)0, (byte)0, false, textA, null, currentMode, null, keysB, keysA, null, flag, kindsB, extraB, true, null, null, null, null, null, null, null);
+        Movelet m = new Movelet(muid, (short)0, (short)0, (short)0, (byte)0, false, titleBytes, null, level, null, encryptedStrings, kinds, null, type, salt, nonce, true, null, null, null, null, null, null, null);
         // Positions 4 and 5 also set the mode and then fall through to 2. Any other position only
         // marks the list dirty and throttles the refresh.
         switch(position) {

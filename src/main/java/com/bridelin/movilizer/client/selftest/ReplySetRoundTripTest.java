@@ -145,12 +145,12 @@ public final class ReplySetRoundTripTest {
         store = connection.getRecordStore();
         // Removes records left from earlier runs so that the count check of 16 below sees only the
         // sets written here.
-        long[] movelets = store.decodeLongs((byte[]) null);
+        long[] movelets = store.decodeLongs(null);
         for (int i = 0; i < movelets.length; i++) {
             store.deleteRecord(movelets[i]);
         }
 
-        long[] muids = store.decodeLongs((byte[]) null);
+        long[] muids = store.decodeLongs(null);
         for (int i = 0; i < muids.length; i++) {
             store.deleteAt(muids[i]);
         }
@@ -283,13 +283,13 @@ public final class ReplySetRoundTripTest {
 
         // Deletes both the table and the record for each id, then requires that no ids and no
         // reply-set names remain.
-        muids = store.decodeLongs((byte[]) null);
+        muids = store.decodeLongs(null);
         for (int i = 0; i < muids.length; i++) {
             store.deleteAt(muids[i]);
             store.deleteRecord(muids[i]);
         }
 
-        muids = store.decodeLongs((byte[]) null);
+        muids = store.decodeLongs(null);
         String[] ruids = store.listNames();
         if (muids.length > 0 || ruids.length > 0) {
             throw new RuntimeException("Muids or Ruids not empty: " + muids.length + "," + ruids.length);

@@ -331,8 +331,8 @@ public final class ManagerFactory implements Lifecycle {
         if (config.isMockTime())
             return deviceBytes;
         else {
-            long currentDeviceId = System.currentTimeMillis();
-            int currentId = (int) (currentDeviceId ^ (currentDeviceId >>> 32));
+            long now = System.currentTimeMillis();
+            int currentId = (int) (now ^ (now >>> 32));
             ArrayUtils.putInt(currentId, deviceBytes, 0);
             return deviceBytes;
         }

@@ -65,13 +65,13 @@ public final class PushManager implements Lifecycle {
 			}
 		}
 
-		int con = config.getRetryCount();
+		int pushMode = config.getRetryCount();
 
 		// Any failure while building the threads, including an unknown mode, is rethrown as a
 		// ProtocolException with code 154.
 		try {
-			if (con > 0) {
-				switch (con) {
+			if (pushMode > 0) {
+				switch (pushMode) {
 				case 1:
 					this.singleThreadPusher = new PushSingleThread(this, udpConnectSpi, connection, 80000, 5, false);
 					this.receiver = null;
@@ -86,7 +86,7 @@ public final class PushManager implements Lifecycle {
 					this.sender = new PushSender(this, udpConnectSpi, connection, 80000);
 					break;
 				default:
-					throw new IllegalStateException("Illegal includePushType configured: " + con);
+					throw new IllegalStateException("Illegal includePushType configured: " + pushMode);
 				}
 
 			}
@@ -122,8 +122,8 @@ public final class PushManager implements Lifecycle {
 
 			int seq;
 
-			boolean bRetry = true;
-			while (bRetry) {
+			boolean moreRecords = true;
+			while (moreRecords) {
 				int verb = Serializer.readUnsignedByte(di2);
 
 				switch (verb) {
@@ -144,8 +144,7 @@ public final class PushManager implements Lifecycle {
 					keyedValues = new byte[answers][];
 					for (int i = 0; i < answers; i++) {
 						keys[i] = di2.readByte();
-						byte[] value = Serializer.readBytes(di2);
-						keyedValues[i] = value;
+						keyedValues[i] = Serializer.readBytes(di2);
 					}
 					byte trailerFlag = di2.readByte();
 					byte[] trailerData = Serializer.readBytes(di2);
@@ -167,19 +166,19 @@ public final class PushManager implements Lifecycle {
 
 					break; 
 				case 10:
-					long answerMID = di2.readLong();
+					long moveletId = di2.readLong();
 
 					seq = Serializer.readUnsignedByte(di2);
 					checkSequence(seq, 10);
 
 					if (logger != null) {
-						logger.logMessage("PUSH", "Received Delete push: moveletId=" + answerMID);
+						logger.logMessage("PUSH", "Received Delete push: moveletId=" + moveletId);
 					}
-					connection.getListManager().removeMovelet(answerMID);
+					connection.getListManager().removeMovelet(moveletId);
 
 					break; 
 				default:
-					bRetry = false;
+					moreRecords = false;
 					break;
 				}
 			}

@@ -32,8 +32,8 @@ public final class SyncManager implements SyncCallback, Runnable {
     private volatile int cancelRequests = 0;
     private final RecordStore store;
     private final ListManager listManager;
-    private final AppSettings locator;
-    private final StringResolver settings;
+    private final AppSettings appSettings;
+    private final StringResolver valueSource;
     private final ErrorListener errorLog;
     private final StreamChannel httpSPI;
     private final CoreContext httpFactory;
@@ -57,13 +57,13 @@ public final class SyncManager implements SyncCallback, Runnable {
         this.store = serviceManager.getDataAccess();
         this.services = serviceManager;
         this.listManager = serviceManager.getListManager();
-        this.locator = serviceManager.getSettings();
-        this.settings = serviceManager.getValueSource();
+        this.appSettings = serviceManager.getSettings();
+        this.valueSource = serviceManager.getValueSource();
         this.errorLog = serviceManager.getErrorListener();
         this.httpFactory = serviceManager.getSpiFactory();
         this.strings = serviceManager.getStringMapper();
         this.httpSPI = httpFactory.getSettings();
-        this.syncUrl = settings.translate("SyncURL", null);
+        this.syncUrl = valueSource.translate("SyncURL", null);
         try {
             // Slot 11 holds the server-side ids and slot 14 the local ids; a read failure is
             // reported and the sync starts from an empty list.
@@ -108,7 +108,7 @@ public final class SyncManager implements SyncCallback, Runnable {
 
             IndexedLabel index = db.getIndexAt(1);
             // The GUID combines profile id and install id, e.g. "7|abc".
-            String guid = locator.getProfileId() + "|" + locator.getInstallId();
+            String guid = appSettings.getProfileId() + "|" + appSettings.getInstallId();
 
             /**
              * No stored id, or a different one
@@ -188,7 +188,7 @@ public final class SyncManager implements SyncCallback, Runnable {
                 if (syncType == 1 || syncType == 17) {
                     if (cancelRequests <= 0) {
                         if (lastLoginCheck) {
-                            locator.updateLastLogin();
+                            appSettings.updateLastLogin();
                         }
                         listManager.clearPending();
                     }
@@ -251,7 +251,7 @@ public final class SyncManager implements SyncCallback, Runnable {
                 try {
                     // A full sync is forced when there is no user id yet (0) or the value stored under
                     // 15 is positive; a successful initial round writes 0 there again.
-                    initialSync = this.locator.getUserId() == 0 || ds.getLong(15, 1L) > 0;
+                    initialSync = this.appSettings.getUserId() == 0 || ds.getLong(15, 1L) > 0;
                 } finally {
                     ds.close();
                 }
@@ -435,7 +435,7 @@ public final class SyncManager implements SyncCallback, Runnable {
                         if (initialSync) {
                             // During a full sync the pending list is built from a null input
                             // instead of the stored local ids.
-                            pending = ds.decodeLongs((byte[]) null);
+                            pending = ds.decodeLongs(null);
                         } else {
                             Vector ids = this.localIds;
                             int size = ids.size();
@@ -459,9 +459,9 @@ public final class SyncManager implements SyncCallback, Runnable {
                     try {
                         // Prepare HTTP request...
                         setState(4, null, null);
-                        locator.getCustomOptions();
+                        appSettings.getCustomOptions();
                         // The user id goes into the query string, e.g. syncUrl + "?u=42".
-                        switch (httpSPI.sendTo(syncUrl + "?u=" + locator.getUserId(), request.getPayload(), timeout, locator.getProxy())) {
+                        switch (httpSPI.sendTo(syncUrl + "?u=" + appSettings.getUserId(), request.getPayload(), timeout, appSettings.getProxy())) {
                             case 0: {
                                 setState(5, null, null);
                                 DataInput in = httpSPI.getInput();
@@ -494,9 +494,8 @@ public final class SyncManager implements SyncCallback, Runnable {
                                 try {
                                     //update sync GUID
                                     //full sync should be cleared by now...
-                                    DataaccessManager ml = listener;
-                                    if (ml != null && this.syncType == 49) {
-                                        ml.clearVariables();
+                                    if (listener != null && this.syncType == 49) {
+                                        listener.clearVariables();
                                     }
                                     // Only after an initial round has been received: the full-sync
                                     // flag under 15 is cleared and the GUID marker is written, so
@@ -585,6 +584,6 @@ public final class SyncManager implements SyncCallback, Runnable {
 
     @Override
     public final String toString() {
-        return "SyncManager=[datSPI=" + store + "; err=" + errorLog + "; prop=" + settings + "; httpSPI=" + httpSPI + "]";
+        return "SyncManager=[datSPI=" + store + "; err=" + errorLog + "; prop=" + valueSource + "; httpSPI=" + httpSPI + "]";
     }
 }

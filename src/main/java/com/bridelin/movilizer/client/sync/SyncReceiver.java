@@ -63,10 +63,10 @@ public final class SyncReceiver {
     }
 
     /**
-     * Builds the code-70 error for an unexpected command byte. The text is "was/canBe", so _sEx(7,
-     * 58) gives "7/58".
+     * Builds the code-70 error for an unexpected command byte. The text is "was/canBe", so
+     * unexpectedCommand(7, 58) gives "7/58".
      */
-    private static ProtocolException _sEx(final int was, final int canBe) {
+    private static ProtocolException unexpectedCommand(final int was, final int canBe) {
         return new ProtocolException((short) 70, was + "/" + canBe, (byte) 4);
     }
 
@@ -113,14 +113,14 @@ public final class SyncReceiver {
         }
     }
 
-    private final void _processMoveletCommands(final DataInput dataInput, final Channel moveletBlocks, final boolean bufferBlocks, final int commandFormSpecFile_close, final long moveletUid) {
-        int iaMessageCommand;
+    private final void _processMoveletCommands(final DataInput dataInput, final Channel moveletBlocks, final boolean bufferBlocks, final int openCommand, final long moveletUid) {
+        int command;
 
         // The block list ends at the byte one above the opening command: 9 for MOVELET (8) and 37
         // for command 36. Any byte other than 22 or that closer fails the whole movelet.
-        while ((iaMessageCommand = Serializer.readUnsignedByte(dataInput)) != (commandFormSpecFile_close + 1)) {
+        while ((command = Serializer.readUnsignedByte(dataInput)) != (openCommand + 1)) {
             try {
-                switch (iaMessageCommand) {
+                switch (command) {
                 // Moveletblock
                     case 22: {
                         final Question question = new Question(dataInput);
@@ -138,7 +138,7 @@ public final class SyncReceiver {
                                         moveletBlocks.writeBlock(question);
                                 }
                             } else {
-                                throw _sEx(blockCommand, 22);
+                                throw unexpectedCommand(blockCommand, 22);
                             }
                         } catch (final Exception e) {
                             // This 106 error is wrapped as 105 by the catch below and again by the
@@ -150,11 +150,11 @@ public final class SyncReceiver {
                     }
 
                     default:
-                        throw _sEx(iaMessageCommand, commandFormSpecFile_close);
+                        throw unexpectedCommand(command, openCommand);
                 }
 
             } catch (final Exception er) {
-                throw new ProtocolException((short) 105, iaMessageCommand, er, (byte) 3, new Long(moveletUid));
+                throw new ProtocolException((short) 105, command, er, (byte) 3, new Long(moveletUid));
             }
         }
     }
@@ -217,52 +217,52 @@ public final class SyncReceiver {
             // The masterdata header is read in this order: pool id, pool group name, then the
             // server timestamp. The ack with that timestamp is written only after every command of
             // the group succeeded.
-            final long containerType = dataInput.readLong();
-            final String containerName = Serializer.readNonNullString(dataInput);
-            final long containerSync = dataInput.readLong();
+            final long poolId = dataInput.readLong();
+            final String poolGroup = Serializer.readNonNullString(dataInput);
+            final long timestamp = dataInput.readLong();
             try {
-                int containerCommands;
+                int command;
 
                 if (this.debugLogging)
-                    logger.logMessage("SyncRcv", "cmd=58(MASTERDATA_DOWNLOAD); poolId=" + containerType + ", poolGroup=" + containerName + ", lastTimestamp=" + containerSync + ";");
+                    logger.logMessage("SyncRcv", "cmd=58(MASTERDATA_DOWNLOAD); poolId=" + poolId + ", poolGroup=" + poolGroup + ", lastTimestamp=" + timestamp + ";");
 
                 // 59 closes the masterdata download
-                while ((containerCommands = Serializer.readUnsignedByte(dataInput)) != 59) {
+                while ((command = Serializer.readUnsignedByte(dataInput)) != 59) {
                     try {
-                        switch (containerCommands) {
+                        switch (command) {
                             case 60: {
                                 // All fields are read before the store check, so an update is
                                 // consumed from the stream even when there is no database.
                                 final String key = Serializer.readNonNullString(dataInput);
-                                final byte[] i1 = Serializer.readBytes(dataInput);
-                                final byte[] i2 = Serializer.readBytes(dataInput);
-                                final byte[] i3 = Serializer.readBytes(dataInput);
-                                final byte[] d = Serializer.readBytes(dataInput);
-                                byte format = dataInput.readByte();
+                                final byte[] filter1 = Serializer.readBytes(dataInput);
+                                final byte[] filter2 = Serializer.readBytes(dataInput);
+                                final byte[] filter3 = Serializer.readBytes(dataInput);
+                                final byte[] description = Serializer.readBytes(dataInput);
+                                byte encryptionAlgorithm = dataInput.readByte();
                                 final byte[] iv = Serializer.readBytes(dataInput);
-                                final byte[] k = Serializer.readBytes(dataInput);
-                                final byte[] text = Serializer.readIntBytes(dataInput);
+                                final byte[] encryptionHmac = Serializer.readBytes(dataInput);
+                                final byte[] data = Serializer.readIntBytes(dataInput);
                                 _checkSequence(Serializer.readUnsignedByte(dataInput), 60);
                                 if (this.debugLogging)
-                                    logger.logMessage("SyncRcv", "cmd=60(MASTERDATA_DOWNLOAD_UPDATE); key=" + key + ", data=" + text.length + ";");
+                                    logger.logMessage("SyncRcv", "cmd=60(MASTERDATA_DOWNLOAD_UPDATE); key=" + key + ", data=" + data.length + ";");
 
                                 if (containerStore != null) {
                                     // listener.onAbort() is called before each masterdata change
                                     // is applied, in all three commands.
                                     listener.onAbort();
-                                    final MasterdataEntry entry = new MasterdataEntry(containerType, containerName, key, null, null, null, null, format, iv, k, text);
+                                    final MasterdataEntry entry = new MasterdataEntry(poolId, poolGroup, key, null, null, null, null, encryptionAlgorithm, iv, encryptionHmac, data);
                                     final CipherBase cipher = this.context.createCipher(entry);
                                     if (cipher != null) {
                                         // The four filter values are decrypted with the cipher for
                                         // this entry. Each uses its own part of iv, selected by 1
                                         // to 4.
-                                        entry.setFilters(cipher.transformToText(i1, ArrayUtils.appendByte(iv, (byte) 1)), cipher.transformToText(i2, ArrayUtils.appendByte(iv, (byte) 2)), cipher.transformToText(i3, ArrayUtils.appendByte(iv, (byte) 3)), cipher.transformToText(d, ArrayUtils.appendByte(iv, (byte) 4)));
+                                        entry.setFilters(cipher.transformToText(filter1, ArrayUtils.appendByte(iv, (byte) 1)), cipher.transformToText(filter2, ArrayUtils.appendByte(iv, (byte) 2)), cipher.transformToText(filter3, ArrayUtils.appendByte(iv, (byte) 3)), cipher.transformToText(description, ArrayUtils.appendByte(iv, (byte) 4)));
                                         containerStore.saveEntry(entry);
                                     } else {
                                         // A missing cipher shows the missing-password status and
                                         // then aborts the whole masterdata download, so the ack
                                         // for this group is not written.
-                                        this.reportMissingPassword("Masterdata: " + containerType + "/" + containerName);
+                                        this.reportMissingPassword("Masterdata: " + poolId + "/" + poolGroup);
                                         throw new ProtocolException((short) 323, "Masterdata:" + entry, (byte) 3);
                                     }
                                 }
@@ -276,7 +276,7 @@ public final class SyncReceiver {
 
                                 if (containerStore != null) {
                                     listener.onAbort();
-                                    containerStore.updateRecord(containerType, containerName, key);
+                                    containerStore.updateRecord(poolId, poolGroup, key);
                                 }
                             }
                                 break;
@@ -287,7 +287,7 @@ public final class SyncReceiver {
 
                                 if (containerStore != null) {
                                     listener.onAbort();
-                                    containerStore.deleteRow(containerType, containerName);
+                                    containerStore.deleteRow(poolId, poolGroup);
                                 }
                             }
                                 break;
@@ -295,25 +295,25 @@ public final class SyncReceiver {
                                 // An unknown byte inside masterdata fails with code 70, naming 58
                                 // as the context. The catches of this method then wrap it as 109
                                 // three times.
-                                throw _sEx(containerCommands, 58);
+                                throw unexpectedCommand(command, 58);
                         }
                     } catch (final Exception e) {
-                        throw new ProtocolException((short) 109, containerCommands, e, (byte) 3);
+                        throw new ProtocolException((short) 109, command, e, (byte) 3);
                     }
                 }
 
                 if (containerStore != null) {
                     // The ack is created on the first download of a pool id and group, and updated
-                    // afterwards. Both cases carry containerSync.
-                    final MasterdataAck ack = containerStore.getChannelByName(containerType, containerName);
+                    // afterwards. Both cases carry timestamp.
+                    final MasterdataAck ack = containerStore.getChannelByName(poolId, poolGroup);
                     if (ack == null) {
-                        containerStore.saveAck(new MasterdataAck(containerType, containerName, containerSync, true));
+                        containerStore.saveAck(new MasterdataAck(poolId, poolGroup, timestamp, true));
                     } else {
-                        containerStore.updateAck(new MasterdataAck(ack, containerSync, true));
+                        containerStore.updateAck(new MasterdataAck(ack, timestamp, true));
                     }
                 }
             } catch (final Exception e) {
-                throw new ProtocolException((short) 109, containerType + "/" + containerName + "/" + containerSync, e, (byte) 3);
+                throw new ProtocolException((short) 109, poolId + "/" + poolGroup + "/" + timestamp, e, (byte) 3);
             }
         } catch (final Exception e) {
             throw new ProtocolException((short) 109, containerStore, e, (byte) 3);
@@ -592,7 +592,6 @@ public final class SyncReceiver {
                         }
                         case 54: { // UPDATETIME
                             try {
-                                final CoreContext storage = this.storage;
                                 String time = Serializer.readNullableString(dataInput);
                                 if (this.debugLogging) {
                                     logger.logMessage("SyncRcv", "cmd=54(UPDATETIME); time=" + time + ";");
@@ -718,7 +717,7 @@ public final class SyncReceiver {
                             continue;
 
                         default:
-                            throw _sEx(commands, 255);
+                            throw unexpectedCommand(commands, 255);
                     }
                 } catch (final Exception e) {
                     throw new ProtocolException((short) 101, commands, e, (byte) 3);

@@ -179,7 +179,7 @@ public final class SyncRequest {
                     try {
                         if (this.loggingEnabled) {
                             this.log.logMessage("SyncSnd",
-                                    new StringBuffer().append("cmd=4(SCMD_UPLOAD); MUID=").append(replySet.getMuid()).append("; MCNT=").append((int) replySet.getMcnt()).append(";").toString());
+                                    new StringBuffer().append("cmd=4(SCMD_UPLOAD); MUID=").append(replySet.getMuid()).append("; MCNT=").append(replySet.getMcnt()).append(";").toString());
                         }
                         Serializer.writeUnsignedByte(4 /* SCMD_UPLOAD */, output);
                         total += replySet.writeTo(output);
@@ -302,14 +302,13 @@ public final class SyncRequest {
      * always come last.
      */
     private final int writeHashtableRecords(DataOutput output) {
-        int count = 0;
         try {
             Hashtable variables = this.dataManager.getPendingVariables();
             Enumeration keys = variables.keys();
             Vector pointers = new Vector();
 
             while (keys.hasMoreElements()) {
-                Variable classVar = (Variable) variables.get((String) keys.nextElement());
+                Variable classVar = (Variable) variables.get(keys.nextElement());
                 if (classVar.getVariableType() < 0) {
                     pointers.addElement(classVar);
                 } else {
@@ -333,7 +332,7 @@ public final class SyncRequest {
         } catch (Exception exception) {
             throw new ProtocolException((short) 138, this.dataManager, exception, (byte) 3);
         }
-        return count;
+        return 0;
     }
 
     /**
@@ -410,9 +409,9 @@ public final class SyncRequest {
                             // total memory is sent as 2147483647.
                             output.writeInt((int) Math.min(totalMem, (long) Integer.MAX_VALUE));
                             output.writeInt((int) Math.min(freeMem, (long) Integer.MAX_VALUE));
-                            output.writeInt((int) 0);
-                            output.writeInt((int) 0);
-                            output.writeInt((int) 0);
+                            output.writeInt(0);
+                            output.writeInt(0);
+                            output.writeInt(0);
                             output.writeLong(currTime);
                             Serializer.writeUnsignedByte(13, output);
 
