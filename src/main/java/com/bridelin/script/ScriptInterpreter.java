@@ -193,10 +193,10 @@ public abstract class ScriptInterpreter {
 					}
 					case 38:
 						// Ids are narrowed through int to short, so 70000 becomes 4464.
-						setNamedData((short) (int) readLong(reader), null, readByteArray(reader));
+						setNamedData((short) readLong(reader), null, readByteArray(reader));
 						break;
 					case 39:
-						setNamedBlob((short) (int) readLong(reader), readText(reader), null, readByteArray(reader));
+						setNamedBlob((short) readLong(reader), readText(reader), null, readByteArray(reader));
 						break;
 					case 40:
 						// Java evaluates arguments left to right, so the operands are read in
@@ -214,23 +214,23 @@ public abstract class ScriptInterpreter {
 						flush();
 						break;
 					case 44:
-						setNamedData((short) (int) readLong(reader), toText(readNullableText(reader)), (byte[]) null);
+						setNamedData((short) readLong(reader), toText(readNullableText(reader)), (byte[]) null);
 						break;
 					case 45:
-						setNamedBlob((short) (int) readLong(reader), readText(reader), toText(readText(reader)),
+						setNamedBlob((short) readLong(reader), readText(reader), toText(readText(reader)),
 								(byte[]) null);
 						break;
 					case 46:
-						setRegisterTable((short) (int) readLong(reader), readTable(reader));
+						setRegisterTable((short) readLong(reader), readTable(reader));
 						break;
 					case 47:
-						setNamedText((short) (int) readLong(reader), readText(reader), readText(reader));
+						setNamedText((short) readLong(reader), readText(reader), readText(reader));
 						break;
 					case 48:
-						setNamedTable((short) (int) readLong(reader), readNullableText(reader), readTable(reader));
+						setNamedTable((short) readLong(reader), readNullableText(reader), readTable(reader));
 						break;
 					case 49:
-						setNamedTriple((short) (int) readLong(reader), readNullableText(reader), readText(reader),
+						setNamedTriple((short) readLong(reader), readNullableText(reader), readText(reader),
 								readText(reader));
 						break;
 					case 50:
@@ -254,60 +254,60 @@ public abstract class ScriptInterpreter {
 						setGlobalTextPair(readText(reader), readText(reader), readText(reader));
 						break;
 					case 62:
-						setNamedValue((short) (int) readLong(reader), null, readValue(reader));
+						setNamedValue((short) readLong(reader), null, readValue(reader));
 						break;
 					case 63:
-						setNamedByte((short) (int) readLong(reader), readNullableText(reader),
-								(byte) (int) readLong(reader));
+						setNamedByte((short) readLong(reader), readNullableText(reader),
+								(byte) readLong(reader));
 						break;
 					case 64:
-						setLabel2((short) (int) readLong(reader), readNullableText(reader));
+						setLabel2((short) readLong(reader), readNullableText(reader));
 						break;
 					case 65:
 						stopTimer();
 						break;
 					case 66:
-						setNamedBytes((short) (int) readLong(reader), readNullableText(reader),
-								(byte) (int) readLong(reader), (byte) (int) readLong(reader),
-								(byte) (int) readLong(reader), (byte) (int) readLong(reader));
+						setNamedBytes((short) readLong(reader), readNullableText(reader),
+								(byte) readLong(reader), (byte) readLong(reader),
+								(byte) readLong(reader), (byte) readLong(reader));
 						break;
 					case 67:
-						setLabel((short) (int) readLong(reader), readNullableText(reader));
+						setLabel((short) readLong(reader), readNullableText(reader));
 						break;
 					case 68:
-						setRegisterByte((short) (int) readLong(reader), (byte) (int) readLong(reader));
+						setRegisterByte((short) readLong(reader), (byte) readLong(reader));
 						break;
 					case 69:
-						setNamedFlag((short) (int) readLong(reader), readNullableText(reader),
-								(byte) (int) readLong(reader));
+						setNamedFlag((short) readLong(reader), readNullableText(reader),
+								(byte) readLong(reader));
 						break;
 					case 70:
-						clearRegister((short) (int) readLong(reader));
+						clearRegister((short) readLong(reader));
 						break;
 					case 71:
-						setNamedPair((short) (int) readLong(reader), readText(reader), null);
+						setNamedPair((short) readLong(reader), readText(reader), null);
 						break;
 					case 72:
-						setNamedPair((short) (int) readLong(reader), readText(reader), readText(reader));
+						setNamedPair((short) readLong(reader), readText(reader), readText(reader));
 						break;
 					case 73:
 						// Opcodes 73 and 74 append a newline to the first text.
-						setNamedPair((short) (int) readLong(reader), readText(reader) + "\n", null);
+						setNamedPair((short) readLong(reader), readText(reader) + "\n", null);
 						break;
 					case 74:
-						setNamedPair((short) (int) readLong(reader), readText(reader) + "\n", readText(reader));
+						setNamedPair((short) readLong(reader), readText(reader) + "\n", readText(reader));
 						break;
 					case 75:
-						setRegisterData((short) (int) readLong(reader), readByteArray(reader));
+						setRegisterData((short) readLong(reader), readByteArray(reader));
 						break;
 					case 76:
 						startTimer();
 						break;
 					case 77:
-						setNamedValue((short) (int) readLong(reader), readNullableText(reader), readValue(reader));
+						setNamedValue((short) readLong(reader), readNullableText(reader), readValue(reader));
 						break;
 					case 80:
-						setGlobalValueWithFlag(readText(reader), readValue(reader), (short) (int) readLong(reader));
+						setGlobalValueWithFlag(readText(reader), readValue(reader), (short) readLong(reader));
 						break;
 					case 84:
 						setGlobalValue(readText(reader), readValue(reader));
@@ -335,7 +335,7 @@ public abstract class ScriptInterpreter {
 						setGlobalShort(readText(reader), (short) -1);
 						break;
 					case 99:
-						setGlobalShort(readText(reader), (short) (int) readLong(reader));
+						setGlobalShort(readText(reader), (short) readLong(reader));
 						break;
 					case 100:
 						setGlobalObject(readText(reader), readValue(reader));
@@ -765,7 +765,7 @@ public abstract class ScriptInterpreter {
 		byte[] bytes = new byte[length];
 		for (int index = 0; index < length; index++) {
 			int position = littleEndian ? index : (length - 1 - index);
-			bytes[index] = (byte) (int) (value >> (position << 3) & 0xFFL);
+			bytes[index] = (byte) (value >> (position << 3) & 0xFFL);
 		}
 		return bytes;
 	}
@@ -989,7 +989,7 @@ public abstract class ScriptInterpreter {
 				break;
 			}
 			case -113:
-				object = getByteBlob((byte) (int) readLong(reader));
+				object = getByteBlob((byte) readLong(reader));
 				break;
 			case -112: {
 				long id = lookupId(readText(reader));
@@ -1007,7 +1007,7 @@ public abstract class ScriptInterpreter {
 				break;
 			case -108:
 			case -107: {
-				ImageSize counter = getCounter((short) (int) readLong(reader));
+				ImageSize counter = getCounter((short) readLong(reader));
 				if (counter == null) {
 					object = null;
 					break;
@@ -1054,7 +1054,7 @@ public abstract class ScriptInterpreter {
 						readText(reader), readText(reader), readText(reader));
 				break;
 			case -96: {
-				long length = getLength((short) (int) readLong(reader));
+				long length = getLength((short) readLong(reader));
 				object = new Long(length);
 				break;
 			}
@@ -1067,7 +1067,7 @@ public abstract class ScriptInterpreter {
 				// index of a byte, searching from the given start
 				byte[] bytes = readByteArray(reader);
 				int index = (int) readLong(reader);
-				byte target = (byte) (int) readLong(reader);
+				byte target = (byte) readLong(reader);
 				// -1 when the byte isn't found at or after the start index.
 				while (true) {
 					if (index >= bytes.length) {
@@ -1082,7 +1082,7 @@ public abstract class ScriptInterpreter {
 				break;
 			}
 			case -92:
-				object = getRegisterBytes((short) (int) readLong(reader), -1);
+				object = getRegisterBytes((short) readLong(reader), -1);
 				break;
 			case -91:
 				object = getHandle();
@@ -1091,10 +1091,10 @@ public abstract class ScriptInterpreter {
 				object = nextShortId();
 				break;
 			case -89:
-				object = getRegisterName((short) (int) readLong(reader));
+				object = getRegisterName((short) readLong(reader));
 				break;
 			case -88:
-				object = getRegisterText((short) (int) readLong(reader));
+				object = getRegisterText((short) readLong(reader));
 				break;
 			case -87:
 				object = getResult();
@@ -1103,12 +1103,12 @@ public abstract class ScriptInterpreter {
 				object = getCurrentValue();
 				break;
 			case -85:
-				object = getVariableName((byte) (int) readLong(reader));
+				object = getVariableName((byte) readLong(reader));
 				break;
 			case -84: {
 				long index = readLong(reader);
 				Object other = readValue(reader);
-				String name = getVariableName((byte) (int) index);
+				String name = getVariableName((byte) index);
 				if (name != null && other != null) {
 					object = new Boolean(name.equals(toText(other)));
 					break;
@@ -1117,10 +1117,10 @@ public abstract class ScriptInterpreter {
 				break;
 			}
 			case -83:
-				object = new Boolean(getRegisterName((short) (int) readLong(reader)) != null);
+				object = new Boolean(getRegisterName((short) readLong(reader)) != null);
 				break;
 			case -82:
-				object = new Boolean(getRegisterText((short) (int) readLong(reader)) != null);
+				object = new Boolean(getRegisterText((short) readLong(reader)) != null);
 				break;
 			case -81:
 				object = getPlatformName();
@@ -1147,28 +1147,28 @@ public abstract class ScriptInterpreter {
 				object = ArrayUtils.concat(readByteArray(reader), readByteArray(reader));
 				break;
 			case -77:
-				object = getBlob((short) (int) readLong(reader));
+				object = getBlob((short) readLong(reader));
 				break;
 			case -76:
-				object = getBlobById((short) (int) readLong(reader));
+				object = getBlobById((short) readLong(reader));
 				break;
 			case -75:
-				object = getNamedBlob((short) (int) readLong(reader), readText(reader));
+				object = getNamedBlob((short) readLong(reader), readText(reader));
 				break;
 			case -74:
-				object = getNamedBytes((short) (int) readLong(reader), readText(reader));
+				object = getNamedBytes((short) readLong(reader), readText(reader));
 				break;
 			case -73:
-				object = new Boolean(getNamedString((short) (int) readLong(reader), readText(reader)) != null);
+				object = new Boolean(getNamedString((short) readLong(reader), readText(reader)) != null);
 				break;
 			case -72:
-				object = new Boolean(getNamedText((short) (int) readLong(reader), readText(reader)) != null);
+				object = new Boolean(getNamedText((short) readLong(reader), readText(reader)) != null);
 				break;
 			case -71:
-				object = getNamedString((short) (int) readLong(reader), readText(reader));
+				object = getNamedString((short) readLong(reader), readText(reader));
 				break;
 			case -70:
-				object = getNamedText((short) (int) readLong(reader), readText(reader));
+				object = getNamedText((short) readLong(reader), readText(reader));
 				break;
 			case -67:
 				object = new Long(getRowCount());
@@ -1198,22 +1198,22 @@ public abstract class ScriptInterpreter {
 				object = new Boolean(isReady());
 				break;
 			case -58:
-				object = new Boolean(isSet((short) (int) readLong(reader)));
+				object = new Boolean(isSet((short) readLong(reader)));
 				break;
 			case -57:
 				object = getNamedTable(readText(reader));
 				break;
 			case -56:
-				object = getNamedTextOrNull((short) (int) readLong(reader), readText(reader));
+				object = getNamedTextOrNull((short) readLong(reader), readText(reader));
 				break;
 			case -55:
-				object = getLabel((short) (int) readLong(reader), readText(reader));
+				object = getLabel((short) readLong(reader), readText(reader));
 				break;
 			case -54:
-				object = getNamedTextOrNull((short) (int) readLong(reader), null);
+				object = getNamedTextOrNull((short) readLong(reader), null);
 				break;
 			case -53:
-				object = getLabel((short) (int) readLong(reader), null);
+				object = getLabel((short) readLong(reader), null);
 				break;
 			case -52:
 				object = new Short(lookupIndex(readText(reader), readText(reader), readTable(reader)));
@@ -1540,7 +1540,7 @@ public abstract class ScriptInterpreter {
 				object = TimeZone.getDefault().getID();
 				break;
 			case -7:
-				object = getRegisterBytes((short) (int) readLong(reader), (int) readLong(reader));
+				object = getRegisterBytes((short) readLong(reader), (int) readLong(reader));
 				break;
 			case -6:
 			case -3:

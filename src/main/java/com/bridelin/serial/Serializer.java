@@ -319,8 +319,6 @@ public final class Serializer {
 
     public static byte[] encodeNullableLong(Long value) {
         try {
-            byte[] result;
-
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutput dataOutput = new DataOutputStream(baos);
 
@@ -331,8 +329,7 @@ public final class Serializer {
                 dataOutput.writeLong(value);
             }
 
-            result = baos.toByteArray();
-            return result;
+            return baos.toByteArray();
         } catch (IOException e) {
             throw new RuntimeException(e.toString());
         }

@@ -71,7 +71,7 @@ public final class PowerMath
 		else
 		{
 			// Series for ln(10): sum of 0.9^k / k.
-			double sqrt = seriesStart;
+			double ln10 = seriesStart;
 			// Term k is 1 / (k * sqrtSeed^k). seriesStart equals this formula at k = 1, so the
 			// loop starts at k = 2.
 			for (int k = beyond; k < 400; k++)
@@ -83,12 +83,12 @@ public final class PowerMath
 					result = 1.0 / (k * result);
 				else
 					result /= k;
-				sqrt += divAndSqrt ? result : k % 2 == 0 ? -result : result;
+				ln10 += divAndSqrt ? result : k % 2 == 0 ? -result : result;
 			}
 
 			// Taylor series of e ^ (y * ln(10)).
-			double sum = y * sqrt;
-			double exponent = 1 + sum;
+			double sum = y * ln10;
+			double power = 1 + sum;
 			for (int n = 2; n <= 30; n++)
 			{
 				double powerTerm = sum;
@@ -98,9 +98,9 @@ public final class PowerMath
 				double nFactorial = 2;
 				for (int k = n; k > 2; --k)
 					nFactorial = nFactorial * k;
-				exponent += powerTerm / nFactorial;
+				power += powerTerm / nFactorial;
 			}
-			return exponent;
+			return power;
 		}
 	}
 }
