@@ -1073,7 +1073,6 @@ public final class CameraActivity extends Activity implements
 			{
 				CameraManager cameraManager = CameraManager.getInstance();
 				Context baseContext = this.getBaseContext();
-				this.cameraView.getSurfaceHolder();
 				// Any failure while reopening ends the activity with "error" = true instead of
 				// showing a dead preview.
 				cameraManager.openCamera(baseContext, null, null);

@@ -216,12 +216,11 @@ public final class ActivityHelper {
      * @param intent the intent
      */
     public void onResult(final int requestCode, final int resultCode, final Intent intent) {
-        // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. Other result codes reach no
-        // callback, but each case still clears its flag and callback.
+        // Other result codes reach no callback, but each case still clears its flag and callback.
         switch (requestCode) {
         case 0:
             switch (resultCode) {
-            case -1:
+            case Activity.RESULT_OK:
                 if (this.cameraCallback != null) {
                     // Reached on RESULT_OK with a callback waiting; the result intent must be
                     // non-null here.
@@ -231,7 +230,7 @@ public final class ActivityHelper {
                     this.cameraCallback.onPictureTaken(data, imageFileName, rotate);
                 }
                 break;
-            case 0:
+            case Activity.RESULT_CANCELED:
                 if (this.cameraCallback != null) {
                     // The cancel path reads the error extra, so it expects a result intent as
                     // well.
@@ -253,12 +252,12 @@ public final class ActivityHelper {
             break;
         case 2:
             switch (resultCode) {
-            case -1:
+            case Activity.RESULT_OK:
                 if (this.enableCallback != null) {
                     this.enableCallback.onEnableResult(true);
                 }
                 break;
-            case 0:
+            case Activity.RESULT_CANCELED:
                 if (this.enableCallback != null) {
                     this.enableCallback.onEnableResult(false);
                 }
@@ -285,7 +284,7 @@ public final class ActivityHelper {
             break;
         case 4:
         	switch (resultCode) {
-            case -1:
+            case Activity.RESULT_OK:
                 // Handle successful scan
                 final String contents = intent.getStringExtra("SCAN_RESULT");
                 final String formatName = intent.getStringExtra("SCAN_RESULT_FORMAT");
@@ -303,7 +302,7 @@ public final class ActivityHelper {
                         this.scanCallback.onScanText(contents);
                 }
                 break;
-            case 0:
+            case Activity.RESULT_CANCELED:
                 if (this.scanCallback != null) {
                     // A cancelled scan is reported as onScanText(null).
                     this.scanCallback.onScanText(null);
@@ -383,7 +382,7 @@ public final class ActivityHelper {
         // Replaces any earlier camera callback. The localized option labels travel to
         // CameraActivity as extras.
         this.cameraCallback = camCallback;
-        final Intent cIntent = new Intent("android.intent.action.VIEW");
+        final Intent cIntent = new Intent(Intent.ACTION_VIEW);
         cIntent.setClassName(this.activity, CameraActivity.class.getName());
         cIntent.putExtra("cameraOptionsFlashText", this.mapper.localize("camera-options-flash"));
         cIntent.putExtra("cameraOptionsAutoFocusText", this.mapper.localize("camera-options-autofocus"));

@@ -312,12 +312,6 @@ public abstract class AndroidClientMain
         this.notificationManager.cancelAll(); // Cancels all notifications on
                                               // exit
         this.helper.releaseCallbacks();
-        try {
-        	@SuppressWarnings("unused")
-        	final StartupDelegate state = this.startup;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
 
         // The record store is compacted while the references are still set; the fields are dropped
         // only afterwards.

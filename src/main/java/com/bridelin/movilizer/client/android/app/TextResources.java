@@ -115,10 +115,9 @@ public final class TextResources
      */
     @Override
     public String localize(final String text) {
-        final Properties txts = this.texts;
         // Keys are prefixed, so localize("feature-on") reads text-feature-on. Returns null when
         // the key is absent.
-        return txts.getProperty("text-" + text);
+        return this.texts.getProperty("text-" + text);
     }
 
     /** The config. */

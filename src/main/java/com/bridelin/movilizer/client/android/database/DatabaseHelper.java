@@ -30,7 +30,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         tables = tableDefinitions;
     }
 
-    private void dropTables2(SQLiteDatabase database) {
+    private void dropTables(SQLiteDatabase database) {
         // Unchecked cast: tables must hold only TableDefinition objects, otherwise a
         // ClassCastException is thrown here.
         for (TableDefinition definition : (List<TableDefinition>) tables) {
@@ -82,7 +82,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         switch (oldVersion) {
             case 1:
                 if (newVersion == 2) {
-                    dropTables2(db);
+                    dropTables(db);
                     onCreate(db);
                 }
                 break;  // Only the upgrade from version 1 to 2 is handled.

@@ -180,7 +180,6 @@ public final class ReplySetDataAccessDb implements Table {
             while (!cursor.isAfterLast()) {
                 final long moveletUid = cursor.getLong(0);
                 final short moveletCount = cursor.getShort(1);
-                String[] objects = {"" + moveletUid, "" + moveletCount};
                 result[index] = "R" + moveletUid + "K" + StringUtils.toHex(moveletCount);
 
                 cursor.moveToNext();
@@ -276,14 +275,14 @@ public final class ReplySetDataAccessDb implements Table {
                 final short qNum = cursor.getShort(2);
                 final byte[][] pids = Reply.parsePids(cursor.getString(3));
                 final short qCtn = cursor.getShort(4);
-                final short iCta = cursor.getShort(5);
+                final short numItems = cursor.getShort(5);
                 final byte[] data = cursor.getBlob(6);
                 // invalidationMask is stored through Serializer.encodeNullableLong, so a missing
                 // value decodes back to null.
                 final Long invalidId = Serializer.decodeNullableLong(cursor.getBlob(7));
                 final byte[] rawData = cursor.getBlob(8);
 
-                result[i] = new ChunkedRecord(qNum, qCtn, iCta, pids, data, invalidId, rawData);
+                result[i] = new ChunkedRecord(qNum, qCtn, numItems, pids, data, invalidId, rawData);
                 cursor.moveToNext();
             }
 
@@ -373,12 +372,12 @@ public final class ReplySetDataAccessDb implements Table {
                 final short qnum = cursor.getShort(2);
                 final byte[][] pids = Reply.parsePids(cursor.getString(3));
                 final short qctn = cursor.getShort(4);
-                final short iCta = cursor.getShort(5);
+                final short numItems = cursor.getShort(5);
                 final byte[] data = cursor.getBlob(6);
                 final Long invalidId = Serializer.decodeNullableLong(cursor.getBlob(7));
                 final byte[] rawData = cursor.getBlob(8);
 
-                result[i] = new ChunkedRecord(qnum, qctn, iCta, pids, data, invalidId, rawData);
+                result[i] = new ChunkedRecord(qnum, qctn, numItems, pids, data, invalidId, rawData);
                 cursor.moveToNext();
             }
 

@@ -51,15 +51,15 @@ public final class SqliteIconStore implements BlobStore {
 
     @Override
     public final void writeBlob(byte[] buffer,
-                                short count) {
+                                short iconId) {
 
-        // Upsert keyed by count. An existing row is updated, or deleted when buffer is null. A
+        // Upsert keyed by iconId. An existing row is updated, or deleted when buffer is null. A
         // null buffer for an id with no row does nothing.
-        if (hasIcon(count)) {
+        if (hasIcon(iconId)) {
             if (buffer == null) {
                 database.delete("CustomIcons",
                         "customIconID = ?",
-                        new String[] { String.valueOf(count) });
+                        new String[] { String.valueOf(iconId) });
             }
             else {
                 final ContentValues values = new ContentValues();
@@ -69,7 +69,7 @@ public final class SqliteIconStore implements BlobStore {
                     database.update("CustomIcons",
                             values,
                             "customIconID = ?",
-                            new String[] { String.valueOf(count) });
+                            new String[] { String.valueOf(iconId) });
                 }
                 finally {
                     values.clear();
@@ -82,7 +82,7 @@ public final class SqliteIconStore implements BlobStore {
                 try {
                     // The short id widens to int, so a negative short id is stored as the same
                     // negative integer.
-                    values.put("customIconID", Integer.valueOf(count));
+                    values.put("customIconID", Integer.valueOf(iconId));
                     values.put("value", buffer);
 
                     database.insertOrThrow("CustomIcons", null, values);
@@ -95,15 +95,15 @@ public final class SqliteIconStore implements BlobStore {
     }
 
     @Override
-    public final byte[] readBlob(short count) {
+    public final byte[] readBlob(short iconId) {
         final Cursor cursor =
                 database.rawQuery("SELECT value FROM CustomIcons WHERE customIconID = ?",
-                        new String[] {String.valueOf(count)});
+                        new String[] {String.valueOf(iconId)});
 
         try {
             cursor.moveToFirst();
 
-            // Null when no row exists for count, including after a null write deleted it.
+            // Null when no row exists for iconId, including after a null write deleted it.
             if (!cursor.isAfterLast()) {
                 return cursor.getBlob(0);
             }

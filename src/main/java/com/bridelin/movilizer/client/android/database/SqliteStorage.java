@@ -18,7 +18,6 @@ import com.bridelin.movilizer.client.model.Movelet;
 import com.bridelin.movilizer.client.model.ReplySet;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -49,11 +48,9 @@ public final class SqliteStorage extends RecordStore {
 
         super(codec);
 
-        config.getLogger();
         this.name = name;
 
         tableDefinitions = new ArrayList();
-        new HashMap();
 
         // DatabaseHelper creates these definitions in list order and drops them in the same order
         // on upgrade.

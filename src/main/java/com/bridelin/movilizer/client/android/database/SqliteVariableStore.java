@@ -17,9 +17,9 @@ public final class SqliteVariableStore implements Session {
 	private final SQLiteDatabase database;	
 	private Object namespace;
 
-	public SqliteVariableStore(SQLiteDatabase database, Object session) {
+	public SqliteVariableStore(SQLiteDatabase database, Object namespace) {
 		this.database = database;
-		this.namespace = session;
+		this.namespace = namespace;
 	}
 	
 	/**

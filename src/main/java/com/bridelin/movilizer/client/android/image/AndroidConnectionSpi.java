@@ -69,7 +69,7 @@ public final class AndroidConnectionSpi implements ConnectionSettings {
 		// more throws ArrayIndexOutOfBoundsException.
 		this.connections = new Connection[4];
 		this.skipLineFeed = new boolean[this.connections.length];
-		this.locationManager = (LocationManager) this.context.getSystemService("location");
+		this.locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
 		this.sourceTag = sourceTag;
 	}
 
@@ -85,29 +85,29 @@ public final class AndroidConnectionSpi implements ConnectionSettings {
 			InputStream connectionInputStream = this.connections[connectionID].getInputStream();
 
 			try {
-				int currentClassifier;
+				int currentByte;
 
 				do {
-					if (connectionInputStream == null || (currentClassifier = connectionInputStream.read()) < 0) {
+					if (connectionInputStream == null || (currentByte = connectionInputStream.read()) < 0) {
 						break;
 					}
 
 					if (this.skipLineFeed[connectionID]) {
 						this.skipLineFeed[connectionID] = false;
-						if ((char) currentClassifier == 10)
+						if ((char) currentByte == '\n')
 							continue;
 					}
 
-					if ((char) currentClassifier == 10 || (char) currentClassifier == 13) {
-						this.skipLineFeed[connectionID] = (char) currentClassifier == 13;
+					if ((char) currentByte == '\n' || (char) currentByte == '\r') {
+						this.skipLineFeed[connectionID] = (char) currentByte == '\r';
 						if (this.logger != null)
 							this.logger.logMessage("ANDROID-MOD-SPI", "readTextLine finished");
 						break;
 					}
 
 					if (this.logger != null)
-						this.logger.logMessage("ANDROID-MOD-SPI", "readTextLine read char: " + (char) currentClassifier);
-					outputStream.write((byte) currentClassifier);
+						this.logger.logMessage("ANDROID-MOD-SPI", "readTextLine read char: " + (char) currentByte);
+					outputStream.write((byte) currentByte);
 				} while (true);
 
 				Charset charset;
@@ -134,8 +134,7 @@ public final class AndroidConnectionSpi implements ConnectionSettings {
 				if (this.logger != null)
 					this.logger.logMessage("ANDROID-MOD-SPI", "readTextLine finished: " + charBuffer.toString());
 
-				String line = charBuffer.toString();
-				return line;
+				return charBuffer.toString();
 			} catch (IOException e) {
 				throw new RuntimeException(
 						"An exception occured during the attempt to read data via MEL from a connection",
@@ -293,8 +292,8 @@ public final class AndroidConnectionSpi implements ConnectionSettings {
 				break;
 			case 5:
 				try {
-					LocationManager manager = (LocationManager) this.context.getSystemService("location");
-					boolean hasGPS = manager.isProviderEnabled("gps");
+					LocationManager manager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
+					boolean hasGPS = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 					currentConnection = new LocationFinder(this.locationManager, -1L, hasGPS);
 					Pauser.pause(1000L);
 					break;
@@ -328,10 +327,9 @@ public final class AndroidConnectionSpi implements ConnectionSettings {
 						this.logger.logMessage("ANDROID-MOD-SPI", "connectModule:start andoid activity with intent url: " + intentUrl);
 
 					Uri uri = Uri.parse(intentUrl);
-					Intent intent = new Intent("android.intent.action.VIEW", uri);
-					// 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which startActivity requires
-					// when the context is not an Activity.
-					intent.addFlags(268435456);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+					// startActivity requires FLAG_ACTIVITY_NEW_TASK when the context is not an Activity.
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					PackageManager packageManager = this.context.getPackageManager();
 					List resolvingActivities = packageManager.queryIntentActivities(intent, 0);
 					boolean isIntentSafe = resolvingActivities.size() > 0;
@@ -343,9 +341,9 @@ public final class AndroidConnectionSpi implements ConnectionSettings {
 									"No valid activity nore application package name found for url " + intentUrl);
 						}
 
-						intent = new Intent("android.intent.action.VIEW",
+						intent = new Intent(Intent.ACTION_VIEW,
 								Uri.parse(new StringBuilder().append("market://details?id=").append(packageName).toString()));
-						intent.addFlags(268435456);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					}
 
 					try {
@@ -401,7 +399,7 @@ public final class AndroidConnectionSpi implements ConnectionSettings {
 	@Override
 	public final boolean contains(String url) {
 		// Always checks a file resource, whatever protocol the URL names.
-		boolean resourceExists = (new FileStreamConnection(url, this.sourceTag)).isDirectory2();
+		boolean resourceExists = (new FileStreamConnection(url, this.sourceTag)).isDirectory();
 		return resourceExists;
 	}
 
@@ -462,9 +460,9 @@ public final class AndroidConnectionSpi implements ConnectionSettings {
 				if (this.logger != null)
 					this.logger.logMessage("ANDROID-MOD-SPI", "starting to read");
 
-				int count;
-				while ((count = inputStream.read()) != -1) {
-					dataOutputStream.write(count);
+				int nextByte;
+				while ((nextByte = inputStream.read()) != -1) {
+					dataOutputStream.write(nextByte);
 				}
 
 				if (this.logger != null)

@@ -26,21 +26,21 @@ import com.bridelin.movilizer.client.common.Logger;
  */
 public final class AndroidPlatform implements CoreContext {
     //ImageResources implements ValueSource
-    private final ValueSource sensors;
+    private final ValueSource imageResources;
     //AndroidOptionsSpi implements ColumnTable
     private final ColumnTable optionsSpi;
-    private final Codec settings;
-    private final RecordStore cache;
+    private final Codec compression;
+    private final RecordStore recordStore;
     //AndroidConnectionSpi implements ConnectionSettings
     private final ConnectionSettings connectionSpi;
     //HttpConnection implements StreamChannel
-    private final StreamChannel fileSystem;
+    private final StreamChannel httpConnection;
     //UdpConnectSpi implements PacketTransport
-    private final PacketTransport logSink;
+    private final PacketTransport udpConnection;
     //AndroidPropertyFileSpi implements SettingsStore
     private final SettingsStore propertyFileSpi;
     //ImageProcessor implements DataConverter
-    private final DataConverter network;
+    private final DataConverter imageProcessor;
 
     private Logger logger;
     private final Context context;
@@ -51,13 +51,13 @@ public final class AndroidPlatform implements CoreContext {
 
         this.connectionSpi = new AndroidConnectionSpi(application, configHandler, "");
 	    // Created before the record store, because SqliteStorage takes the compressor.
-	    this.settings = new DeflateCompression();
-	    this.cache = new SqliteStorage(this.context, "data", configHandler, this.settings);
-	    this.fileSystem = new HttpConnection();
-	    this.logSink = new UdpConnectSpi(this.logger);
+	    this.compression = new DeflateCompression();
+	    this.recordStore = new SqliteStorage(this.context, "data", configHandler, this.compression);
+	    this.httpConnection = new HttpConnection();
+	    this.udpConnection = new UdpConnectSpi(this.logger);
 	    this.propertyFileSpi = new AndroidPropertyFileSpi(this.context, configHandler.getLogger());
-	    this.sensors = new ImageResources(application.getActivity());
-	    this.network = new ImageProcessor();
+	    this.imageResources = new ImageResources(application.getActivity());
+	    this.imageProcessor = new ImageProcessor();
 	    // AndroidOptionsSpi writes into a static table, so each new platform instance re-puts
 	    // option 0.
 	    this.optionsSpi = new AndroidOptionsSpi(application);
@@ -65,26 +65,26 @@ public final class AndroidPlatform implements CoreContext {
 
     @Override
     public final RecordStore getRecordStore() {
-        return this.cache;
+        return this.recordStore;
     }
 
     @Override
     public final void logError(Throwable innerException, Throwable outerException, ErrorRecord errorReport) {
         if (outerException != null) {
-            for (StackTraceElement attributes : outerException.getStackTrace()) {
-                errorReport.addOuterTrace(attributes.toString());
+            for (StackTraceElement element : outerException.getStackTrace()) {
+                errorReport.addOuterTrace(element.toString());
             }
         }
         if (innerException != null) {
-            for (StackTraceElement attributes2 : innerException.getStackTrace()) {
-                errorReport.addOuterTrace(attributes2.toString());
+            for (StackTraceElement element : innerException.getStackTrace()) {
+                errorReport.addOuterTrace(element.toString());
             }
         }
     }
 
     @Override
     public final StreamChannel getSettings() {
-        return this.fileSystem;
+        return this.httpConnection;
     }
 
     @Override
@@ -99,12 +99,12 @@ public final class AndroidPlatform implements CoreContext {
 
     @Override
     public final PacketTransport getSync() {
-        return this.logSink;
+        return this.udpConnection;
     }
 
     @Override
     public final Codec getCrypto() {
-        return this.settings;
+        return this.compression;
     }
 
 	@Override
@@ -127,7 +127,7 @@ public final class AndroidPlatform implements CoreContext {
 
     @Override
     public final ValueSource getValueSource() {
-        return this.sensors;
+        return this.imageResources;
     }
 
     @Override
@@ -137,6 +137,6 @@ public final class AndroidPlatform implements CoreContext {
 
     @Override
     public final DataConverter getDelivery() {
-        return this.network;
+        return this.imageProcessor;
     }
 }

@@ -56,8 +56,7 @@ public final class AndroidPropertyFileSpi implements SettingsStore {
 
 		Hashtable properties = loadProperties(fileName);
 		// Returns null if the file or the key is missing.
-		String result = properties != null ? (String) properties.get(key) : null;
-		return result;
+		return properties != null ? (String) properties.get(key) : null;
 	}
 
 	@Override
@@ -66,8 +65,7 @@ public final class AndroidPropertyFileSpi implements SettingsStore {
 			this.logger.logMessage("PropertyFileSPIAndroid", "readProperties(" + fileName + ")");
 		}
 
-		Hashtable properties = loadProperties(fileName);
-		return properties;
+		return loadProperties(fileName);
 	}
 
 	/**
@@ -120,9 +118,9 @@ public final class AndroidPropertyFileSpi implements SettingsStore {
 			} finally {
 				bufferedOutputStream.close();
 			}
-		} catch (Exception propertyFileHandler) {
+		} catch (Exception e) {
 			if (this.logger != null) {
-				this.logger.logException("PropertyFileSPIAndroid", propertyFileHandler);
+				this.logger.logException("PropertyFileSPIAndroid", e);
 			}
 		}
 

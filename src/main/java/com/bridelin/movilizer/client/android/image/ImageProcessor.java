@@ -89,15 +89,15 @@ public class ImageProcessor implements DataConverter {
             int index = 0;
             int i;
             int j;
-            int gen;
+            int pixel;
             for (i = 0; i < height; i++) {
                 for (j = 0; j < width; j++) {
-                    gen = 0;
-                    gen |= 0xFF000000; // ARGB.
-                    gen |= (data[offset++] & 0xFF) << 16; // red.
-                    gen |= (data[offset++] & 0xFF) << 8; // green.
-                    gen |= data[offset++] & 0xFF; // blue.
-                    pixels[index++] = gen;
+                    pixel = 0;
+                    pixel |= 0xFF000000; // ARGB.
+                    pixel |= (data[offset++] & 0xFF) << 16; // red.
+                    pixel |= (data[offset++] & 0xFF) << 8; // green.
+                    pixel |= data[offset++] & 0xFF; // blue.
+                    pixels[index++] = pixel;
                 }
             }
 
@@ -145,15 +145,15 @@ public class ImageProcessor implements DataConverter {
         int index = 0;
         int i;
         int j;
-        int gen;
+        int pixel;
         for (i = 0; i < height; i++) {
             for (j = 0; j < width; j++) {
-                gen = 0;
-                gen |= 0xFF000000; // ARGB.
-                gen |= (data[offset++] & 0xFF) << 16; // red.
-                gen |= (data[offset++] & 0xFF) << 8; // green.
-                gen |= data[offset++] & 0xFF; // blue.
-                pixels[index++] = gen;
+                pixel = 0;
+                pixel |= 0xFF000000; // ARGB.
+                pixel |= (data[offset++] & 0xFF) << 16; // red.
+                pixel |= (data[offset++] & 0xFF) << 8; // green.
+                pixel |= data[offset++] & 0xFF; // blue.
+                pixels[index++] = pixel;
             }
         }
 
@@ -170,13 +170,13 @@ public class ImageProcessor implements DataConverter {
         final byte[] scaledPixels = new byte[scaled.getWidth() * scaled.getHeight() * 3];
 
         offset = 0;
-        gen = 0;
+        pixel = 0;
         for (i = 0; i < scaled.getHeight(); i++) {
             for (j = 0; j < scaled.getWidth(); j++) {
-                gen = scaled.getPixel(j, i);
-                scaledPixels[offset++] = (byte) ((gen >> 16) & 0xFF); // red.
-                scaledPixels[offset++] = (byte) ((gen >> 8) & 0xFF); // green.
-                scaledPixels[offset++] = (byte) (gen & 0xFF); // blue.
+                pixel = scaled.getPixel(j, i);
+                scaledPixels[offset++] = (byte) ((pixel >> 16) & 0xFF); // red.
+                scaledPixels[offset++] = (byte) ((pixel >> 8) & 0xFF); // green.
+                scaledPixels[offset++] = (byte) (pixel & 0xFF); // blue.
             }
         }
         return scaledPixels;
@@ -270,13 +270,13 @@ public class ImageProcessor implements DataConverter {
             }
         }
 
-        byte[] flag = null;
-        // Only types 0 and 2 are re-encoded. For any other type flag stays null and the original
+        byte[] encoded = null;
+        // Only types 0 and 2 are re-encoded. For any other type encoded stays null and the original
         // bytes are returned.
         if (type == 0) {
-            flag = BitmapCodec.encodePng(target);
+            encoded = BitmapCodec.encodePng(target);
         } else if (type == 2) {
-            flag = BitmapCodec.encodeJpeg(target);
+            encoded = BitmapCodec.encodeJpeg(target);
         }
 
         // Without scaling, scaled is the original bitmap, so this one recycle releases it.
@@ -289,18 +289,17 @@ public class ImageProcessor implements DataConverter {
             target.recycle();
         }
 
-        // if flag.length == 0, return original image, resizing failed to create
+        // if encoded.length == 0, return original image, resizing failed to create
         // an image byte[].
-        return (flag == null || flag.length == 0) ? image : flag;
+        return (encoded == null || encoded.length == 0) ? image : encoded;
     }
 
     @Override
     public final int[] toIntArray(final byte[] image) {
-        final Bitmap.Config config = Bitmap.Config.ARGB_8888;
         // we want to determine the bitmap's resolution, but not fully
         // load the bitmap
         final BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inPreferredConfig = config;
+        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         options.inSampleSize = 1;
         // Only the bounds are decoded and no pixel memory is allocated. The first two options have
         // no effect in this mode.
@@ -327,17 +326,17 @@ public class ImageProcessor implements DataConverter {
 
         // Packs the pixels as RGB, 3 bytes each and row by row, dropping alpha. Each byte cast
         // keeps only the low 8 bits of the shifted channel.
-        final byte[] flag = new byte[width * height * 3];
+        final byte[] packed = new byte[width * height * 3];
         int k = 0;
         for (int y = 0; y < height; ++y) {
             for (int x = 0; x < width; ++x) {
                 int px = bitmap.getPixel(x, y);
-                flag[k++] = (byte) (px >>> 16);
-                flag[k++] = (byte) (px >>> 8);
-                flag[k++] = (byte) px;
+                packed[k++] = (byte) (px >>> 16);
+                packed[k++] = (byte) (px >>> 8);
+                packed[k++] = (byte) px;
             }
         }
-        return flag;
+        return packed;
     }
 
     // rethrows checked exceptions without declaring them

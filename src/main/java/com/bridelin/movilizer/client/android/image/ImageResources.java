@@ -91,7 +91,7 @@ public class ImageResources implements ValueSource {
     /**
      * Filename for the splash image.
      */
-    public static String splashFileName = new String("splash.png");
+    public static String splashFileName = "splash.png";
 
     /**
      * Constructor.

@@ -45,7 +45,7 @@ public final class UdpConnectSpi implements PacketTransport
 	{
 		if(this.logger != null)
 		{
-			this.logger.logMessage("AndroidUDPConnectSPI", "closing UDP Socket");
+			this.logger.logMessage(CLASS_NAME, "closing UDP Socket");
 		}
 		this.closed = true;
 		if(this.socket != null)
@@ -54,7 +54,7 @@ public final class UdpConnectSpi implements PacketTransport
 			this.socket = null;
 			if(this.logger != null)
 			{
-				this.logger.logMessage("AndroidUDPConnectSPI", "UDP Socket closed");
+				this.logger.logMessage(CLASS_NAME, "UDP Socket closed");
 			}
 		}
 	}
@@ -70,7 +70,7 @@ public final class UdpConnectSpi implements PacketTransport
 		}
 		if(this.logger != null)
 		{
-			this.logger.logMessage("AndroidUDPConnectSPI", " setup UDP connection for local port: " + LOCAL_PORT + " / timeout: " + sendReceiveTimeout );
+			this.logger.logMessage(CLASS_NAME, " setup UDP connection for local port: " + LOCAL_PORT + " / timeout: " + sendReceiveTimeout );
 		}
 		// Bound to a free local port that the system picks.
 		this.socket = new DatagramSocket();
@@ -80,7 +80,7 @@ public final class UdpConnectSpi implements PacketTransport
 		this.socket.setSoTimeout(sendReceiveTimeout);
 		if(this.logger != null)
 		{
-			this.logger.logMessage("AndroidUDPConnectSPI", "--- UDP Socket Connected ---");
+			this.logger.logMessage(CLASS_NAME, "--- UDP Socket Connected ---");
 		}
 	}
 
@@ -156,8 +156,7 @@ public final class UdpConnectSpi implements PacketTransport
         }
         // This is the whole 1024-byte buffer, not p.getLength() bytes. Bytes past the datagram
         // stay zero.
-        dataBuffer = p.getData();
-        return dataBuffer;
+        return p.getData();
 	}
 	
 	// ---------------------------------------------------------------------------------------------------------------------

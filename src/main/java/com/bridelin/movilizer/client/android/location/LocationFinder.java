@@ -164,9 +164,7 @@ public final class LocationFinder implements LocationListener, Connection, Runna
         // fix.
         String lat_lon = getCoordinate().toString();
 
-        ByteArrayInputStream in = new ByteArrayInputStream(lat_lon.getBytes());
-
-        return in;
+        return new ByteArrayInputStream(lat_lon.getBytes());
     }
 
     @Override
@@ -175,53 +173,52 @@ public final class LocationFinder implements LocationListener, Connection, Runna
     }
 
     @Override
-    public void onLocationChanged(Location arg0) {
+    public void onLocationChanged(Location newLocation) {
         // The first fix is taken only at 100 m or better. Later fixes replace it only when
         // strictly more accurate, so the held accuracy never worsens until stop() clears it.
         if (location == null) {
             // Check for accurate data
-            if (arg0.getAccuracy() <= 100.0f) {
-                System.currentTimeMillis();
-                location = arg0;
+            if (newLocation.getAccuracy() <= 100.0f) {
+                location = newLocation;
             }
 
         } else {
-            if (arg0.getAccuracy() < location.getAccuracy()) {
-                location = arg0;
+            if (newLocation.getAccuracy() < location.getAccuracy()) {
+                location = newLocation;
             }
         }
     }
 
     @Override
-    public void onProviderDisabled(String arg0) {
-        if (arg0.equals(LocationManager.GPS_PROVIDER)) {
+    public void onProviderDisabled(String provider) {
+        if (provider.equals(LocationManager.GPS_PROVIDER)) {
             this.gpsEnabled = false;
 
-        } else if (arg0.equals(LocationManager.NETWORK_PROVIDER)) {
+        } else if (provider.equals(LocationManager.NETWORK_PROVIDER)) {
             this.networkEnabled = false;
         }
     }
 
     @Override
-    public void onProviderEnabled(String arg0) {
-        if (arg0.equals(LocationManager.GPS_PROVIDER)) {
+    public void onProviderEnabled(String provider) {
+        if (provider.equals(LocationManager.GPS_PROVIDER)) {
             this.gpsEnabled = true;
 
-        } else if (arg0.equals(LocationManager.NETWORK_PROVIDER)) {
+        } else if (provider.equals(LocationManager.NETWORK_PROVIDER)) {
             this.networkEnabled = true;
         }
     }
 
     @Override
-    public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
         // Every status other than AVAILABLE marks the provider off. With both off, getCoordinate
         // stops waiting.
-        switch (arg1) {
+        switch (status) {
             case LocationProvider.AVAILABLE:
-                if (arg0.equals(LocationManager.GPS_PROVIDER)) {
+                if (provider.equals(LocationManager.GPS_PROVIDER)) {
                     this.gpsEnabled = true;
 
-                } else if (arg0.equals(LocationManager.NETWORK_PROVIDER)) {
+                } else if (provider.equals(LocationManager.NETWORK_PROVIDER)) {
                     this.networkEnabled = true;
                 }
                 break;
@@ -229,10 +226,10 @@ public final class LocationFinder implements LocationListener, Connection, Runna
             case LocationProvider.OUT_OF_SERVICE:
             case LocationProvider.TEMPORARILY_UNAVAILABLE:
             default:
-                if (arg0.equals(LocationManager.GPS_PROVIDER)) {
+                if (provider.equals(LocationManager.GPS_PROVIDER)) {
                     this.gpsEnabled = false;
 
-                } else if (arg0.equals(LocationManager.NETWORK_PROVIDER)) {
+                } else if (provider.equals(LocationManager.NETWORK_PROVIDER)) {
                     this.networkEnabled = false;
                 }
                 break;

@@ -80,8 +80,8 @@ public final class OrientationMonitor {
             if (this.context != null) {
                 this.sensorManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
                 List<Sensor> sl = sensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
-                boolean preset = sl.size() > 0;
-                sensorPresent = new Boolean(preset);
+                boolean present = sl.size() > 0;
+                sensorPresent = new Boolean(present);
             } else {
                 sensorPresent = Boolean.FALSE;
             }

@@ -39,7 +39,7 @@ public abstract class AbstractMoveletScreen extends BaseScreen implements Action
             return;
         }
         StringBuffer message = new StringBuffer();
-        message.append("Encountered question type: " + (int) criteria.getKind());
+        message.append("Encountered question type: " + criteria.getKind());
         message.append(" in MoveletID: " + criteria.getTimestamp());
         message.append(", which is not supported by this client");
         // The code 293 and the value 3 are passed on as they stand.

@@ -2,6 +2,7 @@ package com.bridelin.movilizer.client.android.screens;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.bridelin.movilizer.client.android.app.ActivityHelper;
 import com.bridelin.movilizer.client.android.ui.commons.DialogActionListener;
@@ -45,7 +46,6 @@ public class DialogScreen extends BaseScreen implements DialogActionListener {
             Activity activity = host.getActivity();
             String title = dialogData.getTitle();
             String code = dialogData.getCode();
-            dialogData.getKey();
             dialog = new ValidationDialog(activity, title, code, backLabel, null);
             break;
         }
@@ -54,15 +54,14 @@ public class DialogScreen extends BaseScreen implements DialogActionListener {
             Activity activity = host.getActivity();
             String title = dialogData.getTitle();
             String code = dialogData.getCode();
-            dialogData.getKey();
             dialog = new ValidationDialog(activity, title, code, backLabel, okLabel);
             break;
         }
         }
         if (dialog != null) {
             dialog.setListener(this);
-            // The width follows the screen size, and -2 is WRAP_CONTENT for the height.
-            dialog.getWindow().setLayout(host.getScreenSize(), -2);
+            // The width follows the screen size; the height wraps the content.
+            dialog.getWindow().setLayout(host.getScreenSize(), ViewGroup.LayoutParams.WRAP_CONTENT);
             // Since the dialog cannot be cancelled by the back key or an outside touch, it only
             // closes through a button, and each button sends an event.
             dialog.setCancelable(false);

@@ -100,17 +100,17 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 	}
 
 	/**
-	 * Rebuilds items from all rows. When not searching, every row is kept and seearchText is never
+	 * Rebuilds items from all rows. When not searching, every row is kept and searchText is never
 	 * read, so null is allowed. When searching, a row is kept if its lower-cased label contains
-	 * seearchText. Callers pass text already lower-cased and trimmed, so " OIL " matches the label
+	 * searchText. Callers pass text already lower-cased and trimmed, so " OIL " matches the label
 	 * "Motor oil".
 	 */
-	private void filterItems(final boolean searching, final String seearchText) {
+	private void filterItems(final boolean searching, final String searchText) {
 		items.clear();
 		for (int index = 0, count = category.getRowCount(); index < count; index++) {
 			if (searching
 					&& category.getLabelOf(index).toLowerCase()
-							.contains(seearchText)) {
+							.contains(searchText)) {
 				items.add(new SelectionItem2(index, category.getLabelOf(index),
 						category.getDescription(index),
 						category.getUnit(index), category.getValueAt(index),
@@ -310,9 +310,9 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 	}
 
 	@Override
-	public final void onSearchTextChanged(final String seearchText) {
+	public final void onSearchTextChanged(final String searchText) {
 		// Lower-cased and trimmed once here, matching the lower-cased labels in filterItems.
-		filterItems(true, seearchText.toLowerCase().trim());
+		filterItems(true, searchText.toLowerCase().trim());
 		if (category.isEmpty()) {
 			gridContainer.clear();
 			gridContainer.populateGrid(columns, items);

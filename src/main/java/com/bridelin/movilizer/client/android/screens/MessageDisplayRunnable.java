@@ -29,7 +29,7 @@ final class MessageDisplayRunnable implements Runnable {
             screenManager.dialog.updateTitle(message);
         } else {
             screenManager.dialog = ProgressDialog.create(screenManager.app.getActivity(),
-                screenManager.dialogType, message, null, null);
+                screenManager.dialogMaxWidth, message, null, null);
         }
     }
 }

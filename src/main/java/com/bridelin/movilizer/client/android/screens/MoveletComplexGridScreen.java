@@ -30,10 +30,6 @@ import com.bridelin.movilizer.client.data.RowSource;
  * onOkPressed, onDestroy and getValue dereference every slot.
  */
 public class MoveletComplexGridScreen extends AbstractMoveletScreen implements ScreenCallback, NavigationListener, EventData {
-	static {
-		MoveletComplexGridScreen.class.getSimpleName();
-	}
-
 	/**
 	 * Sized by movelet.getCount() in bindScreen and null until then, which onViewDimensionChanged
 	 * checks.
@@ -389,7 +385,7 @@ public class MoveletComplexGridScreen extends AbstractMoveletScreen implements S
 				.findViewById(R.id.MoveletScreenContent);
 		contentLayout.setOrientation(LinearLayout.VERTICAL);
 
-		final int[] indeces = movelet.getIndexes(100);
+		final int[] indices = movelet.getIndexes(100);
 
 		final int rows = movelet.getRows().length;
 
@@ -399,7 +395,7 @@ public class MoveletComplexGridScreen extends AbstractMoveletScreen implements S
 
 			final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,
-					indeces[i]);
+					indices[i]);
 			rowLayout.setLayoutParams(layoutParams);
 
 			final ItemList[] cells = movelet.getItems(i);

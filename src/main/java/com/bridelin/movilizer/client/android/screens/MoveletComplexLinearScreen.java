@@ -32,10 +32,6 @@ public class MoveletComplexLinearScreen extends AbstractMoveletScreen implements
     private QuestionScreenView[] questionViews;
     private final AppConfig appConfig;
 
-    static {
-        MoveletComplexLinearScreen.class.getSimpleName();
-    }
-
     public MoveletComplexLinearScreen(ActivityHelper host, Size screenState, int screenId,
                                       AppConfig appConfig, ErrorListener errorListener) {
         super(host, R.layout.movelet_screen, appConfig, errorListener);

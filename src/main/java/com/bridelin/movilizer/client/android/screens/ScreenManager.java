@@ -52,7 +52,7 @@ public class ScreenManager implements Runnable, Controller, SideBarListener,
     private final LinearLayout rootLayout;
     final AndroidClientMain activity;
     final ActivityHelper app;
-    final int dialogType;
+    final int dialogMaxWidth;
     private final Vibrator vibrator;
     /**
      * Complex UI support: 0 = none, 1 = linear, 2 = grid.
@@ -98,10 +98,10 @@ public class ScreenManager implements Runnable, Controller, SideBarListener,
      * @param mc             the configuration object
      */
     public ScreenManager(ActivityHelper app,
-                         ScreenFactory screenFactory, final int dialogType, AppConfig mc) {
+                         ScreenFactory screenFactory, final int dialogMaxWidth, AppConfig mc) {
         this.activity = (AndroidClientMain) app.getActivity();
         this.app = app;
-        this.dialogType = dialogType;
+        this.dialogMaxWidth = dialogMaxWidth;
         this.screenFactory = screenFactory;
 
         DisplayMetrics display = app.getDisplayMetrics();
@@ -219,26 +219,17 @@ public class ScreenManager implements Runnable, Controller, SideBarListener,
     private void updateContentSize(boolean withSideBar, int width) {
         int wPx = displaySize.getWidth();
         int hPx = displaySize.getHeight();
-        // the side bar size is computed but not applied
         if (withSideBar) {
-            final int singleElementWeight = 1;
             final int doubleWeight = 2;
             final int multipleElementWeight = 3;
             if (width > 0) {
-                int sWitdth = width;
-                int sHeight = width;
-                new Size(sWitdth, sHeight);
-                contentSize = new Size(wPx - sWitdth, hPx);
+                int sideBarWidth = width;
+                contentSize = new Size(wPx - sideBarWidth, hPx);
             } else {
-                int sWitdth = wPx / multipleElementWeight * singleElementWeight;
-                int sHeight = hPx;
-                new Size(sWitdth, sHeight);
-                int cWitdth = wPx / multipleElementWeight * doubleWeight;
-                int cHeight = hPx;
-                contentSize = new Size(cWitdth, cHeight);
+                int contentWidth = wPx / multipleElementWeight * doubleWeight;
+                contentSize = new Size(contentWidth, hPx);
             }
         } else {
-            new Size(0, 0);
             contentSize = new Size(wPx, hPx);
         }
     }

@@ -102,7 +102,7 @@ public final class HttpConnection implements Connection {
                         break;
 
                     default:
-                        throw new IllegalArgumentException("Request method was not recognized: " + (int) connectionMode);
+                        throw new IllegalArgumentException("Request method was not recognized: " + connectionMode);
                 }
                 
                 if(httpHeaderParams != null)
@@ -136,7 +136,7 @@ public final class HttpConnection implements Connection {
         // getResponseCode sends the request and reads the status. Any other code, including an
         // unfollowed redirect, throws with a message such as "404-Not Found". A POST is sent only
         // once its body has been written, so its status is left to getInputStream.
-        if(!connection.getDoOutput() && connection.getResponseCode() != 200)
+        if(!connection.getDoOutput() && connection.getResponseCode() != HttpURLConnection.HTTP_OK)
         {
             String msg = connection.getResponseCode() + "-" + connection.getResponseMessage();
             connection.disconnect();

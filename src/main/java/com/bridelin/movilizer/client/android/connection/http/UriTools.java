@@ -138,9 +138,9 @@ public final class UriTools {
 			// Each pair runs up to the next separator. If the value separator is absent or lies
 			// beyond that pair, the whole pair is the name. Names are decoded before being
 			// collected.
-			int next = query.indexOf(38, start);
+			int next = query.indexOf('&', start);
 			int end = (next == -1) ? query.length() : next;
-			int separator = query.indexOf(61, start);
+			int separator = query.indexOf('=', start);
 			if ((separator > end) || (separator == -1)) {
 				separator = end;
 			}

@@ -22,9 +22,9 @@ public final class SocketConnection implements Connection {
 
     public SocketConnection(String url, Hashtable params) throws NullPointerException, Exception {
         try {
-            final int lastDotPosition = url.lastIndexOf(":");
-            host = url.substring("socket://".length(), lastDotPosition);
-            final String portString = url.substring(lastDotPosition + 1, url.length());
+            final int lastColonPosition = url.lastIndexOf(":");
+            host = url.substring("socket://".length(), lastColonPosition);
+            final String portString = url.substring(lastColonPosition + 1, url.length());
             port = Integer.parseInt(portString);
         } catch (Exception e) {
             throw new Exception("Invalid format for socket Url!");

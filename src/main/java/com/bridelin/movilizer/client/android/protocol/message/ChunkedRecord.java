@@ -18,12 +18,11 @@ public final class ChunkedRecord extends Reply
         super(dataBlock);
     }
 
-    public ChunkedRecord(short queryNum, short pageNum, int entryCnt,
-        byte[][] pidBlocks, byte[] entryRefs, Long errorId, byte[] encodedValue)
+    public ChunkedRecord(short queryNum, short queryCtn, int entryCnt,
+        byte[][] pidBlocks, byte[] entryRefs, Long invalidId, byte[] encodedValue)
     {
         this.queryNum = queryNum;
-        // pageNum is kept in the inherited queryCtn field.
-        this.queryCtn = pageNum;
+        this.queryCtn = queryCtn;
         this.entryCount = entryCnt;
 
         // Copies into the existing pidBlocks array, which must be at least as long as the
@@ -37,7 +36,7 @@ public final class ChunkedRecord extends Reply
         for (int i = 0; i < entryCount; i++)
             entryBytes[i] = Serializer.readIntBytes(iDStream);
 
-        invalidId = errorId;
+        this.invalidId = invalidId;
         encoded = encodedValue;
     }
 

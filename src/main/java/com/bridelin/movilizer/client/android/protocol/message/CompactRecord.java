@@ -7,10 +7,10 @@ public final class CompactRecord extends ReplySet
     /**
      * Adds no state; arguments pass unchanged and in order to ReplySet.
      */
-    public CompactRecord(long muid, short mcnt, short queryNum, short entryCnt,
-            short pageNum, short pageCnt, byte errorCode, byte[] digest)
+    public CompactRecord(long muid, short mcnt, short qnum, short pnum,
+            short qctn, short qcta, byte flags, byte[] payload)
     {
-        super(muid, mcnt, queryNum, entryCnt, pageNum, pageCnt, errorCode, digest);
+        super(muid, mcnt, qnum, pnum, qctn, qcta, flags, payload);
     }
 
     public CompactRecord(ReplySet replySet)

@@ -7,9 +7,9 @@ public final class LongKeyedRecord extends MasterdataEntry
     /**
      * Adds no state; all eleven arguments pass unchanged, in order, to MasterdataEntry.
      */
-    public LongKeyedRecord(long num, String id, String f1, String f2, String f3, String f4, String f5,
-        byte alg, byte[] keyiv, byte[] data, byte[] mac)
+    public LongKeyedRecord(long poolId, String poolGroup, String key, String filter1, String filter2, String filter3, String description,
+        byte encryptionAlgorithm, byte[] encryptionIv, byte[] encryptionHmac, byte[] data)
     {
-        super(num, id, f1, f2, f3, f4, f5, alg, keyiv, data, mac);
+        super(poolId, poolGroup, key, filter1, filter2, filter3, description, encryptionAlgorithm, encryptionIv, encryptionHmac, data);
     }
 }

@@ -118,15 +118,15 @@ public class CalendarScreenView extends QuestionScreenView
 
                     if (activeDate != null) {
                         Calendar todayCal = Calendar.getInstance();
-                        int month = todayCal.get(Calendar.YEAR);
-                        int year = todayCal.get(Calendar.MONTH);
+                        int year = todayCal.get(Calendar.YEAR);
+                        int month = todayCal.get(Calendar.MONTH);
                         int day = todayCal.get(Calendar.DAY_OF_MONTH);
 
                         todayCal.setTime(activeDate);
 
                         // a month-only date in the current month keeps today's day
-                        if (todayCal.get(Calendar.YEAR) == month
-                                && todayCal.get(Calendar.MONTH) == year) {
+                        if (todayCal.get(Calendar.YEAR) == year
+                                && todayCal.get(Calendar.MONTH) == month) {
 
                             todayCal.set(Calendar.DATE, day);
                             activeDate = todayCal.getTime();
@@ -150,7 +150,6 @@ public class CalendarScreenView extends QuestionScreenView
 
         Context context1 = getContext();
         StringMapper appSettings1 = this.appSettings;
-        Size dims1 = this.styleConfig;
 
         this.dayView = new CalendarDayView(context1, screenData, appSettings1, eventStore, displayScale, metrics, activeDate, this);
 
@@ -283,7 +282,6 @@ public class CalendarScreenView extends QuestionScreenView
         ProfileRecord data1 = this.screenData;
         StringMapper appSettings2 = this.appSettings;
         AppointmentIndex eventStore = this.eventStore;
-        Size style1 = this.styleConfig;
         DensityBucket scale1 = this.displayScale;
         DisplayMetrics metrics1 = this.metrics;
 

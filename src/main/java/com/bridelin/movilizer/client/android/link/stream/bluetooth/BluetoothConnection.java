@@ -36,11 +36,11 @@ public final class BluetoothConnection implements Connection
 	public final void connect() throws IOException
 	{
 		BluetoothSocket sock = null;
-		final String UDID = "00001101-0000-1000-8000-00805F9B34FB";
+		final String serialPortUuid = "00001101-0000-1000-8000-00805F9B34FB";
 		try
 		{
 			// First tries the createRfcommSocket method with channel 1 through reflection. If that
-			// lookup or call fails, the service-record socket for UDID below is used instead.
+			// lookup or call fails, the service-record socket for serialPortUuid below is used instead.
 			final Method m = this.device.getClass().getMethod("createRfcommSocket", new Class[] { Integer.TYPE });
             sock = (BluetoothSocket)m.invoke(this.device, new Object[] { 1 });
 		}
@@ -48,7 +48,7 @@ public final class BluetoothConnection implements Connection
 		{
             try
             {
-                sock = this.device.createRfcommSocketToServiceRecord(UUID.fromString(UDID));
+                sock = this.device.createRfcommSocketToServiceRecord(UUID.fromString(serialPortUuid));
             }
             catch (Exception ex2)
             {

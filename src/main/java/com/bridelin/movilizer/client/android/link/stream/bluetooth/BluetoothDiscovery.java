@@ -12,12 +12,12 @@ import com.bridelin.movilizer.client.app.AppConfig;
 import java.util.Hashtable;
 
 /**
- * Collects devices found during one discovery run. failed also turns true when a run ends
- * normally, and DiscoveryThread polls it for that.
+ * Collects devices found during one discovery run. finished turns true when a run ends, whether
+ * normally or through a failure, and DiscoveryThread polls it for that.
  */
 public final class BluetoothDiscovery implements BluetoothCallback
 {
-	private volatile boolean failed;
+	private volatile boolean finished;
 	private final Context context;
 	private final ActivityHelper listener;
 	/**
@@ -29,8 +29,7 @@ public final class BluetoothDiscovery implements BluetoothCallback
 	//---------------------------------------------------------------------------------------------------------------------------------------
 	public BluetoothDiscovery(final Context context, final ActivityHelper listener, final AppConfig appConfig)
 	{
-        this.failed = false;
-        appConfig.getLogger();
+        this.finished = false;
         this.context = context;
         this.listener = listener;
 		this.devices = new Hashtable();
@@ -40,8 +39,8 @@ public final class BluetoothDiscovery implements BluetoothCallback
 	@Override
 	public final void onDiscoveryFinished()
 	{
-		// Set on normal completion too, so hasFailed really means the run is over.
-		this.failed = true;
+		// The run is over.
+		this.finished = true;
 		this.adapter.cancelDiscovery();
 		this.listener.clearBluetoothCallback( this );
 	}
@@ -66,14 +65,14 @@ public final class BluetoothDiscovery implements BluetoothCallback
 	public final boolean startDiscovery()
 	{
 		this.devices.clear();
-        this.failed = false;
+        this.finished = false;
 		// Throws if this thread already has a Looper, so call this once per fresh thread such as
 		// DiscoveryThread.
 		Looper.prepare();
 		this.adapter = BluetoothAdapter.getDefaultAdapter();
 		if(this.adapter == null)
 		{
-			this.failed = true;
+			this.finished = true;
 			return false;
 		}
 		if(this.adapter.isEnabled() == false)
@@ -83,7 +82,7 @@ public final class BluetoothDiscovery implements BluetoothCallback
 			while(enableThread.isFinished() == false);
 			if(enableThread.isSuccessful() == false)
 			{
-				this.failed = true;
+				this.finished = true;
 				return false;
 			}
 		}
@@ -91,14 +90,14 @@ public final class BluetoothDiscovery implements BluetoothCallback
 		// scan reach onDeviceFound.
 		this.listener.startBluetoothDiscovery();
 		this.listener.setBluetoothCallback(this);
-		// Returns the adapter's own result. failed stays false here either way.
+		// Returns the adapter's own result. finished stays false here either way.
 		return this.adapter.startDiscovery();
 	}
 	
 	//---------------------------------------------------------------------------------------------------------------------------------------
-	public final boolean hasFailed()
+	public final boolean isFinished()
 	{
-		return this.failed;
+		return this.finished;
 	}
 	
 	//---------------------------------------------------------------------------------------------------------------------------------------

@@ -16,8 +16,8 @@ public final class DiscoveryThread extends Thread
 	public final void run()
 	{
 		this.discovery.startDiscovery();
-		// Polls every 100 ms. hasFailed also becomes true on a normal finish.
-		while(this.discovery.hasFailed() == false)
+		// Polls every 100 ms until the run has ended, normally or through a failure.
+		while(this.discovery.isFinished() == false)
 		{
 			try
 			{

@@ -234,14 +234,14 @@ public final class FileStreamConnection implements Connection
 	}
 	
 	//-------------------------------------------------------------------------------------------------------------------------------------------------------------------------
-	public final boolean isDirectory2()
+	public final boolean isDirectory()
 	{
 		// Checks the path now, not as it was at construction.
 		boolean isDirectory = false;
 		try
 		{
-			final File file2 = new File(this.path);
-			isDirectory = file2.isDirectory();
+			final File directory = new File(this.path);
+			isDirectory = directory.isDirectory();
 		}
 		catch(final Exception ioEx)
 		{
