@@ -20,7 +20,7 @@ public final class AppController implements EventDispatcher {
     private final ErrorListener errorListener;
     private final boolean asyncEvents;
 
-    private final StringMapper navigator;
+    private final StringMapper stringMapper;
     private final Controller screenManager;
     private final long fastEventWindow;
     private final Logger logger;
@@ -53,7 +53,7 @@ public final class AppController implements EventDispatcher {
     /**
      * Constructs the controller.
      * @param _terminateProxy  the handler notified on termination and restart
-     * @param _navigator       the mapper for localized error texts
+     * @param _stringMapper    the mapper for localized error texts
      * @param _screenManager   the service that opens the views of states
      * @param _errorListener   the error listener or null
      * @param _settings        the app configuration
@@ -61,13 +61,13 @@ public final class AppController implements EventDispatcher {
      * @param _fastEventGap    the number of milli seconds after an event during which fast events are dropped
      * @param _progressMonitor the progress indicator handler
      */
-    public AppController(final Lifecycle _terminateProxy, final StringMapper _navigator, final Controller _screenManager, final ErrorListener _errorListener, final AppConfig _settings, final boolean _asyncFastEvent, final long _fastEventGap, final RecordStore _progressMonitor) {
+    public AppController(final Lifecycle _terminateProxy, final StringMapper _stringMapper, final Controller _screenManager, final ErrorListener _errorListener, final AppConfig _settings, final boolean _asyncFastEvent, final long _fastEventGap, final RecordStore _progressMonitor) {
         asyncEvents = _asyncFastEvent;
         fastEventWindow = _fastEventGap;
         logger = _settings.getLogger();
         progressMonitor = _progressMonitor;
         terminateProxy = _terminateProxy;
-        navigator = _navigator;
+        stringMapper = _stringMapper;
         screenManager = _screenManager;
         errorListener = _errorListener;
 
@@ -84,9 +84,9 @@ public final class AppController implements EventDispatcher {
     }
 
     /**
-     * Callers pass the event ID, or 251 from setState, as _trackID; it is reported as evtID.
+     * Callers pass the event ID, or 251 from setState, as _eventId; it is reported as evtID.
      */
-    private final void handleError(final int _trackID, final Object _data, final Exception _error) {
+    private final void handleError(final int _eventId, final Object _data, final Exception _error) {
         try {
             // Failures while resetting the progress indicator are swallowed so the error report
             // still goes out.
@@ -124,10 +124,10 @@ public final class AppController implements EventDispatcher {
                 errorInfo = new ErrorInfo("ERR000", _error.getClass().toString(), _error.getMessage());
             }
 
-            errorInfo.setTitle(navigator.localize("error-title"));
-            errorInfo.setCategoryAndDetail(navigator.localize("error-line1"), navigator.localize("error-line2"));
+            errorInfo.setTitle(stringMapper.localize("error-title"));
+            errorInfo.setCategoryAndDetail(stringMapper.localize("error-line1"), stringMapper.localize("error-line2"));
             errorInfo.addInfo("state=" + currentState + " " + (currentState == null ? null : currentState.getClass().toString()));
-            errorInfo.addInfo("evtID=" + _trackID);
+            errorInfo.addInfo("evtID=" + _eventId);
 
             if (_data != null) {
                 errorInfo.addInfo("data=" + _data.getClass().getName());
@@ -172,10 +172,6 @@ public final class AppController implements EventDispatcher {
                 // Entering the current state again does nothing: no prepare, no new track, and the
                 // timer is kept.
                 if (_state != currentState) {
-                    if (currentState != null) {
-                        State prevState = currentState;
-                    }
-
                     currentState = _state;
                     // The old timer is cancelled and trackId advanced before prepare, so its
                     // events and those of the old view count as late.

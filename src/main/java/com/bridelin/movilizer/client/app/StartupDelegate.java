@@ -18,7 +18,7 @@ import com.bridelin.movilizer.client.controller.MenuCategoryControllerState;
 public final class StartupDelegate implements ErrorListener {
 
 	private final AppConfig config;
-	private final Logger environment;
+	private final Logger logger;
 
 	private final boolean enabled;
 	private final long timeout;
@@ -35,7 +35,7 @@ public final class StartupDelegate implements ErrorListener {
 	public StartupDelegate(AppConfig params, boolean enabled, long timeout, Controller screen, StringMapper resolver,
 			StringResolver translator, Lifecycle lifecycle, CoreContext context) {
 		this.config = params;
-		this.environment = params.getLogger();
+		this.logger = params.getLogger();
 		this.enabled = enabled;
 		this.timeout = timeout;
 		this.host = screen;
@@ -128,17 +128,17 @@ public final class StartupDelegate implements ErrorListener {
 	}
 
 	@Override
-	public final void onError(Exception info) {
+	public final void onError(Exception error) {
 		ErrorRecord errorRecord = new ErrorRecord();
 		errorRecord.setTime(config.currentTime());
-		Throwable e = info;
+		Throwable e = error;
 		// e becomes the innermost throwable of the chain, so a logger setup prints both the outer
 		// and the inner stack trace.
-		e = buildErrorInfo(errorRecord, info, e);
+		e = buildErrorInfo(errorRecord, error, e);
 
-		if (environment != null) {
-			if (info != null) {
-				info.printStackTrace();
+		if (logger != null) {
+			if (error != null) {
+				error.printStackTrace();
 			}
 			if (e != null) {
 				e.printStackTrace();
@@ -149,27 +149,25 @@ public final class StartupDelegate implements ErrorListener {
 			RecordLog journal = context.getRecordStore().getJournal();
 			ErrorRecord[] records = journal.readSince(errorRecord);
 			// With two or more records, the journal is truncated at the record with the greatest
-			// time (held in oldest) before appending. Times of 0 or less are never picked. With
+			// time (held in newest) before appending. Times of 0 or less are never picked. With
 			// none or one record, the new one is simply appended.
 			if (records != null && records.length > 1) {
 				if (records.length >= 2) {
-					ErrorRecord[] all = records;
 					long max = 0;
-					ErrorRecord oldest = null;
-					ErrorRecord[] entries = all;
-					int count = entries.length;
+					ErrorRecord newest = null;
+					int count = records.length;
 					int index = 0;
 					while (index < count) {
-						ErrorRecord record = entries[index];
+						ErrorRecord record = records[index];
 						long time = record.getTime();
 						if (time > max) {
-							oldest = record;
+							newest = record;
 							max = time;
 						}
 						index++;
 					}
-					if (oldest != null) {
-						journal.truncate(oldest);
+					if (newest != null) {
+						journal.truncate(newest);
 					}
 					journal.append(errorRecord);
 				}
@@ -177,7 +175,7 @@ public final class StartupDelegate implements ErrorListener {
 				journal.append(errorRecord);
 			}
 		} catch (Exception e1) {
-			if (environment != null) {
+			if (logger != null) {
 				e1.printStackTrace();
 			}
 		}
@@ -189,7 +187,6 @@ public final class StartupDelegate implements ErrorListener {
 
 	@Override
 	public final String toString() {
-		String obj = "MovilizerStartupDelegate=[" + "]";
-		return obj;
+		return "MovilizerStartupDelegate=[" + "]";
 	}
 }

@@ -9,8 +9,8 @@ public final class ConnectionKeyPool {
     private final Hashtable keys = new Hashtable();
     private final int capacity;
 
-    public ConnectionKeyPool(int keyType) {
-        this.capacity = keyType;
+    public ConnectionKeyPool(int capacity) {
+        this.capacity = capacity;
     }
 
     /**

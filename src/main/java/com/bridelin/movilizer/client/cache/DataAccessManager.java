@@ -28,12 +28,12 @@ public final class DataAccessManager {
     private VariableDataAccess localVariableDataAccess;
     private IndexStore container;
     private final AppConfig appConfig;
-    private final Logger settings;
+    private final Logger logger;
     private final Hashtable extras;
-    private final ManagerFactory context;
-    private final ErrorListener appState;
+    private final ManagerFactory managers;
+    private final ErrorListener errorListener;
     private final RecordStore containerFactory;
-    private final Codec storage;
+    private final Codec codec;
     private final boolean sharedFlag;
     private final long muid;
     private final Movelet dataRoot;
@@ -42,17 +42,17 @@ public final class DataAccessManager {
 
     public DataAccessManager(ManagerFactory manager, Movelet root, boolean fallback) {
         this.appConfig = manager.getAppConfig();
-        settings = appConfig.getLogger();
+        logger = appConfig.getLogger();
         extras = new Hashtable();
-        context = manager;
-        appState = manager.getErrorListener();
+        managers = manager;
+        errorListener = manager.getErrorListener();
         CoreContext spiFactory = manager.getSpiFactory();
         containerFactory = spiFactory.getRecordStore();
-        storage = spiFactory.getCrypto();
+        codec = spiFactory.getCrypto();
         sharedFlag = spiFactory.isOnline();
         // Decodes the root's title with the codec during construction. A failure here is not
         // wrapped.
-        root.decodeBody(storage);
+        root.decodeBody(codec);
         muid = root.getMuid();
         dataRoot = root;
         namespace = root.getName();
@@ -91,7 +91,7 @@ public final class DataAccessManager {
     public final VariableDataAccess openGlobalAccess(String name) {
         try {
             Session entry = containerFactory.getEntryByName(name);
-            return new VariableDataAccess(entry, appConfig, storage, sharedFlag);
+            return new VariableDataAccess(entry, appConfig, codec, sharedFlag);
         } catch (Exception exception) {
             throw new ProtocolException((short) 330, namespace, exception, (byte) 3, new Long(muid));
         }
@@ -121,11 +121,11 @@ public final class DataAccessManager {
             try {
                 MasterdataEntry record = obj.getRow(muid, sequence);
                 if (record != null) {
-                    CipherBase key = context.createCipher(record);
+                    CipherBase key = managers.createCipher(record);
                     if (key == null) {
-                        appState.onError(new ProtocolException((short) 323, record, (byte) 2, new Long(this.muid)));
+                        errorListener.onError(new ProtocolException((short) 323, record, (byte) 2, new Long(this.muid)));
                     } else {
-                        record.decodeData(storage, key);
+                        record.decodeData(codec, key);
                         result = new Hashtable();
                         result.put("group", record.getPoolGroup());
                         result.put("key", record.getKey());
@@ -160,10 +160,10 @@ public final class DataAccessManager {
         }
     }
 
-    public final void storeBytes(long file, byte[] content) {
-        // Starts a login session: the timeout in seconds is scaled to milliseconds, and the content
-        // is the logout function that ManagerFactory.logout runs in this movelet.
-        this.context.startSession(namespace, file * 1000L, content, this.muid);
+    public final void startSession(long timeoutSeconds, byte[] logoutFunction) {
+        // Starts a login session: the timeout in seconds is scaled to milliseconds, and
+        // logoutFunction is the logout function that ManagerFactory.logout runs in this movelet.
+        this.managers.startSession(namespace, timeoutSeconds * 1000L, logoutFunction, this.muid);
     }
 
     /**
@@ -174,15 +174,15 @@ public final class DataAccessManager {
     public final void put(String identifier, Object content, short contentType) {
         try {
             IndexStore ex = loadContainer();
-            if (settings != null && ex == null) {
+            if (logger != null && ex == null) {
                 throw new IllegalStateException("Container access not initialized!");
             }
 
             byte contentFormat = dataRoot.getFormat();
-            byte[] deviceID = context.getDeviceIdBytes();
-            CipherBase cipher = context.createCipher(dataRoot, deviceID);
+            byte[] deviceID = managers.getDeviceIdBytes();
+            CipherBase cipher = managers.createCipher(dataRoot, deviceID);
             if (content != null) {
-                ex.addRecord(new Variable(muid, identifier, content, storage, cipher, contentType, contentFormat, deviceID, appConfig.currentDate()));
+                ex.addRecord(new Variable(muid, identifier, content, codec, cipher, contentType, contentFormat, deviceID, appConfig.currentDate()));
             } else {
                 ex.removeRecord(identifier);
             }
@@ -200,26 +200,25 @@ public final class DataAccessManager {
     }
 
     /**
-     * The parameter shadows the namespace field; it is the record identifier. Returns null when
-     * there is no container or no record.
+     * Returns null when there is no container or no record.
      */
-    public final Object get(String namespace) {
+    public final Object get(String identifier) {
         try {
             Object e = null;
             IndexStore ex = loadContainer();
             if (ex != null) {
                 // The record is decoded with the codec before its payload is decrypted with the
                 // variable cipher.
-                Variable rec = ex.getRecord(namespace);
+                Variable rec = ex.getRecord(identifier);
                 if (rec != null) {
-                    rec.decryptFields(storage);
-                    e = rec.decryptObject(context.createCipher(rec));
+                    rec.decryptFields(codec);
+                    e = rec.decryptObject(managers.createCipher(rec));
                 }
             }
 
             return e;
         } catch (Exception exception) {
-            throw new ProtocolException((short) 312, namespace, exception, (byte) 2, new Long(muid));
+            throw new ProtocolException((short) 312, identifier, exception, (byte) 2, new Long(muid));
         }
     }
 
@@ -234,7 +233,7 @@ public final class DataAccessManager {
                 if (ex == null && fallback) {
                     ex = containerFactory.findEntry(muid);
                 }
-                localVariableDataAccess = new VariableDataAccess(ex, appConfig, storage, sharedFlag);
+                localVariableDataAccess = new VariableDataAccess(ex, appConfig, codec, sharedFlag);
             }
             return localVariableDataAccess;
         } catch (Exception exception) {
@@ -280,7 +279,7 @@ public final class DataAccessManager {
                 if (ex == null && fallback) {
                     ex = containerFactory.getEntryByKey(namespace);
                 }
-                globalVariableDataAccess = new VariableDataAccess(ex, appConfig, storage, sharedFlag);
+                globalVariableDataAccess = new VariableDataAccess(ex, appConfig, codec, sharedFlag);
             }
             return globalVariableDataAccess;
         } catch (Exception exception) {
@@ -314,7 +313,7 @@ public final class DataAccessManager {
      * Requires a valid session for this namespace and some session time left.
      */
     public final boolean hasData() {
-        return context.isSessionValid(namespace) && context.getSessionRemainingMillis() > 0L;
+        return managers.isSessionValid(namespace) && managers.getSessionRemainingMillis() > 0L;
     }
 
     /**
@@ -344,12 +343,6 @@ public final class DataAccessManager {
         }
 
         if (container != null) {
-            try {
-                IndexStore current = container;
-            } catch (Exception exception) {
-                throw new ProtocolException((short) 315, this, exception, (byte) 3, new Long(muid));
-            }
-
             container = null;
         }
 

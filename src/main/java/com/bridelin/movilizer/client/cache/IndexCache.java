@@ -7,12 +7,12 @@ import java.util.Hashtable;
  * Tracks which record keys belong to which group, and queues keys for hand-off through takeKeys.
  */
 public final class IndexCache {
-    private Hashtable addAllKeys;
+    private Hashtable keysByGroup;
     private Hashtable ungrouped;
     private Hashtable pending;
 
     public IndexCache() {
-        addAllKeys = new Hashtable();
+        keysByGroup = new Hashtable();
         ungrouped = new Hashtable();
         pending = new Hashtable();
     }
@@ -44,10 +44,10 @@ public final class IndexCache {
      * Removes the key from every group, but not from ungrouped or pending.
      */
     public final void removeKey(Long key) {
-        Enumeration keyEnumeration = addAllKeys.keys();
+        Enumeration keyEnumeration = keysByGroup.keys();
         while (keyEnumeration.hasMoreElements()) {
             Object anyKey = keyEnumeration.nextElement();
-            Hashtable groupKeys = (Hashtable) addAllKeys.get(anyKey);
+            Hashtable groupKeys = (Hashtable) keysByGroup.get(anyKey);
             if (groupKeys != null) {
                 groupKeys.remove(key);
             }
@@ -59,7 +59,7 @@ public final class IndexCache {
      * nothing.
      */
     public final void removeGroup(String group) {
-        Hashtable groupKeys = (Hashtable) addAllKeys.get(group);
+        Hashtable groupKeys = (Hashtable) keysByGroup.get(group);
         if (groupKeys != null) {
             collectKeys(groupKeys);
         }
@@ -73,10 +73,10 @@ public final class IndexCache {
             // Each non-String key in groups files muid as ungrouped. An empty groups table records
             // nothing.
             if (group instanceof String) {
-                Hashtable groupKeys = (Hashtable) addAllKeys.get(group);
+                Hashtable groupKeys = (Hashtable) keysByGroup.get(group);
                 if (groupKeys == null) {
                     groupKeys = new Hashtable();
-                    addAllKeys.put(group, groupKeys);
+                    keysByGroup.put(group, groupKeys);
                 }
                 groupKeys.put(key, key);
             } else {

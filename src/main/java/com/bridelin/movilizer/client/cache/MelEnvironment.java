@@ -172,7 +172,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
      * maps to 0. "https" must be tested before "http" because every https URL also starts with
      * "http". A prefix that matches nothing throws ProtocolException 384.
      */
-    private short parseDate(String url) {
+    private short parseProtocolType(String url) {
 
         short retval = 2;
         String lowerURL = url.toLowerCase(Locale.ROOT);
@@ -237,7 +237,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
      * setKey only after conn.open has succeeded.
      */
     @Override
-    public final short lookupIndex(String url, String allowedHosts, Hashtable params) {
+    public final short lookupIndex(String url, String modeName, Hashtable params) {
         if (logger != null) {
             logger.logMessage("AMELR", "connect(" + url + ")");
         }
@@ -247,7 +247,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
             Long muid = new Long(core.getMuid());
 
             errors.onError(new ProtocolException((short) 381,
-                    url + "/" + allowedHosts + "/4", (byte) 2, muid));
+                    url + "/" + modeName + "/4", (byte) 2, muid));
             connCloseKey = -1;
         } else {
             ConnectionSettings conn = services.getSession();
@@ -257,7 +257,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
                     if (StringUtils.isBlank(url)) {
                         return -1;
                     }
-                    short nType = parseDate(url);
+                    short nType = parseProtocolType(url);
                     short[] validIds = conn.listIds();
                     if (!contains(validIds, nType)) {
                         errors.onError(new ProtocolException((short) 388,
@@ -281,19 +281,18 @@ public abstract class MelEnvironment extends ScriptInterpreter {
                     short mode = -1;
                     // The mode word is matched case-insensitively. An unknown or null word leaves
                     // mode at -1. "append" maps to 5 and "delete" to 4.
-                    mode = "get".equalsIgnoreCase(allowedHosts) ? 0
-                            : "post".equalsIgnoreCase(allowedHosts) ? 1
-                            : "file".equalsIgnoreCase(allowedHosts) ? 2
-                            : "dir".equalsIgnoreCase(allowedHosts) ? 3
-                            : "append".equalsIgnoreCase(allowedHosts) ? 5
-                            : "delete".equalsIgnoreCase(allowedHosts) ? 4
-                            : "name".equalsIgnoreCase(allowedHosts) ? 6
-                            : "location".equalsIgnoreCase(allowedHosts) ? 7 : mode;
+                    mode = "get".equalsIgnoreCase(modeName) ? 0
+                            : "post".equalsIgnoreCase(modeName) ? 1
+                            : "file".equalsIgnoreCase(modeName) ? 2
+                            : "dir".equalsIgnoreCase(modeName) ? 3
+                            : "append".equalsIgnoreCase(modeName) ? 5
+                            : "delete".equalsIgnoreCase(modeName) ? 4
+                            : "name".equalsIgnoreCase(modeName) ? 6
+                            : "location".equalsIgnoreCase(modeName) ? 7 : mode;
                     ServerEndpoint proxy = device.getProxy();
-                    device.getCustomOptions();
                     conn.open(nType, mode, url, connCloseKey, proxy, params);
                 } catch (Exception e) {
-                    errors.onError(new ProtocolException((short) 382, url + "/" + allowedHosts,
+                    errors.onError(new ProtocolException((short) 382, url + "/" + modeName,
                             e, (byte) 2, new Long(core.getMuid())));
                     return -1;
                 }
@@ -307,7 +306,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
 
     @Override
     public final void setData(long id, byte[] dArray) {
-        core.storeBytes(id, dArray);
+        core.startSession(id, dArray);
     }
 
     @Override
@@ -448,7 +447,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
                 // A maxBytes of zero or less passes a null buffer. A positive value passes a new
                 // buffer of exactly that size.
                 if (maxBytes <= 0) {
-                    value = conn.storeAndLoad(streamID, (byte[]) null);
+                    value = conn.storeAndLoad(streamID, null);
                 } else {
                     value = conn.storeAndLoad(streamID, new byte[maxBytes]);
                 }
@@ -850,8 +849,8 @@ public abstract class MelEnvironment extends ScriptInterpreter {
         }
         try {
             ConnectionSettings conn = services.getSession();
-            // An unknown scheme from parseDate is rethrown here as code 386.
-            props = conn != null ? conn.loadTable(this.parseDate(url), url) : null;
+            // An unknown scheme from parseProtocolType is rethrown here as code 386.
+            props = conn != null ? conn.loadTable(this.parseProtocolType(url), url) : null;
         } catch (Exception e) {
             Long muid = new Long(core.getMuid());
             throw new ProtocolException((short) 386, url,

@@ -17,16 +17,16 @@ public final class VariableDataAccess
 {
 
     private Session dataAccess;
-    private final Codec context;
+    private final Codec codec;
     private final boolean encrypted;
     private final Hashtable cache = new Hashtable();
 
     private static final int DEFAULT_MAX_ENTRIES = 50;
 
-    public VariableDataAccess(Session root, AppConfig config, Codec ciphCtx, boolean doEncrypt)
+    public VariableDataAccess(Session root, AppConfig config, Codec codec, boolean doEncrypt)
     {
     	this.dataAccess = root;
-        context = ciphCtx;
+        this.codec = codec;
         encrypted = doEncrypt;
     }
     
@@ -44,8 +44,8 @@ public final class VariableDataAccess
             }
             // Cached entries are decoded once here and then keep only the decoded form, with the
             // encoded bytes dropped.
-            varVal.decode(context, encrypted);
-            varVal.clearEncodedValue((byte[])null);
+            varVal.decode(codec, encrypted);
+            varVal.clearEncodedValue(null);
             cache.put(key, varVal);
         }
     }
@@ -81,7 +81,7 @@ public final class VariableDataAccess
         try
         {
             final VariableValue varVal = getEntry(name);
-            return varVal == null ? null : varVal.decode(context, encrypted);
+            return varVal == null ? null : varVal.decode(codec, encrypted);
         }
         catch (Exception e)
         {
@@ -108,7 +108,7 @@ public final class VariableDataAccess
                 if (value != null)
                 {
                     varVal = new VariableValue();
-                    varVal.setValue(value, context, encrypted);
+                    varVal.setValue(value, codec, encrypted);
                     varVal.setName(name);
                     putCached(name, dataAccess.find(varVal));
                 }
@@ -135,10 +135,10 @@ public final class VariableDataAccess
                 else
                 {
                     // update current
-                    varVal.setValue(value, context, encrypted);
+                    varVal.setValue(value, codec, encrypted);
                     dataAccess.update(varVal);
                     // Encoded bytes are cleared after the write, the same as for cached entries.
-                    varVal.clearEncodedValue((byte[])null);
+                    varVal.clearEncodedValue(null);
                 }
             }
         }
@@ -171,7 +171,6 @@ public final class VariableDataAccess
     {
         if (dataAccess != null)
         {
-			Session access = dataAccess;
 			dataAccess = null;
         }
     }

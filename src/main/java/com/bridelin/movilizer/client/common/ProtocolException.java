@@ -6,7 +6,7 @@ package com.bridelin.movilizer.client.common;
  */
 public final class ProtocolException extends RuntimeException {
     private short code;
-    private byte type;
+    private byte severity;
     private Long extra;
 
     public final short getCode() {
@@ -14,7 +14,7 @@ public final class ProtocolException extends RuntimeException {
     }
 
     public final byte getSeverity() {
-        return type;
+        return severity;
     }
 
     public final long getExtra() {
@@ -29,12 +29,12 @@ public final class ProtocolException extends RuntimeException {
         return cause;
     }
 
-    public ProtocolException(short code, String msg, byte type) {
-        this(code, msg, (Throwable) null, type);
+    public ProtocolException(short code, String msg, byte severity) {
+        this(code, msg, (Throwable) null, severity);
     }
 
-    public ProtocolException(short code, String msg, byte type, Long extra) {
-        this(code, msg, (Throwable) null, type, extra);
+    public ProtocolException(short code, String msg, byte severity, Long extra) {
+        this(code, msg, (Throwable) null, severity, extra);
     }
 
     /**
@@ -45,21 +45,21 @@ public final class ProtocolException extends RuntimeException {
         this(code, msg, (Throwable) null, (byte) 3);
     }
 
-    public ProtocolException(short code, long msg, byte type) {
-        this(code, msg, (Throwable) null, type);
+    public ProtocolException(short code, long msg, byte severity) {
+        this(code, msg, (Throwable) null, severity);
     }
 
     public ProtocolException(short code, long msg, Throwable cause) {
         this(code, msg + "", cause, (byte) 3);
     }
 
-    public ProtocolException(short code, long msg, Throwable cause, byte type) {
+    public ProtocolException(short code, long msg, Throwable cause, byte severity) {
         // The numeric message is turned into text, so 42 becomes "42".
-        this(code, msg + "", cause, type, null);
+        this(code, msg + "", cause, severity, null);
     }
 
-    public ProtocolException(short code, long msg, Throwable cause, byte type, Long extra) {
-        this(code, msg + "", cause, type, extra);
+    public ProtocolException(short code, long msg, Throwable cause, byte severity, Long extra) {
+        this(code, msg + "", cause, severity, extra);
     }
 
     public ProtocolException(short code, String msg) {
@@ -69,25 +69,25 @@ public final class ProtocolException extends RuntimeException {
     /**
      * All other constructors end here, and only this one sets the fields.
      */
-    public ProtocolException(short code, String msg, Throwable wrapped, byte type, Long extra) {
+    public ProtocolException(short code, String msg, Throwable wrapped, byte severity, Long extra) {
         super(msg);
         this.code = code;
         this.cause = wrapped;
-        this.type = type;
+        this.severity = severity;
         this.extra = extra;
     }
 
-    public ProtocolException(short code, boolean msg, Throwable wrapped, byte type) {
-        this(code, msg + "", wrapped, type, null);
+    public ProtocolException(short code, boolean msg, Throwable wrapped, byte severity) {
+        this(code, msg + "", wrapped, severity, null);
     }
 
-    public ProtocolException(short code, Object msg, byte severity, Long reason) {
-        this(code, msg, null, severity, reason);
+    public ProtocolException(short code, Object msg, byte severity, Long extra) {
+        this(code, msg, null, severity, extra);
     }
 
-    public ProtocolException(short code, Object msg, Throwable wrapped, byte severity, Long reason) {
+    public ProtocolException(short code, Object msg, Throwable wrapped, byte severity, Long extra) {
         // A null message object becomes the text "null".
-        this(code, msg + "", wrapped, severity, reason);
+        this(code, msg + "", wrapped, severity, extra);
     }
 
     public ProtocolException(short code, Object msg, byte severity) {

@@ -54,7 +54,7 @@ public abstract class AbstractControllerState  implements State {
 			} else if (obj instanceof PathKey) {
 				PathKey key = (PathKey)obj;
 				if (!key.hasId()) {
-					return new MenuCategoryControllerState(this.context, (PathKey)obj);
+					return new MenuCategoryControllerState(this.context, key);
 				}
 				return new StartMoveletControllerState(this.context, new MenuCategoryControllerState(this.context, key),
 						key.getId());

@@ -52,10 +52,10 @@ public abstract class AbstractMoveletState extends AbstractControllerState {
     }
 
     /**
-     * Despite its name, this returns the controller's previous state. FinalizedMoveletState uses
-     * it when no back-stack entry is kept.
+     * Returns the controller's previous state. FinalizedMoveletState uses it when no back-stack
+     * entry is kept.
      */
-    public final State getName() {
+    public final State getPrevState() {
         return controller.getPrevState();
     }
 

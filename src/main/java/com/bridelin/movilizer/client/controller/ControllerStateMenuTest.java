@@ -82,10 +82,8 @@ public final class ControllerStateMenuTest
 
 				// Make a quick reference for convenience
 				CoreContext spi = context.getSpiFactory();
-				ManagerFactory _managerFactory = context;
 				Controller _controller = context.getController();
 				AppConfig _config = context.getAppConfig();
-				Vector _testcaseResult = results;
 
 				// Run only when debug output is enabled.
 				if (_config.isShowDebug())
@@ -94,14 +92,14 @@ public final class ControllerStateMenuTest
 					long boundary = System.currentTimeMillis();
 
 					// Run the self tests.
-					SelfTests.runScreenTest(_controller, _testcaseResult);
+					SelfTests.runScreenTest(_controller, results);
 					// The tests run in this order, each appending its lines to the shared list. If
 					// one throws, the ones after it do not run.
-					SelfTests.runDataTest(spi, _config, _testcaseResult);
-					SelfTests.runHttpTest(spi, _managerFactory, _testcaseResult);
-					SelfTests.runMelTest(_managerFactory, _testcaseResult);
+					SelfTests.runDataTest(spi, _config, results);
+					SelfTests.runHttpTest(spi, context, results);
+					SelfTests.runMelTest(context, results);
 
-					_testcaseResult.addElement("Time total: "
+					results.addElement("Time total: "
 							+
 							(System.currentTimeMillis() - boundary));
 				}

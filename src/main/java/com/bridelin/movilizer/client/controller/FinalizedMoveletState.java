@@ -13,29 +13,29 @@ import com.bridelin.movilizer.client.list.ListManager;
 public final class FinalizedMoveletState extends DefaultControllerState {
     private final boolean useBackStack;
 
-    public FinalizedMoveletState(MoveletState controller, boolean scrapLastEntry) {
+    public FinalizedMoveletState(MoveletState controller, boolean useBackStack) {
         super(controller);
-        useBackStack = scrapLastEntry;
+        this.useBackStack = useBackStack;
     }
 
     @Override
     public final State prepare() {
         try {
-            MoveletState child = controller.getParent();
+            MoveletState parent = controller.getParent();
             // With no getParent result, a kept entry is persisted. With one, it is registered on
             // that object as a child state instead.
-            if (null == child) {
+            if (null == parent) {
                 if (useBackStack) {
                     controller.persistState();
                 }
             } else if (useBackStack) {
-                child.addChildState(controller);
+                parent.addChildState(controller);
             }
             State nextState;
             if (useBackStack) {
                 nextState = getBackState();
             } else {
-                nextState = getName();
+                nextState = getPrevState();
             }
 
             ListManager listManager = context.getListManager();

@@ -28,7 +28,7 @@ public final class MoveletValidationState extends AbstractMoveletState implement
     private final int delaySeconds;
     private final Object payload;
 
-    private StringMapper moveletManager;
+    private StringMapper stringMapper;
     private Validation currentValidation;
 
 //---- CONSTRUCTOR -------------------------------------------------------------------------------
@@ -73,7 +73,7 @@ public final class MoveletValidationState extends AbstractMoveletState implement
         {
             nextState = this;
             // The string mapper is only set here, so getTitle depends on prepare having run first.
-            moveletManager = context.getStringMapper();
+            stringMapper = context.getStringMapper();
             currentValidation = (Validation) moveletList.elementAt(0);
         }
 
@@ -214,11 +214,11 @@ public final class MoveletValidationState extends AbstractMoveletState implement
         switch (type)
         {
             case 0:
-                title = moveletManager.localize("validation-warning");
+                title = stringMapper.localize("validation-warning");
                 break;
 
             case 1:
-                title = moveletManager.localize("validation-error");
+                title = stringMapper.localize("validation-error");
                 break;
 
             default:

@@ -12,28 +12,28 @@ import com.bridelin.movilizer.client.list.ListManager;
  * Starts movelet moveletId. While it is pending, sync runs are tried, then the state falls back.
  */
 public final class StartMoveletControllerState implements State {
-    private final ManagerFactory controller;
+    private final ManagerFactory managers;
     private final State fallbackState;
     private final long moveletId;
-    private final ListManager cycleStore;
+    private final ListManager listManager;
     private int retryCount = 0;
 
-    public StartMoveletControllerState(ManagerFactory controller,
+    public StartMoveletControllerState(ManagerFactory managers,
                                        State prevState,
                                        long muid) {
-        this.controller = controller;
+        this.managers = managers;
         this.fallbackState = prevState;
         this.moveletId = muid;
-        cycleStore = controller.getListManager();
+        listManager = managers.getListManager();
     }
 
     /**
      * Unboxes muid, so a null muid throws NullPointerException.
      */
-    public StartMoveletControllerState(ManagerFactory controller,
+    public StartMoveletControllerState(ManagerFactory managers,
                                        State prevState,
                                        Long muid) {
-        this(controller, prevState, muid.longValue());
+        this(managers, prevState, muid.longValue());
     }
 
     @Override
@@ -42,23 +42,23 @@ public final class StartMoveletControllerState implements State {
         // Counts prepare calls on this instance. Calls 1 to 3 start a sync while the movelet is
         // pending, and the fourth returns fallbackState.
         ++retryCount;
-        if (cycleStore.isPending(moveletId)) {
+        if (listManager.isPending(moveletId)) {
             if (3 < retryCount) {
                 state = fallbackState;
             } else {
                 // This instance is passed to SyncState, so the count is kept if it comes back
                 // here.
-                state = new SyncState(controller, this, fallbackState, fallbackState, (byte) 18, moveletId);
+                state = new SyncState(managers, this, fallbackState, fallbackState, (byte) 18, moveletId);
             }
         } else {
             try {
                 MoveletState coreState =
-                        cycleStore.startMovelet(moveletId, fallbackState);
+                        listManager.startMovelet(moveletId, fallbackState);
                 state = new QuestionControllerState(coreState, false);
             } catch (Exception e) {
                 // A failed start is reported to the error listener, not thrown, and control
                 // returns to fallbackState.
-                controller.getErrorListener().onError(new ProtocolException((short) 51, e, (byte) 3, new Long(moveletId)));
+                managers.getErrorListener().onError(new ProtocolException((short) 51, e, (byte) 3, new Long(moveletId)));
                 state = fallbackState;
             }
         }

@@ -26,7 +26,7 @@ public final class SyncDoneState implements State, IndexedRecord
     private final boolean finishAfter;
 
     private final SyncManager syncEngine;
-    private final AppSettings managerFactory;
+    private final AppSettings settings;
     private final CustomizationManager statusProvider;
     private final StringMapper strings;
 
@@ -48,7 +48,7 @@ public final class SyncDoneState implements State, IndexedRecord
     public SyncDoneState(final ManagerFactory managerFactory, final State doneState,
             final boolean finishAfterDelay)
     {
-        this.managerFactory     = managerFactory.getSettings();
+        this.settings           = managerFactory.getSettings();
         this.statusProvider     = managerFactory.getAuthProtocol();
         this.strings            = managerFactory.getStringMapper();
         this.syncEngine         = managerFactory.getSyncEngine();
@@ -105,7 +105,7 @@ public final class SyncDoneState implements State, IndexedRecord
     @Override
     public final Object getValue(final int ordinal)
     {
-        return managerFactory.getCustomOption(ordinal);
+        return settings.getCustomOption(ordinal);
     }
 
     @Override
@@ -223,7 +223,7 @@ public final class SyncDoneState implements State, IndexedRecord
     public final boolean isValid()
     {
         // Alerts only when ringtones are enabled and the sampled count is positive.
-        return managerFactory.isRingtoneEnabled() && numMoveletsSynced > 0;
+        return settings.isRingtoneEnabled() && numMoveletsSynced > 0;
     }
 
     @Override

@@ -32,8 +32,6 @@ public final class SystemExitState implements State
         managerFactory.getErrorDelegate().exit();
         managerFactory.exit();
 
-        final int code = exitCode;
-
         // Null is returned as the next state, both here and from handleEvent, so no further state
         // follows this one.
         return null;
