@@ -70,9 +70,9 @@ public final class ProxySettingsDialog extends OptionDialog
     int port = ep.getPort();
     // -1 means no port, so the field is shown empty rather than as "-1".
     if (port != -1)
-      this.portField.setText(new String("" + port));
+      this.portField.setText("" + port);
     else {
-      this.portField.setText(new String(""));
+      this.portField.setText("");
     }
     TextView usernameLabel = (TextView)content.findViewById(R.id.OptionScreenProxyDialogUsernameLabel);
     styleText(usernameLabel, new BytePair((byte)0, (byte)0));

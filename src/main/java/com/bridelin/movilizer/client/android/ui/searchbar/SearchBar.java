@@ -42,10 +42,8 @@ public class SearchBar extends LinearLayout
     this.barcodeEnabled = barcodeEnabled;
     this.barcodeHandler = activityHelper;
     this.changeListener = searchBarListener;
-    // -1 is MATCH_PARENT for the width and -2 is WRAP_CONTENT for the height. Orientation 0 is
-    // horizontal.
-    setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-    setOrientation(0);
+    setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+    setOrientation(LinearLayout.HORIZONTAL);
     
     int padding = (int)DensityUtils.dpToPx(6.0F, context);
     int margin = (int)DensityUtils.dpToPx(4.0F, context);
@@ -61,7 +59,7 @@ public class SearchBar extends LinearLayout
     }
     
     iconView = new ImageView(context);
-    LayoutParams imageParams = new LinearLayout.LayoutParams(-2, -2);
+    LayoutParams imageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     imageParams.setMargins(0, 0, margin, 0);
     iconView.setLayoutParams(imageParams);
     if (this.barcodeEnabled) {
@@ -83,7 +81,7 @@ public class SearchBar extends LinearLayout
     editText = new SearchBarEditText(getContext());
     editText.setBackgroundDrawable(background);
     editText.init(0, "");
-    LayoutParams textParams = new LinearLayout.LayoutParams(-1, -2);
+    LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     textParams.setMargins(margin, 0, 0, 0);
     editText.setLayoutParams(textParams);
     editText.setHighlightColor(ViewStyles.stripAlpha(theme.getColor10()));

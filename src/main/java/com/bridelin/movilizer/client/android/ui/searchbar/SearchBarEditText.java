@@ -81,9 +81,7 @@ public class SearchBarEditText extends EditText implements TextWatcher, View.OnF
 		setFilters(new InputFilter[] { new InputFilter.LengthFilter(TextChangeHandler.MAX_TEXT_LENGTH) });
 		initialized = true;
 		setImeOptions(EditorInfo.IME_ACTION_DONE);
-		final float dpi = 3.0f;
-		setCompoundDrawablePadding((int) DensityUtils.dpToPx(dpi,
-				getContext()));
+		setCompoundDrawablePadding((int) DensityUtils.dpToPx(3.0f, getContext()));
 		setInputType(InputType.TYPE_CLASS_TEXT);
 		// The watcher is added last, so the setText above sends no notification.
 		addTextChangedListener(this);
@@ -134,8 +132,6 @@ public class SearchBarEditText extends EditText implements TextWatcher, View.OnF
 			setClearDrawable(R.drawable.searchbar_delete_dummy);
 		} else if (hasFocus && getText().toString().length() > 0) {
 			setClearDrawable(R.drawable.searchbar_delete);
-		} else if (!hasFocus) {
-			StringUtils.isBlank(getText().toString());
 		}
 	}
 

@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,11 +16,9 @@ import com.bridelin.movilizer.client.android.app.debug.DebugFlags;
 import com.bridelin.movilizer.client.android.demo.app.R;
 import com.bridelin.movilizer.client.android.ui.util.DensityUtils;
 import com.bridelin.movilizer.client.android.ui.util.ViewStyles;
-import com.bridelin.movilizer.client.android.util.bitmap.BitmapLoader;
 import com.bridelin.movilizer.client.customization.Theme;
 import com.bridelin.movilizer.client.data.BytePair;
 import com.bridelin.movilizer.client.list.PathKey;
-import com.bridelin.util.ImageSize;
 
 import java.util.Hashtable;
 
@@ -47,14 +44,6 @@ public class SideBarAdapter extends a {
         this.model = model;
         items = nodes;
         this.listener = listener;
-        final DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-        ImageSize imageSize = BitmapLoader.getResourceSize(activity, R.drawable.i60);
-        final int iconSize;
-        if (metrics.density > 1 && metrics.density < 1.5) {
-            iconSize = (int) (32 * metrics.density);
-        } else {
-            iconSize = imageSize.getHeight();
-        }
         iconMargin = (int) DensityUtils.dpToPx(6f, activity);
     }
 
@@ -64,49 +53,48 @@ public class SideBarAdapter extends a {
      */
     private LinearLayout bindView(View view, i treeNodeInfo) {
         @SuppressWarnings ("unchecked")
-        Hashtable<PathKey, SideBarItem> d = (Hashtable<PathKey, SideBarItem>) items;
+        Hashtable<PathKey, SideBarItem> itemsById = (Hashtable<PathKey, SideBarItem>) items;
         // The id must have an entry in items. A missing entry fails at item.getIcon().
-        SideBarItem item = d.get(treeNodeInfo.a());
-        LinearLayout l = (LinearLayout) view;
-        l.setTag(treeNodeInfo.a());
-        l.setOnClickListener(new ItemClickListener(this));
-        l.setOnLongClickListener(new ItemLongClickListener(this));
+        SideBarItem item = itemsById.get(treeNodeInfo.a());
+        LinearLayout row = (LinearLayout) view;
+        row.setTag(treeNodeInfo.a());
+        row.setOnClickListener(new ItemClickListener(this));
+        row.setOnLongClickListener(new ItemLongClickListener(this));
 
-        int c = model.getColor6();
-        a();
+        int selectedColor = model.getColor6();
 
-        GradientDrawable green0 = new GradientDrawable();
-        green0.setColor(Color.TRANSPARENT);
+        GradientDrawable normalBackground = new GradientDrawable();
+        normalBackground.setColor(Color.TRANSPARENT);
 
-        GradientDrawable green1 = new GradientDrawable();
-        green1.setColor(ViewStyles.stripAlpha(c));
+        GradientDrawable selectedBackground = new GradientDrawable();
+        selectedBackground.setColor(ViewStyles.stripAlpha(selectedColor));
 
         StateListDrawable sl = new StateListDrawable();
         // A StateListDrawable uses the first state set that matches. Pressed comes before
         // selected, so a pressed selected row shows transparent.
-        sl.addState(new int[] { android.R.attr.state_pressed }, green0);
-        sl.addState(new int[] { android.R.attr.state_selected }, green1);
+        sl.addState(new int[] { android.R.attr.state_pressed }, normalBackground);
+        sl.addState(new int[] { android.R.attr.state_selected }, selectedBackground);
 
         // The empty state set matches every state and must stay last, or it would hide the states
         // after it.
-        sl.addState(new int[] {}, green0);
+        sl.addState(new int[] {}, normalBackground);
         view.setBackgroundDrawable(sl);
 
-        ImageView i = (ImageView) l.findViewById(R.id.SideBarItemIcon);
+        ImageView icon = (ImageView) row.findViewById(R.id.SideBarItemIcon);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, 0, iconMargin, 0);
-        i.setLayoutParams(lp);
+        icon.setLayoutParams(lp);
         // A row without its own icon shows the placeholder resource.
         if (item.getIcon() != null) {
-            i.setImageBitmap(item.getIcon());
+            icon.setImageBitmap(item.getIcon());
         } else {
-            i.setImageResource(R.drawable.icondummy);
+            icon.setImageResource(R.drawable.icondummy);
         }
-        TextView t = (TextView) l.findViewById(R.id.SideBarItemText);
-        t.setText(item.getText());
-        t.setMaxLines(2);
-        t.setEllipsize(TextUtils.TruncateAt.END);
-        ViewStyles.styleTextDefault(t, new BytePair((byte) 0, (byte) 0), model);
+        TextView label = (TextView) row.findViewById(R.id.SideBarItemText);
+        label.setText(item.getText());
+        label.setMaxLines(2);
+        label.setEllipsize(TextUtils.TruncateAt.END);
+        ViewStyles.styleTextDefault(label, new BytePair((byte) 0, (byte) 0), model);
         // Set in both branches, because a reused view may still carry the selection of a previous
         // node.
         if (item.isSelected()) {
@@ -117,7 +105,7 @@ public class SideBarAdapter extends a {
         } else {
             view.setSelected(false);
         }
-        return l;
+        return row;
     }
 
     @Override
@@ -136,13 +124,13 @@ public class SideBarAdapter extends a {
      */
     @Override
     public final void a(View v, Object id) {
-        i rl = b().a((Long) id);
+        i nodeInfo = b().a((Long) id);
         // Only collapsed nodes with children are expanded here
-        if (rl.b() && !rl.c()) {
+        if (nodeInfo.b() && !nodeInfo.c()) {
             super.a(v, id);
         }
-        SideBarItem p = ((Hashtable<PathKey, SideBarItem>) items).get(id);
-        listener.onNodeClicked(p.getNode());
+        SideBarItem item = ((Hashtable<PathKey, SideBarItem>) items).get(id);
+        listener.onNodeClicked(item.getNode());
     }
 
     public final void setModel(Theme model) {
@@ -151,11 +139,11 @@ public class SideBarAdapter extends a {
 
     @Override
     public long getItemId(int position) {
-        Long e = (Long) a(position);
+        Long id = (Long) a(position);
         // A position with no id is reported as 0.
-        if (e == null) {
+        if (id == null) {
             return 0;
         }
-        return e.longValue();
+        return id.longValue();
     }
 }

@@ -3,6 +3,7 @@ package com.bridelin.movilizer.client.android.ui.sidebar;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -72,26 +73,26 @@ public class SideBarListView extends LinearLayout {
 	private Long currentSelectedNode = 0L;
 	private int currentSelectedViewPos = 0;
 
-	private Theme selectedItem;
+	private Theme theme;
 
-	private final SideBarListener sideBarAdapterData;
+	private final SideBarListener listener;
 
 	private SideBarAdapter adapter;
 
-	private final StringMapper settings;
+	private final StringMapper stringMapper;
 
 	public SideBarListView(Context context, Activity activity, PreparedMenuHierarchy rootMenu, PathKey[] currentKeys, 
-			SideBarListener sideBarAdapterData, Theme theme, StringMapper menuManager) {
+			SideBarListener listener, Theme theme, StringMapper stringMapper) {
 		super(context);
 		if (DebugFlags.enabled) Log.d(TAG, "new SideBarListView()");
 		this.activity = activity;  
 		setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT));
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 
-		selectedItem = theme;
-		this.sideBarAdapterData = sideBarAdapterData;
+		this.theme = theme;
+		this.listener = listener;
 		treeManager = new InMemoryTreeStateManager();
-		this.settings = menuManager;
+		this.stringMapper = stringMapper;
 		// The tree and nodeMap must exist before applyKeys and the adapter read them.
 		addRootNode(rootMenu, new TreeBuilder(treeManager));
 		treeManager.e(0L);
@@ -101,13 +102,13 @@ public class SideBarListView extends LinearLayout {
 		treeViewList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
 		adapter = new SideBarAdapter(activity, nodeMap, 1, treeManager, 
-				sideBarAdapterData, theme);
+				listener, theme);
 
 		applyKeys(currentKeys, false);
 
 		treeViewList.setAdapter(adapter);
-		treeViewList.setCacheColorHint(0);
-		treeViewList.setBackgroundColor(0);
+		treeViewList.setCacheColorHint(Color.TRANSPARENT);
+		treeViewList.setBackgroundColor(Color.TRANSPARENT);
 		treeViewList.setCollapsible(true);
 
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
@@ -127,9 +128,9 @@ public class SideBarListView extends LinearLayout {
 		treeViewList.setExpandedDrawable(DrawableFactory.createExpandIndicator(true, indentWidth, concreteDrawableColor));
 		treeViewList.setCollapsedDrawable(DrawableFactory.createExpandIndicator(false, indentWidth, concreteDrawableColor));
 
-		treeViewList.setBackgroundColor(0);
+		treeViewList.setBackgroundColor(Color.TRANSPARENT);
 
-		setSelectionInTreeView2(false);
+		setSelectionInTreeView(false);
 
 		addView(treeViewList);
 	}
@@ -229,7 +230,7 @@ public class SideBarListView extends LinearLayout {
 		SideBarItem nodeItem = new SideBarItem(
 				department.getKey(), 
 				(Bitmap) department.getMenuItem(), 
-				settings.localize("category-menu-button"), department.isExpanded());
+				stringMapper.localize("category-menu-button"), department.isExpanded());
 		nodeMap.put(selectedNode, nodeItem);
 		treeState.a(selectedNode, 0);
 		PreparedMenuHierarchy[] hierarchy = department.getChildren();
@@ -258,7 +259,7 @@ public class SideBarListView extends LinearLayout {
 	 * scrolled to. Otherwise the node itself is. Without the old rows, it scrolls only when the
 	 * node is not on screen.
 	 */
-	private void setSelectionInTreeView2(boolean useOldNodesForSelection) {
+	private void setSelectionInTreeView(boolean useOldNodesForSelection) {
 		if (DebugFlags.enabled) Log.d(TAG,"setSelectionInTreeView(currentSelectedNode): " + currentSelectedNode + " , " + ((SideBarItem)nodeMap.get(currentSelectedNode)).getText() );
 		currentSelectedViewPos = findViewPosInTree(currentSelectedNode);
 		if(DebugFlags.enabled) Log.d(TAG,"SelectedViewPosition: " + currentSelectedViewPos);
@@ -271,7 +272,7 @@ public class SideBarListView extends LinearLayout {
 				treeViewList.setSelection(viewPos);
 			} else {
 				if(DebugFlags.enabled) Log.d(TAG,"node is NOT visible in old visible nodes list");
-				Long parentNode = (Long)treeManager.c(currentSelectedNode);
+				Long parentNode = treeManager.c(currentSelectedNode);
 				if(parentNode != null) {
 					List parent = treeManager.b(parentNode);
 					int index = indexOfNode(parent, currentSelectedNode);
@@ -334,7 +335,7 @@ public class SideBarListView extends LinearLayout {
 						if (DebugFlags.enabled) Log.d(TAG,"Found Entry: (expandParents, selected): "  + ((SideBarItem)def.getValue()).getText());
 						if (DebugFlags.enabled) Log.d(TAG,"CurrentSelectedNode: "  + def.getKey() + " , " + ((SideBarItem)def.getValue()).getText());
 						clearSelection();
-						// currentSelectedViewPos is recomputed later in setSelectionInTreeView2.
+						// currentSelectedViewPos is recomputed later in setSelectionInTreeView.
 						currentSelectedNode =  (Long)(def.getKey()); 
 						((SideBarItem) (def.getValue()) ).setSelected(true);
 						expandParents((Long) def.getKey());
@@ -397,7 +398,7 @@ public class SideBarListView extends LinearLayout {
 			if (treeState.d() == 0) {
 				return;
 			}
-			parent = (Long)treeManager.c(parent);
+			parent = treeManager.c(parent);
 		}
 	}
 
@@ -429,9 +430,9 @@ public class SideBarListView extends LinearLayout {
 	/**
 	 * Stored so that adapters built on later rebuilds use the same theme.
 	 */
-	public final void setTheme(Theme selectedItem) {
-		this.selectedItem = selectedItem;
-		adapter.setModel(selectedItem);
+	public final void setTheme(Theme theme) {
+		this.theme = theme;
+		adapter.setModel(theme);
 	}
 
 	public final void updateSideBarAdapter(PreparedMenuHierarchy receivedDepartmentApplicationsTree,
@@ -466,12 +467,12 @@ public class SideBarListView extends LinearLayout {
 		}
 
 		// A new adapter each rebuild, given the refilled nodeMap and the last theme.
-		adapter = new SideBarAdapter(this.activity, nodeMap, 1, treeManager, sideBarAdapterData, selectedItem);
+		adapter = new SideBarAdapter(this.activity, nodeMap, 1, treeManager, listener, theme);
 		treeViewList.setAdapter(adapter);
 
 
 		// Runs after setAdapter, so positions refer to the new tree.
-		setSelectionInTreeView2(true);
+		setSelectionInTreeView(true);
 	}
 
 	/**
@@ -482,7 +483,7 @@ public class SideBarListView extends LinearLayout {
 		if (DebugFlags.enabled) Log.d(TAG,"updateSelection() in SideBarListView:");
 		previousVisibleNodes = collectVisibleItems();
 		applyKeys(newKeys, true);
-		setSelectionInTreeView2(false);
+		setSelectionInTreeView(false);
 	}
 
 }

@@ -56,16 +56,16 @@ public class CaptureSignatureView extends View {
     private Size                size;
     private Bitmap              renderedBitmap = null;
 
-    public CaptureSignatureView(Context c, byte[] b, String[] lines, DisplayMetrics dm, Theme m) {
-        super(c);
+    public CaptureSignatureView(Context context, byte[] imageData, String[] lines, DisplayMetrics metrics, Theme theme) {
+        super(context);
 
         if (DebugFlags.enabled) {
             Log.d(TAG, "new CaptureSignatureView()");
         }
-        this.data = b;
+        this.data = imageData;
 
         watermarkLines = lines;
-        metrics = dm;
+        this.metrics = metrics;
 
         padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, metrics);
         penPaint.setAntiAlias(true);
@@ -82,7 +82,7 @@ public class CaptureSignatureView extends View {
         thickPenPaint.setStrokeWidth(metrics.scaledDensity * 4);
 
         borderPaint.setAntiAlias(true);
-        borderPaint.setColor(ViewStyles.stripAlpha(m.getColor5()));
+        borderPaint.setColor(ViewStyles.stripAlpha(theme.getColor5()));
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setStrokeWidth(0.5f * metrics.scaledDensity);
         borderPaint.setPathEffect(new DashPathEffect(new float[] { 3 * metrics.scaledDensity, 3 * metrics.scaledDensity }, 0));

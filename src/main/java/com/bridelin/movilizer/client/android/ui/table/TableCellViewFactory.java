@@ -57,7 +57,7 @@ public final class TableCellViewFactory {
      */
     public static View createCell(final Context context, 
     							  final ActivityHelper activityHelper, 
-    							  final TableListView cellClickListener, 
+    							  final TableListView listView, 
     							  final MutableRecord record,
     			                  final int row,
     			                  final int col,
@@ -72,7 +72,7 @@ public final class TableCellViewFactory {
             BytePair     holder = record.getHolderAt(row, col);
             byte         flag   = record.getFlagAt  (row, col);
             // The shown value comes from the list view, not from the record.
-            String initialValue = cellClickListener.getValueAt(row, col);
+            String initialValue = listView.getValueAt(row, col);
             constraint          = record.getDiffAt(row, col);
 
             // bits above 0x7f mark a read-only cell
@@ -288,8 +288,8 @@ public final class TableCellViewFactory {
                     if (cmdMode != 2) {
                         TextView tv = new TextView(context);
                         float fontSize = tv.getTextSize();
-                        int heigth = (int) (fontSize * 2.5f);
-                        labelView.setMinimumHeight(heigth);
+                        int height = (int) (fontSize * 2.5f);
+                        labelView.setMinimumHeight(height);
                     }
 
                     if (isCellPairValid) {
@@ -377,7 +377,7 @@ public final class TableCellViewFactory {
      */
     public static View updateCell(View cell, final Context context, 
                                   final ActivityHelper activityHelper, 
-                                  final TableListView cellClickListener, 
+                                  final TableListView listView, 
                                   final MutableRecord record,
                                   final int row,
                                   final int col,
@@ -394,7 +394,7 @@ public final class TableCellViewFactory {
 
             BytePair     holder = record.getHolderAt(row, col);
             byte         flag   = record.getFlagAt  (row, col);
-            final String initialValue = cellClickListener.getValueAt(row, col);
+            final String initialValue = listView.getValueAt(row, col);
             constraint          = record.getDiffAt(row, col);
 
             // bits above 0x7f mark a read-only cell

@@ -3,6 +3,7 @@ package com.bridelin.movilizer.client.android.ui.table;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.Log;
@@ -52,8 +53,8 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 
 	private static final String TAG = TableListView.class.getSimpleName();
 	
-	private final ActivityHelper appState;
-	private final ErrorListener appConfig;
+	private final ActivityHelper activityHelper;
+	private final ErrorListener errorListener;
 	private final int columnCount;
 	private final int borderWidth;
 	private int listWidth;
@@ -79,10 +80,10 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 	private final int headerPadding;
 
 	public TableListView(final Context context, ActivityHelper app, MutableRecord dataSource, SelectionFilter rowIndexMap, int listWidth, TableOptions columnVisibility, OnToggleListener selectionListener,
-			TableDataModel screenModel, ErrorListener config, View focusAnchor) {
+			TableDataModel screenModel, ErrorListener errorListener, View focusAnchor) {
 		super(context);
-		this.appState = app;
-		this.appConfig = config;
+		this.activityHelper = app;
+		this.errorListener = errorListener;
 		this.dataSource = dataSource;
 		this.columnCount = this.dataSource.getWidth();
 		this.rowIndexMap = rowIndexMap;
@@ -113,12 +114,12 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 		buildColumns(false);
 
 		// A zero cache colour hint keeps the list background transparent while scrolling.
-		setCacheColorHint(0);
+		setCacheColorHint(Color.TRANSPARENT);
 		setFadingEdgeLength(12);
 		setVerticalFadingEdgeEnabled(true);
 		setHeaderDividersEnabled(false);
 		setFooterDividersEnabled(false);
-		setDivider(new ColorDrawable(0));
+		setDivider(new ColorDrawable(Color.TRANSPARENT));
 		setDividerHeight(0);
 		setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 		// This lets editors inside rows take focus while the list itself stays unfocusable.
@@ -131,7 +132,7 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 		// The header view takes list position 0, so data rows start at position 1.
 		addHeaderView(header);
 
-		adapter = new TableRowAdapter(getContext(), this.appState, dataSource, rowIndexMap, this, visibleColumns, columnWidths, config);
+		adapter = new TableRowAdapter(getContext(), this.activityHelper, dataSource, rowIndexMap, this, visibleColumns, columnWidths, errorListener);
 		setAdapter(adapter);
 
 		restoreSelection();
@@ -196,7 +197,7 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 			boolean isImage = dataSource.getByteI(i) == 32;
 			try {
 				if (!isImage) {
-					int isSort = 0;
+					int columnType = 0;
 					if (!update) {
 						View view = null;
 
@@ -215,7 +216,6 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 						// layout, so the row still has one cell per column.
 						if (dataSource.isMarked(i)) {
 							Context ctx = this.getContext();
-							ActivityHelper appState = this.appState;
 							String mFieldName = dataSource.getHeaderAt(i);
 							BytePair mAlign = dataSource.getZone(i);
 							byte mColour = dataSource.getByteE(i);
@@ -224,20 +224,19 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 							int type = mType;
 							Theme mTheme = dataSource.getKey(); 
 						    PropertyAccessor mPropertyAccessor = dataSource.getSpec();
-						    ErrorListener oConfiguration = appConfig;
 						    
 						    switch (type) {
 						      case 6:
 						        TableSearchDropDown dropDown = new TableSearchDropDown(ctx, mFieldName, mAlign, mColour,
-						            mSearchValue, mAnswers, true, mWeight, mDefault, appState.getScreenSize(), mTheme);
+						            mSearchValue, mAnswers, true, mWeight, mDefault, activityHelper.getScreenSize(), mTheme);
 						        dropDown.setBackgroundDrawable(DrawableFactory.createBackground(ctx, mTheme, false, -1, true));
 						
 						        view = dropDown;
 						        break;
 						      case 11:
 						        TableSearchCheckBox checkBox = new TableSearchCheckBox(ctx, mFieldName, mAlign, mColour,
-						            mSearchValue, mWeight, mDefault, appState.getScreenSize(), mTheme, mPropertyAccessor,
-						            appState.getStringMapper());
+						            mSearchValue, mWeight, mDefault, activityHelper.getScreenSize(), mTheme, mPropertyAccessor,
+						            activityHelper.getStringMapper());
 						        checkBox.setBackgroundDrawable(DrawableFactory.createBackground(ctx, mTheme, false, -1, true));
 						        view = checkBox;
 						        break;
@@ -247,8 +246,8 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 						     case 65:
 						     case 66:
 						     case 67:
-						        Date date = DateParser.parseDate(mSearchValue, type, oConfiguration);
-						        TableSearchDateTime textItem = new TableSearchDateTime(ctx, appState, type, date,
+						        Date date = DateParser.parseDate(mSearchValue, type, errorListener);
+						        TableSearchDateTime textItem = new TableSearchDateTime(ctx, activityHelper, type, date,
 						            DateTimeUtils.DEFAULT_TIME_ZONE, true, mFieldName, mAlign, mColour, mWeight, mDefault, mTheme);
 						
 						        textItem.setBackgroundDrawable(DrawableFactory.createBackground(ctx, mTheme, false, -1, true));
@@ -306,12 +305,12 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 
 						BytePair mMetric = dataSource.getZone(i);
 						byte mStyle = dataSource.getByteE(i);
-						String mDimension = dataSource.getHeaderAt(i);
+						String headerLabel = dataSource.getHeaderAt(i);
 
 						byte mType = dataSource.getByteI(i);
 						// This equals mType & 0x7f, since values without high bits are unchanged.
 						// For example, byte -122 (0x86) gives 6.
-						isSort = (mType & ~0x7f) != 0 ? mType & 0x7f : mType;
+						columnType = (mType & ~0x7f) != 0 ? mType & 0x7f : mType;
 
 						LayoutInflater inflater = LayoutInflater.from(getContext());
 						hdr = (TableColumnHeader) inflater.inflate(R.layout.table_column_header,null);
@@ -327,10 +326,10 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 										| Gravity.CENTER_VERTICAL);
 						hdr.setSorted(i == dataSource.getDepth());
 						hdr.setSortingAsc(!dataSource.isFlaggedAt(i));
-						hdr.setLabel(mDimension);
+						hdr.setLabel(headerLabel);
 						hdr.setColumnIndex(i);
 						// Type 12 columns show no sort icon and ignore header clicks.
-						hdr.setSortable(isSort != 12);
+						hdr.setSortable(columnType != 12);
 
 						hdr.addSortListener(this);
 
@@ -423,15 +422,13 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 	 * is not a View.
 	 */
 	private static MovilizerTableRow findRow(View editText) {
-        MovilizerTableRow selectedRow;
 		while (editText != null) {
 			ViewParent parent = editText.getParent();
 			if (!(parent instanceof View)) {
 				return null;
 			}
 			if (parent instanceof MovilizerTableRow) {
-				selectedRow = (MovilizerTableRow) parent;
-				return (selectedRow);
+				return (MovilizerTableRow) parent;
 			}
 			if (parent.getParent() instanceof View) {
 				editText = (View) parent.getParent();
@@ -471,13 +468,13 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 		for (int i = 0; i < columnCount; i++) {
 			visibleColumns[i] = false;
 		}
-		final int[] columsByPrio =  dataSource.getIndices();
+		final int[] columnsByPriority =  dataSource.getIndices();
 		if(DebugFlags.enabled) 
 			 for(int i=0;i<columnCount; i++){
-				Log.d("MEASURECOL", "column(sorted): "+ dataSource.getHeaderAt(columsByPrio[i])+ " colPrio: "+ dataSource.getByteK(columsByPrio[i])+" colIndex: "+ columsByPrio[i]);
+				Log.d("MEASURECOL", "column(sorted): "+ dataSource.getHeaderAt(columnsByPriority[i])+ " colPrio: "+ dataSource.getByteK(columnsByPriority[i])+" colIndex: "+ columnsByPriority[i]);
 			 }
 		for (int idx = 0; idx < columnCount; idx++) {
-			int i = columsByPrio[idx];
+			int i = columnsByPriority[idx];
 			byte mWidth = dataSource.getByteL(i);
 			byte mType = dataSource.getByteI(i);
 			int t = (mType & ~0x7f) != 0 ? mType & 0x7f : mType;
@@ -605,9 +602,6 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 		// focused view changes nothing. A previous TableEditText loses focus before the new row is
 		// selected. scrolling is true, so this never deselects a row.
 		if (isCellView(newView)) {
-			TableCellCoordinate coord = (TableCellCoordinate) newView.getTag();
-			TableCellCoordinate x = (this.focusedView != null && isCellView(this.focusedView))
-					? ((TableCellCoordinate) this.focusedView.getTag()) : null;
 			boolean isOldEditText = this.focusedView instanceof TableEditText;
 			boolean isNewEditText = newView instanceof TableEditText;
 
@@ -622,12 +616,12 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 					MovilizerTableRow newRow = findRow(newView);
 					updateRowSelection(newRow, true);
 				} else if (isOldEditText && !isNewEditText) {
-					((View) this.focusedView).clearFocus();
+					this.focusedView.clearFocus();
 					this.focusedView = newView;
 					MovilizerTableRow newRow = findRow(newView);
 					updateRowSelection(newRow, true);
 				} else if (isOldEditText && isNewEditText) {
-					((View) this.focusedView).clearFocus();
+					this.focusedView.clearFocus();
 					this.focusedView = newView;
 
 					MovilizerTableRow newRow = findRow(newView);
@@ -669,8 +663,8 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 		measureColumns();
 		buildColumns(true);
 		invalidate();
-		adapter = new TableRowAdapter(getContext(), this.appState, dataSource,
-				rowIndexMap, this, visibleColumns, columnWidths, this.appConfig);
+		adapter = new TableRowAdapter(getContext(), this.activityHelper, dataSource,
+				rowIndexMap, this, visibleColumns, columnWidths, this.errorListener);
 		setAdapter(adapter);
 		restoreSelection();
 	}

@@ -42,7 +42,7 @@ public final class TableRowAdapter extends BaseAdapter {
 
 	private final TableListView listView;
 	/** Table relation to client settings */
-	private final ErrorListener clientSettings;
+	private final ErrorListener errorListener;
 
 	/** Flags defining what columns to show in the table */
 	private boolean[] visibleColumns;
@@ -72,15 +72,15 @@ public final class TableRowAdapter extends BaseAdapter {
 	 *            Flags for which columns to show
 	 * @param columnWeights
 	 *            Relative column sizes
-	 * @param clientSettings
+	 * @param errorListener
 	 *            To what client the table exists
 	 */
 	public TableRowAdapter(Context context, final ActivityHelper appHost, MutableRecord tableData, SelectionFilter rowSource,
-			TableListView listView, boolean[] visibleColumns, int[] columnWeights, final ErrorListener clientSettings) {
+			TableListView listView, boolean[] visibleColumns, int[] columnWeights, final ErrorListener errorListener) {
 		// initialize references.
 		this.context = context;
 		this.appHost = appHost;
-		this.clientSettings = clientSettings;
+		this.errorListener = errorListener;
 		this.tableData = tableData;
 		this.columnCount = tableData.getWidth();
 		this.rowSource = rowSource;
@@ -125,7 +125,7 @@ public final class TableRowAdapter extends BaseAdapter {
 			((TableDropDown) item).setTableFieldSelectListener(listView);
 		} else if (item instanceof TableLabelTextView) {
 			((TableLabelTextView) item).setTableFieldSelectListener(listView);
-			((TableLabelTextView) item).setOnLongClickListener(listView);
+			item.setOnLongClickListener(listView);
 		} else {
 			item.setOnClickListener(listView);
 		}
@@ -217,7 +217,7 @@ public final class TableRowAdapter extends BaseAdapter {
 				if (visibleColumns[col]) {
 					View cv = TableCellViewFactory.createCell(context,
 							appHost, listView, tableData, rowIndex, col,
-							clientSettings);
+							errorListener);
 					attachListeners(cv);
 					// ok.. have widget: lay it out
 					TableRow.LayoutParams lp = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT,
@@ -265,7 +265,7 @@ public final class TableRowAdapter extends BaseAdapter {
 						// previously was empty, highlighted, invalid or in focus
 						// must always initialize cell from scratch!!
 						cv = TableCellViewFactory.createCell(context, appHost, listView,
-										tableData, rowIndex, col, clientSettings);
+										tableData, rowIndex, col, errorListener);
 						// A focused cell is being replaced, so its focus is dropped and the
 						// table's focus tracking is reset before it leaves the row.
 						if (wasFocused != null && wasFocused) {
@@ -305,7 +305,7 @@ public final class TableRowAdapter extends BaseAdapter {
 						// the existing view.
 						if (previousCode != change) {
 							// codes differ -> replace the cell
-							cv = TableCellViewFactory.createCell(context, appHost,	listView, tableData, rowIndex, col, clientSettings);
+							cv = TableCellViewFactory.createCell(context, appHost,	listView, tableData, rowIndex, col, errorListener);
 							// ok.. have widget: lay it out -> same
 							// code as further up
 							TableRow.LayoutParams lp = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT,	columnWeights[col]);
@@ -313,7 +313,7 @@ public final class TableRowAdapter extends BaseAdapter {
 							cv.setLayoutParams(lp);
 						} else {
 							// same code -> reuse but only update!
-							cv = TableCellViewFactory.updateCell(existing,	context, appHost, listView,	tableData, rowIndex, col, clientSettings);
+							cv = TableCellViewFactory.updateCell(existing,	context, appHost, listView,	tableData, rowIndex, col, errorListener);
 							// Any validation still pending on the reused edit field is cancelled
 							// after the update.
 							if (cv instanceof VerifiableEditText) {

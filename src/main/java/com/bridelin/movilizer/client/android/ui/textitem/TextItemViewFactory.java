@@ -42,29 +42,29 @@ public final class TextItemViewFactory {
      * Builds the view for entry index of the record, choosing the widget from the entry's type
      * code. Read-only entries get the same widget types with editing off and no highlight.
      */
-    public static View createTextItem(final Context context, final ActivityHelper activity, MultiRecord record,
+    public static View createTextItem(final Context context, final ActivityHelper activityHelper, MultiRecord record,
             int index, ErrorListener errorListener) {
         final LayoutInflater inflater = LayoutInflater.from(context);
-        activity.prepare();
+        activityHelper.prepare();
         final BytePair style = record.getBytePair(index);
         final byte alignment = record.getByteAtIndex(index);
         final String hint = record.getHint(index);
-        int pureCode = record.getNumberAt(index);
+        int typeCode = record.getNumberAt(index);
 
         // type codes above 0x7F mark a read-only item
-        final boolean isEditable = (pureCode & ~0x7F) == 0;
+        final boolean isEditable = (typeCode & ~0x7F) == 0;
         // For example 0x88 (136) becomes type 8, a read-only label. Codes 0 to 0x7F stay as they
         // are and are editable, while a negative code also counts as read-only.
         if (!isEditable) {
-            pureCode = pureCode & 0x7F;
+            typeCode = typeCode & 0x7F;
         }
-        AnswerItem[] pureStringParts = record.getParts(index);
-        byte hiddenltext = record.getKindAt(index);
+        AnswerItem[] answers = record.getParts(index);
+        byte cmdMode = record.getKindAt(index);
         String data = record.getStringAt(index);
-        BytePair linktext = record.getPart(index);
-        byte linksticky = record.getByteAt(index);
+        BytePair labelStyle = record.getPart(index);
+        byte labelStyleMode = record.getByteAt(index);
 
-        final int screenSize = activity.getScreenSize();
+        final int screenSize = activityHelper.getScreenSize();
         Bitmap backgroundImage = (Bitmap) record.getObjectAt(index);
 
         boolean highlighted = record.isEnabledAt(index);
@@ -79,11 +79,11 @@ public final class TextItemViewFactory {
         View item;
         // Type codes: 9 spacer, 11 checkbox, 6 drop-down, 65 to 67 date/time, 8 label, 12 image.
         // Any other code becomes a text field.
-        switch (pureCode) {
+        switch (typeCode) {
         case 9:
         {
-            final Spacer spacer = new Spacer(context, hiddenltext, data, backgroundImage,
-                    linktext, linksticky, theme);
+            final Spacer spacer = new Spacer(context, cmdMode, data, backgroundImage,
+                    labelStyle, labelStyleMode, theme);
             item = spacer;
             spacer.setFocusable(false);
             break;
@@ -118,8 +118,8 @@ public final class TextItemViewFactory {
         }
         case 6:
         {
-            final TextItemDropDown editText = new TextItemDropDown(context, data, linktext, linksticky, hint,
-                    pureStringParts, isEditable, style, alignment, screenSize, theme);
+            final TextItemDropDown editText = new TextItemDropDown(context, data, labelStyle, labelStyleMode, hint,
+                    answers, isEditable, style, alignment, screenSize, theme);
             item = editText;
             editText.setBackgroundDrawable(DrawableFactory.createBackground(context, theme, highlighted, colorIndex,
                     isEditable));
@@ -132,10 +132,10 @@ public final class TextItemViewFactory {
                 {
             // The hint carries the default date, parsed according to the type code; errorListener
             // is passed along for parse problems.
-            Date defaultDate = DateParser.parseDate(hint, pureCode, errorListener);
-            final TextItemDateTime editText = new TextItemDateTime(context, activity, 
-                        pureCode, defaultDate, DateTimeUtils.DEFAULT_TIME_ZONE,
-                        isEditable, data, linktext, linksticky, style, alignment, theme);
+            Date defaultDate = DateParser.parseDate(hint, typeCode, errorListener);
+            final TextItemDateTime editText = new TextItemDateTime(context, activityHelper, 
+                        typeCode, defaultDate, DateTimeUtils.DEFAULT_TIME_ZONE,
+                        isEditable, data, labelStyle, labelStyleMode, style, alignment, theme);
                     item = editText;
                     editText.setBackgroundDrawable(DrawableFactory.createBackground(context, theme, highlighted,
                             colorIndex, isEditable));
@@ -149,9 +149,9 @@ public final class TextItemViewFactory {
             ViewStyles.styleTextFromSettings(labelView, style, alignment, theme);
 
             labelView.setText(hint);
-            // Unless hiddenltext is 2, the label is at least 2.5 default text heights tall, e.g.
+            // Unless cmdMode is 2, the label is at least 2.5 default text heights tall, e.g.
             // 40 px for a 16 px text size.
-            if (hiddenltext != 2) {
+            if (cmdMode != 2) {
                 labelView.setMinimumHeight((int) (2.5F * (new TextView(context)).getTextSize()));
             }
             if (highlighted) {
@@ -193,7 +193,7 @@ public final class TextItemViewFactory {
             final TextItemEditText editText = (TextItemEditText) inflater
                     .inflate(R.layout.movelet_screens_textitem_edittext, null);
             item = editText;
-            editText.initialize(context, activity, pureCode, isEditable, hint, style, alignment, theme);
+            editText.initialize(context, activityHelper, typeCode, isEditable, hint, style, alignment, theme);
             editText.setBackgroundDrawable(DrawableFactory.createBackground(context, theme, highlighted,
                     colorIndex, isEditable));
         }

@@ -19,24 +19,21 @@ public final class DateParser {
             try {
                 return DateTimeUtils.parseDateTime(textValue, true);
             } catch (RuntimeException e) {
-                RuntimeException e1 = e;
-                errorListener.onError(e1);
+                errorListener.onError(e);
             }
             break;
         case 66:
             try {
                 return DateTimeUtils.parseTime(textValue, true);
             } catch (RuntimeException e) {
-                RuntimeException e1 = e;
-                errorListener.onError(e1);
+                errorListener.onError(e);
             }
             break;
         case 65:
             try {
                 return DateTimeUtils.parseDate(textValue, true);
             } catch (RuntimeException e) {
-                RuntimeException e1 = e;
-                errorListener.onError(e1);
+                errorListener.onError(e);
             }
             break;
         default:

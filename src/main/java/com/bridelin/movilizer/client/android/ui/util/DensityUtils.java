@@ -16,7 +16,7 @@ public final class DensityUtils {
     public static float dpToPx(float dp, Context context) {
         Resources r = context.getResources();
         // Scale from dp to px; for example, 240 dpi gives 1.5, so 10dp becomes 15px.
-        float d = r.getDisplayMetrics().densityDpi / 160.0f;
+        float d = r.getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         float res = d * dp;
         // Clamped to at least 1px, so zero or tiny dp values still give 1.
         return res < 1.0f ? 1.0f : res;
@@ -29,7 +29,7 @@ public final class DensityUtils {
      */
     public static float pxToDp(float px, Context context) {
         Resources r = context.getResources();
-        float d = r.getDisplayMetrics().densityDpi / 160.0f;
+        float d = r.getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         // Not clamped, so it inverts dpToPx only for results above 1px.
         return px / d;
     }

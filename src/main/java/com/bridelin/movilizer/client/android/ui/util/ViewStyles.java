@@ -11,6 +11,9 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RectShape;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.text.InputFilter;
+import android.text.InputType;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -34,17 +37,15 @@ public class ViewStyles
   private static final String LOG_TAG = ViewStyles.class.getSimpleName();
 
   /**
-   * borderMarginDp is used as the border colour. The corner radius is 0 dp, so the corners are
-   * square, and a 2 dp margin goes to the drawable.
+   * The corner radius is 0 dp, so the corners are square, and a 2 dp margin goes to the drawable.
    */
-  public static ShapeDrawable createBorderedRoundRect(Activity activity, int fgR, int borderMarginDp, float cornerPx)
+  public static ShapeDrawable createBorderedRoundRect(Activity activity, int fgR, int borderColor, float cornerPx)
   {
     float dp = DensityUtils.dpToPx(0.0F, activity.getBaseContext());
     float[] radii = { dp, dp, dp, dp, dp, dp, dp, dp };
     float margin = DensityUtils.dpToPx(2.0F, activity.getBaseContext());
     BorderedShapeDrawable drawable = new BorderedShapeDrawable(new RoundRectShape(radii, null, null), stripAlpha(fgR), margin);
 
-    int borderColor = borderMarginDp;
     drawable.setBorderColor(stripAlpha(borderColor));
 
     return drawable;
@@ -109,7 +110,7 @@ public class ViewStyles
     editView.setFocusable(false);
     editView.setFocusableInTouchMode(false);
     editView.setCursorVisible(false);
-    editView.setInputType(0);
+    editView.setInputType(InputType.TYPE_NULL);
     editView.setKeyListener(null);
   }
 
@@ -122,23 +123,22 @@ public class ViewStyles
   }
 
   /**
-   * Align 0 is LEFT (3), 1 is RIGHT (5) and 2 is CENTER_HORIZONTAL (1). Any other value falls back
-   * to left.
+   * Align 0 is LEFT, 1 is RIGHT and 2 is CENTER_HORIZONTAL. Any other value falls back to left.
    */
   public static void styleEditText(EditText editView, BytePair textStyle, byte textAlign, Theme theme) {
     styleTextColor(editView, textStyle, theme.getColor8());
     switch (textAlign) {
     case 0:
-      editView.setGravity(3);
+      editView.setGravity(Gravity.LEFT);
       break;
     case 1:
-      editView.setGravity(5);
+      editView.setGravity(Gravity.RIGHT);
       break;
     case 2:
-      editView.setGravity(1);
+      editView.setGravity(Gravity.CENTER_HORIZONTAL);
       break;
     default:
-      editView.setGravity(3);
+      editView.setGravity(Gravity.LEFT);
     }
   }
 
@@ -165,20 +165,18 @@ public class ViewStyles
   public static void styleTextWithColor(TextView textView, BytePair bytePair, byte alignment, int color)
   {
     applyTextStyle(textView, bytePair);
-    // 19 is LEFT|CENTER_VERTICAL, 21 is RIGHT|CENTER_VERTICAL and 17 is CENTER, so text always
-    // stays vertically centred.
     switch (alignment) {
     case 0:
-      textView.setGravity(19);
+      textView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
       break;
     case 1:
-      textView.setGravity(21);
+      textView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
       break;
     case 2:
-      textView.setGravity(17);
+      textView.setGravity(Gravity.CENTER);
       break;
     default:
-      textView.setGravity(19);
+      textView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
     }
 
     textView.setTextColor(stripAlpha(color));
@@ -188,16 +186,16 @@ public class ViewStyles
     // The first byte selects the style: 1 bold, 2 italic, 3 bold italic, anything else normal.
     switch (bytePair.getFirst()) {
     case 1:
-      textView.setTypeface(Typeface.defaultFromStyle(1), 1);
+      textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD), Typeface.BOLD);
       break;
     case 2:
-      textView.setTypeface(Typeface.defaultFromStyle(2), 2);
+      textView.setTypeface(Typeface.defaultFromStyle(Typeface.ITALIC), Typeface.ITALIC);
       break;
     case 3:
-      textView.setTypeface(Typeface.defaultFromStyle(3), 3);
+      textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC), Typeface.BOLD_ITALIC);
       break;
     default:
-      textView.setTypeface(Typeface.defaultFromStyle(0), 0);
+      textView.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL), Typeface.NORMAL);
     }
 
     // The second byte selects the size: 0 small, 1 medium, 2 large, 3 extra large. Any other value
@@ -220,8 +218,7 @@ public class ViewStyles
       textSize = ImageResources.paddingXLarge;
     }
 
-    // Unit 1 is dip, so the sizes scale with screen density.
-    textView.setTextSize(1, textSize);
+    textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
   }
 
   public static void styleButton(Button button, BytePair bytePair, byte style, Theme theme)
@@ -230,11 +227,11 @@ public class ViewStyles
   }
 
   public static void setupFooterBar(Theme theme, FooterBar footerBar) {
-    LinearLayout headerBarLayout = (LinearLayout)footerBar.findViewById(R.id.FooterBar);
+    LinearLayout footerBarLayout = (LinearLayout)footerBar.findViewById(R.id.FooterBar);
 
     // When the layout has no FooterBar view, only the text colour is applied.
-    if (headerBarLayout != null) {
-      applyBackground(theme.getGradient2(), headerBarLayout);
+    if (footerBarLayout != null) {
+      applyBackground(theme.getGradient2(), footerBarLayout);
     }
 
     footerBar.setFooterTextColor(theme);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import com.bridelin.util.ArrayUtils;
 import com.bridelin.util.ImageDecoder;
@@ -26,8 +27,7 @@ public final class BitmapLoader {
             final float ty = (constraints.getHeight() - bitmap.getHeight()) / 2.0f;
             // create padded bitmap
             Bitmap resized = Bitmap.createBitmap(constraints.getWidth(), constraints.getHeight(), Bitmap.Config.ARGB_8888);
-            // Colour 0 is fully transparent in ARGB_8888, so the padding stays see-through.
-            resized.eraseColor(0);
+            resized.eraseColor(Color.TRANSPARENT);
             Canvas canvas = new Canvas(resized);
             canvas.drawBitmap(bitmap, tx, ty, null);
             // release old bitmap

@@ -19,32 +19,32 @@ public class TableCheckboxItem extends CheckboxItem implements View.OnClickListe
 	 * Construct a new checkbox style item.
 	 * @param context
 	 *            The application context
-	 * @param touchAreaSameAsEditField
+	 * @param selected
 	 *            Is the touch area the same as the edit field or something else?
-	 * @param readOnly
+	 * @param enabled
 	 *            Can the value of the text field be changed?
-	 * @param appSettings
+	 * @param checkBoxImages
 	 *            for selection, focus
 	 */
 	public TableCheckboxItem(final Context context,
-			final boolean touchAreaSameAsEditField,
-			final boolean readOnly, final PropertyAccessor appSettings) {
-		super(context, touchAreaSameAsEditField, readOnly, appSettings);
+			final boolean selected,
+			final boolean enabled, final PropertyAccessor checkBoxImages) {
+		super(context, selected, enabled, checkBoxImages);
 	}
 
 	/**
 	 * Apply the state of this checkbox and keep it clickable in the table.
 	 * 
-	 * @param touchAreaSameAsEditField
+	 * @param selected
 	 *            Passed on to the checkbox item
 	 * @param active
-	 *            Is the checkbox checked?
+	 *            Is the checkbox enabled?
 	 */
 	@Override
-	public final void applyState(boolean touchAreaSameAsEditField, boolean active) {
+	public final void applyState(boolean selected, boolean active) {
 		// Enabled and wired again after super.applyState, so the checkbox stays clickable and
 		// routes clicks here whatever state the base class applied.
-		super.applyState(touchAreaSameAsEditField, active);
+		super.applyState(selected, active);
 		setEnabled(true);
 		checkBox.setOnClickListener(this);
 	}

@@ -90,11 +90,11 @@ public class TableEditText extends VerifiableEditText implements
 	 *            The Android context needed for dependency injection
 	 * @param appHost
 	 *            Activity where the field exists
-	 * @param maxLength
+	 * @param validationType
 	 *            Passed on to the edit field
 	 * @param editable
 	 *            Can the field be edited by the user?
-	 * @param hint
+	 * @param text
 	 *            The default text hint for the edit field
 	 * @param style
 	 *            The Movilizer style of the text
@@ -104,9 +104,9 @@ public class TableEditText extends VerifiableEditText implements
 	 *            The theme used for the grid
 	 */	
 	@Override
-	public final void initialize(final Context context, ActivityHelper appHost, final int maxLength, final boolean editable, 
-			final String hint, final BytePair style, final byte styleModifier, final Theme theme) {
-		super.initialize(context, appHost, maxLength, editable, hint, style, styleModifier, theme);
+	public final void initialize(final Context context, ActivityHelper appHost, final int validationType, final boolean editable, 
+			final String text, final BytePair style, final byte styleModifier, final Theme theme) {
+		super.initialize(context, appHost, validationType, editable, text, style, styleModifier, theme);
 		this.setEllipsize(TextUtils.TruncateAt.END);
 		// Unlike the other table widgets, this field takes focus, which is what drives its focus
 		// tag and the binding on focus loss.

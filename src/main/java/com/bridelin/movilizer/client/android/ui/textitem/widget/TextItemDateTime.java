@@ -52,7 +52,6 @@ public class TextItemDateTime extends DateTimeEditText implements View.OnClickLi
 			// show the picker when the view gets focus
 			// ************************************************************
 
-			int currentPickerType = mode;
 			// The picker opens on every focus gain, including focus moved by the keyboard.
 			showDialog();
 			// The click listener exists only while focused, so a further tap on the focused field

@@ -11,8 +11,8 @@ import com.bridelin.movilizer.client.model.AnswerItem;
 
 public class TextItemDropDown extends DropDownEditText implements View.OnClickListener, View.OnFocusChangeListener {
 
-	public TextItemDropDown( final Context _context, final String _title, final BytePair _titleStyle, final byte _titleStyleMode, final String _msisdn, final AnswerItem[] _answers, final boolean _focussable, final BytePair _textStyle, final byte _textStyleMode, final int _selectedAnswerIndex, final Theme _settings) {
-		super( _context, _title, _titleStyle, _titleStyleMode, _msisdn, _answers, _focussable, _textStyle, _textStyleMode, _selectedAnswerIndex, _settings);
+	public TextItemDropDown( final Context _context, final String _title, final BytePair _titleStyle, final byte _titleStyleMode, final String _value, final AnswerItem[] _answers, final boolean _dropDownOnClick, final BytePair _textStyle, final byte _textStyleMode, final int _dialogWidth, final Theme _theme) {
+		super( _context, _title, _titleStyle, _titleStyleMode, _value, _answers, _dropDownOnClick, _textStyle, _textStyleMode, _dialogWidth, _theme);
 
 		setFocusable( true);
 		// Focusable in touch mode so the first tap gives focus and opens the list through

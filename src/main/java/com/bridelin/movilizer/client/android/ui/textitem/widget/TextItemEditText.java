@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.bridelin.movilizer.client.android.app.ActivityHelper;
 import com.bridelin.movilizer.client.android.demo.app.R;
@@ -108,8 +109,8 @@ public class TextItemEditText extends VerifiableEditText implements View.OnFocus
 	}
 
 	@Override
-	public final void initialize( final Context _context, final ActivityHelper _helper, final int _validationType, final boolean _required, final String _validationMsg, final BytePair _textStyle, final byte _textStyleMode, final Theme _settings) {
-		super.initialize( _context, _helper, _validationType, _required, _validationMsg, _textStyle, _textStyleMode, _settings);
+	public final void initialize( final Context _context, final ActivityHelper _helper, final int _validationType, final boolean _required, final String _text, final BytePair _textStyle, final byte _textStyleMode, final Theme _settings) {
+		super.initialize( _context, _helper, _validationType, _required, _text, _textStyle, _textStyleMode, _settings);
 
 		setFocusable( true);
 		setFocusableInTouchMode( true);
@@ -178,8 +179,8 @@ public class TextItemEditText extends VerifiableEditText implements View.OnFocus
 		// avoid null pointer
 		if ( icon != null) {
 			// At start the action icon appears only when the input is valid and the initial text
-			// (_validationMsg) is not blank; an invalid start shows the error icon in both branches.
-			if ( valid && !StringUtils.isBlank( _validationMsg)) {
+			// (_text) is not blank; an invalid start shows the error icon in both branches.
+			if ( valid && !StringUtils.isBlank( _text)) {
 				updateIcon();
 			}
 			else if ( !valid) {
@@ -202,9 +203,9 @@ public class TextItemEditText extends VerifiableEditText implements View.OnFocus
 		// The chooser is closed before the target app starts; a missing app is ignored.
 		dismissDialog();
 		try {
-			Intent tmp = new Intent( android.content.Intent.ACTION_VIEW);
-			tmp.setData( _uri);
-			context.startActivity( tmp);
+			Intent intent = new Intent( android.content.Intent.ACTION_VIEW);
+			intent.setData( _uri);
+			context.startActivity( intent);
 		}
 		catch ( final ActivityNotFoundException e) {
 			// no app available for the intent, ignored
@@ -295,8 +296,8 @@ public class TextItemEditText extends VerifiableEditText implements View.OnFocus
 									Uri uriTel = Uri.parse( "tel:" + tmpActionElement);
 
 									dialog = new SmsCallDialog( context, uriSMS, uriTel, tmpActionElement, textStyle, styleMode, settings, this);
-									// Full screen width; -2 is WRAP_CONTENT for the height.
-									dialog.getWindow().setLayout( app.getDisplaySize().getWidth(), -2);
+									// Full screen width.
+									dialog.getWindow().setLayout( app.getDisplaySize().getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
 									dialog.setCancelable( true);
 									dialog.show();
 

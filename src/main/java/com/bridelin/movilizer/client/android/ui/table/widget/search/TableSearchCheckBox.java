@@ -62,7 +62,6 @@ public class TableSearchCheckBox extends EditText implements View.OnClickListene
 
         stringMapper = aStringMapper;
 
-        context.getResources().getDrawable(R.drawable.searchbar_magnifier);
         checkedDrawable = context.getResources().getDrawable(R.drawable.textitem_checkbox_selected);
         uncheckedDrawable = context.getResources().getDrawable(R.drawable.textitem_checkbox_unselected);
 

@@ -25,7 +25,6 @@ import java.util.TimeZone;
  */
 public class TableSearchDateTime extends DateTimeEditText implements View.OnClickListener, View.OnFocusChangeListener {
 
-    private final int deleteIconRes;
     private boolean cancelTouch;
     private int touchMargin;
     private Drawable deleteIcon;
@@ -44,7 +43,6 @@ public class TableSearchDateTime extends DateTimeEditText implements View.OnClic
         setFocusable(true);
         setFocusableInTouchMode(true);
         setOnFocusChangeListener(this);
-        deleteIconRes = R.drawable.searchbar_delete;
         deleteIcon = getResources().getDrawable(R.drawable.searchbar_delete);
         // With this set, a tap on the delete icon clears the field and consumes the touch instead
         // of passing it to the base class.

@@ -17,7 +17,6 @@ import android.widget.EditText;
 
 import com.bridelin.movilizer.client.android.demo.app.R;
 import com.bridelin.movilizer.client.android.ui.commons.ViewBinder;
-import com.bridelin.movilizer.client.android.ui.searchbar.SearchBarEditText;
 import com.bridelin.movilizer.client.android.ui.util.DensityUtils;
 import com.bridelin.util.StringUtils;
 
@@ -27,10 +26,6 @@ import com.bridelin.util.StringUtils;
  */
 public class TableSearchEditText extends EditText implements TextWatcher, View.OnFocusChangeListener {
 
-	static {
-		SearchBarEditText.class.getSimpleName();
-	}
-	
     private Drawable deleteIcon;
     private final Handler searchHandler;
     private boolean cancelTouch = false;
