@@ -402,18 +402,18 @@ public final class MoveletMelRunner extends MelEnvironment{
         QuestionCycle answerValues = this.answerStore.findCycle(answerId, clientKey);
         if (answerValues == null) return;
         // only values from 0 to 3 are applied
-        if (order >= 0 && order <= 3) answerValues.setOrder(order);
-        if (level >= 0 && level <= 3) answerValues.setLevel(level);
-        if (extra2 >= 0 && extra2 <= 3) answerValues.setExtra2(extra2);
-        if (extra >= 0 && extra <= 3) answerValues.setExtra(extra);
+        if (order >= 0 && order <= 3) answerValues.setLabelFontStyle(order);
+        if (level >= 0 && level <= 3) answerValues.setLabelFontSize(level);
+        if (extra2 >= 0 && extra2 <= 3) answerValues.setValueFontStyle(extra2);
+        if (extra >= 0 && extra <= 3) answerValues.setValueFontSize(extra);
     }
     
     @Override
     public final void setNamedByte(short answerId, String clientKey, byte value) {
         QuestionCycle answerValues = this.answerStore.findCycle(answerId, clientKey);
         if (answerValues != null) {
-            // The marked flag is set only when extra is not -1. The choice is set in either case.
-            if (answerValues.getExtra() != -1) answerValues.setMarked(true);
+            // The marked flag is set only when the group id is not -1. The choice is set in either case.
+            if (answerValues.getGroupId() != -1) answerValues.setMarked(true);
             answerValues.setChoice(value);
         }
     }
@@ -491,7 +491,7 @@ public final class MoveletMelRunner extends MelEnvironment{
                     for (Enumeration e = map.keys(); e.hasMoreElements(); ) {
                         java.lang.Object key = e.nextElement();
                         java.lang.Object value = map.get(key);
-                        AnswerItem answerItem = new AnswerItem(key.toString(), value.toString(), answerValues.isHidden());
+                        AnswerItem answerItem = new AnswerItem(key.toString(), value.toString(), answerValues.isSortItemsByClientKey());
                         mergedItems.put(answerItem.getDisplayText(), answerItem);
                     }
                     AnswerItem[] answerItemList = AnswerItem.toArray(mergedItems);

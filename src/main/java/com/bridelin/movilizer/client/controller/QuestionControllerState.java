@@ -223,11 +223,11 @@ public final class QuestionControllerState extends AbstractMoveletState {
                         return state;
                     }
                     screenNum = 1;
-                    // Follows getCommonType links while the attribute type matches. For example,
+                    // Follows getCommonNextQuestionNo links while the attribute type matches. For example,
                     // if Q10 and Q11 have type 5 and Q12 has type 2, there are 2 screens, and
                     // questionIndex comes from Q11.
                     for (Question iter = currentQuestion; ; ++screenNum) {
-                        iter = dataAccess.getQuestion(iter.getCommonType());
+                        iter = dataAccess.getQuestion(iter.getCommonNextQuestionNo());
                         if (null == iter || iter.getAttributeType() != attributeType) {
                             break;
                         }

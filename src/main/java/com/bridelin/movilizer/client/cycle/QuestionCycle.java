@@ -26,7 +26,7 @@ public final class QuestionCycle extends Answer implements Sortable {
     
     private final com.bridelin.movilizer.client.model.Answer _source;
     
-    private final boolean _hidden;
+    private final boolean _sortItemsByClientKey;
     
     private final AnswerItem[] _options;
     
@@ -94,7 +94,7 @@ public final class QuestionCycle extends Answer implements Sortable {
         this._order = source.getPosition();
         this._kind = source.getColumnSizeType();
         this._reverse = sortView;
-        this._hidden = source.isSortItemsByClientKey();
+        this._sortItemsByClientKey = source.isSortItemsByClientKey();
         this._level = source.getMaxLength();
         this._dirty = false;
         // A new cycle starts unchosen, clean and unselected.
@@ -138,7 +138,7 @@ public final class QuestionCycle extends Answer implements Sortable {
         // The kind is read again from the stored answer, which both cycles share.
         this._kind = this._source.getColumnSizeType();
         this._reverse = sortView;
-        this._hidden = source._hidden;
+        this._sortItemsByClientKey = source._sortItemsByClientKey;
         this._level = source._level;
         this._dirty = source._dirty;
         this._choice = source._choice;
@@ -230,35 +230,35 @@ public final class QuestionCycle extends Answer implements Sortable {
     }
 
 
-    public final void setLevel(final byte argLevel) {
-        this._labelFontSize = argLevel;
+    public final void setLabelFontSize(final byte labelFontSize) {
+        this._labelFontSize = labelFontSize;
     }
 
     public final byte getKind() {
         return this._kind;
     }
 
-    public final void setOrder(final byte argOrder) {
-        this._labelFontStyle = argOrder;
+    public final void setLabelFontStyle(final byte labelFontStyle) {
+        this._labelFontStyle = labelFontStyle;
     }
 
     public final byte getLevel() {
         return this._level;
     }
 
-    public final void setExtra(final byte extra) {
-        this._valueFontSize = extra;
+    public final void setValueFontSize(final byte valueFontSize) {
+        this._valueFontSize = valueFontSize;
     }
 
     /**
      * QuestionTable uses this value as an array index and treats -1 as no group.
      */
-    public final byte getExtra() {
+    public final byte getGroupId() {
         return this._groupId;
     }
 
-    public final void setExtra2(final byte extra2) {
-        this._valueFontStyle = extra2;
+    public final void setValueFontStyle(final byte valueFontStyle) {
+        this._valueFontStyle = valueFontStyle;
     }
 
     public final boolean isDirty() {
@@ -302,8 +302,8 @@ public final class QuestionCycle extends Answer implements Sortable {
         return this._options;
     }
 
-    public final boolean isHidden() {
-        return this._hidden;
+    public final boolean isSortItemsByClientKey() {
+        return this._sortItemsByClientKey;
     }
 
     public final byte getLabelAlignment() {

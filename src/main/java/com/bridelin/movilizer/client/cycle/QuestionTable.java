@@ -132,7 +132,7 @@ public final class QuestionTable {
 
         for (int i = 0; i < size; i++) {
             final QuestionCycle qc = this._cycles[i];
-            final byte groupId = qc.getExtra();
+            final byte groupId = qc.getGroupId();
 
             // A later row cycle with the same group replaces an earlier one.
             if (qc.getIndex() == 33
@@ -155,7 +155,7 @@ public final class QuestionTable {
         /* Mark the row cycle of each group that has a selected or changed cycle */
         for (int i = 0; i < size; i++) {
             final QuestionCycle qc = this._cycles[i];
-            final byte groupId = qc.getExtra();
+            final byte groupId = qc.getGroupId();
 
             // Marking only sets "X" and never clears it, so a row cycle marked by an earlier call
             // stays marked.

@@ -103,33 +103,33 @@ public class Question {
      * 5 and 7 give -2. Because -2 also means "not yet set", an entry equal to -2 lets the
      * following entry become the candidate.
      */
-    public final short getCommonType() {
+    public final short getCommonNextQuestionNo() {
         final Answer[] answers = getAnswers();
 
         short result = -2;
         for( int i = 0; i < answers.length; i++ ) {
             final Answer item = answers[i];
-            final short type = item.getNextQuestionNo();
+            final short nextQuestionNo = item.getNextQuestionNo();
             if( result != -2 ) {
-                if( result != type ) {
+                if( result != nextQuestionNo ) {
                     return -2;
                 }
             } else {
-                result = type;
+                result = nextQuestionNo;
             }
         }
 
         final QuestionRestriction restrictions[] = getRestrictions( );
         for( int i = 0; i < restrictions.length; i++ ) {
             final QuestionRestriction restriction = restrictions[i];
-            final short type = restriction.getNqid();
+            final short nextQuestionNo = restriction.getNqid();
             if( result != -2 ) {
-                if( result != type ) {
+                if( result != nextQuestionNo ) {
                     result = -2;
                     break;
                 }
             } else {
-                result = type;
+                result = nextQuestionNo;
             }
         }
 

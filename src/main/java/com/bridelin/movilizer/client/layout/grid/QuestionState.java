@@ -671,11 +671,11 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
         final QuestionCycle modelAnswerCycle = this.answers.getCycle(colNumber);
         if (modelAnswerCycle != null) {
             if (modelAnswerCycle.getIndex() == 33) {
-                linkedColumn = modelAnswerCycle.getExtra();
+                linkedColumn = modelAnswerCycle.getGroupId();
             } else {
-                final QuestionCycle linkedCycle = this.answers.getCycleByKind(modelAnswerCycle.getExtra());
+                final QuestionCycle linkedCycle = this.answers.getCycleByKind(modelAnswerCycle.getGroupId());
                 if (linkedCycle != null) {
-                    linkedColumn = modelAnswerCycle.getExtra();
+                    linkedColumn = modelAnswerCycle.getGroupId();
                 }
             }
         }
@@ -1194,7 +1194,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
         if (modelValues != null) {
             values = new AnswerItem[modelValues.length];
             for (int j = 0; j < modelValues.length; ++j) {
-                values[j] = new AnswerItem(modelValues[j].getKey(), this.replaceMacros(modelValues[j].getValue()), modelAnswerCycle.isHidden());
+                values[j] = new AnswerItem(modelValues[j].getKey(), this.replaceMacros(modelValues[j].getValue()), modelAnswerCycle.isSortItemsByClientKey());
             }
         } else {
             values = new AnswerItem[0];
