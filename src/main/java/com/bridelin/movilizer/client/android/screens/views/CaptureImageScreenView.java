@@ -17,6 +17,7 @@ import com.bridelin.movilizer.client.android.activities.callbacks.CameraCallback
 import com.bridelin.movilizer.client.android.app.ActivityHelper;
 import com.bridelin.movilizer.client.android.config.settings.ClientSettings;
 import com.bridelin.movilizer.client.android.demo.app.R;
+import com.bridelin.movilizer.client.android.media.camera.CameraManager;
 import com.bridelin.movilizer.client.android.ui.DrawableFactory;
 import com.bridelin.movilizer.client.android.ui.commons.ProgressDialog;
 import com.bridelin.movilizer.client.android.ui.complex.ComplexScreenViewToolBar;
@@ -138,7 +139,7 @@ public class CaptureImageScreenView extends QuestionScreenView implements View.O
 
 		// without question text and without a stored image, open the camera right away
 		if (StringUtils.isBlank(label) && status != 0 && this.displayMode == 9) {
-			notifyComplete();
+			openCamera();
 		}
 	}
 
@@ -224,7 +225,7 @@ public class CaptureImageScreenView extends QuestionScreenView implements View.O
 		}
 	}
 
-	private void notifyComplete() {
+	private void openCamera() {
 		activity.startCamera(this);
 	}
 
@@ -307,7 +308,7 @@ public class CaptureImageScreenView extends QuestionScreenView implements View.O
 		activity.clearRequest(0);
 		activity.clearRequest(1);
 		this.getContext().deleteFile(FullSizeImageActivity.TEMP_FILE_NAME);
-		this.getContext().deleteFile("CaptureTempImage.jpg");
+		this.getContext().deleteFile(CameraManager.CAPTURE_FILE_NAME);
 	}
 
 	@Override
@@ -321,7 +322,7 @@ public class CaptureImageScreenView extends QuestionScreenView implements View.O
 
 	@Override
 	public final void onActionPressed() {
-		notifyComplete();
+		openCamera();
 	}
 
 }

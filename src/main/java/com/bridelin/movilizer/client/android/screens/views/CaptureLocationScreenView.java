@@ -147,7 +147,7 @@ public class CaptureLocationScreenView extends QuestionScreenView implements Loc
 			// provider.
 			if (!isGpsEnabled()) {
 
-				notifyComplete();
+				openLocationSettings();
 			} else {
 
 				createLocationProvider();
@@ -180,7 +180,7 @@ public class CaptureLocationScreenView extends QuestionScreenView implements Loc
 		return view.formatCoordinates(latitude, longitude);
 	}
 
-	private void notifyComplete() {
+	private void openLocationSettings() {
 		activity.startLocationSettings(this);
 	}
 
@@ -298,7 +298,7 @@ public class CaptureLocationScreenView extends QuestionScreenView implements Loc
 	public final void onActionPressed() {
 
 		if (!isGpsEnabled()) {
-			notifyComplete();
+			openLocationSettings();
 
 			return;
 		} else {

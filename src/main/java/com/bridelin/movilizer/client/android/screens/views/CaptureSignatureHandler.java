@@ -5,8 +5,6 @@ import android.os.Message;
 
 import com.bridelin.movilizer.client.android.util.bitmap.ViewAction;
 
-import java.util.List;
-
 /**
  * Tears down the signature screen: clears its views without a layout pass, then releases every
  * view action and the bitmaps of the drawing view.
@@ -24,7 +22,7 @@ final class CaptureSignatureHandler extends Handler {
 	public final void handleMessage(Message msg)
 		{
 		  view.removeAllViewsInLayout();
-			for (ViewAction action : (List<ViewAction>) view.images) {
+			for (ViewAction action : view.images) {
 			  if ( action != null ) action.release();
 			}
 			if(view.signatureView!=null)view.signatureView.recycleBitmaps();

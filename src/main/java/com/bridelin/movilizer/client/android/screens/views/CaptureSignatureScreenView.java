@@ -91,7 +91,6 @@ public class CaptureSignatureScreenView extends QuestionScreenView implements Ac
 
 			addQuestionText(model.getLabelText(), subContent, questionStyle);
 
-			contentLayout = this;
 			contentLayout = new LinearLayout(getContext());
 			contentLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
 					0, 1.0f));
@@ -181,8 +180,7 @@ public class CaptureSignatureScreenView extends QuestionScreenView implements Ac
 		this.sizeProvider = sizeProvider;
 		// Taken before the views are cleared and the drawing recycled, so a drawn signature
 		// survives as PNG bytes and comes back as an image.
-		ResultValue values = (ResultValue) getAnswer();
-		this.image = values;
+		this.image = (ResultValue) getAnswer();
 		contentLayout.removeAllViewsInLayout();
 		if (signatureView != null) {
 			signatureView.recycleBitmaps();

@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Message;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -113,7 +114,7 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
                 headerControl.setSwitchViewButtonListener(this);
                 break;
             case 10:
-                this.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                this.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 this.setOrientation(LinearLayout.VERTICAL);
                 if (!StringUtils.isBlank(detail.getTitle())) {
                     headerControl = addTitleBarWithSwitch(detail, this, (Bitmap) questionImages.getPreviewIcon(false), (Bitmap) questionImages.getPreviewIcon(true), this);
@@ -125,7 +126,7 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
         // Preview mode is chosen when the image is wider than 1.25 times the available width. For
         // example, width 480 gives a threshold of 600, so an 800-pixel-wide image opens in preview
         // mode.
-        int squaredSize = (int) (1.25F * (float) size.getWidth());
+        int previewThreshold = (int) (1.25F * (float) size.getWidth());
         Bitmap.Config imageFormat = Bitmap.Config.ARGB_8888;
         BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
         bitmapOptions.inPreferredConfig = imageFormat;
@@ -133,7 +134,7 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
         // Bounds-only decode: only outWidth is read here, and no pixels are allocated.
         bitmapOptions.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(detailBytes, 0, detailBytes.length, bitmapOptions);
-        previewMode = bitmapOptions.outWidth > squaredSize;
+        previewMode = bitmapOptions.outWidth > previewThreshold;
         imageSize = ImageDecoder.readSize(detail.getExtraBytes());
         String questionTextString = detail.getLabelText();
         int optionsCount = detail.getLength();
@@ -163,7 +164,7 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
             headerControl.setSwitchViewImages((Bitmap) questionImages.getPreviewIcon(false), (Bitmap) questionImages.getPreviewIcon(true));
             headerControl.setSwitchViewButtonEnabled(true);
             scrollLayout = (LinearLayout) layoutInflater.inflate(R.layout.movelet_image_menu_screen_scrollview, null);
-            scrollLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0F));
+            scrollLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
             bindQuestionText(scrollLayout);
             if (!StringUtils.isBlank(questionTextString)) {
                 questionText.setText(questionTextString);
@@ -204,7 +205,7 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
             contentGroup = (ViewGroup) scrollView.findViewById(R.id.MoveletScreenContent);
 
             LinearLayout mainLayout = (LinearLayout) layoutInflater.inflate(R.layout.movelet_image_menu_screen_scrollview, null);
-            mainLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0F));
+            mainLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
             bindQuestionText(mainLayout);
 
             // mainLayout, which holds the question text and the selection text, is attached when
@@ -364,13 +365,13 @@ public class ImageMenuImageSelectScreenView extends QuestionScreenView implement
         int imageDimension = imageSize.getWidth() > imageSize.getHeight() ? imageSize.getWidth() : imageSize.getHeight();
         int densityDpi = activity.getDisplayMetrics().densityDpi;
         switch (densityDpi) {
-            case 120:
+            case DisplayMetrics.DENSITY_LOW:
                 previewMaxSize = 600;
                 break;
-            case 160:
+            case DisplayMetrics.DENSITY_MEDIUM:
                 previewMaxSize = 800;
                 break;
-            case 240:
+            case DisplayMetrics.DENSITY_HIGH:
                 previewMaxSize = 1000;
                 break;
             default:

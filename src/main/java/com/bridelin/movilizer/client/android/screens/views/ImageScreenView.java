@@ -110,9 +110,9 @@ public class ImageScreenView extends QuestionScreenView implements View.OnClickL
             ViewStyles.styleTextFromSettings(captionView, imageStyle, alignment, questionStyle);
             captionView.setText(caption);
             final ImageView imageView = (ImageView) positionLayout.findViewById(R.id.ImageItemImageView);
-            // 4 and 0 are View.INVISIBLE and View.VISIBLE. The view stays invisible unless
-            // decoding succeeds. Status 6 leaves it in the layout but invisible.
-            imageView.setVisibility(4);
+            // The view stays invisible unless decoding succeeds. Status 6 leaves it in the layout
+            // but invisible.
+            imageView.setVisibility(View.INVISIBLE);
             int screenWidth = size.getWidth();
             // Images beside the caption (positions 3 and 4) get half the width. For example, a
             // width of 480 limits them to 240.
@@ -131,7 +131,7 @@ public class ImageScreenView extends QuestionScreenView implements View.OnClickL
                         // The view id is set to the image index so that onClick can look up the
                         // matching image data.
                         imageView.setId(imageIndex);
-                        imageView.setVisibility(0);
+                        imageView.setVisibility(View.VISIBLE);
                         imageView.setOnClickListener(this);
                         if (imagePosition == 3 || imagePosition == 4) {
                             int imageWidth = decodedBitmap.getWidth();
@@ -139,7 +139,7 @@ public class ImageScreenView extends QuestionScreenView implements View.OnClickL
                             // caption is only added when the image is narrower than half the
                             // screen.
                             if (size.getWidth() / 2 > imageWidth) {
-                                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                 int margin = (int) DensityUtils.dpToPx(6.0F, getContext());
                                 if (imagePosition == 3) {
                                     layoutParams.setMargins(0, 0, margin, 0);

@@ -1,6 +1,5 @@
 package com.bridelin.movilizer.client.android.screens.views;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -78,8 +77,7 @@ public class MenuScreenView extends QuestionScreenView implements
             View v = DrawableFactory.createSimpleContentScrollView(layoutInflater);
             addView(v);
 
-            ViewGroup scrollableContent = (ViewGroup) v.findViewById(R.id.MoveletScreenContent);
-            contentContainer = scrollableContent;
+            contentContainer = (ViewGroup) v.findViewById(R.id.MoveletScreenContent);
             break;
         }
 
@@ -90,8 +88,7 @@ public class MenuScreenView extends QuestionScreenView implements
         /*
          * Buttons
          */
-        Context context2 = getContext();
-        LinearLayout linearLayout = new LinearLayout(context2);
+        LinearLayout linearLayout = new LinearLayout(getContext());
         android.widget.LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         linearLayout.setLayoutParams(linearLayoutParams);
@@ -164,8 +161,7 @@ public class MenuScreenView extends QuestionScreenView implements
         if (!hasButtons)
             return null;
 
-        ResultValue value = new ResultValue(sm.getShortOf(selectedIndex), sm.getTextOf(selectedIndex), sm.getStringAt(selectedIndex));
-        return value;
+        return new ResultValue(sm.getShortOf(selectedIndex), sm.getTextOf(selectedIndex), sm.getStringAt(selectedIndex));
     }
 
     @Override
@@ -192,8 +188,7 @@ public class MenuScreenView extends QuestionScreenView implements
         // The filter rebuilds the list from the same views held in items. Styling, ids and
         // listeners therefore survive repeated searches.
         buttonContainer.removeAllViews();
-        SelectScreenHelper mapper = indexMapper;
-        String[] matches = mapper.search(newText);
+        String[] matches = indexMapper.search(newText);
         for (int i = 0; i < matches.length; i++) {
             // i is a position in the filtered list, and originalIndex maps it back to the entry
             // index. Entries of 68 have no view and are left out.
@@ -206,8 +201,7 @@ public class MenuScreenView extends QuestionScreenView implements
     @Override
     public void onClick(View button) {
         if (button instanceof Button) {
-            final int id = ((Button) button).getId();
-            selectedIndex = id;
+            selectedIndex = button.getId();
             // selectedIndex is set before the screen closes, so getAnswer reports the clicked
             // entry.
             callback.onCancel();

@@ -47,15 +47,14 @@ public class MessageScreenView extends QuestionScreenView {
 
             View v = DrawableFactory.createSimpleContentScrollView(layoutInflater);
             addView(v);
-            ViewGroup scrollableContent = (ViewGroup) v.findViewById(R.id.MoveletScreenContent);
-            contentContainer = scrollableContent;
+            contentContainer = (ViewGroup) v.findViewById(R.id.MoveletScreenContent);
             break;
         }
 
         addQuestionText(sm.getLabelText(), contentContainer, questionStyle);
 
         int count = sm.getLength();
-        TextView scrollView;
+        TextView textView;
         for (int i = 0; i < count; ++i) {
             if(sm.getNumberAt(i) == 9) {
             Spacer spacer = new Spacer(contentContainer.getContext(), sm.getKindAt(i), sm.getStringAt(i), (Bitmap)sm.getObjectAt(i), sm.getPart(i), sm.getByteAt(i), questionStyle);
@@ -66,18 +65,18 @@ public class MessageScreenView extends QuestionScreenView {
             // Entry strings must be non-null here because trim is called on them. Surrounding
             // whitespace is dropped before display.
             final String text = sm.getStringAt(i).trim();
-            scrollView = DrawableFactory.createStandardTextView(layoutInflater);
+            textView = DrawableFactory.createStandardTextView(layoutInflater);
 
 
             LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             textViewParams.setMargins(0, 0, 0, itemSpacing);
 
-            scrollView.setLayoutParams(textViewParams);
+            textView.setLayoutParams(textViewParams);
 
-            ViewStyles.styleTextFromSettings(scrollView, sm.getPart(i), sm.getByteAt(i), questionStyle);
+            ViewStyles.styleTextFromSettings(textView, sm.getPart(i), sm.getByteAt(i), questionStyle);
 
-            scrollView.setText(text);
-            contentContainer.addView(scrollView);
+            textView.setText(text);
+            contentContainer.addView(textView);
            }
         }
     }

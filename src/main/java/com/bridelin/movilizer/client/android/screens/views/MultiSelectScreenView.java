@@ -1,6 +1,5 @@
 package com.bridelin.movilizer.client.android.screens.views;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.StateListDrawable;
@@ -88,8 +87,7 @@ public class MultiSelectScreenView extends QuestionScreenView  implements Select
         ScrollView v = DrawableFactory.createSimpleContentScrollView(layoutInflater);
         addView(v);
 
-        ViewGroup scrollableContent = (ViewGroup) v.findViewById(R.id.MoveletScreenContent);
-        contentContainer = scrollableContent;
+        contentContainer = (ViewGroup) v.findViewById(R.id.MoveletScreenContent);
         break;
     }
 
@@ -98,8 +96,7 @@ public class MultiSelectScreenView extends QuestionScreenView  implements Select
         addQuestionText(sm.getLabelText(), contentContainer, questionStyle);
 
 
-        Context context2 = getContext();
-        container = new CheckBoxContainer(context2);
+        container = new CheckBoxContainer(getContext());
 
         int count = sm.getLength();
         // Unlike the menu screen, every entry gets a view here, either a Spacer or a
@@ -146,10 +143,9 @@ public class MultiSelectScreenView extends QuestionScreenView  implements Select
 
         // This applies the exclusive rule to the initial data. It reads sm rather than the
         // checkboxes, so if several selected entries have number 10, the last one stays selected.
-        final int count2 = items.length;
-        for(int j = 0; j < count2; ++j) {
+        for(int j = 0; j < count; ++j) {
             if(items[j] instanceof SelectionItem && sm.getNumberAt(j) == 10 && sm.isGranted(j)) {
-                for(int k = 0; k < count2; ++k) {
+                for(int k = 0; k < count; ++k) {
                     if(items[k] instanceof SelectionItem && (j != k)) {
                         ((SelectionItem)items[k]).setSelected(false);
                     }
@@ -216,9 +212,9 @@ public class MultiSelectScreenView extends QuestionScreenView  implements Select
     	// first backup selected items
     	for (int i = 0; i < itemCount; i++) {
     		// cast to make sure it's a selection item, and not a spacer.
-            View mView = container.getChildAt(i);
-    		if(mView instanceof SelectionItem) {
-    			SelectionItem currentItem = (SelectionItem) mView;
+            View child = container.getChildAt(i);
+    		if(child instanceof SelectionItem) {
+    			SelectionItem currentItem = (SelectionItem) child;
     		    if (currentItem.isSelected()) {
     		        selectedArray[i] = true;
     		    } else {
@@ -236,8 +232,7 @@ public class MultiSelectScreenView extends QuestionScreenView  implements Select
     	// now clean up layout
     	container.clear();
 
-        SelectScreenHelper mapper = indexMapper;
-        String[] matches = mapper.search(newText);
+        String[] matches = indexMapper.search(newText);
     	// Filtered positions map back to entry indexes, and the same view objects are re-attached,
     	// so each checkbox keeps its state.
     	for (int i = 0; i < matches.length; i++) {

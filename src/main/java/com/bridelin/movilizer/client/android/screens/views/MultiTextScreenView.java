@@ -48,7 +48,7 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 	private final String logTag = MultiTextScreenView.class.getSimpleName();
 	
 	private final MultiRecord screenModel;
-	private final boolean showSpacers;
+	private final boolean searchEnabled;
 	private final boolean anchorEnabled;
 	private final int paddingSmall;
 	private final int paddingMedium;
@@ -78,12 +78,12 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 	private boolean scrollDone = false;
 	private MultiTextPreDrawListener anchorListener;
 
-	public MultiTextScreenView(View inflater, ActivityHelper activityHelper, Record screenModel, int layoutId, ErrorListener errorListener, boolean allowSpacerSearch, boolean enableScrollAnchor) {
-		super(inflater, activityHelper, screenModel, layoutId, errorListener);
+	public MultiTextScreenView(View inflater, ActivityHelper activityHelper, Record screenModel, int displayMode, ErrorListener errorListener, boolean cacheEnabled, boolean enableScrollAnchor) {
+		super(inflater, activityHelper, screenModel, displayMode, errorListener);
 		this.screenModel = (MultiRecord)screenModel;
 		// The search bar, and the filtering in onSearchTextChanged, are only active when the
 		// caller allows it and the model has search enabled.
-		this.showSpacers = allowSpacerSearch && this.screenModel.isDirty();
+		this.searchEnabled = cacheEnabled && this.screenModel.isDirty();
 		this.anchorEnabled = enableScrollAnchor;
 		
 		this.paddingSmall = (int)DensityUtils.dpToPx(2.0f, this.getContext());
@@ -96,7 +96,7 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 		
 		this.searchFilter = new MoveletScreenHelper(this.screenModel);
 		
-		boolean isSpacerSet = readBooleanFlag((Record)this.screenModel);
+		boolean handwriting = readBooleanFlag(this.screenModel);
 		
 		// Layout 10 puts the title, search bar and content into a popup container. Every other
 		// layout uses the header bar and the inflated MoveletScreenContent.
@@ -104,16 +104,16 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 		case 10: {
 			this.contentContainer = DrawableFactory.createVerticalLinearLayout(this.getContext());
 			addTitleBar(this.screenModel, this.contentContainer);
-			if(this.showSpacers) {
-				addSearchBar(this.activity.getActivity(), this.contentContainer, this, isSpacerSet);
+			if(this.searchEnabled) {
+				addSearchBar(this.activity.getActivity(), this.contentContainer, this, handwriting);
 			}
 			this.addView(this.contentContainer);
 			break;
 		}
 		default: {
 			createHeaderBar(this.screenModel);
-			if(this.showSpacers) {
-				this.addView(createSearchBar(this.activity.getActivity(), this, isSpacerSet));
+			if(this.searchEnabled) {
+				this.addView(createSearchBar(this.activity.getActivity(), this, handwriting));
 			}
 			View content = DrawableFactory.createSimpleContentScrollView(this.layoutInflater);
 			this.addView(content);
@@ -212,10 +212,10 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 					groupTitleLayout.addView(header);
 
 					int[] indexes = this.screenModel.getIntsFor(priority);
-					for (int integer = 0; integer < indexes.length; integer++) {
-						int groupIntItem = indexes[integer];
-						this.labels[groupIntItem] = DrawableFactory.createTextView(this.getContext(), this.layoutInflater, this.screenModel.getStringAt(groupIntItem), this.screenModel.getPart(groupIntItem), this.screenModel.getByteAt(groupIntItem), questionStyle);
-						int rawItemValue = this.screenModel.getNumberAt(groupIntItem);
+					for (int member = 0; member < indexes.length; member++) {
+						int memberIndex = indexes[member];
+						this.labels[memberIndex] = DrawableFactory.createTextView(this.getContext(), this.layoutInflater, this.screenModel.getStringAt(memberIndex), this.screenModel.getPart(memberIndex), this.screenModel.getByteAt(memberIndex), questionStyle);
+						int rawItemValue = this.screenModel.getNumberAt(memberIndex);
 						boolean isInnerRawValue = (rawItemValue & ~0x7f) == 0;
 						if (!isInnerRawValue) {
 							rawItemValue = rawItemValue & 0x7f;
@@ -224,29 +224,29 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 						if (rawItemValue == 9) {
 
 							View spacer = new Spacer(this.getContext(), 
-									this.screenModel.getKindAt(groupIntItem), 
-									this.screenModel.getStringAt(groupIntItem),
-									(Bitmap)this.screenModel.getObjectAt(groupIntItem),
-									this.screenModel.getPart(groupIntItem),
-									this.screenModel.getByteAt(groupIntItem),
+									this.screenModel.getKindAt(memberIndex), 
+									this.screenModel.getStringAt(memberIndex),
+									(Bitmap)this.screenModel.getObjectAt(memberIndex),
+									this.screenModel.getPart(memberIndex),
+									this.screenModel.getByteAt(memberIndex),
 									questionStyle);
 
-							this.items[groupIntItem] = spacer;
+							this.items[memberIndex] = spacer;
 							tableLayout.addView(spacer);
 						}
 						else {
-							this.items[groupIntItem] = TextItemViewFactory.createTextItem(this.getContext(), this.activity, this.screenModel, groupIntItem, this.errorListener);
-							TextItemViewFactory.layoutRow(this.getContext(), this.paddingMedium, this.paddingSmall, this.screenModel.getKindAt(groupIntItem), tableLayout, this.labels[groupIntItem], this.items[groupIntItem], rawItemValue, false, this.screenModel.getIntAt(groupIntItem));
+							this.items[memberIndex] = TextItemViewFactory.createTextItem(this.getContext(), this.activity, this.screenModel, memberIndex, this.errorListener);
+							TextItemViewFactory.layoutRow(this.getContext(), this.paddingMedium, this.paddingSmall, this.screenModel.getKindAt(memberIndex), tableLayout, this.labels[memberIndex], this.items[memberIndex], rawItemValue, false, this.screenModel.getIntAt(memberIndex));
 						}
 						// An anchor inside a group only counts if the group is expanded and the
 						// item passes the current search filter. Otherwise the anchor view would
 						// not be laid out to scroll to.
-						if (expanded && searchFilter.isVisible(groupIntItem) && this.anchorEnabled && this.screenModel.hasColumn(groupIntItem)) {
+						if (expanded && searchFilter.isVisible(memberIndex) && this.anchorEnabled && this.screenModel.hasColumn(memberIndex)) {
 							if (DebugFlags.DEBUG) {
-								Log.d(this.logTag, "anchor at index: " + groupIntItem + " itemText: " +  this.screenModel.getStringAt(groupIntItem));
+								Log.d(this.logTag, "anchor at index: " + memberIndex + " itemText: " +  this.screenModel.getStringAt(memberIndex));
 							}
-							this.anchorIndex = groupIntItem;
-							this.anchorView = items[groupIntItem];
+							this.anchorIndex = memberIndex;
+							this.anchorView = items[memberIndex];
 						}
 					}
 					// Member views are still created for a collapsed group, so getAnswer can
@@ -312,8 +312,8 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 	 * A priority of -1 means the item is not in a group. Any other value marks it as a group
 	 * member.
 	 */
-	private static boolean isGroupEntry(int value, byte tib) {
-		return value == 33 || tib != -1;
+	private static boolean isGroupEntry(int value, byte priority) {
+		return value == 33 || priority != -1;
 	}
 
 	/**
@@ -379,7 +379,6 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 				resultValues.add(new ResultValue(this.screenModel.getShortOf(i), this.screenModel.getTextOf(i), value));
 				break;
 			case 33: {
-				this.screenModel.getPriority(i);
 				// A group header reports its expanded state as "X" or "".
 				boolean checked = this.screenModel.isFlagSet(this.screenModel.getPriority(i));
 				value = checked ? "X" : "";
@@ -412,8 +411,8 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 
 	@Override
 	public final void onSearchTextChanged(String toMatch) {
-		String[] s = searchFilter.search(toMatch);
-		int dummyImmediateChildCount = this.itemTable.getChildCount();
+		String[] matches = searchFilter.search(toMatch);
+		int childCount = this.itemTable.getChildCount();
 
 		for(int i = 0; i < this.screenModel.getLength(); i++) {
 			ViewParent viewParent = this.items[i].getParent();
@@ -428,15 +427,15 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 			}
 		}
 
-		for(int i = 0; i < dummyImmediateChildCount; i++) {
-			View duumyImmdiateChildView = this.itemTable.getChildAt(i); 
-			if (duumyImmdiateChildView.getTag() == null || 
-				!duumyImmdiateChildView.getTag().equals("GROUP")) {
-				if (duumyImmdiateChildView instanceof TableRow) {
+		for(int i = 0; i < childCount; i++) {
+			View child = this.itemTable.getChildAt(i); 
+			if (child.getTag() == null || 
+				!child.getTag().equals("GROUP")) {
+				if (child instanceof TableRow) {
 					((TableRow)this.itemTable.getChildAt(i)).removeAllViews();
 				}
-				else if (duumyImmdiateChildView instanceof LinearLayout) {
-					((LinearLayout)duumyImmdiateChildView).removeAllViews();
+				else if (child instanceof LinearLayout) {
+					((LinearLayout)child).removeAllViews();
 				}
 			}
 		}
@@ -445,7 +444,7 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 		// matches.
 		this.itemTable.removeAllViews();
 		
-		for(int i = 0; i < s.length; i++) {
+		for(int i = 0; i < matches.length; i++) {
 			int originalIndex = searchFilter.originalIndex(i);
 
 			if (DebugFlags.DEBUG) {
@@ -457,9 +456,9 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 			if (!isRawValue) { 
 				modelItemValue = modelItemValue & 0x7f;
 			}
-			byte isGroupedEntry = this.screenModel.getPriority(originalIndex);
+			byte priority = this.screenModel.getPriority(originalIndex);
 			// Ungrouped items are laid out straight into the item table, in search-result order.
-			if (!isGroupEntry(modelItemValue, isGroupedEntry)) {
+			if (!isGroupEntry(modelItemValue, priority)) {
 				if (DebugFlags.DEBUG) {
 					Log.d("TEXTITEM_SEARCH", "is not group member after search and update: convertedIndex: " + originalIndex + " Label: " +  this.screenModel.getStringAt(originalIndex));
 				}
@@ -477,24 +476,24 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 				else {
 					TextItemViewFactory.layoutRow(this.getContext(), this.paddingMedium, this.paddingSmall, this.screenModel.getKindAt(originalIndex), this.itemTable, this.labels[originalIndex], this.items[originalIndex], modelItemValue, false, this.screenModel.getIntAt(originalIndex));
 				}
-			} else if (isGroupEntry(modelItemValue, isGroupedEntry) && this.screenModel.getModeA() == 0 && !StringUtils.isBlank(toMatch)) {
+			} else if (isGroupEntry(modelItemValue, priority) && this.screenModel.getModeA() == 0 && !StringUtils.isBlank(toMatch)) {
 				if (isGroupType(modelItemValue)) {
 					continue;
 				}
 				if (DebugFlags.DEBUG) {
 					Log.d("TEXTITEM_SEARCH", "(NO_SPACER_SEARCH - is group member after search and update: convertedIndex: " + originalIndex + " Label: " +  this.screenModel.getStringAt(originalIndex));
 				}
-				ViewParent imdirectViewParent = items[originalIndex].getParent();
-				if (imdirectViewParent != null && (imdirectViewParent instanceof LinearLayout)) {
-					((LinearLayout)imdirectViewParent).removeAllViews();
-				} else if (imdirectViewParent != null && (imdirectViewParent instanceof TableRow)) {
-					((TableRow)imdirectViewParent).removeAllViews();
+				ViewParent itemParent = items[originalIndex].getParent();
+				if (itemParent != null && (itemParent instanceof LinearLayout)) {
+					((LinearLayout)itemParent).removeAllViews();
+				} else if (itemParent != null && (itemParent instanceof TableRow)) {
+					((TableRow)itemParent).removeAllViews();
 				}
-				ViewParent directViewParent = labels[originalIndex].getParent(); 
-				if (directViewParent != null && (directViewParent instanceof LinearLayout)) {
-					((LinearLayout)directViewParent).removeAllViews();
-				} else if (directViewParent != null && (directViewParent instanceof TableRow)) {
-					((TableRow)directViewParent).removeAllViews();
+				ViewParent labelParent = labels[originalIndex].getParent(); 
+				if (labelParent != null && (labelParent instanceof LinearLayout)) {
+					((LinearLayout)labelParent).removeAllViews();
+				} else if (labelParent != null && (labelParent instanceof TableRow)) {
+					((TableRow)labelParent).removeAllViews();
 				}
 
 				if (modelItemValue == 9) {
@@ -515,9 +514,9 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 				if (DebugFlags.DEBUG) {
 					Log.d("TEXTITEM_SEARCH", "(is group after search and update: convertedIndex: " + originalIndex + " Label: " +  this.screenModel.getStringAt(originalIndex));
 				}
-				int[] groupMembers = this.screenModel.getIntsFor(isGroupedEntry);
-				LinearLayout parentLayout = this.groupLayouts[isGroupedEntry];
-				TableLayout viewGroup = this.groupTables[isGroupedEntry]; 
+				int[] groupMembers = this.screenModel.getIntsFor(priority);
+				LinearLayout parentLayout = this.groupLayouts[priority];
+				TableLayout viewGroup = this.groupTables[priority]; 
 				detachItems(viewGroup, groupMembers);
 
 				for (int group = 0; group < groupMembers.length; group++) {
@@ -557,7 +556,7 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 	@Override
 	public final void refreshContent() {
 		// Only screens with a search bar clear the scan request (4).
-		if(this.showSpacers) {
+		if(this.searchEnabled) {
 			this.activity.clearRequest(4);
 		}
 		// Closes open drop-downs and dialogs so none stays attached after the screen is left.

@@ -24,10 +24,10 @@ public class NotSupportedScreenView extends QuestionScreenView {
             final View inflater,
             final ActivityHelper activityHelper,
             final Record screenModel,
-            final int layoutId,
+            final int displayMode,
             final ErrorListener errorListener) {
 
-        super(inflater, activityHelper, screenModel, layoutId, errorListener);
+        super(inflater, activityHelper, screenModel, displayMode, errorListener);
 
         this.screenModel = (ExtendedBase) screenModel;
 

@@ -106,7 +106,7 @@ public abstract class QuestionScreenView extends LinearLayout {
 	 * yields NotSupportedScreenView rather than null.
 	 */
 	public static QuestionScreenView create(View view, ActivityHelper activityHelper, BaseRecord question, int displayMode, ErrorListener errorListener, AppConfig appConfig,
-			ScreenCallback screenCallback, Size logicalImageContainerSize, boolean logicalUseSearch) {
+			ScreenCallback screenCallback, Size logicalImageContainerSize, boolean useAnchors) {
 		QuestionScreenView result = null;
 		switch (question.getKind()) {
 			case 0:
@@ -117,16 +117,16 @@ public abstract class QuestionScreenView extends LinearLayout {
 				break;
 			case 2:
 			case 14:
-				result = new SingleSelectScreenView(view, activityHelper, question, displayMode, errorListener, appConfig.isCacheEnabled(), logicalUseSearch);
+				result = new SingleSelectScreenView(view, activityHelper, question, displayMode, errorListener, appConfig.isCacheEnabled(), useAnchors);
 				break;
 			case 3:
 				result = new FullTextScreenView(view, activityHelper, question, displayMode, errorListener);
 				break;
 			case 4:
-				result = new MultiSelectScreenView(view, activityHelper, question, displayMode, errorListener, appConfig.isCacheEnabled(), logicalUseSearch);
+				result = new MultiSelectScreenView(view, activityHelper, question, displayMode, errorListener, appConfig.isCacheEnabled(), useAnchors);
 				break;
 			case 5:
-				result = new MultiTextScreenView(view, activityHelper, question, displayMode, errorListener, appConfig.isCacheEnabled(), logicalUseSearch);
+				result = new MultiTextScreenView(view, activityHelper, question, displayMode, errorListener, appConfig.isCacheEnabled(), useAnchors);
 				break;
 			case 6:
 				result = new MenuScreenView(view, activityHelper, question, displayMode, errorListener, appConfig.isCacheEnabled(), screenCallback);
@@ -165,14 +165,13 @@ public abstract class QuestionScreenView extends LinearLayout {
 									"No valid background image was found for " +
 											"ImageMenu / ImageSelect Screen. Screen is displayed in Menu / SingleSelect mode instead"));
 					if (question.getKind() == 7) {
-						result = new SingleSelectScreenView(view,activityHelper, question, displayMode, errorListener, appConfig.isCacheEnabled(), logicalUseSearch);
+						result = new SingleSelectScreenView(view,activityHelper, question, displayMode, errorListener, appConfig.isCacheEnabled(), useAnchors);
 					} else {
 						result = new MenuScreenView(view,activityHelper, question, displayMode, errorListener, appConfig.isCacheEnabled(), screenCallback);
 					}
 				}
 				break;
 			case 9:
-				appConfig.isCacheEnabled();
 				result = new
 						TableScreenView(view,activityHelper, question, displayMode, errorListener,logicalImageContainerSize);
 
@@ -221,12 +220,12 @@ public abstract class QuestionScreenView extends LinearLayout {
 	 * value throws ClassCastException, and a null value throws NullPointerException on unboxing.
 	 */
 	protected static boolean readBooleanFlag(Record question) {
-		boolean har_habdwritingsearch = false;
+		boolean handwritingSearch = false;
 		if (AndroidOptionsSpi.isOptionEnabled(0)) {
-			har_habdwritingsearch = ((Boolean) question.getValue(0))
+			handwritingSearch = ((Boolean) question.getValue(0))
 					.booleanValue();
 		}
-		return har_habdwritingsearch;
+		return handwritingSearch;
 	}
 
 	public abstract boolean isAnswerable();
@@ -349,15 +348,13 @@ public abstract class QuestionScreenView extends LinearLayout {
 	 * the parents and returns null when it reaches a view whose parent is not a View.
 	 */
 	protected static ScrollView findScrollView(final View view) {
-		View view1 = view;
-		ScrollView result = null;
-			while (!(view1 instanceof ScrollView)) {
-				if (!(view1.getParent() instanceof View)) {
-					return result;
+		View current = view;
+			while (!(current instanceof ScrollView)) {
+				if (!(current.getParent() instanceof View)) {
+					return null;
 				}
-				view1 = (View) view1.getParent();
+				current = (View) current.getParent();
 			}
-		result = (ScrollView) view1;
-		return result;
+		return (ScrollView) current;
 	}
 }

@@ -41,7 +41,7 @@ public class SingleSelectScreenView extends QuestionScreenView implements Search
 	private SelectScreenHelper selectionState;
 	private final boolean searchEnabled;
 	private final boolean anchored;
-	private boolean hasInvalidItem = false;
+	private boolean hasSelectableItem = false;
 	boolean scrollRequested = false;
 	private boolean scrollDone = false;
 	private final int scrollMargin;
@@ -51,13 +51,13 @@ public class SingleSelectScreenView extends QuestionScreenView implements Search
 	private RadioButtonContainer radioContainer;
 
 	public SingleSelectScreenView(View view, ActivityHelper activityHelper, Record question, int displayMode,
-			ErrorListener errorListener, boolean cacheEnabled, boolean searchAllowed) {
+			ErrorListener errorListener, boolean cacheEnabled, boolean useAnchors) {
 		super(view, activityHelper, question, displayMode, errorListener);
 		this.question = (KeyedRecord)question;
 		// Search needs both the cache and a searchable question. Anchoring follows the caller's
-		// search flag alone.
+		// anchor flag alone.
 		this.searchEnabled = cacheEnabled && this.question.isDirty();
-		this.anchored = searchAllowed;
+		this.anchored = useAnchors;
 		// 6 dp converted to pixels, e.g. 12 px at density 2.0.
 		this.scrollMargin = (int) DensityUtils.dpToPx(6.0f, this.getContext());
 		
@@ -94,16 +94,15 @@ public class SingleSelectScreenView extends QuestionScreenView implements Search
 		int itemCount = this.question.getLength();
 
 		itemViews = new View[itemCount];
-		Context ctx = this.getContext();
-		radioContainer = new RadioButtonContainer(ctx);
-		// hasInvalidItem ends up true once any item is neither a spacer nor hidden. Only then does
+		radioContainer = new RadioButtonContainer(this.getContext());
+		// hasSelectableItem ends up true once any item is neither a spacer nor hidden. Only then does
 		// getAnswer return a value; otherwise it returns null.
 		if (itemCount > 0) {
 			for (int i = 0; i < itemCount; i++) {
 				if (isNonSelectable(i)) {
 					continue;
 				}
-				this.hasInvalidItem = true;
+				this.hasSelectableItem = true;
 				break;
 			}
 			// If any selectable item is granted, only the last granted one is selected; e.g. items
@@ -183,7 +182,7 @@ public class SingleSelectScreenView extends QuestionScreenView implements Search
 		}
 
 		contentContainer.addView(radioContainer);
-		if (!this.hasInvalidItem) {
+		if (!this.hasSelectableItem) {
 			this.getFooterBar().enableOkButton();
 		}
 	}
@@ -217,7 +216,7 @@ public class SingleSelectScreenView extends QuestionScreenView implements Search
 	@Override
 	public final Object getAnswer() {
 		ResultValue selected = null;
-		if (this.hasInvalidItem) {
+		if (this.hasSelectableItem) {
 			int intValue;
 			short kind;
 			String value;
@@ -270,8 +269,7 @@ public class SingleSelectScreenView extends QuestionScreenView implements Search
 	public final void onSearchTextChanged(String text) {
 		this.syncSelectionState();
 		this.radioContainer.clear();
-		SelectScreenHelper ssSatate = this.selectionState;
-		String[] result = ssSatate.search(text);
+		String[] result = this.selectionState.search(text);
 		for (int j = 0; j < result.length; j++) {
 			Spacer spacer;
 			if (this.question.getNumberAt(this.selectionState.originalIndex(j)) == 9) {

@@ -13,6 +13,7 @@ import android.widget.ScrollView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bridelin.movilizer.client.android.app.ActivityHelper;
 import com.bridelin.movilizer.client.android.app.debug.DebugFlags;
@@ -130,11 +131,9 @@ public class TableScreenView extends QuestionScreenView implements View.OnClickL
 		focusView = DrawableFactory.createDummyLayout(layoutInflater);
 		focusView.setFocusable(true);
 
-		int pxTablePadding = 1;
-		margin = (int) DensityUtils.dpToPx(pxTablePadding, getContext());
+		margin = (int) DensityUtils.dpToPx(1, getContext());
 		cellPadding = (int) DensityUtils.dpToPx(1, getContext());
 		rowPadding = (int) DensityUtils.dpToPx(3, getContext());
-		DensityUtils.dpToPx(5, getContext());
 		rightPadding = (int) DensityUtils.dpToPx(6, getContext());
 
 		// Create row navigator
@@ -158,8 +157,7 @@ public class TableScreenView extends QuestionScreenView implements View.OnClickL
 					if (!basicType) {
 						type &= 0x7F;
 					}
-					int typeToCheck = basicType ? type : type & 0x7F;
-					switch (typeToCheck) {
+					switch (type) {
 					case 65:
 					case 66:
 					case 67: {
@@ -168,7 +166,7 @@ public class TableScreenView extends QuestionScreenView implements View.OnClickL
 						// its raw text.
 						if (date != null) {
 							TimeZone timeZone = TimeZone.getDefault();
-							switch (typeToCheck) {
+							switch (type) {
 							case 65:
 								cellValues[i][j] = DateTimeUtils.formatDate(date, timeZone, false);
 								break;
@@ -514,9 +512,9 @@ public class TableScreenView extends QuestionScreenView implements View.OnClickL
 	private void saveFormValues() {
 		if (editing) {
 			final int offset = tableData.getOffset();
-			for (int row = 0; row < columnCount; row++) {
-				if (cellViews[row] != null) {
-					cellValues[offset][row] = TableCellViewFactory.getCellValue(tableData, cellViews[row], offset, row);
+			for (int col = 0; col < columnCount; col++) {
+				if (cellViews[col] != null) {
+					cellValues[offset][col] = TableCellViewFactory.getCellValue(tableData, cellViews[col], offset, col);
 				}
 			}
 		}
@@ -775,7 +773,7 @@ public class TableScreenView extends QuestionScreenView implements View.OnClickL
 					onToggled(true);
 				}
 
-				CustomToast.showMessage(getContext(), appSettings.localize("table-invalid-fields"), 1);
+				CustomToast.showMessage(getContext(), appSettings.localize("table-invalid-fields"), Toast.LENGTH_LONG);
 			}
 		}
 

@@ -73,8 +73,7 @@ public class WebScreenView extends QuestionScreenView implements DialogInterface
         	break;
          case 10:
         	 container = DrawableFactory.createVerticalLinearLayout(getContext());
-        	 int pad = (int)DensityUtils.dpToPx(6.0F, getContext());
-        	 container.setPadding(0, 0, pad, 0);
+        	 container.setPadding(0, 0, padding, 0);
         	 addView(container);
         	 break; 
         }  
