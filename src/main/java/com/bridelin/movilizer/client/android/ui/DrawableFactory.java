@@ -31,7 +31,7 @@ import com.bridelin.movilizer.client.customization.Theme;
 
 public final class DrawableFactory {
     // Draws a filled triangle pointing up, otherwise pointing right.
-    public static BitmapDrawable createExpandIndicator(boolean upOrDown, int length, int color) {
+    public static BitmapDrawable createExpandIndicator(boolean pointingUp, int length, int color) {
         Bitmap arrow = Bitmap.createBitmap(length, length, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(arrow);
         Paint paint = new Paint();
@@ -45,7 +45,7 @@ public final class DrawableFactory {
         PointF c;
         // Up case with length 24: a=(8,15), b=(16,15), apex c=(12,9). The base is length/3 wide
         // and the apex length/4 above it.
-        if (upOrDown) {
+        if (pointingUp) {
             a = new PointF(length / 3.0F, length * 5.0F / 8.0F);
             b = new PointF(a.x + length / 3.0F, a.y);
             c = new PointF(a.x + length / 6.0F, a.y

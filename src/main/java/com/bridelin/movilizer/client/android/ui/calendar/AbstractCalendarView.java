@@ -41,20 +41,20 @@ public abstract class AbstractCalendarView extends LinearLayout {
     protected BytePair markerPadding = BytePair.DEFAULT;
     protected final SelectionListener listener;
     protected MonthDisplayHelper monthHelper;
-    protected final Theme dataSource;
+    protected final Theme theme;
     protected final StringMapper settings;
     protected final DensityBucket displayDensity;
     protected final DisplayMetrics displayMetrics;
     private Date rangeStart;
     private Date rangeEnd;
 
-    public AbstractCalendarView(Context context, AppointmentIndex appointmentIndex, Theme dataSource,
+    public AbstractCalendarView(Context context, AppointmentIndex appointmentIndex, Theme theme,
                                 DensityBucket displayDensity, DisplayMetrics displayMetrics, StringMapper settings,
                                 SelectionListener listener) {
         super(context);
         this.appointmentIndex = appointmentIndex;
         this.listener = listener;
-        this.dataSource = dataSource;
+        this.theme = theme;
         this.settings = settings;
         this.displayDensity = displayDensity;
         this.displayMetrics = displayMetrics;
@@ -107,14 +107,13 @@ public abstract class AbstractCalendarView extends LinearLayout {
     }
 
     /**
-     * Calendar field 1 is YEAR, 2 is MONTH (0-based, so 0 is January) and 5 is DAY_OF_MONTH. The
-     * time of day is left at the current time.
+     * MONTH is 0-based, so 0 is January. The time of day is left at the current time.
      */
     protected static String formatDate(SimpleDateFormat format, int year, int month, int day) {
         Calendar cal = Calendar.getInstance();
-        cal.set(1, year);
-        cal.set(2, month);
-        cal.set(5, day);
+        cal.set(Calendar.YEAR, year);
+        cal.set(Calendar.MONTH, month);
+        cal.set(Calendar.DAY_OF_MONTH, day);
 
         return format.format(cal.getTime());
     }
@@ -144,16 +143,15 @@ public abstract class AbstractCalendarView extends LinearLayout {
     }
 
     /**
-     * Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. The result is midnight in
-     * the default time zone.
+     * The result is midnight in the default time zone.
      */
     protected static Date truncateToDay(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
 
         return calendar.getTime();
     }
@@ -169,7 +167,7 @@ public abstract class AbstractCalendarView extends LinearLayout {
                 || (this.rangeEnd != null && this.rangeEnd.before(day));
     }
 
-    protected abstract void refresh(boolean paramBoolean);
+    protected abstract void refresh(boolean notifyListener);
 
     public void setDateRange(Date start, Date end) {
         setDateRange(start, end, true);

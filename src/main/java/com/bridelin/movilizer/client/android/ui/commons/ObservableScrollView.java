@@ -27,9 +27,6 @@ public class ObservableScrollView extends ScrollView {
 	@Override
 	protected void onScrollChanged(int x, int y, int oldx, int oldy) {
 		super.onScrollChanged(x, y, oldx, oldy);
-		if (scrollListener != null) {
-			ScrollViewListener listener = scrollListener;
-		}
 	}
 
 	/**

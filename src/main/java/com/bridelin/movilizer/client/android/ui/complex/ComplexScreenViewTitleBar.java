@@ -110,9 +110,9 @@ public class ComplexScreenViewTitleBar extends LinearLayout implements View.OnCl
       if (image != null && pressedImage != null) {
         // action button has fixed icon size therefore we automatically scale up and down images to match with
         // button resource image size.
-        final float mScaleFactor = (float) BitmapLoader.getResourceSize(this.getContext(), R.drawable.i60).getWidth() / image.getWidth();
-        final Bitmap scaledImage = BitmapCodec.scaleByFactor(image, mScaleFactor);
-        final Bitmap scaledPressedImage = BitmapCodec.scaleByFactor(pressedImage, mScaleFactor);
+        final float scaleFactor = (float) BitmapLoader.getResourceSize(this.getContext(), R.drawable.i60).getWidth() / image.getWidth();
+        final Bitmap scaledImage = BitmapCodec.scaleByFactor(image, scaleFactor);
+        final Bitmap scaledPressedImage = BitmapCodec.scaleByFactor(pressedImage, scaleFactor);
 
         final StateListDrawable d = DrawableFactory.createStateListDrawable(getContext(), scaledImage, scaledPressedImage);
         actionButton.setBackgroundDrawable(d);

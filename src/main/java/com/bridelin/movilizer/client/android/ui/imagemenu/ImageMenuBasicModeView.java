@@ -26,12 +26,12 @@ public class ImageMenuBasicModeView extends ImageView implements View.OnTouchLis
     private Canvas canvas;
     private ImageMenuListener listener;
 
-    public ImageMenuBasicModeView(Context arg0, AttributeSet arg1) {
-        super(arg0, arg1);
+    public ImageMenuBasicModeView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public ImageMenuBasicModeView(Context arg0, AttributeSet arg1, int arg2) {
-        super(arg0, arg1, arg2);
+    public ImageMenuBasicModeView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
     }
 
     public ImageMenuBasicModeView(Context context) {

@@ -166,45 +166,45 @@ public class ImageMenuPreviewModeView extends View implements View.OnTouchListen
                 canvas.drawBitmap(renderedBitmap, offsetX, offsetY, paint);
             } else {
                 // position the image according to the target coordinates
-                int horizontalCenter = this.getMeasuredWidth();
-                int verticalCenter = this.getMeasuredHeight();
-                boolean isHorizontalCenter = false;
-                boolean isVerticalCenter = false;
+                int viewWidth = this.getMeasuredWidth();
+                int viewHeight = this.getMeasuredHeight();
+                boolean snappedX = false;
+                boolean snappedY = false;
 
                 // For example, with a 480 px view over a 1000 px bitmap: targetX 600 becomes
                 // 600-240=360, offsetX -360, so point 600 sits mid-view. Target 100 snaps to 1.
                 // Target 900 is past 760, so it becomes 520 and the right edges align.
-                if (targetX < horizontalCenter / 2) {
+                if (targetX < viewWidth / 2) {
                     // too close to the left edge: align to the left
                     targetX = 1.0F;
-                    isHorizontalCenter = true;
+                    snappedX = true;
                 }
-                if (targetX > baseBitmap.getWidth() - horizontalCenter / 2) {
+                if (targetX > baseBitmap.getWidth() - viewWidth / 2) {
                     // too close to the right edge: align to the right
-                    targetX = (float)(baseBitmap.getWidth() - horizontalCenter);
-                    isHorizontalCenter = true;
+                    targetX = (float)(baseBitmap.getWidth() - viewWidth);
+                    snappedX = true;
                 }
-                if (targetY < verticalCenter / 2) {
+                if (targetY < viewHeight / 2) {
                     // too close to the top edge: align to the top
                     targetY = 1.0F;
-                    isVerticalCenter = true;
+                    snappedY = true;
                 }
                 // This check comes after the top check so that a bitmap shorter than the view
                 // always ends at the top, whatever the target.
-                if (baseBitmap.getHeight() < verticalCenter) {
+                if (baseBitmap.getHeight() < viewHeight) {
                     // image is shorter than the view: align to the top
                     targetY = 1.0F;
-                    isVerticalCenter = true;
-                } else if (targetY > baseBitmap.getHeight() - verticalCenter / 2) {
-                    targetY = (float)(baseBitmap.getHeight() - verticalCenter);
-                    isVerticalCenter = true;
+                    snappedY = true;
+                } else if (targetY > baseBitmap.getHeight() - viewHeight / 2) {
+                    targetY = (float)(baseBitmap.getHeight() - viewHeight);
+                    snappedY = true;
                 }
                 // position image
-                if (!isHorizontalCenter) {
-                    targetX -= horizontalCenter / 2;
+                if (!snappedX) {
+                    targetX -= viewWidth / 2;
                 }
-                if (!isVerticalCenter) {
-                    targetY -= (float)(verticalCenter / 2);
+                if (!snappedY) {
+                    targetY -= (float)(viewHeight / 2);
                 }
                 offsetX = -targetX;
                 offsetY = -targetY;

@@ -27,8 +27,7 @@ public final class CategoryDialog extends StyledDialog implements SelectionListe
     super(context);
     this.listener = listener;
 
-    // The string is the value of Context.LAYOUT_INFLATER_SERVICE.
-    LayoutInflater layoutInflater = (LayoutInflater)getContext().getSystemService("layout_inflater");
+    LayoutInflater layoutInflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View customView = layoutInflater.inflate(R.layout.quicknav_dialog, null);
     setupTitle(customView, R.drawable.dialog_conf, title);
 

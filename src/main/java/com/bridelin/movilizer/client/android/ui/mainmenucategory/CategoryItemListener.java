@@ -7,5 +7,5 @@ import com.bridelin.movilizer.client.list.PathKey;
  */
 public abstract interface CategoryItemListener
 {
-  public abstract void onItemChosen(PathKey paramPathKey);
+  public abstract void onItemChosen(PathKey pathKey);
 }

@@ -19,7 +19,7 @@ public class MainMenuToolBar extends LinearLayout implements
 
 	private final Context context;
 	private final ArrayList items;
-	private MainMenuToolBarListener l;
+	private MainMenuToolBarListener listener;
 
 	public MainMenuToolBar(Context context, ArrayList items) {
 		super(context);
@@ -65,13 +65,13 @@ public class MainMenuToolBar extends LinearLayout implements
 	{
 		// Clicks are dropped until a listener has been set.
 		if ((v == null) || (!(v instanceof MovilizerCompoundButton))
-				|| (this.l == null))
+				|| (this.listener == null))
 			return;
 		v.setPressed(true);
-		this.l.onItemSelected(((Integer) v.getTag()).intValue());
+		this.listener.onItemSelected(((Integer) v.getTag()).intValue());
 	}
 
-	public void setMainMenuToolBarListener(MainMenuToolBarListener l) {
-		this.l = l;
+	public void setMainMenuToolBarListener(MainMenuToolBarListener listener) {
+		this.listener = listener;
 	}
 }

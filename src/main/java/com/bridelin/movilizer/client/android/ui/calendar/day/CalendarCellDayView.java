@@ -219,14 +219,12 @@ public class CalendarCellDayView extends View
 	@Override
 	public boolean onTouchEvent( MotionEvent event )
 	{
-		boolean handled = false;
-
 		if ( boundsF.contains(event.getX(), event.getY()) ) {
 			pressTime = System.currentTimeMillis();
 			pressX = event.getRawX();
 			pressed = true;
 		}
 
-		return handled;
+		return false;
 	}
 }

@@ -91,10 +91,10 @@ public class CalendarDayView extends AbstractCalendarView
 	}
 
 	@Override
-	public final void onYearChanged( int year )
+	public final void onYearChanged( int cellId )
 	{
 		// The value here is the appointment cell id sent by AppointmentDayView.
-		listener.onDateSelected(year);
+		listener.onDateSelected(cellId);
 	}
 
 	@Override
@@ -125,8 +125,8 @@ public class CalendarDayView extends AbstractCalendarView
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
 
-		// The third argument, 2, is Calendar.MONDAY, used as the first day of the week.
-		monthHelper = new MonthDisplayHelper(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 2);
+		// Weeks start on Monday.
+		monthHelper = new MonthDisplayHelper(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), Calendar.MONDAY);
 		selectedDay = calendar.get(Calendar.DAY_OF_MONTH);
 
 		String title = formatDate(longDayFormat, monthHelper.getYear(), monthHelper.getMonth(), selectedDay);
@@ -152,7 +152,7 @@ public class CalendarDayView extends AbstractCalendarView
 				appointments,
 				this,
 				dropShadowHeight,
-				dataSource);
+				theme);
 
 		// Create an actual, scrollable view to hold the appointment view.
 		LinearLayout calendarLayout = new LinearLayout(getContext());

@@ -18,8 +18,6 @@ public class CustomHorizontalScrollView extends HorizontalScrollView
 	@Override
 	public boolean onInterceptTouchEvent( MotionEvent ev )
 	{
-		boolean handled = super.onInterceptTouchEvent(ev);
-
-		return handled;
+		return super.onInterceptTouchEvent(ev);
 	}
 }

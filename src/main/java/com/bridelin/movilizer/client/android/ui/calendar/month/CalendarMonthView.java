@@ -97,7 +97,7 @@ public class CalendarMonthView extends AbstractCalendarView
         for (int col = 0; col < 7; col++) {
             TextView name = new TextView(getContext());
             name.setText(weekdayNames[col]);
-            ViewStyles.styleTextFromSettings(name, weekPadding, (byte) 2, dataSource);
+            ViewStyles.styleTextFromSettings(name, weekPadding, (byte) 2, theme);
             weekdays.addView(name, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         }
         addView(weekdays);
@@ -123,14 +123,14 @@ public class CalendarMonthView extends AbstractCalendarView
 
         TextView cell = new TextView(getContext());
         cell.setText(String.valueOf(day));
-        ViewStyles.styleTextFromSettings(cell, dayPadding, (byte) 2, dataSource);
+        ViewStyles.styleTextFromSettings(cell, dayPadding, (byte) 2, theme);
         if (!inMonth || isOutOfRange(date)) {
-            cell.setTextColor(ViewStyles.lighten(dataSource.getColor3()));
+            cell.setTextColor(ViewStyles.lighten(theme.getColor3()));
         }
 
-        int fill = (inMonth && day == selectedDay) ? dataSource.getAccentColor() : dataSource.getColor11();
+        int fill = (inMonth && day == selectedDay) ? theme.getAccentColor() : theme.getColor11();
         int border = appointmentIndex.hasAppointments(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
-            calendar.get(Calendar.DAY_OF_MONTH)) ? dataSource.getAccentColor() : dataSource.getColor5();
+            calendar.get(Calendar.DAY_OF_MONTH)) ? theme.getAccentColor() : theme.getColor5();
         cell.setBackgroundDrawable(ViewStyles.createBorderedRoundRect((Activity) getContext(), fill, border, 0));
 
         cell.setTag(date);

@@ -46,21 +46,21 @@ public abstract class DateTimeDialog extends StyledDialog implements
 	 *            The context which is needed for many things.
 	 * @param layoutId
 	 *            All the components are placed on the layout with this ID.
-	 * @param mTrans
+	 * @param translator
 	 *            The translator for localization.
-	 * @param maxW
+	 * @param maxWidth
 	 *            The maximum width of the title.
 	 */
-	public DateTimeDialog(final Context context, final int layoutId, final StringMapper mTrans,
-			final int maxW) {
+	public DateTimeDialog(final Context context, final int layoutId, final StringMapper translator,
+			final int maxWidth) {
 		super(context);
-		maxWidth = maxW;
-		translator = mTrans;
-		final LayoutInflater vi = (LayoutInflater) context
+		this.maxWidth = maxWidth;
+		this.translator = translator;
+		final LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated without a parent. The result is the dialog's whole content and the root in
 		// which the subclasses look up their pickers.
-		layout = (LinearLayout) vi.inflate(layoutId, null);
+		layout = (LinearLayout) inflater.inflate(layoutId, null);
 		setContentView(layout);
 		// Cancelling just closes the dialog; listeners are notified only from the ok button.
 		setCancelable(true);
@@ -105,8 +105,6 @@ public abstract class DateTimeDialog extends StyledDialog implements
 		titleView.setEllipsize(TextUtils.TruncateAt.END);
 
 		titleView.setText(title);
-		final BytePair format = new BytePair(
-				(byte) 0, (byte) 3);
 		ViewStyles.styleTextWithColor(titleView,
 				basicItemFormat, (byte) 0, textColor);
 	}

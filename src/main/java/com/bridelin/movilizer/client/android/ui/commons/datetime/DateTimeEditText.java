@@ -84,11 +84,6 @@ public abstract class DateTimeEditText extends EditText implements
 	/** Currently selected hour. */
 	private int hour;
 
-	static {
-		// Result is unused; kept from the original class initialisation.
-		DateTimeEditText.class.getSimpleName();
-	}
-
 	/**
 	 * Constructor.
 	 * 
@@ -310,26 +305,26 @@ public abstract class DateTimeEditText extends EditText implements
 	public final String getValue() {
 		// Returns null when nothing is set or mode is not 65 to 67. The value is formatted in the
 		// device's default zone, independent of tz used for the shown text.
-		String ov = null;
+		String value = null;
 		if (dateSet) {
 			final Date date = calendar.getTime();
 			final TimeZone tz = TimeZone.getDefault();
 
 			switch (mode) {
 			case 65:
-				ov = DateTimeUtils.formatDate(date, tz, false);
+				value = DateTimeUtils.formatDate(date, tz, false);
 				break;
 			case 66:
-				ov = DateTimeUtils.formatTime(date, tz, false);
+				value = DateTimeUtils.formatTime(date, tz, false);
 				break;
 			case 67:
-				ov = DateTimeUtils.formatDateTime(date, tz, false);
+				value = DateTimeUtils.formatDateTime(date, tz, false);
 				break;
 			default:
 				break;
 			}
 		}
-		return ov;
+		return value;
 	}
 
 	/**

@@ -70,7 +70,7 @@ public final class DateTimePickerDialog extends DateTimeDialog implements
 	 *            The hour part of the time initially shown in the dialog.
 	 * @param min
 	 *            The minute part of the time initially shown in the dialog.
-	 * @param mTranslator
+	 * @param translator
 	 *            The translator for localization.
 	 * @param maxWidth
 	 *            The maximum width of the title.
@@ -80,9 +80,9 @@ public final class DateTimePickerDialog extends DateTimeDialog implements
 	public DateTimePickerDialog(final Context context, final String title,
 			final BytePair format, final Calendar calendar, final TimeZone tz,
 			final int year, final int month, final int day, final int hour,
-			final int min, final StringMapper mTranslator, final int maxWidth,
+			final int min, final StringMapper translator, final int maxWidth,
 			final DateTimeSetListener listener) {
-		super(context, R.layout.datetime_dialog, mTranslator, maxWidth);
+		super(context, R.layout.datetime_dialog, translator, maxWidth);
 		// This is the caller's calendar itself. onDateChanged, onTimeChanged and onClick all write
 		// into it, so the caller's calendar changes along with the pickers.
 		this.calendar = calendar;
@@ -127,7 +127,7 @@ public final class DateTimePickerDialog extends DateTimeDialog implements
 		setupOkButton();
 		// On the date page the ok button advances to the time page, so it starts with the
 		// time-of-day label.
-		okButton.setText(mTranslator.localize("command-timeofday"));
+		okButton.setText(translator.localize("command-timeofday"));
 	}
 	
 	/** Updates the text view which shows the full date and time string. */

@@ -19,7 +19,7 @@ public interface DateTimeSetListener {
 	 *            the new selected year.
 	 * @param monthOfYear
 	 *            The new selected month of the year.
-	 * @param dayOfMoth
+	 * @param dayOfMonth
 	 *            The new selected day of month.
 	 * @param hourOfDay
 	 *            The new selected hour.
@@ -27,5 +27,5 @@ public interface DateTimeSetListener {
 	 *            The new selected minute.
 	 */
 	void onDateTimeSet(DatePicker view, TimePicker timeView, int year, int monthOfYear,
-			int dayOfMoth, int hourOfDay, int minute);
+			int dayOfMonth, int hourOfDay, int minute);
 }

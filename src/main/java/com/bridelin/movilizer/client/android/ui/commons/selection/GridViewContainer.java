@@ -44,7 +44,6 @@ public class GridViewContainer extends ScrollView implements
 	public GridViewContainer(final Context context, Theme model, PropertyAccessor accessor,
 			final SelectionListener listener) {
 		super(context);
-		GridViewContainer.class.getSimpleName();
 		int padding = (int) DensityUtils
 				.dpToPx(6, getContext());
 
@@ -93,31 +92,31 @@ public class GridViewContainer extends ScrollView implements
 
 		// Draw badge number
 		if( !StringUtils.isBlank( number )) {
-			Paint r = new Paint();
-			r.setColor(ViewStyles.stripAlpha(model.getColor17()));
-			r.setAntiAlias(true);
+			Paint badgePaint = new Paint();
+			badgePaint.setColor(ViewStyles.stripAlpha(model.getColor17()));
+			badgePaint.setAntiAlias(true);
 
-			Paint p = new Paint();
-			p.setAntiAlias(true);
-			p.setColor(ViewStyles.stripAlpha(model.getGradient1().getFirst()));
-			p.setTextSize(DensityUtils.dpToPx(12, getContext()));
-			p.setTextAlign(Paint.Align.RIGHT);
-			p.setTypeface(Typeface.create(p.getTypeface(), Typeface.BOLD));
+			Paint badgeTextPaint = new Paint();
+			badgeTextPaint.setAntiAlias(true);
+			badgeTextPaint.setColor(ViewStyles.stripAlpha(model.getGradient1().getFirst()));
+			badgeTextPaint.setTextSize(DensityUtils.dpToPx(12, getContext()));
+			badgeTextPaint.setTextAlign(Paint.Align.RIGHT);
+			badgeTextPaint.setTypeface(Typeface.create(badgeTextPaint.getTypeface(), Typeface.BOLD));
 			// The anchor is the background's right edge on the top margin line. The text is
 			// right-aligned, so longer badges grow to the left.
 			PointF position = new PointF(width + margin, margin);
 
-			float textWidth = p.measureText(number);
-			float border = p.measureText("0");
-			float height2 = Math.abs(p.getFontMetrics().ascent);
+			float textWidth = badgeTextPaint.measureText(number);
+			float border = badgeTextPaint.measureText("0");
+			float ascent = Math.abs(badgeTextPaint.getFontMetrics().ascent);
 
 			// The box runs from the start of the text to one "0" width past the anchor, and 0.6 of
 			// the ascent above and below the anchor.
-			RectF rect = new RectF(position.x - textWidth, position.y -0.6f*height2, position.x + border, position.y+0.6f*height2);
-			canvas.drawRoundRect(rect, 2, 2, r);
-			r.setStyle(Paint.Style.STROKE);
-			canvas.drawRoundRect(rect, 2, 2, r);
-			canvas.drawText(number, position.x + margin * 0.5f , margin * 1.5f, p);
+			RectF rect = new RectF(position.x - textWidth, position.y -0.6f*ascent, position.x + border, position.y+0.6f*ascent);
+			canvas.drawRoundRect(rect, 2, 2, badgePaint);
+			badgePaint.setStyle(Paint.Style.STROKE);
+			canvas.drawRoundRect(rect, 2, 2, badgePaint);
+			canvas.drawText(number, position.x + margin * 0.5f , margin * 1.5f, badgeTextPaint);
 		}
 
 		return bitmap;
@@ -155,26 +154,26 @@ public class GridViewContainer extends ScrollView implements
 				text.setEllipsize(TextUtils.TruncateAt.END);
 
 				SelectionItem2 currentItem = null;
-				String number = null;
-				Bitmap img1 = null;
+				String caption = null;
+				Bitmap tileBitmap = null;
 				// Cells past the end of the list stay blank and get no listeners, so they never
 				// report a click.
 				if ((numCols * i) + k < items.size()) {
 					currentItem = (SelectionItem2) items.get((numCols * i) + k);
-					img1 = renderIcon(((SelectionItem2)currentItem).getIcon(), normalBackground, ((SelectionItem2)currentItem).getBadge(), model);
-					number = ((SelectionItem2)currentItem).getCaption();
+					tileBitmap = renderIcon(currentItem.getIcon(), normalBackground, currentItem.getBadge(), model);
+					caption = currentItem.getCaption();
 				}
 
 				if (currentItem != null) {
-					icon.setImageBitmap(img1);
-					text.setText( number );
+					icon.setImageBitmap(tileBitmap);
+					text.setText( caption );
 
 					iconLayout.setOnClickListener(this);
 					iconLayout.setOnTouchListener(this);
 					// The view id is the item's index in items. onTouch uses it to look the item
 					// up again, and onClick passes it to the listener.
 					iconLayout.setId( (numCols * i) + k );
-					iconLayout.setTag( ((SelectionItem2)currentItem).getTag());
+					iconLayout.setTag( currentItem.getTag());
 				}
 				else
 				{

@@ -81,11 +81,6 @@ public abstract class ListViewContainer extends ScrollView implements
 
 	public final void addRow(View item) {
 
-		Context context = getContext();
-
-		int backgroundColor = this.backgroundColor;
-		int pressedColor = this.pressedColor;
-		boolean fromModel = this.fromModel;
 		GradientDrawable bckgdSelector = new GradientDrawable();
 		// With a theme, the idle state is transparent; otherwise it uses the given background
 		// colour.

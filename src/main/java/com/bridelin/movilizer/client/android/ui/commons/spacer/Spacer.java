@@ -81,9 +81,9 @@ public class Spacer extends LinearLayout {
     if (image != null) {
       // The icon is shown at three quarters of its size, e.g. 40x40 px becomes 30x30 px. The
       // minimum width keeps the view from shrinking below the scaled bitmap.
-      final Bitmap scaleImage_scaled = BitmapCodec.scaleByFactor(image, 0.75F);
-      titleIcon.setMinimumWidth(scaleImage_scaled.getWidth());
-      titleIcon.setImageBitmap(scaleImage_scaled);
+      final Bitmap scaledImage = BitmapCodec.scaleByFactor(image, 0.75F);
+      titleIcon.setMinimumWidth(scaledImage.getWidth());
+      titleIcon.setImageBitmap(scaledImage);
       hasIcon = true;
     }
     else {

@@ -17,11 +17,11 @@ import com.bridelin.movilizer.client.android.ui.util.ViewStyles;
 public final class ImageMenuBitmaps {
 
 	/**
-	 * Scales initialOffset by animationStep per thousand, then subtracts a quarter of halfSize;
-	 * integer division truncates. Example: step 500, offset 200, halfSize 40 gives 100 - 10 = 90.
+	 * Centres an item of itemSize on the point perMille thousandths along baseSize; integer
+	 * division truncates. Example: 500, 200, 40 gives 100 - 20 = 80.
 	 */
-	public static int computeOffset(int animationStep, int initialOffset, int halfSize) {
-		return (animationStep * initialOffset) / 1000 - (halfSize / 2);
+	public static int computeOffset(int perMille, int baseSize, int itemSize) {
+		return (perMille * baseSize) / 1000 - (itemSize / 2);
 	}
 
 	/**

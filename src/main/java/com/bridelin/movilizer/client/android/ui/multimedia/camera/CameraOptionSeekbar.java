@@ -195,8 +195,8 @@ public class CameraOptionSeekbar extends RotateLayout
   }
 
   /**
-   * Action 0 is ACTION_DOWN and 1 is ACTION_UP. Down shows the pressed icon, up the normal one,
-   * and other actions change nothing. Returns false so the click still reaches onClick.
+   * Down shows the pressed icon, up the normal one, and other actions change nothing. Returns
+   * false so the click still reaches onClick.
    */
   @Override
   public boolean onTouch(View view, MotionEvent event)
@@ -204,10 +204,10 @@ public class CameraOptionSeekbar extends RotateLayout
     if (view.equals(this.minusButton))
     {
       switch (event.getAction()) {
-      case 0:
+      case MotionEvent.ACTION_DOWN:
         setButtonImage(this.minusIcon, R.drawable.co_minus_neg);
         break;
-      case 1:
+      case MotionEvent.ACTION_UP:
         setButtonImage(this.minusIcon, R.drawable.co_minus);
         break;
       }
@@ -216,10 +216,10 @@ public class CameraOptionSeekbar extends RotateLayout
     else if (view.equals(this.plusButton))
     {
       switch (event.getAction()) {
-      case 0:
+      case MotionEvent.ACTION_DOWN:
         setButtonImage(this.plusIcon, R.drawable.co_plus_neg);
         break;
-      case 1:
+      case MotionEvent.ACTION_UP:
         setButtonImage(this.plusIcon, R.drawable.co_plus);
       }
       this.plusButton.invalidate();

@@ -77,23 +77,23 @@ public final class CameraSurfaceBorder extends View
     if (this.captureMode)
     {
       Point center = new Point(width / 2, height / 2);
-      // focusHeight is the horizontal span and focusWidth the vertical one. Example: a 400x300
-      // frame gives brackets at centre ±50 across and ±37 down, with arms 25 and 18 long.
-      int focusWidth = frame.height() / 4;
-      int focusHeight = frame.width() / 4;
-      Point focus0 = new Point(center.x - focusHeight / 2, center.y - focusWidth / 2);
-      Point focus1 = new Point(center.x - focusHeight / 2, center.y + focusWidth / 2);
-      Point focus2 = new Point(center.x + focusHeight / 2, center.y - focusWidth / 2);
-      Point focus3 = new Point(center.x + focusHeight / 2, center.y + focusWidth / 2);
+      // Example: a 400x300 frame gives brackets at centre ±50 across and ±37 down, with arms 25
+      // and 18 long.
+      int focusHeight = frame.height() / 4;
+      int focusWidth = frame.width() / 4;
+      Point focus0 = new Point(center.x - focusWidth / 2, center.y - focusHeight / 2);
+      Point focus1 = new Point(center.x - focusWidth / 2, center.y + focusHeight / 2);
+      Point focus2 = new Point(center.x + focusWidth / 2, center.y - focusHeight / 2);
+      Point focus3 = new Point(center.x + focusWidth / 2, center.y + focusHeight / 2);
 
-      canvas.drawLine(focus0.x, focus0.y, focus0.x + focusHeight / 4, focus0.y, this.paint);
-      canvas.drawLine(focus0.x, focus0.y, focus0.x, focus0.y + focusWidth / 4, this.paint);
-      canvas.drawLine(focus2.x, focus2.y, focus2.x - focusHeight / 4, focus2.y, this.paint);
-      canvas.drawLine(focus2.x, focus2.y, focus2.x, focus2.y + focusWidth / 4, this.paint);
-      canvas.drawLine(focus1.x, focus1.y, focus1.x, focus1.y - focusWidth / 4, this.paint);
-      canvas.drawLine(focus1.x, focus1.y, focus1.x + focusHeight / 4, focus1.y, this.paint);
-      canvas.drawLine(focus3.x, focus3.y, focus3.x - focusHeight / 4, focus3.y, this.paint);
-      canvas.drawLine(focus3.x, focus3.y, focus3.x, focus3.y - focusWidth / 4, this.paint);
+      canvas.drawLine(focus0.x, focus0.y, focus0.x + focusWidth / 4, focus0.y, this.paint);
+      canvas.drawLine(focus0.x, focus0.y, focus0.x, focus0.y + focusHeight / 4, this.paint);
+      canvas.drawLine(focus2.x, focus2.y, focus2.x - focusWidth / 4, focus2.y, this.paint);
+      canvas.drawLine(focus2.x, focus2.y, focus2.x, focus2.y + focusHeight / 4, this.paint);
+      canvas.drawLine(focus1.x, focus1.y, focus1.x, focus1.y - focusHeight / 4, this.paint);
+      canvas.drawLine(focus1.x, focus1.y, focus1.x + focusWidth / 4, focus1.y, this.paint);
+      canvas.drawLine(focus3.x, focus3.y, focus3.x - focusWidth / 4, focus3.y, this.paint);
+      canvas.drawLine(focus3.x, focus3.y, focus3.x, focus3.y - focusHeight / 4, this.paint);
     }
   }
 

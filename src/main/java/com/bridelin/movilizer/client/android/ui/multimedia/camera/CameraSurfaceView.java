@@ -28,7 +28,6 @@ public class CameraSurfaceView extends ViewGroup
   public CameraSurfaceView(Context context, String[] permissions, String[] rationales)
   {
     super(context);
-    CameraSurfaceView.class.getSimpleName();
 
     this.context = context;
 
@@ -38,8 +37,8 @@ public class CameraSurfaceView extends ViewGroup
     this.surfaceHolder = this.surfaceView.getHolder();
     this.surfaceHolder.addCallback(this);
 
-    // 3 is SURFACE_TYPE_PUSH_BUFFERS, which older Android versions need for camera preview.
-    this.surfaceHolder.setType(3);
+    // Older Android versions need push buffers for the camera preview.
+    this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
     try
     {
@@ -66,13 +65,12 @@ public class CameraSurfaceView extends ViewGroup
 
     if (changed)
     {
-      WindowManager wm = (WindowManager)this.context.getSystemService("window");
+      WindowManager wm = (WindowManager)this.context.getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
-      // Holds the display width. The child is laid out only when this view's right edge matches
-      // it.
-      int rotation = display.getWidth();
+      // The child is laid out only when this view's right edge matches the display width.
+      int displayWidth = display.getWidth();
 
-      if (right == rotation)
+      if (right == displayWidth)
       {
         int width = right - left;
         int height = bottom - top;
