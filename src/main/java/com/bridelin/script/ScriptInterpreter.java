@@ -88,18 +88,18 @@ public abstract class ScriptInterpreter {
 						switch (target) {
 							case 12: {
 								short register = reader.readShort();
-								setRegisterValue(register, writeNestedValue(reader, getRegisterValue(register), value));
+								setTemporaryVariableValue(register, writeNestedValue(reader, getTemporaryVariableValue(register), value));
 								break;
 							}
 							case 13: {
 								String name = Serializer.readNonNullString(reader);
-								setGlobalObject(name, writeNestedValue(reader, getValueByName(name), value));
+								setGlobalVariableValue(name, writeNestedValue(reader, getGlobalVariableValue(name), value));
 								notifyGlobalChanged(name);
 								break;
 							}
 							case 14: {
 								short register = reader.readShort();
-								setRegister(register, writeNestedValue(reader, getRegisterObject(register), value));
+								setLocalVariableValue(register, writeNestedValue(reader, getLocalVariableValue(register), value));
 								break;
 							}
 							default:
@@ -119,7 +119,7 @@ public abstract class ScriptInterpreter {
 						reader.skipBytes(length);
 						Enumeration keys = ArrayUtils.copyEnumeration(table.keys());
 						while (keys.hasMoreElements()) {
-							setRegisterValue(register, keys.nextElement());
+							setTemporaryVariableValue(register, keys.nextElement());
 							// Rewinding is required because executeBlock reads the body to its
 							// end.
 							body.setPosition(bodyStart);
@@ -183,7 +183,7 @@ public abstract class ScriptInterpreter {
 						int bodyStart = body.getPosition();
 						reader.skipBytes(length);
 						for (String key : keys) {
-							setRegisterValue(register, key);
+							setTemporaryVariableValue(register, key);
 							body.setPosition(bodyStart);
 							ExecutionResult inner = executeBlock(body);
 							if (inner.isReturn())
@@ -193,31 +193,31 @@ public abstract class ScriptInterpreter {
 					}
 					case 38:
 						// Ids are narrowed through int to short, so 70000 becomes 4464.
-						setNamedData((short) readLong(reader), null, readByteArray(reader));
+						setAnswerValueData((short) readLong(reader), null, readByteArray(reader));
 						break;
 					case 39:
-						setNamedBlob((short) readLong(reader), readText(reader), null, readByteArray(reader));
+						setAnswerValueDataByClientKey((short) readLong(reader), readText(reader), null, readByteArray(reader));
 						break;
 					case 40:
 						// Java evaluates arguments left to right, so the operands are read in
 						// parameter order. This holds here and in every multi-operand opcode;
 						// hoisting or reordering these reads would desynchronise the stream.
-						setGlobalText(readText(reader), readText(reader));
+						setPlaceholder(readText(reader), readText(reader));
 						break;
 					case 41:
-						clearAll();
+						clearAnswerValues();
 						break;
 					case 42:
-						reset();
+						triggerOnlineSync();
 						break;
 					case 43:
 						flush();
 						break;
 					case 44:
-						setNamedData((short) readLong(reader), toText(readNullableText(reader)), (byte[]) null);
+						setAnswerValueData((short) readLong(reader), toText(readNullableText(reader)), (byte[]) null);
 						break;
 					case 45:
-						setNamedBlob((short) readLong(reader), readText(reader), toText(readText(reader)),
+						setAnswerValueDataByClientKey((short) readLong(reader), readText(reader), toText(readText(reader)),
 								(byte[]) null);
 						break;
 					case 46:
@@ -248,10 +248,10 @@ public abstract class ScriptInterpreter {
 						Thread.sleep(readLong(reader));
 						break;
 					case 60:
-						setGlobalTable(readText(reader), readTable(reader));
+						writeProperties(readText(reader), readTable(reader));
 						break;
 					case 61:
-						setGlobalTextPair(readText(reader), readText(reader), readText(reader));
+						writeProperty(readText(reader), readText(reader), readText(reader));
 						break;
 					case 62:
 						setNamedValue((short) readLong(reader), null, readValue(reader));
@@ -282,20 +282,20 @@ public abstract class ScriptInterpreter {
 								(byte) readLong(reader));
 						break;
 					case 70:
-						clearRegister((short) readLong(reader));
+						closeConnection((short) readLong(reader));
 						break;
 					case 71:
-						setNamedPair((short) readLong(reader), readText(reader), null);
+						writeTextToStream((short) readLong(reader), readText(reader), null);
 						break;
 					case 72:
-						setNamedPair((short) readLong(reader), readText(reader), readText(reader));
+						writeTextToStream((short) readLong(reader), readText(reader), readText(reader));
 						break;
 					case 73:
 						// Opcodes 73 and 74 append a newline to the first text.
-						setNamedPair((short) readLong(reader), readText(reader) + "\n", null);
+						writeTextToStream((short) readLong(reader), readText(reader) + "\n", null);
 						break;
 					case 74:
-						setNamedPair((short) readLong(reader), readText(reader) + "\n", readText(reader));
+						writeTextToStream((short) readLong(reader), readText(reader) + "\n", readText(reader));
 						break;
 					case 75:
 						setRegisterData((short) readLong(reader), readByteArray(reader));
@@ -307,10 +307,10 @@ public abstract class ScriptInterpreter {
 						setNamedValue((short) readLong(reader), readNullableText(reader), readValue(reader));
 						break;
 					case 80:
-						setGlobalValueWithFlag(readText(reader), readValue(reader), (short) readLong(reader));
+						writeDataContainer(readText(reader), readValue(reader), (short) readLong(reader));
 						break;
 					case 84:
-						setGlobalValue(readText(reader), readValue(reader));
+						writeOnlineDataContainer(readText(reader), readValue(reader));
 						break;
 					case 86:
 						resetTimers();
@@ -319,17 +319,17 @@ public abstract class ScriptInterpreter {
 					case 91:
 					case 92:
 					case 93:
-						// Opcodes 90-93 carry their operand in the opcode itself: storeByte
-						// receives 0 to 3. Opcodes 94-97 do the same for pushSmallInt.
+						// Opcodes 90-93 carry their operand in the opcode itself: disableMenuOption
+						// receives 0 to 3. Opcodes 94-97 do the same for enableMenuOption.
 						op -= 90;
-						storeByte((byte) op);
+						disableMenuOption((byte) op);
 						break;
 					case 94:
 					case 95:
 					case 96:
 					case 97:
 						op -= 94;
-						pushSmallInt((byte) op);
+						enableMenuOption((byte) op);
 						break;
 					case 98:
 						setGlobalShort(readText(reader), (short) -1);
@@ -338,7 +338,7 @@ public abstract class ScriptInterpreter {
 						setGlobalShort(readText(reader), (short) readLong(reader));
 						break;
 					case 100:
-						setGlobalObject(readText(reader), readValue(reader));
+						setGlobalVariableValue(readText(reader), readValue(reader));
 						break;
 					case 110:
 						setFlag(readBool(reader), readText(reader));
@@ -997,10 +997,10 @@ public abstract class ScriptInterpreter {
 				break;
 			}
 			case -111:
-				object = readGlobalPair(readText(reader), readText(reader));
+				object = getGlobalVariableValueWithNamespace(readText(reader), readText(reader));
 				break;
 			case -110:
-				object = getGlobalValue(readText(reader));
+				object = readOnlineDataContainer(readText(reader));
 				break;
 			case -109:
 				object = new Long(getUptime());
@@ -1037,13 +1037,13 @@ public abstract class ScriptInterpreter {
 				object = getTable(readText(reader));
 				break;
 			case -101:
-				object = readGlobal(readText(reader));
+				object = readDataContainer(readText(reader));
 				break;
 			case -100:
-				object = getValueByName(readText(reader));
+				object = getGlobalVariableValue(readText(reader));
 				break;
 			case -99:
-				object = hashBlock(readByteArray(reader), readByteArray(reader), (int) readLong(reader),
+				object = mergeImages(readByteArray(reader), readByteArray(reader), (int) readLong(reader),
 						(int) readLong(reader), readText(reader));
 				break;
 			case -98:
@@ -1054,7 +1054,7 @@ public abstract class ScriptInterpreter {
 						readText(reader), readText(reader), readText(reader));
 				break;
 			case -96: {
-				long length = getLength((short) readLong(reader));
+				long length = available((short) readLong(reader));
 				object = new Long(length);
 				break;
 			}
@@ -1082,33 +1082,33 @@ public abstract class ScriptInterpreter {
 				break;
 			}
 			case -92:
-				object = getRegisterBytes((short) readLong(reader), -1);
+				object = readBinaryAll((short) readLong(reader), -1);
 				break;
 			case -91:
-				object = getHandle();
+				object = getQuestionKeyOld();
 				break;
 			case -90:
-				object = nextShortId();
+				object = getQuestionKeyNew();
 				break;
 			case -89:
-				object = getRegisterName((short) readLong(reader));
+				object = getAnswerValueOld((short) readLong(reader));
 				break;
 			case -88:
-				object = getRegisterText((short) readLong(reader));
+				object = getAnswerValueNew((short) readLong(reader));
 				break;
 			case -87:
-				object = getResult();
+				object = getQuestionValueOld();
 				break;
 			case -86:
-				object = getCurrentValue();
+				object = getQuestionValueNew();
 				break;
 			case -85:
-				object = getVariableName((byte) readLong(reader));
+				object = getParameterValue((byte) readLong(reader));
 				break;
 			case -84: {
 				long index = readLong(reader);
 				Object other = readValue(reader);
-				String name = getVariableName((byte) index);
+				String name = getParameterValue((byte) index);
 				if (name != null && other != null) {
 					object = new Boolean(name.equals(toText(other)));
 					break;
@@ -1117,16 +1117,16 @@ public abstract class ScriptInterpreter {
 				break;
 			}
 			case -83:
-				object = new Boolean(getRegisterName((short) readLong(reader)) != null);
+				object = new Boolean(getAnswerValueOld((short) readLong(reader)) != null);
 				break;
 			case -82:
-				object = new Boolean(getRegisterText((short) readLong(reader)) != null);
+				object = new Boolean(getAnswerValueNew((short) readLong(reader)) != null);
 				break;
 			case -81:
-				object = getPlatformName();
+				object = getQuestionClientKeyOld();
 				break;
 			case -80:
-				object = getLocale();
+				object = getQuestionClientKeyNew();
 				break;
 			case -79: {
 				byte[] bytes = readByteArray(reader);
@@ -1147,28 +1147,28 @@ public abstract class ScriptInterpreter {
 				object = ArrayUtils.concat(readByteArray(reader), readByteArray(reader));
 				break;
 			case -77:
-				object = getBlob((short) readLong(reader));
+				object = getAnswerDataOld((short) readLong(reader));
 				break;
 			case -76:
-				object = getBlobById((short) readLong(reader));
+				object = getAnswerDataNew((short) readLong(reader));
 				break;
 			case -75:
-				object = getNamedBlob((short) readLong(reader), readText(reader));
+				object = getAnswerDataOld((short) readLong(reader), readText(reader));
 				break;
 			case -74:
-				object = getNamedBytes((short) readLong(reader), readText(reader));
+				object = getAnswerDataNew((short) readLong(reader), readText(reader));
 				break;
 			case -73:
-				object = new Boolean(getNamedString((short) readLong(reader), readText(reader)) != null);
+				object = new Boolean(getAnswerValueOld((short) readLong(reader), readText(reader)) != null);
 				break;
 			case -72:
-				object = new Boolean(getNamedText((short) readLong(reader), readText(reader)) != null);
+				object = new Boolean(getAnswerValueNew((short) readLong(reader), readText(reader)) != null);
 				break;
 			case -71:
-				object = getNamedString((short) readLong(reader), readText(reader));
+				object = getAnswerValueOld((short) readLong(reader), readText(reader));
 				break;
 			case -70:
-				object = getNamedText((short) readLong(reader), readText(reader));
+				object = getAnswerValueNew((short) readLong(reader), readText(reader));
 				break;
 			case -67:
 				object = new Long(getRowCount());
@@ -1180,13 +1180,13 @@ public abstract class ScriptInterpreter {
 				object = getDeviceId();
 				break;
 			case -64:
-				object = selectText(readText(reader), readText(reader));
+				object = readProperty(readText(reader), readText(reader));
 				break;
 			case -63:
-				object = getGlobalTable(readText(reader));
+				object = discover(readText(reader));
 				break;
 			case -62:
-				object = new Boolean(hasGlobal(readText(reader)));
+				object = new Boolean(isDirectory(readText(reader)));
 				break;
 			case -61:
 				object = new Long(getEndTime());
@@ -1198,28 +1198,28 @@ public abstract class ScriptInterpreter {
 				object = new Boolean(isReady());
 				break;
 			case -58:
-				object = new Boolean(isSet((short) readLong(reader)));
+				object = new Boolean(isConnectionOpen((short) readLong(reader)));
 				break;
 			case -57:
-				object = getNamedTable(readText(reader));
+				object = readProperties(readText(reader));
 				break;
 			case -56:
-				object = getNamedTextOrNull((short) readLong(reader), readText(reader));
+				object = readTextLine((short) readLong(reader), readText(reader));
 				break;
 			case -55:
-				object = getLabel((short) readLong(reader), readText(reader));
+				object = readTextAll((short) readLong(reader), readText(reader));
 				break;
 			case -54:
-				object = getNamedTextOrNull((short) readLong(reader), null);
+				object = readTextLine((short) readLong(reader), null);
 				break;
 			case -53:
-				object = getLabel((short) readLong(reader), null);
+				object = readTextAll((short) readLong(reader), null);
 				break;
 			case -52:
-				object = new Short(lookupIndex(readText(reader), readText(reader), readTable(reader)));
+				object = new Short(connect(readText(reader), readText(reader), readTable(reader)));
 				break;
 			case -51:
-				object = new Short(lookupIndex(readText(reader), readText(reader), (Hashtable) null));
+				object = new Short(connect(readText(reader), readText(reader), (Hashtable) null));
 				break;
 			case -50: {
 				long number = readLong(reader);
@@ -1540,7 +1540,7 @@ public abstract class ScriptInterpreter {
 				object = TimeZone.getDefault().getID();
 				break;
 			case -7:
-				object = getRegisterBytes((short) readLong(reader), (int) readLong(reader));
+				object = readBinaryAll((short) readLong(reader), (int) readLong(reader));
 				break;
 			case -6:
 			case -3:
@@ -1597,16 +1597,16 @@ public abstract class ScriptInterpreter {
 				break;
 			case 12:
 			case 14: {
-				// Opcode 12 starts from getRegisterValue and 14 from getRegisterObject; both then
-				// follow a key path.
+				// Opcode 12 starts from getTemporaryVariableValue and 14 from getLocalVariableValue;
+				// both then follow a key path.
 				short register = reader.readShort();
 				Object root = null;
 				switch (b) {
 					case 12:
-						root = getRegisterValue(register);
+						root = getTemporaryVariableValue(register);
 						break;
 					case 14:
-						root = getRegisterObject(register);
+						root = getLocalVariableValue(register);
 						break;
 				}
 				object = readNestedValue(reader, root);
@@ -1618,7 +1618,7 @@ public abstract class ScriptInterpreter {
 				if (seenObjects != null) {
 					seenObjects.put(name, name);
 				}
-				object = readNestedValue(reader, getValueByName(name));
+				object = readNestedValue(reader, getGlobalVariableValue(name));
 				break;
 			}
 			case 17:
@@ -1845,7 +1845,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract CipherBase getCipher();
 
-	public abstract Object getValueByName(String name);
+	public abstract Object getGlobalVariableValue(String name);
 
 	/**
 	 * Function bytes are an unsigned parameter-count byte followed by a statement block. One byte
@@ -1872,7 +1872,7 @@ public abstract class ScriptInterpreter {
 						if (param instanceof Hashtable) {
 							param = ArrayUtils.deepCopy((Hashtable) param);
 						}
-						setRegisterValue((short) (funcIndex + 1), param);
+						setTemporaryVariableValue((short) (funcIndex + 1), param);
 					}
 					// A function body without a return statement yields null.
 					funcResult = executeBlock(dataReader).getValue();
@@ -1888,30 +1888,30 @@ public abstract class ScriptInterpreter {
 		}
 	}
 
-	public abstract String getVariableName(byte index);
+	public abstract String getParameterValue(byte index);
 
-	public abstract String getRegisterName(short register);
+	public abstract String getAnswerValueOld(short register);
 
-	public abstract String getNamedString(short register, String name);
+	public abstract String getAnswerValueOld(short register, String name);
 
 	public abstract Hashtable getDataTable(long dataId, String name);
 
 	public abstract Hashtable queryTable(long id, String p1, String p2, String p3, String p4, String p5, int p6, int p7,
 										 int p8, int p9, int p10, int p11, int p12);
 
-	public abstract short lookupIndex(String first, String second, Hashtable table);
+	public abstract short connect(String first, String second, Hashtable table);
 
 	public abstract void setData(long id, byte[] data);
 
-	public abstract void setGlobalValue(String name, Object value);
+	public abstract void writeOnlineDataContainer(String name, Object value);
 
-	public abstract void setGlobalValueWithFlag(String name, Object value, short flag);
+	public abstract void writeDataContainer(String name, Object value, short flag);
 
-	public abstract void setGlobalText(String name, String text);
+	public abstract void setPlaceholder(String name, String text);
 
-	public abstract void setGlobalTextPair(String name, String first, String second);
+	public abstract void writeProperty(String name, String first, String second);
 
-	public abstract void setGlobalTable(String name, Hashtable table);
+	public abstract void writeProperties(String name, Hashtable table);
 
 	public abstract void setGlobalShort(String name, short value);
 
@@ -1919,7 +1919,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract void setRegisterByte(short register, byte value);
 
-	public abstract void setRegisterValue(short register, Object value);
+	public abstract void setTemporaryVariableValue(short register, Object value);
 
 	public abstract void setNamedFlag(short register, String name, byte flag);
 
@@ -1931,11 +1931,11 @@ public abstract class ScriptInterpreter {
 
 	public abstract void setNamedTriple(short register, String name, String first, String second);
 
-	public abstract void setNamedBlob(short register, String name, String text, byte[] data);
+	public abstract void setAnswerValueDataByClientKey(short register, String name, String text, byte[] data);
 
 	public abstract void setNamedTable(short register, String name, Hashtable table);
 
-	public abstract void setNamedData(short register, String name, byte[] data);
+	public abstract void setAnswerValueData(short register, String name, byte[] data);
 
 	public abstract void setRegisterTable(short register, Hashtable table);
 
@@ -1958,33 +1958,33 @@ public abstract class ScriptInterpreter {
 		return readBool(new DataReader(new ByteSliceStream(programBytes)));
 	}
 
-	public abstract byte[] getRegisterBytes(short register, int length);
+	public abstract byte[] readBinaryAll(short register, int length);
 
 	public abstract byte[] transformBytes(byte[] data, int first, int second, boolean flag);
 
 	public abstract byte[] encodeBytes(byte[] data, boolean flag);
 
-	public abstract byte[] hashBlock(byte[] data, byte[] key, int first, int second, String algorithm);
+	public abstract byte[] mergeImages(byte[] data, byte[] key, int first, int second, String algorithm);
 
-	public abstract Object getResult();
+	public abstract Object getQuestionValueOld();
 
-	public abstract Object readGlobal(String name);
+	public abstract Object readDataContainer(String name);
 
-	public abstract Object readGlobalPair(String first, String second);
+	public abstract Object getGlobalVariableValueWithNamespace(String first, String second);
 
-	public abstract String getRegisterText(short register);
+	public abstract String getAnswerValueNew(short register);
 
-	public abstract String getNamedText(short register, String name);
+	public abstract String getAnswerValueNew(short register, String name);
 
-	public abstract void storeByte(byte value);
+	public abstract void disableMenuOption(byte value);
 
-	public abstract void setGlobalObject(String name, Object value);
+	public abstract void setGlobalVariableValue(String name, Object value);
 
-	public abstract void setRegister(short register, Object value);
+	public abstract void setLocalVariableValue(short register, Object value);
 
 	public abstract void setNamedByte(short register, String name, byte value);
 
-	public abstract void setNamedPair(short register, String first, String second);
+	public abstract void writeTextToStream(short register, String first, String second);
 
 	public final void runBytecode(byte[] bytecode) {
 		// Empty bytecode runs nothing.
@@ -1997,21 +1997,21 @@ public abstract class ScriptInterpreter {
 		return readLong(new DataReader(new ByteSliceStream(expressionBytes)));
 	}
 
-	public abstract Object getCurrentValue();
+	public abstract Object getQuestionValueNew();
 
-	public abstract String selectText(String first, String second);
+	public abstract String readProperty(String first, String second);
 
 	public abstract Hashtable getTable(String name);
 
-	public abstract void pushSmallInt(byte value);
+	public abstract void enableMenuOption(byte value);
 
-	public abstract byte[] getBlob(short register);
+	public abstract byte[] getAnswerDataOld(short register);
 
-	public abstract byte[] getNamedBlob(short register, String name);
+	public abstract byte[] getAnswerDataOld(short register, String name);
 
-	public abstract Object getGlobalValue(String name);
+	public abstract Object readOnlineDataContainer(String name);
 
-	public abstract Short getHandle();
+	public abstract Short getQuestionKeyOld();
 
 	public final String evaluateText(byte[] expressionBytes) throws IOException {
 		return readText(new DataReader(new ByteSliceStream(expressionBytes)));
@@ -2019,57 +2019,57 @@ public abstract class ScriptInterpreter {
 
 	public abstract byte[] getByteBlob(byte index);
 
-	public abstract byte[] getBlobById(short register);
+	public abstract byte[] getAnswerDataNew(short register);
 
-	public abstract byte[] getNamedBytes(short register, String name);
+	public abstract byte[] getAnswerDataNew(short register, String name);
 
-	public abstract Object getRegisterValue(short register);
+	public abstract Object getTemporaryVariableValue(short register);
 
-	public abstract Short nextShortId();
+	public abstract Short getQuestionKeyNew();
 
-	public abstract Hashtable getGlobalTable(String name);
+	public abstract Hashtable discover(String name);
 
 	public abstract void setLabel(short register, String label);
 
 	public abstract byte[] convertBytes(byte[] data);
 
-	public abstract Object getRegisterObject(short register);
+	public abstract Object getLocalVariableValue(short register);
 
-	public abstract String getPlatformName();
+	public abstract String getQuestionClientKeyOld();
 
-	public abstract String getNamedTextOrNull(short register, String name);
+	public abstract String readTextLine(short register, String name);
 
 	public abstract void logMessage(String message);
 
 	public abstract ImageSize getCounter(short register);
 
-	public abstract String getLocale();
+	public abstract String getQuestionClientKeyNew();
 
-	public abstract String getLabel(short register, String name);
+	public abstract String readTextAll(short register, String name);
 
-	public abstract Hashtable getNamedTable(String name);
+	public abstract Hashtable readProperties(String name);
 
 	public abstract void flush();
 
-	public abstract void clearRegister(short register);
+	public abstract void closeConnection(short register);
 
 	public abstract void setLabel2(short register, String label);
 
-	public abstract boolean hasGlobal(String name);
+	public abstract boolean isDirectory(String name);
 
 	public abstract void beginScope();
 
 	public abstract void removeGlobal(String name);
 
-	public abstract boolean isSet(short register);
+	public abstract boolean isConnectionOpen(short register);
 
-	public abstract int getLength(short register);
+	public abstract int available(short register);
 
 	public abstract short lookupId(String name);
 
 	public abstract void endScope();
 
-	public abstract void reset();
+	public abstract void triggerOnlineSync();
 
 	public abstract void popGlobal(String name);
 
@@ -2081,7 +2081,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract ImageSize getTimerSnapshot();
 
-	public abstract void clearAll();
+	public abstract void clearAnswerValues();
 
 	public abstract String getDeviceId();
 

@@ -26,19 +26,19 @@ public final class MainMenuRunner extends MelEnvironment {
     }
 
     /**
-     * Always null, even after setGlobalValue, since writes are discarded.
+     * Always null, even after writeOnlineDataContainer, since writes are discarded.
      */
     @Override
-    public final Object getGlobalValue(String key) {
+    public final Object readOnlineDataContainer(String key) {
         return null;
     }
 
     @Override
-    public final void setGlobalValue(String key, Object obj) {
+    public final void writeOnlineDataContainer(String key, Object obj) {
     }
 
     @Override
-    public final void setGlobalText(String key, String value) {
+    public final void setPlaceholder(String key, String value) {
     }
 
     @Override
@@ -59,7 +59,7 @@ public final class MainMenuRunner extends MelEnvironment {
     }
 
     @Override
-    public final void setNamedBlob(short register, String category, String filename, byte[] data) {
+    public final void setAnswerValueDataByClientKey(short register, String category, String filename, byte[] data) {
     }
 
     @Override
@@ -70,7 +70,7 @@ public final class MainMenuRunner extends MelEnvironment {
      * Nothing is stored, so there is nothing to clear.
      */
     @Override
-    public final void clearAll() {
+    public final void clearAnswerValues() {
     }
 
     @Override
@@ -78,7 +78,7 @@ public final class MainMenuRunner extends MelEnvironment {
     }
 
     @Override
-    public final void setNamedData(short location, String description, byte[] data) {
+    public final void setAnswerValueData(short location, String description, byte[] data) {
     }
 
     @Override
@@ -102,61 +102,61 @@ public final class MainMenuRunner extends MelEnvironment {
     }
 
     @Override
-    public final void reset() {
+    public final void triggerOnlineSync() {
     }
 
     @Override
-    public final Object getResult() {
+    public final Object getQuestionValueOld() {
         return null;
     }
 
     @Override
-    public final String getLocale() {
+    public final String getQuestionClientKeyNew() {
         return null;
     }
 
     @Override
-    public final String getPlatformName() {
+    public final String getQuestionClientKeyOld() {
         return null;
     }
 
     @Override
-    public final String getVariableName(byte messageID) {
+    public final String getParameterValue(byte messageID) {
         return null;
     }
 
     @Override
-    public final String getRegisterName(short namesKey) {
+    public final String getAnswerValueOld(short namesKey) {
         return null;
     }
 
     @Override
-    public final String getRegisterText(short namesKey) {
+    public final String getAnswerValueNew(short namesKey) {
         return null;
     }
 
     @Override
-    public final String getNamedText(short register, String namesKey) {
+    public final String getAnswerValueNew(short register, String namesKey) {
         return null;
     }
 
     @Override
-    public final String getNamedString(short register, String namesKey) {
+    public final String getAnswerValueOld(short register, String namesKey) {
         return null;
     }
 
     @Override
-    public final Object getCurrentValue() {
+    public final Object getQuestionValueNew() {
         return null;
     }
 
     @Override
-    public final byte[] getBlob(short register) {
+    public final byte[] getAnswerDataOld(short register) {
         return null;
     }
 
     @Override
-    public final byte[] getNamedBlob(short register, String name) {
+    public final byte[] getAnswerDataOld(short register, String name) {
         return null;
     }
 
@@ -164,17 +164,17 @@ public final class MainMenuRunner extends MelEnvironment {
      * Returns a null Short; unboxing it without a check throws NullPointerException.
      */
     @Override
-    public final Short getHandle() {
+    public final Short getQuestionKeyOld() {
         return null;
     }
 
     @Override
-    public final byte[] getBlobById(short id) {
+    public final byte[] getAnswerDataNew(short id) {
         return null;
     }
 
     @Override
-    public final byte[] getNamedBytes(short shortID, String varName) {
+    public final byte[] getAnswerDataNew(short shortID, String varName) {
         return null;
     }
 
@@ -182,7 +182,7 @@ public final class MainMenuRunner extends MelEnvironment {
      * No ids are issued; the result is always null.
      */
     @Override
-    public final Short nextShortId() {
+    public final Short getQuestionKeyNew() {
         return null;
     }
 

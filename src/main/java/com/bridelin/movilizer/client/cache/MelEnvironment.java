@@ -237,7 +237,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
      * setKey only after conn.open has succeeded.
      */
     @Override
-    public final short lookupIndex(String url, String modeName, Hashtable params) {
+    public final short connect(String url, String modeName, Hashtable params) {
         if (logger != null) {
             logger.logMessage("AMELR", "connect(" + url + ")");
         }
@@ -310,7 +310,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     }
 
     @Override
-    public final void setGlobalValueWithFlag(String string, Object dataContainer, short cond) {
+    public final void writeDataContainer(String string, Object dataContainer, short cond) {
         if (logger != null) {
             logger.logMessage("AMELR",
                     "writeDataContainer(" + "varNameId=" + string + ", value="
@@ -320,7 +320,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     }
 
     @Override
-    public final void setGlobalTextPair(String section, String key, String value) {
+    public final void writeProperty(String section, String key, String value) {
         if (logger != null) {
             logger.logMessage("AMELR",
                     "writeProperty(" + section + "," + key + "," + value + ")");
@@ -333,7 +333,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     }
 
     @Override
-    public final void setGlobalTable(String section, Hashtable ht) {
+    public final void writeProperties(String section, Hashtable ht) {
         if (logger != null) {
             logger.logMessage("AMELR", "writeProperties(" + section + "," + ht + ")");
         }
@@ -376,7 +376,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     }
 
     @Override
-    public final void setRegisterValue(short idx, Object value) {
+    public final void setTemporaryVariableValue(short idx, Object value) {
         // Temporaries are keyed by Short objects in the innermost scope. A null value removes the
         // entry because Hashtable cannot hold null values.
         Short varNameId = new Short(idx);
@@ -436,7 +436,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     }
 
     @Override
-    public final byte[] getRegisterBytes(short streamID, int maxBytes) {
+    public final byte[] readBinaryAll(short streamID, int maxBytes) {
         byte[] value = null;
         if (logger != null) {
             logger.logMessage("AMELR", "readBinaryAll(" + streamID + ")");
@@ -480,7 +480,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
      * its aspect ratio.
      */
     @Override
-    public final byte[] hashBlock(byte[] firstImage, byte[] secondImage, int width, int height, String format) {
+    public final byte[] mergeImages(byte[] firstImage, byte[] secondImage, int width, int height, String format) {
         try {
             if (!ArrayUtils.isEmpty(firstImage) && !ArrayUtils.isEmpty(secondImage)) {
                 byte targetFormat = ImageDecoder.parseFormat(format);
@@ -597,7 +597,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     }
 
     @Override
-    public final Object readGlobal(String string) {
+    public final Object readDataContainer(String string) {
         if (logger != null) {
             logger.logMessage("AMELR", "readDataContainer(varNameId=" + string + ")");
         }
@@ -605,7 +605,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     }
 
     @Override
-    public final Object readGlobalPair(String name, String namespace) {
+    public final Object getGlobalVariableValueWithNamespace(String name, String namespace) {
         // Namespaced globals are looked up under the namespace prefixed with "#".
         Object value = core.openGlobalAccess("#" + namespace).getValue(name);
         if (logger != null) {
@@ -617,7 +617,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     }
 
     @Override
-    public final void pushSmallInt(byte option) {
+    public final void enableMenuOption(byte option) {
         if (logger != null) {
             logger.logMessage("AMELR", "enableMenuOption(" + option + ")");
         }
@@ -625,7 +625,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     }
 
     @Override
-    public final void setGlobalObject(String name, Object value) {
+    public final void setGlobalVariableValue(String name, Object value) {
         if (logger != null) {
             logger.logMessage("AMELR", "setGlobalVariableValue(" + "varNameId=" + name + ", value="
                     + StringUtils.toStringSafe(value) + ")");
@@ -634,18 +634,18 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     }
 
     @Override
-    public final void setRegister(short varNameId, Object value) {
+    public final void setLocalVariableValue(short varNameId, Object value) {
         if (logger != null) {
             logger.logMessage("AMELR", "setLocalVariableValue(" + "varNameId=" + varNameId + ", value="
                     + StringUtils.toStringSafe(value) + ")");
         }
-        // Local variable ids are stored under their hex string form, and getRegisterObject must
-        // use the same conversion to read them back.
+        // Local variable ids are stored under their hex string form, and getLocalVariableValue
+        // must use the same conversion to read them back.
         core.getLocalVariableDataAccess().setValue(StringUtils.toHex(varNameId), value);
     }
 
     @Override
-    public final void setNamedPair(short streamID, String text, String encoding) {
+    public final void writeTextToStream(short streamID, String text, String encoding) {
         if (logger != null) {
             logger.logMessage("AMELR", "writeTextToStream(" + streamID + ", " + text + ")");
         }
@@ -682,7 +682,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     }
 
     @Override
-    public final String selectText(String section, String key) {
+    public final String readProperty(String section, String key) {
         if (logger != null) {
             logger.logMessage("AMELR", "readProperty(" + section + "," + key + ")");
         }
@@ -697,7 +697,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     }
 
     @Override
-    public final void storeByte(byte option) {
+    public final void disableMenuOption(byte option) {
         if (logger != null) {
             logger.logMessage("AMELR", "disableMenuOption(" + option + ")");
         }
@@ -705,7 +705,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     }
 
     @Override
-    public final Object getValueByName(String stringKey) {
+    public final Object getGlobalVariableValue(String stringKey) {
         Object value = core.getGlobalVariableDataAccess().getValue(stringKey);
         if (logger != null) {
             logger.logMessage("AMELR", "getGlobalVariableValue(" + "varNameId=" + stringKey
@@ -722,7 +722,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     }
 
     @Override
-    public final Object getRegisterValue(short strID) {
+    public final Object getTemporaryVariableValue(short strID) {
         // Only the innermost scope is searched, so values set in outer scopes are not visible
         // here.
         Object value = currentTable().get(new Short(strID));
@@ -734,7 +734,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     }
 
     @Override
-    public final Hashtable getNamedTable(String section) {
+    public final Hashtable readProperties(String section) {
         if (logger != null) {
             logger.logMessage("AMELR", "readProperties(" + section + ")");
         }
@@ -748,7 +748,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     }
 
     @Override
-    public final Object getRegisterObject(short strID) {
+    public final Object getLocalVariableValue(short strID) {
         Object value = core.getLocalVariableDataAccess().getValue(StringUtils.toHex(strID));
         if (logger != null) {
             logger.logMessage("AMELR", "getLocalVariableValue(" + "varNameId=" + strID + "): "
@@ -758,7 +758,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     }
 
     @Override
-    public final String getNamedTextOrNull(short streamID, String encoding) {
+    public final String readTextLine(short streamID, String encoding) {
         String value;
         if (logger != null) {
             logger.logMessage("AMELR", "readTextLine(" + streamID + ")");
@@ -807,7 +807,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     }
 
     @Override
-    public final String getLabel(short streamID, String encoding) {
+    public final String readTextAll(short streamID, String encoding) {
         if (logger != null) {
             logger.logMessage("AMELR", "readTextAll(" + streamID + ")");
         }
@@ -842,7 +842,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     }
 
     @Override
-    public final Hashtable getGlobalTable(String url) {
+    public final Hashtable discover(String url) {
         Hashtable props = null;
         if (logger != null) {
             logger.logMessage("AMELR", "discover(" + url + ")");
@@ -860,7 +860,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     }
 
     @Override
-    public final void clearRegister(short streamID) {
+    public final void closeConnection(short streamID) {
         try {
             if (logger != null) {
                 logger.logMessage("AMELR", "close(" + streamID + ")");
@@ -883,7 +883,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     }
 
     @Override
-    public final boolean hasGlobal(String url) {
+    public final boolean isDirectory(String url) {
         boolean value;
         if (logger != null) {
             logger.logMessage("AMELR", "isDirectory(" + url + ")");
@@ -904,7 +904,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     }
 
     @Override
-    public final boolean isSet(short streamID) {
+    public final boolean isConnectionOpen(short streamID) {
         if (logger != null) {
             logger.logMessage("AMELR", "isConnectionOpen(" + streamID + ")");
         }
@@ -912,7 +912,7 @@ public abstract class MelEnvironment extends ScriptInterpreter {
     }
 
     @Override
-    public final int getLength(short streamID) {
+    public final int available(short streamID) {
         if (logger != null) {
             logger.logMessage("AMELR", "available(" + streamID + ")");
         }

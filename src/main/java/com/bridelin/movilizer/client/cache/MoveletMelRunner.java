@@ -297,7 +297,7 @@ public final class MoveletMelRunner extends MelEnvironment{
     }
     
     @Override
-    public final Object getGlobalValue(String varNameId) {
+    public final Object readOnlineDataContainer(String varNameId) {
         if (logger != null) logger.logMessage("MoveletMELRunner", "readOnlineDataContainer(varNameId=" + varNameId + ")");
         return session2.getVariable(varNameId);
     }
@@ -306,7 +306,7 @@ public final class MoveletMelRunner extends MelEnvironment{
      * The value is logged after conversion or decryption.
      */
     @Override
-    public final String getVariableName(byte paramId) {
+    public final String getParameterValue(byte paramId) {
         String parameterValue = null;
         // the low six bits select the parameter, bit 0x40 selects conversion without decryption
         byte[] parameterValueX = this.paramStore.getParamValue(paramId & 0x3f);
@@ -319,27 +319,27 @@ public final class MoveletMelRunner extends MelEnvironment{
     }
 
     @Override
-    public final String getRegisterName(short answerId) {
+    public final String getAnswerValueOld(short answerId) {
         String answerValue = findAnswerText(this.oldAnswers, answerId);
         if (logger != null) logger.logMessage("MoveletMELRunner", "getAnswerValueOld(answerId=" + answerId + "): " + answerValue);
         return answerValue;
     }
     
     @Override
-    public final String getNamedString(short answerId, String clientKey) {
+    public final String getAnswerValueOld(short answerId, String clientKey) {
         String answerValue = getAnswerText(this.oldAnswers, answerId, clientKey);
         if (logger != null) logger.logMessage("MoveletMELRunner", "getAnswerValueOld(answerId=" + answerId + "," + clientKey + "): " + answerValue);
         return answerValue;
     }
    
     @Override
-    public final void setGlobalValue(String varNameId, Object value) {
+    public final void writeOnlineDataContainer(String varNameId, Object value) {
         if (logger != null) logger.logMessage("MoveletMELRunner", "writeOnlineDataContainer(varNameId=" + varNameId + ", value=" + StringUtils.toStringSafe(value) + ")");
         session2.putVariable(varNameId, value);
     }
     
     @Override
-    public final void setGlobalText(String placeholder, String text) {
+    public final void setPlaceholder(String placeholder, String text) {
         if (logger != null) logger.logMessage("MoveletMELRunner", "setPlaceholder(placeholder=" + placeholder + ", text=" + text + ")");
         // Blank placeholder names are ignored.
         if ( !StringUtils.isBlank(placeholder)) placeholders.put(placeholder, text);
@@ -454,7 +454,7 @@ public final class MoveletMelRunner extends MelEnvironment{
     // answer operations
 
     @Override
-    public final void setNamedData(final short answerId, final String value, final byte[] data) {
+    public final void setAnswerValueData(final short answerId, final String value, final byte[] data) {
         // Writes to the new answers under the client key from the question's definition. An
         // unknown answer id is ignored.
         if (logger != null) logger.logMessage("MoveletMELRunner", "setAnswerValueData(answerId=" + answerId + ", value=" + value + ", data=" + data + ")");
@@ -464,7 +464,7 @@ public final class MoveletMelRunner extends MelEnvironment{
     }
 
     @Override
-    public final void setNamedBlob(short code, String clientKey, String replyText, byte[] data) {
+    public final void setAnswerValueDataByClientKey(short code, String clientKey, String replyText, byte[] data) {
         if (logger != null) logger.logMessage("MoveletMELRunner", "setAnswerValueDataByClientKey(clientKey=" + clientKey + ", value=" + replyText + ", data=" + data + ")");
         storeAnswerByClientKey(this.newAnswers, code, clientKey, replyText, data);
     }
@@ -517,7 +517,7 @@ public final class MoveletMelRunner extends MelEnvironment{
     }
 
     @Override
-    public final Object getResult() {
+    public final Object getQuestionValueOld() {
         // Returns the registry's first name, not a value looked up by answer id.
         String questionValue = this.oldAnswers.getFirstName();
         if (logger != null) logger.logMessage("MoveletMELRunner", "getQuestionValueOld: " + questionValue);
@@ -525,63 +525,63 @@ public final class MoveletMelRunner extends MelEnvironment{
     }
     
     @Override
-    public final String getRegisterText(short answerId) {
+    public final String getAnswerValueNew(short answerId) {
         String answerValue = findAnswerText(this.newAnswers, answerId);
         if (logger != null) logger.logMessage("MoveletMELRunner", "getAnswerValueNew(answerId=" + answerId + "): " + answerValue);
         return answerValue;
     }
    
     @Override
-    public final String getNamedText(short answerId, String clientKey) {
+    public final String getAnswerValueNew(short answerId, String clientKey) {
         String answerValue = getAnswerText(this.newAnswers, answerId, clientKey);
         if (logger != null) logger.logMessage("MoveletMELRunner", "getAnswerValueNew(answerId=" + answerId + "," + clientKey + "): " + answerValue);
         return answerValue;
     }
     
     @Override
-    public final Object getCurrentValue() {
+    public final Object getQuestionValueNew() {
         String questionValue = this.newAnswers.getFirstName();
         if (logger != null) logger.logMessage("MoveletMELRunner", "getQuestionValueNew: " + questionValue);
         return questionValue;
     }
     
     @Override
-    public final byte[] getBlob(short answerId) {
+    public final byte[] getAnswerDataOld(short answerId) {
         byte[] answerValue = findAnswerData(this.oldAnswers, answerId);
         if (logger != null)  logger.logMessage("MoveletMELRunner", "getAnswerDataOld(answerId=" + answerId + "): " + answerValue);
         return answerValue;
     }
     
     @Override
-    public final byte[] getNamedBlob(short answerId, String clientKey) {
+    public final byte[] getAnswerDataOld(short answerId, String clientKey) {
         byte[] answerValue = getAnswerData(this.oldAnswers, answerId, clientKey);
         if (logger != null) logger.logMessage("MoveletMELRunner", "getAnswerDataOld(answerId=" + answerId + "," + clientKey + "): " + answerValue);
         return answerValue;
     }
     
     @Override
-    public final Short getHandle() {
+    public final Short getQuestionKeyOld() {
         Short nq = firstAnswerKey(this.oldAnswers);
         if (logger != null) logger.logMessage("MoveletMELRunner", "getQuestionKeyOld: " +  nq);
         return nq;
     }
     
     @Override
-    public final byte[] getBlobById(short answerId) {
+    public final byte[] getAnswerDataNew(short answerId) {
         byte[] answerValue = findAnswerData(this.newAnswers, answerId);
         if (logger != null) logger.logMessage("MoveletMELRunner", "getAnswerDataNew(answerId=" + answerId + "): " + answerValue);
         return answerValue;
     }
 
     @Override
-    public final byte[] getNamedBytes(short answerId, String clientKey) {
+    public final byte[] getAnswerDataNew(short answerId, String clientKey) {
         byte[] answerValue = getAnswerData(this.newAnswers, answerId, clientKey);
         if (logger != null) logger.logMessage("MoveletMELRunner", "getAnswerDataNew(answerId=" + answerId + "," + clientKey + "): " + answerValue);
         return answerValue;
     }
     
     @Override
-    public final Short nextShortId() {
+    public final Short getQuestionKeyNew() {
         Short nq = firstAnswerKey(this.newAnswers);
         if (logger != null) logger.logMessage("MoveletMELRunner", "getQuestionKeyNew: " +  nq);
         return nq;
@@ -593,22 +593,22 @@ public final class MoveletMelRunner extends MelEnvironment{
     }
     
     @Override
-    public final String getPlatformName() {
+    public final String getQuestionClientKeyOld() {
         // The key lookup runs first and feeds the definition fallback in resolveAnswerValue.
-        String clientKey = resolveAnswerValue(this.oldAnswers, getHandle());
+        String clientKey = resolveAnswerValue(this.oldAnswers, getQuestionKeyOld());
         if (logger != null) logger.logMessage("MoveletMELRunner", "getQuestionClientKeyOld: " +  clientKey);
         return clientKey;
     }
     
     @Override
-    public final String getLocale() {
-        String clientKey = resolveAnswerValue(this.newAnswers, nextShortId());
+    public final String getQuestionClientKeyNew() {
+        String clientKey = resolveAnswerValue(this.newAnswers, getQuestionKeyNew());
         if (logger != null) logger.logMessage("MoveletMELRunner", "getQuestionClientKeyNew: " +  clientKey);
         return clientKey;
     }
     
     @Override
-    public final void clearAll() {// clear all new answers
+    public final void clearAnswerValues() {// clear all new answers
         if (logger != null) logger.logMessage("MoveletMELRunner", "clearAnswerValues");
         this.newAnswers.clear();
     }
@@ -669,7 +669,7 @@ public final class MoveletMelRunner extends MelEnvironment{
     }
     
     @Override
-    public final void reset() {
+    public final void triggerOnlineSync() {
         if (logger != null) logger.logMessage("MoveletMELRunner", "triggerOnlineSync()");
         this.session2.clearBoundValues();
     }

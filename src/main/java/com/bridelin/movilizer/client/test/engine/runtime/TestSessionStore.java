@@ -22,8 +22,8 @@ public final class TestSessionStore extends MelEnvironment {
             (byte) 0, true, null, null, (byte) 0, null, null, new byte[]{0}, null, (byte) 0, null, null, true,
             "testMel", null, null, null, null, null, null);
     /**
-     * Only setGlobalText writes here. getGlobalValue does not read from it and always returns
-     * null.
+     * Only setPlaceholder writes here. readOnlineDataContainer does not read from it and always
+     * returns null.
      */
     private final Hashtable values = new Hashtable();
 
@@ -45,19 +45,19 @@ public final class TestSessionStore extends MelEnvironment {
     }
 
     /**
-     * stopTimer, clearAll and reset do nothing, so tests can drive lifecycle calls without side
-     * effects.
+     * stopTimer, clearAnswerValues and triggerOnlineSync do nothing, so tests can drive lifecycle
+     * calls without side effects.
      */
     @Override
     public void stopTimer() {
     }
 
     @Override
-    public void clearAll() {
+    public void clearAnswerValues() {
     }
 
     @Override
-    public void reset() {
+    public void triggerOnlineSync() {
     }
 
     public void checkVector(Vector v) {
@@ -66,16 +66,16 @@ public final class TestSessionStore extends MelEnvironment {
     }
 
     @Override
-    public void setGlobalText(String name, String text) {
+    public void setPlaceholder(String name, String text) {
         this.values.put(name, text);
     }
 
     @Override
-    public void setGlobalValue(String name, Object value) {
+    public void writeOnlineDataContainer(String name, Object value) {
     }
 
     @Override
-    public Object getGlobalValue(String name) {
+    public Object readOnlineDataContainer(String name) {
         return null;
     }
 
@@ -95,7 +95,7 @@ public final class TestSessionStore extends MelEnvironment {
     public void setNamedTriple(short id, String name, String date, String title) {}
 
     @Override
-    public void setNamedBlob(short id, String name, String mime, byte[] value) {}
+    public void setAnswerValueDataByClientKey(short id, String name, String mime, byte[] value) {}
 
     @Override
     public void setNamedTable(short id, String name, Hashtable table) {}
@@ -104,25 +104,25 @@ public final class TestSessionStore extends MelEnvironment {
     public void setNamedFlag(short id, String name, byte flag) {}
 
     @Override
-    public String getNamedText(short id, String name) {
+    public String getAnswerValueNew(short id, String name) {
         return null;
     }
 
     @Override
-    public byte[] getNamedBytes(short id, String name) {
+    public byte[] getAnswerDataNew(short id, String name) {
         return null;
     }
 
     @Override
-    public byte[] getNamedBlob(short id, String name) {
+    public byte[] getAnswerDataOld(short id, String name) {
         return null;
     }
 
     @Override
-    public void setNamedData(short lnid, String name, byte[] data) {}
+    public void setAnswerValueData(short lnid, String name, byte[] data) {}
 
     @Override
-    public String getVariableName(byte id) {
+    public String getParameterValue(byte id) {
         return null;
     }
 
@@ -133,22 +133,22 @@ public final class TestSessionStore extends MelEnvironment {
     public void setLabel2(short id, String message) {}
 
     @Override
-    public String getRegisterText(short id) {
+    public String getAnswerValueNew(short id) {
         return null;
     }
 
     @Override
-    public String getRegisterName(short id) {
+    public String getAnswerValueOld(short id) {
         return null;
     }
 
     @Override
-    public byte[] getBlob(short id) {
+    public byte[] getAnswerDataOld(short id) {
         return null;
     }
 
     @Override
-    public byte[] getBlobById(short lnid) {
+    public byte[] getAnswerDataNew(short lnid) {
         return null;
     }
 
@@ -156,37 +156,37 @@ public final class TestSessionStore extends MelEnvironment {
     public void setLabel(short id, String text) {}
 
     @Override
-    public Object getResult() {
+    public Object getQuestionValueOld() {
         return null;
     }
 
     @Override
-    public Object getCurrentValue() {
+    public Object getQuestionValueNew() {
         return null;
     }
 
     @Override
-    public Short nextShortId() {
+    public Short getQuestionKeyNew() {
         return null;
     }
 
     @Override
-    public Short getHandle() {
+    public Short getQuestionKeyOld() {
         return null;
     }
 
     @Override
-    public String getNamedString(short id, String name) {
+    public String getAnswerValueOld(short id, String name) {
         return null;
     }
 
     @Override
-    public String getLocale() {
+    public String getQuestionClientKeyNew() {
         return null;
     }
 
     @Override
-    public String getPlatformName() {
+    public String getQuestionClientKeyOld() {
         return null;
     }
 }
