@@ -1,9 +1,9 @@
 package com.bridelin.movilizer.client.data;
 
 public interface BaseRecord extends ExtendedBase {
-   byte getTypeB();
+   byte getLayoutY();
 
-   byte getTypeD();
+   byte getDispVariant();
 
    String getLabelText();
 
@@ -14,11 +14,11 @@ public interface BaseRecord extends ExtendedBase {
 
    boolean hasColumn(int index);
 
-   byte getTypeA();
+   byte getLayoutX();
 
-   byte getTypeC();
+   byte getDispMode();
 
-   boolean isTrue();
+   boolean isDispBit();
 
    int getColumnCount();
 }

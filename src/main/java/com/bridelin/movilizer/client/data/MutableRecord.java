@@ -8,7 +8,7 @@ import com.bridelin.movilizer.client.model.AnswerItem;
  * by two indexes.
  */
 public interface MutableRecord extends NumericRecord {
-	byte getByteK(final int p0);
+	byte getColPriority(final int p0);
 
 	BytePair getZone(final int p0);
 
@@ -16,11 +16,11 @@ public interface MutableRecord extends NumericRecord {
 
 	String getHeaderAt(final int p0);
 
-	byte getByteI(final int p0);
+	byte getColType(final int p0);
 
-	byte getByteL(final int p0);
+	byte getColWidth(final int p0);
 
-	byte getByteE(final int p0);
+	byte getLabelAlignment(final int p0);
 
 	/**
 	 * resetAt and clearAt are the only void methods declared here; every other member is a getter
@@ -32,9 +32,9 @@ public interface MutableRecord extends NumericRecord {
 
 	AnswerItem[] getRanges(final int p0);
 
-	byte getByteD(final int p0) throws PositionException;
+	byte getColumnSizeType(final int p0) throws PositionException;
 
-	byte getByteF(final int p0);
+	byte getValueAlignment(final int p0);
 
 	String getQualifier(final int p0);
 

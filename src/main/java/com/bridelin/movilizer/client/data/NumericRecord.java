@@ -1,7 +1,7 @@
 package com.bridelin.movilizer.client.data;
 
 /**
- * Base record adding per-index ints, numbers, shorts and strings plus dirty and closed state.
+ * Base record adding per-index ints, numbers, shorts and strings plus filterable and closed state.
  */
 public interface NumericRecord extends BaseRecord {
    int getIntAt(int index);
@@ -10,7 +10,7 @@ public interface NumericRecord extends BaseRecord {
 
    String getStringAt(int index);
 
-   boolean isDirty();
+   boolean isFilterable();
 
    boolean isClosed();
 

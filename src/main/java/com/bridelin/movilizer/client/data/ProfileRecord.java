@@ -1,8 +1,8 @@
 package com.bridelin.movilizer.client.data;
 
 /**
- * Base record with parts plus name, address, phone, and per-index text, short, byte and flag
- * getters.
+ * Base record with parts plus start date, end date, initial month, and per-index text, short,
+ * byte and flag getters.
  */
 public interface ProfileRecord extends PartProvider, BaseRecord {
    boolean isFlagged();
@@ -11,7 +11,7 @@ public interface ProfileRecord extends PartProvider, BaseRecord {
 
    String getRefAt(int index);
 
-   String getName();
+   String getStartDate();
 
    short getShortOf(int index);
 
@@ -19,9 +19,9 @@ public interface ProfileRecord extends PartProvider, BaseRecord {
 
    short getShortLimit();
 
-   String getAddress();
+   String getEndDate();
 
-   String getPhone();
+   String getInitialMonth();
 
    String getStringAt(int index);
 

@@ -24,7 +24,7 @@ public final class ScreenFilter
     this.filteredScreen = screen;
     // Sized once from the height at construction.
     this.visibleFlags = new boolean[this.filteredScreen.getHeight()];
-    this.enabled = screen.isDirty();
+    this.enabled = screen.isFilterable();
     this.caseSensitive = screen.isClosed();
     this.conditionType = screen.getModeB();
     this.originalLabels = new String[this.filteredScreen.getWidth()];
@@ -123,7 +123,7 @@ public final class ScreenFilter
     throws PositionException
   {
     boolean result = false;
-    byte type = this.filteredScreen.getByteI(col);
+    byte type = this.filteredScreen.getColType(col);
     if (haystack != null) {
       if (!StringUtils.isBlank(pattern)) {
         // checkbox column

@@ -1,13 +1,13 @@
 package com.bridelin.movilizer.client.sync;
 
 /**
- * Receives progress; SyncRequest calls tick once per item it writes.
+ * Receives progress; SyncRequest calls countUpload once per item it writes.
  */
 public interface SyncCallback {
 
-    void tick();
-    void onStatus(String aStatus);
-    void onFinish();
-    void onAbort();
-    void onComplete();
+    void countUpload();
+    void addWarning(String aStatus);
+    void countDownload();
+    void countMerge();
+    void countConflict();
 }

@@ -218,7 +218,7 @@ public final class SyncManager implements SyncCallback, Runnable {
      * SyncCallback implementation...
      */
     @Override
-    public final void onStatus(String warning) {
+    public final void addWarning(String warning) {
         // Duplicate warnings are stored once; any warning turns the success text into
         // "sync-done-warn".
         if (!warnings.contains(warning)) {
@@ -305,22 +305,22 @@ public final class SyncManager implements SyncCallback, Runnable {
      * Auxiliary method. Updates the upload count
      */
     @Override
-    public final void tick() {
+    public final void countUpload() {
         uploadCount++;
     }
 
     @Override
-    public final void onFinish() {
+    public final void countDownload() {
         downloadCount++;
     }
 
     @Override
-    public final void onAbort() {
+    public final void countMerge() {
         mergeCount++;
     }
 
     @Override
-    public final void onComplete() {
+    public final void countConflict() {
         conflictCount++;
     }
 

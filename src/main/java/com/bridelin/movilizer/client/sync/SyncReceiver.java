@@ -164,7 +164,7 @@ public final class SyncReceiver {
      * "(Masterdata: 5/pool)".
      */
     private void reportMissingPassword(final String origin) {
-        this.listener.onStatus(this.context.getStringMapper().localize("missing-password") + " (" + origin + ")");
+        this.listener.addWarning(this.context.getStringMapper().localize("missing-password") + " (" + origin + ")");
     }
 
     /**
@@ -247,9 +247,9 @@ public final class SyncReceiver {
                                     logger.logMessage("SyncRcv", "cmd=60(MASTERDATA_DOWNLOAD_UPDATE); key=" + key + ", data=" + data.length + ";");
 
                                 if (containerStore != null) {
-                                    // listener.onAbort() is called before each masterdata change
+                                    // listener.countMerge() is called before each masterdata change
                                     // is applied, in all three commands.
-                                    listener.onAbort();
+                                    listener.countMerge();
                                     final MasterdataEntry entry = new MasterdataEntry(poolId, poolGroup, key, null, null, null, null, encryptionAlgorithm, iv, encryptionHmac, data);
                                     final CipherBase cipher = this.context.createCipher(entry);
                                     if (cipher != null) {
@@ -275,7 +275,7 @@ public final class SyncReceiver {
                                     logger.logMessage("SyncRcv", "cmd=62(MASTERDATA_DOWNLOAD_DELETE_KEY); key=" + key + ";");
 
                                 if (containerStore != null) {
-                                    listener.onAbort();
+                                    listener.countMerge();
                                     containerStore.updateRecord(poolId, poolGroup, key);
                                 }
                             }
@@ -286,7 +286,7 @@ public final class SyncReceiver {
                                     logger.logMessage("SyncRcv", "cmd=64(MASTERDATA_DOWNLOAD_DELETE_GRP);");
 
                                 if (containerStore != null) {
-                                    listener.onAbort();
+                                    listener.countMerge();
                                     containerStore.deleteRow(poolId, poolGroup);
                                 }
                             }
@@ -405,7 +405,7 @@ public final class SyncReceiver {
                                             if (moveletDataaccess != null) {
                                                 final Movelet header = moveletDataaccess.getHeader();
                                                 if (header != null) {
-                                                    listener.onFinish();
+                                                    listener.countDownload();
                                                     header.decodeBody(this.storage.getCrypto());
                                                     // The stored header's text is processed like a
                                                     // download, reporting failures as 357, before the
@@ -481,8 +481,8 @@ public final class SyncReceiver {
 
                                         // The listener callbacks fire before the old data is
                                         // removed and the channel is fetched.
-                                        listener.onComplete();
-                                        listener.onFinish();
+                                        listener.countConflict();
+                                        listener.countDownload();
 
                                         // Existing data and the oldest reply set are removed
                                         // before getChannelByKey is called for the new movelet.
@@ -580,10 +580,10 @@ public final class SyncReceiver {
                             break;
                         }
                         case 14: { // MESSAGE
-                            // The message may be null and is passed unchanged to onStatus before
+                            // The message may be null and is passed unchanged to addWarning before
                             // its trailer is checked.
                             message = Serializer.readNullableString(dataInput);
-                            listener.onStatus(message);
+                            listener.addWarning(message);
                             if (this.debugLogging) {
                                 logger.logMessage("SyncRcv", "cmd=14(MESSAGE); message=" + message + ";");
                             }

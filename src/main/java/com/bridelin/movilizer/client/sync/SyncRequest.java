@@ -116,7 +116,7 @@ public final class SyncRequest {
                                     Serializer.writeNonNullString(indexName, output);
                                     total += var.writeTo(output);
                                     Serializer.writeUnsignedByte(47, output);
-                                    this.callback.tick();
+                                    this.callback.countUpload();
                                 }
                                 // This only leaves the key loop; the check below also ends the
                                 // index loop.
@@ -194,7 +194,7 @@ public final class SyncRequest {
                             }
                         }
                         Serializer.writeUnsignedByte(5, output);
-                        this.callback.tick();
+                        this.callback.countUpload();
                     } catch (Exception exception) {
                         // The context string names the table, manager and reply set that failed.
                         // The outer catch wraps this again under the same code.
@@ -237,7 +237,7 @@ public final class SyncRequest {
                 byte[] rawData = bytes.toByteArray();
                 total += rawData.length;
                 output.write(rawData);
-                this.callback.tick();
+                this.callback.countUpload();
             }
         } catch (Exception exception) {
             if (this.loggingEnabled) {
@@ -315,7 +315,7 @@ public final class SyncRequest {
                     Serializer.writeUnsignedByte(50, output);
                     classVar.writeTo(output);
                     Serializer.writeUnsignedByte(51, output);
-                    this.callback.tick();
+                    this.callback.countUpload();
                 }
             }
 
@@ -326,7 +326,7 @@ public final class SyncRequest {
                 Serializer.writeUnsignedByte(50, output);
                 classVar.writeTo(output);
                 Serializer.writeUnsignedByte(51, output);
-                this.callback.tick();
+                this.callback.countUpload();
             }
 
         } catch (Exception exception) {

@@ -83,7 +83,7 @@ public class MoveletComplexGridScreen extends AbstractMoveletScreen implements S
 	/**
 	 * Full-size layout: each row i becomes a vertical column, placed side by side with width
 	 * weight indices[i]. Cells within a row share height by getTotalSize(), and questions within a
-	 * cell by getTypeD().
+	 * cell by getDispVariant().
 	 */
 	private void buildHorizontalGrid(final LinearLayout gridLayout) {
 		gridLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -141,7 +141,7 @@ public class MoveletComplexGridScreen extends AbstractMoveletScreen implements S
 							.createIsolatedCellLayout(inflater)
 							: DrawableFactory.createWeightCellLayout(inflater);
 					questionLayout.setLayoutParams(new LinearLayout.LayoutParams(
-							LinearLayout.LayoutParams.FILL_PARENT, 0, question.getTypeD()));
+							LinearLayout.LayoutParams.FILL_PARENT, 0, question.getDispVariant()));
 					contentLayout.addView(questionLayout);
 					questionViews[question.getColumnCount()] = QuestionScreenView.create(rootView, host,
 							question, 10,
@@ -193,9 +193,9 @@ public class MoveletComplexGridScreen extends AbstractMoveletScreen implements S
 	}
 
 	/**
-	 * Pixel width per question for one row, across all its cells. A zero getTypeC counts as 1 in
+	 * Pixel width per question for one row, across all its cells. A zero getDispMode counts as 1 in
 	 * the sum, but its result uses the raw value, so it gets 0 while still reducing the others'
-	 * share. Types 1 and 3 at width 400 give a coefficient of 100, so widths are 100 and 300.
+	 * share. Modes 1 and 3 at width 400 give a coefficient of 100, so widths are 100 and 300.
 	 */
 	private static int[] computeWeights(final ItemList[] cells, final Size size) {
 		int sum = 0;
@@ -205,7 +205,7 @@ public class MoveletComplexGridScreen extends AbstractMoveletScreen implements S
 			final BaseRecord[] questions = cells[j].toArray();
 			count += questions.length;
 			for (int k = 0; k < questions.length; k++) {
-				int weight = questions[k].getTypeC();
+				int weight = questions[k].getDispMode();
 				// a zero weight still counts as one
 				if (weight == 0) {
 					weight++;
@@ -222,7 +222,7 @@ public class MoveletComplexGridScreen extends AbstractMoveletScreen implements S
 			final BaseRecord[] questions = cells[j].toArray();
 			for (int k = 0; k < questions.length; k++) {
 				// Indexed by a running count across cells, the same index the callers use to look up a question's width.
-				weights[n++] = (int) (questions[k].getTypeC() * coefficient);
+				weights[n++] = (int) (questions[k].getDispMode() * coefficient);
 			}
 		}
 
@@ -296,7 +296,7 @@ public class MoveletComplexGridScreen extends AbstractMoveletScreen implements S
 	 */
 	private void buildVerticalGrid(final LinearLayout gridLayout) {
 		// Rows are stacked with height weight indexes[i]. Within a row, cells share width by
-		// getTotalSize(), and questions within a cell share it by getTypeC(). Pixel widths come
+		// getTotalSize(), and questions within a cell share it by getDispMode(). Pixel widths come
 		// from computeWeights per row.
 		gridLayout.setOrientation(LinearLayout.VERTICAL);
 		final int[] indexes = movelet.getIndexes(100);
@@ -349,7 +349,7 @@ public class MoveletComplexGridScreen extends AbstractMoveletScreen implements S
 							: DrawableFactory.createCellLinearLayout(inflater);
 
 					questionLayout.setLayoutParams(new LinearLayout.LayoutParams(0,
-							LinearLayout.LayoutParams.FILL_PARENT, question.getTypeC()));
+							LinearLayout.LayoutParams.FILL_PARENT, question.getDispMode()));
 					questionViews[question.getColumnCount()] 
 							= QuestionScreenView.create(rootView, host,
 									question, 10,
@@ -377,7 +377,7 @@ public class MoveletComplexGridScreen extends AbstractMoveletScreen implements S
 	 */
 	private void buildScrollableVerticalGrid(final LinearLayout gridLayout) {
 		// The whole grid sits in one scroll view. Rows wrap their height, and questions share row
-		// width by getTypeC() with pixel widths from computeWeights.
+		// width by getDispMode() with pixel widths from computeWeights.
 		final ScrollView scrollView = DrawableFactory
 				.createComplexContentScrollView(inflater);
 		gridLayout.addView(scrollView);
@@ -410,7 +410,7 @@ public class MoveletComplexGridScreen extends AbstractMoveletScreen implements S
 					final LinearLayout cellLayout = DrawableFactory
 							.createCellLinearLayout(inflater);
 					final LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(0,
-							LinearLayout.LayoutParams.WRAP_CONTENT, question.getTypeC());
+							LinearLayout.LayoutParams.WRAP_CONTENT, question.getDispMode());
 					cellLayout.setLayoutParams(cellParams);
 					questionViews[question.getColumnCount()]
 							= QuestionScreenView

@@ -271,7 +271,7 @@ public class MoveletComplexLinearScreen extends AbstractMoveletScreen implements
 
                 // Inside a table, each question's height is shared by its own weight.
                 questionLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                        0, next.getTypeD()));
+                        0, next.getDispVariant()));
                 linearTableLayout.addView(questionLayout);
                 questionViews[next.getColumnCount()] = QuestionScreenView.create(rootView, host, next,
                         10, eventListener, appConfig, this, screenState, isSingle);

@@ -65,7 +65,7 @@ public final class MockQuestionnaire implements MultiRecord, EventDispatcher {
     }
 
     @Override
-    public boolean isDirty() {
+    public boolean isFilterable() {
         return false;
     }
 
@@ -266,22 +266,22 @@ public final class MockQuestionnaire implements MultiRecord, EventDispatcher {
     }
 
     @Override
-    public byte getTypeA() {
+    public byte getLayoutX() {
         return 0;
     }
 
     @Override
-    public byte getTypeB() {
+    public byte getLayoutY() {
         return 0;
     }
 
     @Override
-    public byte getTypeC() {
+    public byte getDispMode() {
         return 0;
     }
 
     @Override
-    public byte getTypeD() {
+    public byte getDispVariant() {
         return 0;
     }
 
@@ -323,7 +323,7 @@ public final class MockQuestionnaire implements MultiRecord, EventDispatcher {
     }
 
     @Override
-    public boolean isTrue() {
+    public boolean isDispBit() {
         return false;
     }
 

@@ -28,31 +28,31 @@ public final class StubColumnTable implements MutableRecord
     }
 
     @Override
-    public byte getTypeA()
+    public byte getLayoutX()
     {
         return (byte) 0;
     }
 
     @Override
-    public byte getTypeB()
+    public byte getLayoutY()
     {
         return (byte) 0;
     }
 
     @Override
-    public byte getTypeD()
+    public byte getDispVariant()
     {
         return (byte) 0;
     }
 
     @Override
-    public byte getTypeC()
+    public byte getDispMode()
     {
         return (byte) 0;
     }
 
     @Override
-    public boolean isTrue()
+    public boolean isDispBit()
     {
         return false;
     }
@@ -162,7 +162,7 @@ public final class StubColumnTable implements MutableRecord
     }
 
     @Override
-    public boolean isDirty()
+    public boolean isFilterable()
     {
         return false;
     }
@@ -279,25 +279,25 @@ public final class StubColumnTable implements MutableRecord
     }
 
     @Override
-    public byte getByteD(final int typeIndex)
+    public byte getColumnSizeType(final int typeIndex)
     {
         return (byte) 1;
     }
 
     @Override
-    public byte getByteE(final int padSelect)
+    public byte getLabelAlignment(final int padSelect)
     {
         return (byte) 0;
     }
 
     @Override
-    public byte getByteF(final int row)
+    public byte getValueAlignment(final int row)
     {
         return (byte) 0;
     }
 
     @Override
-    public byte getByteI(final int ignored)
+    public byte getColType(final int ignored)
     {
         return (byte) 0;
     }
@@ -310,7 +310,7 @@ public final class StubColumnTable implements MutableRecord
     }
 
     @Override
-    public byte getByteK(final int idx)
+    public byte getColPriority(final int idx)
     {
         return (byte) 0;
     }
@@ -328,7 +328,7 @@ public final class StubColumnTable implements MutableRecord
     }
 
     @Override
-    public byte getByteL(final int idx)
+    public byte getColWidth(final int idx)
     {
         return (byte) 0;
     }
@@ -348,7 +348,7 @@ public final class StubColumnTable implements MutableRecord
     @Override
     public byte getCodeAtPair(final int row, final int index)
     {
-        // Code 1 for every row and index, the same constant as getByteD.
+        // Code 1 for every row and index, the same constant as getColumnSizeType.
         return (byte) 1;
     }
 

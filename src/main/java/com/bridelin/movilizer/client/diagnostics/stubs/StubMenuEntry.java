@@ -25,31 +25,31 @@ public final class StubMenuEntry implements KeyedRecord
     }
 
     @Override
-    public byte getTypeA()
+    public byte getLayoutX()
     {
         return (byte) 0;
     }
 
     @Override
-    public byte getTypeB()
+    public byte getLayoutY()
     {
         return (byte) 0;
     }
 
     @Override
-    public byte getTypeD()
+    public byte getDispVariant()
     {
         return (byte) 0;
     }
 
     @Override
-    public byte getTypeC()
+    public byte getDispMode()
     {
         return (byte) 0;
     }
 
     @Override
-    public boolean isTrue()
+    public boolean isDispBit()
     {
         return false;
     }
@@ -176,9 +176,9 @@ public final class StubMenuEntry implements KeyedRecord
     }
 
     @Override
-    public boolean isDirty()
+    public boolean isFilterable()
     {
-        // Reports dirty, unlike the select and table stubs, which report clean.
+        // Reports filterable, unlike the select and table stubs, which report not filterable.
         return true;
     }
 

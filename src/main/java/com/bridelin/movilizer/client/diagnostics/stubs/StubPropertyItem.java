@@ -26,31 +26,31 @@ public final class StubPropertyItem implements TaggedRecord
     }
 
     @Override
-    public byte getTypeA()
+    public byte getLayoutX()
     {
         return (byte) 0;
     }
 
     @Override
-    public byte getTypeB()
+    public byte getLayoutY()
     {
         return (byte) 0;
     }
 
     @Override
-    public byte getTypeD()
+    public byte getDispVariant()
     {
         return (byte) 0;
     }
 
     @Override
-    public byte getTypeC()
+    public byte getDispMode()
     {
         return (byte) 0;
     }
 
     @Override
-    public boolean isTrue()
+    public boolean isDispBit()
     {
         return false;
     }

@@ -27,31 +27,31 @@ public final class StubSelectItem implements MultiRecord
     }
 
     @Override
-    public byte getTypeA()
+    public byte getLayoutX()
     {
         return (byte) 0;
     }
 
     @Override
-    public byte getTypeB()
+    public byte getLayoutY()
     {
         return (byte) 0;
     }
 
     @Override
-    public byte getTypeD()
+    public byte getDispVariant()
     {
         return (byte) 0;
     }
 
     @Override
-    public byte getTypeC()
+    public byte getDispMode()
     {
         return (byte) 0;
     }
 
     @Override
-    public boolean isTrue()
+    public boolean isDispBit()
     {
         return false;
     }
@@ -192,7 +192,7 @@ public final class StubSelectItem implements MultiRecord
     }
 
     @Override
-    public boolean isDirty()
+    public boolean isFilterable()
     {
         return false;
     }

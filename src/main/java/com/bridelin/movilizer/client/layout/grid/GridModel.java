@@ -25,8 +25,8 @@ public final class GridModel implements RowSource {
 	private final boolean valid;
 	private final boolean complete;
 	private final String title;
-	private final byte typeACount;
-	private final byte typeBCount;
+	private final byte layoutXCount;
+	private final byte layoutYCount;
 	private final boolean horizontal;
 	private final Object extra;
 
@@ -41,13 +41,13 @@ public final class GridModel implements RowSource {
 		StringBuffer titles = new StringBuffer();
 		Object lastExtra = null;
 		boolean allComplete = true;
-		int maxTypeB = 1;
-		boolean anyTrue = false;
+		int maxLayoutY = 1;
+		boolean anyDispBit = false;
 		boolean anyValid = false;
-		int maxTypeA = 1;
+		int maxLayoutX = 1;
 		for (int i = 0;; i++) {
 			if (i >= records.length) {
-				this.sorted = (anyTrue ? false : true);
+				this.sorted = (anyDispBit ? false : true);
 				this.valid = anyValid;
 				this.complete = allComplete;
 				if (StringUtils.isBlank(title))
@@ -56,8 +56,8 @@ public final class GridModel implements RowSource {
 					this.title = title;
 				// Each count is one past the highest index seen and never below 1; indexes 0 and 2
 				// give a count of 3.
-				this.typeACount = ((byte) maxTypeA);
-				this.typeBCount = ((byte) maxTypeB);
+				this.layoutXCount = ((byte) maxLayoutX);
+				this.layoutYCount = ((byte) maxLayoutY);
 				this.horizontal = horizontal;
 				this.extra = lastExtra;
 				return;
@@ -72,9 +72,9 @@ public final class GridModel implements RowSource {
 			}
 			allComplete &= record.isComplete();
 			anyValid |= record.isValid();
-			maxTypeA = Math.max(maxTypeA, record.getTypeA() + 1);
-			maxTypeB = Math.max(maxTypeB, record.getTypeB() + 1);
-			anyTrue |= record.isTrue();
+			maxLayoutX = Math.max(maxLayoutX, record.getLayoutX() + 1);
+			maxLayoutY = Math.max(maxLayoutY, record.getLayoutY() + 1);
+			anyDispBit |= record.isDispBit();
 			// Only the last record's extra is kept.
 			lastExtra = record.getExtra();
 		}
@@ -82,12 +82,12 @@ public final class GridModel implements RowSource {
 
 	private int primaryIndex(BaseRecord record) {
 		if (this.horizontal)
-			return record.getTypeA();
-		return record.getTypeB();
+			return record.getLayoutX();
+		return record.getLayoutY();
 	}
 
 	/** Groups consecutive records into item lists; a new list starts whenever the last one is locked or the record is flagged. */
-	private static ItemList[] groupItems(BaseRecord[] records, boolean useTypeD) {
+	private static ItemList[] groupItems(BaseRecord[] records, boolean useDispVariant) {
 		Vector groups = new Vector();
 		for (int i = 0;; ++i) {
 			if (i >= records.length) {
@@ -97,28 +97,28 @@ public final class GridModel implements RowSource {
 			}
 			BaseRecord record = records[i];
 			if (groups.size() == 0) {
-				ItemList group = new ItemList(record.isTrue());
-				if (useTypeD)
-					group.addItem(record, record.getTypeD());
+				ItemList group = new ItemList(record.isDispBit());
+				if (useDispVariant)
+					group.addItem(record, record.getDispVariant());
 				else
-					group.addItem(record, record.getTypeC());
+					group.addItem(record, record.getDispMode());
 				groups.addElement(group);
 			}
 			else {
 				ItemList group = (ItemList) groups.lastElement();
 				// A flagged record always starts a new list, as does any record following a locked
 				// list. The first record starts a list whatever its flag.
-				if ((group.isUnlocked()) && (!record.isTrue()))
-					if (useTypeD)
-						group.addItem(record, record.getTypeD());
+				if ((group.isUnlocked()) && (!record.isDispBit()))
+					if (useDispVariant)
+						group.addItem(record, record.getDispVariant());
 					else
-						group.addItem(record, record.getTypeC());
+						group.addItem(record, record.getDispMode());
 				else {
-					group = new ItemList(record.isTrue());
-					if (useTypeD)
-						group.addItem(record, record.getTypeD());
+					group = new ItemList(record.isDispBit());
+					if (useDispVariant)
+						group.addItem(record, record.getDispVariant());
 					else
-						group.addItem(record, record.getTypeC());
+						group.addItem(record, record.getDispMode());
 					groups.addElement(group);
 				}
 			}
@@ -127,14 +127,14 @@ public final class GridModel implements RowSource {
 
 	private int secondaryIndex(BaseRecord record) {
 		if (this.horizontal)
-			return record.getTypeB();
-		return record.getTypeA();
+			return record.getLayoutY();
+		return record.getLayoutX();
 	}
 
 	private int primaryCount() {
 		if (this.horizontal)
-			return this.typeACount;
-		return this.typeBCount;
+			return this.layoutXCount;
+		return this.layoutYCount;
 	}
 
 	@Override
@@ -161,9 +161,9 @@ public final class GridModel implements RowSource {
 			int slot = primaryIndex(record);
 			byte weight;
 			if (this.horizontal)
-				weight = record.getTypeC();
+				weight = record.getDispMode();
 			else
-				weight = record.getTypeD();
+				weight = record.getDispVariant();
 			if (weight > 0)
 				weights[slot] = Math.max(weights[slot], weight);
 		}

@@ -4,7 +4,7 @@ import com.bridelin.movilizer.client.data.BaseRecord;
 import com.bridelin.movilizer.client.sorting.ValueComparator;
 
 /**
- * Orders records by type B when the flag is set and by type A otherwise, lowest value first.
+ * Orders records by layout Y when the flag is set and by layout X otherwise, lowest value first.
  */
 public final class PositionComparator implements ValueComparator {
 
@@ -21,7 +21,7 @@ public final class PositionComparator implements ValueComparator {
 		BaseRecord record1 = (BaseRecord) first;
 		BaseRecord record2 = (BaseRecord) second;
 		if (this.horizontalSortOrder)
-			return record1.getTypeB() - record2.getTypeB();
-		return record1.getTypeA() - record2.getTypeA();
+			return record1.getLayoutY() - record2.getLayoutY();
+		return record1.getLayoutX() - record2.getLayoutX();
 	}
 }

@@ -418,7 +418,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     }
 
     @Override
-    public final byte getByteD(final int cell) {
+    public final byte getColumnSizeType(final int cell) {
         return this.answers.getReplyMap().getColumnSizeType(cell);
     }
 
@@ -429,22 +429,22 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     }
 
     @Override
-    public final byte getByteE(final int cell) {
+    public final byte getLabelAlignment(final int cell) {
         return this.answers.getReplyMap().getLabelAlignment(cell);
     }
 
     @Override
-    public final String getName() {
+    public final String getStartDate() {
         return this.isDateRangeValid() ? this.answers.getCellTextFor(0, this.answers.findByKind((byte) 69)) : null;
     }
 
     @Override
-    public final byte getByteF(final int cell) {
+    public final byte getValueAlignment(final int cell) {
         return this.answers.getReplyMap().getValueAlignment(cell);
     }
 
     @Override
-    public final String getAddress() {
+    public final String getEndDate() {
         return this.isDateRangeValid() ? this.answers.getCellTextFor(1, this.answers.findByKind((byte) 69)) : null;
     }
 
@@ -461,7 +461,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
      * current month is used instead.
      */
     @Override
-    public final String getPhone() {
+    public final String getInitialMonth() {
         final QuestionCycle modelAnswerCycle = this.answers.findByKind((byte) 70);
         String tmEntryText = null;
         if (modelAnswerCycle != null) {
@@ -528,8 +528,8 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
             } else {
                 sysCal = DateTimeUtils.parseDate(tmEntryText, true);
             }
-            final String startText = this.getName();
-            final String endText = this.getAddress();
+            final String startText = this.getStartDate();
+            final String endText = this.getEndDate();
             if (startText != null || endText != null) {
                 final Date startDate = DateTimeUtils.parseDate(startText, true);
                 final Date endDate = DateTimeUtils.parseDate(endText, true);
@@ -565,7 +565,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     }
 
     @Override
-    public final byte getByteI(final int cell) {
+    public final byte getColType(final int cell) {
         return this.answers.getReplyMap().getType(cell);
     }
 
@@ -588,7 +588,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     }
 
     @Override
-    public final byte getByteK(final int cell) {
+    public final byte getColPriority(final int cell) {
         return this.answers.getReplyMap().getColPriority(cell);
     }
 
@@ -598,7 +598,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     }
 
     @Override
-    public final byte getByteL(final int cell) {
+    public final byte getColWidth(final int cell) {
         return this.answers.getReplyMap().getColWidth(cell);
     }
 
@@ -697,7 +697,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     }
 
     @Override
-    public final byte getTypeA() {
+    public final byte getLayoutX() {
         return this.question.getLayoutX();
     }
 
@@ -707,22 +707,22 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
     }
 
     @Override
-    public final byte getTypeB() {
+    public final byte getLayoutY() {
         return this.question.getLayoutY();
     }
 
     @Override
-    public final byte getTypeC() {
+    public final byte getDispMode() {
         return this.question.getDispMode();
     }
 
     @Override
-    public final byte getTypeD() {
+    public final byte getDispVariant() {
         return this.question.getDispVariant();
     }
 
     @Override
-    public final boolean isTrue() {
+    public final boolean isDispBit() {
         return this.question.isDispBit();
     }
 
@@ -741,7 +741,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
         final int max = this.getWidth();
         final ByteSortKey[] items = new ByteSortKey[max];
         for (int i = 0; i < max; ++i) {
-            items[i] = new ByteSortKey(i, this.getByteK(i));
+            items[i] = new ByteSortKey(i, this.getColPriority(i));
         }
         QuickSorter.sort(items);
         final int[] indexKeys = new int[max];
@@ -1456,7 +1456,7 @@ public final class QuestionState implements ProfileRecord, ShortRecord, BinaryRe
      * passes. With a threshold of 20, 19 cells give false and 20 give true.
      */
     @Override
-    public final boolean isDirty() {
+    public final boolean isFilterable() {
         boolean hasUserFilter = false;
         final short questionType = this.question.getQuestionType();
         if (questionType == 13 || questionType == 7) {

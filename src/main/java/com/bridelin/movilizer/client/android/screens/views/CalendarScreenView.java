@@ -107,14 +107,14 @@ public class CalendarScreenView extends QuestionScreenView
         addQuestionText(screenData.getLabelText(), contentContainer, questionStyle);
         loadEvents(screenData);
         Date activeDate;
-        if (!StringUtils.isBlank(screenData.getPhone())) {
+        if (!StringUtils.isBlank(screenData.getInitialMonth())) {
             try {
-                activeDate = dayFormat.parse(screenData.getPhone());
+                activeDate = dayFormat.parse(screenData.getInitialMonth());
                 showingMonth = false;
             } catch (ParseException e) {
 
                 try {
-                    activeDate = monthFormat.parse(screenData.getPhone());
+                    activeDate = monthFormat.parse(screenData.getInitialMonth());
 
                     if (activeDate != null) {
                         Calendar todayCal = Calendar.getInstance();
@@ -172,8 +172,8 @@ public class CalendarScreenView extends QuestionScreenView
         } else {
             footerView.hideOkButton();
         }
-        String startDateString = screenData.getName();
-        String endDateString = screenData.getAddress();
+        String startDateString = screenData.getStartDate();
+        String endDateString = screenData.getEndDate();
         if (!StringUtils.isBlank(startDateString) || !StringUtils.isBlank(endDateString)) {
             try {
                 Date startDate = null;
@@ -194,7 +194,7 @@ public class CalendarScreenView extends QuestionScreenView
                 dayView.setDateRange(startDate, endDate, false);
 
             } catch (ParseException e) {
-                Log.w(TAG, "Invalid start date: " + screenData.getName(), e);
+                Log.w(TAG, "Invalid start date: " + screenData.getStartDate(), e);
             }
         }
     }
@@ -312,12 +312,12 @@ public class CalendarScreenView extends QuestionScreenView
                 break;
         }
 
-        if (!StringUtils.isBlank(screenData.getName())
-                || !StringUtils.isBlank(screenData.getAddress())) {
+        if (!StringUtils.isBlank(screenData.getStartDate())
+                || !StringUtils.isBlank(screenData.getEndDate())) {
 
             try {
-                String startDateString = screenData.getName();
-                String endDateString = screenData.getAddress();
+                String startDateString = screenData.getStartDate();
+                String endDateString = screenData.getEndDate();
 
                 Date startDate = null;
                 Date endDate = null;
@@ -337,7 +337,7 @@ public class CalendarScreenView extends QuestionScreenView
                 dayView.setDateRange(startDate, endDate, false);
 
             } catch (ParseException e) {
-                Log.w(TAG, "Invalid start date: " + screenData.getName(), e);
+                Log.w(TAG, "Invalid start date: " + screenData.getStartDate(), e);
             }
         }
     }

@@ -48,7 +48,7 @@ public class MenuScreenView extends QuestionScreenView implements
         this.sm = (KeyedRecord) screen;
         // The search header appears only when the caller asks for it and the record also enables
         // search. refreshContent uses the same flag to decide whether to clear the scan request.
-        this.withHeader = withHeader && sm.isDirty();
+        this.withHeader = withHeader && sm.isFilterable();
         this.callback = callback;
 
         // This is the 8 dp gap below each button, converted for the screen density (16 px at

@@ -60,7 +60,7 @@ public class MultiSelectScreenView extends QuestionScreenView  implements Select
             Record screen, int displayMode, ErrorListener errorListener, boolean withHeader, boolean useAnchors) {
 		super(root, context, screen, displayMode, errorListener);
         this.sm = (KeyedRecord) screen;
-        this.withHeader = withHeader && sm.isDirty();
+        this.withHeader = withHeader && sm.isFilterable();
         this.anchored = useAnchors;
         topPadding = (int) DensityUtils.dpToPx(6, getContext());
         // A ViewGroup skips onDraw unless this is cleared. Without it, the anchor scroll in onDraw

@@ -83,7 +83,7 @@ public class MultiTextScreenView extends QuestionScreenView implements View.OnCl
 		this.screenModel = (MultiRecord)screenModel;
 		// The search bar, and the filtering in onSearchTextChanged, are only active when the
 		// caller allows it and the model has search enabled.
-		this.searchEnabled = cacheEnabled && this.screenModel.isDirty();
+		this.searchEnabled = cacheEnabled && this.screenModel.isFilterable();
 		this.anchorEnabled = enableScrollAnchor;
 		
 		this.paddingSmall = (int)DensityUtils.dpToPx(2.0f, this.getContext());

@@ -56,7 +56,7 @@ public class SingleSelectScreenView extends QuestionScreenView implements Search
 		this.question = (KeyedRecord)question;
 		// Search needs both the cache and a searchable question. Anchoring follows the caller's
 		// anchor flag alone.
-		this.searchEnabled = cacheEnabled && this.question.isDirty();
+		this.searchEnabled = cacheEnabled && this.question.isFilterable();
 		this.anchored = useAnchors;
 		// 6 dp converted to pixels, e.g. 12 px at density 2.0.
 		this.scrollMargin = (int) DensityUtils.dpToPx(6.0f, this.getContext());

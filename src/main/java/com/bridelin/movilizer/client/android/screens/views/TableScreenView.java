@@ -199,7 +199,7 @@ public class TableScreenView extends QuestionScreenView implements View.OnClickL
 			}
 		}
 
-		tableState = new TableOptions(tableData.isDirty(), true);
+		tableState = new TableOptions(tableData.isFilterable(), true);
 
 		// Header and footer
 		switch (displayMode) {
@@ -787,7 +787,7 @@ public class TableScreenView extends QuestionScreenView implements View.OnClickL
 	@Override
 	public final void onActionPressed() {
 
-		boolean filterable = tableData.isDirty();
+		boolean filterable = tableData.isFilterable();
 
 		tableDialog = new TableOptionsDialog(activity.getActivity(), appSettings, tableState, this, questionImages, filterable);
 

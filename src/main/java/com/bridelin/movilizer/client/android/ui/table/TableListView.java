@@ -194,7 +194,7 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 
 		for (int i = 0; i < columnCount; i++) {
 			// image columns get neither a search field nor a header
-			boolean isImage = dataSource.getByteI(i) == 32;
+			boolean isImage = dataSource.getColType(i) == 32;
 			try {
 				if (!isImage) {
 					int columnType = 0;
@@ -202,10 +202,10 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 						View view = null;
 
 						BytePair mWeight = this.dataSource.getZone(i);
-						byte mDefault = this.dataSource.getByteF(i);
-						int mType = this.dataSource.getByteI(i);
+						byte mDefault = this.dataSource.getValueAlignment(i);
+						int mType = this.dataSource.getColType(i);
 						AnswerItem[] mAnswers = this.dataSource.getRanges(i);
-						this.dataSource.getByteD(i);
+						this.dataSource.getColumnSizeType(i);
 
 						// strip the flag bits above the type code
 						if ((mType & ~0x7f) != 0) {
@@ -218,7 +218,7 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 							Context ctx = this.getContext();
 							String mFieldName = dataSource.getHeaderAt(i);
 							BytePair mAlign = dataSource.getZone(i);
-							byte mColour = dataSource.getByteE(i);
+							byte mColour = dataSource.getLabelAlignment(i);
 							String mSearchValue = rowIndexMap.getLabels()[i];
 
 							int type = mType;
@@ -304,10 +304,10 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 						TableColumnHeader hdr;
 
 						BytePair mMetric = dataSource.getZone(i);
-						byte mStyle = dataSource.getByteE(i);
+						byte mStyle = dataSource.getLabelAlignment(i);
 						String headerLabel = dataSource.getHeaderAt(i);
 
-						byte mType = dataSource.getByteI(i);
+						byte mType = dataSource.getColType(i);
 						// This equals mType & 0x7f, since values without high bits are unchanged.
 						// For example, byte -122 (0x86) gives 6.
 						columnType = (mType & ~0x7f) != 0 ? mType & 0x7f : mType;
@@ -459,7 +459,7 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 		Log.d("MEASURECOL", "no of columns: "+columnCount);
 		for(int i=0;i<columnCount; i++){
 			if(DebugFlags.enabled)
-			Log.d("MEASURECOL", "column: "+ dataSource.getHeaderAt(i)+ " columnPrio: "+ dataSource.getByteK(i)+" colIndex: "+ i );
+			Log.d("MEASURECOL", "column: "+ dataSource.getHeaderAt(i)+ " columnPrio: "+ dataSource.getColPriority(i)+" colIndex: "+ i );
 		}	
 
 		int totalWidth = 0;
@@ -471,12 +471,12 @@ public class TableListView extends ListView implements View.OnClickListener, Vie
 		final int[] columnsByPriority =  dataSource.getIndices();
 		if(DebugFlags.enabled) 
 			 for(int i=0;i<columnCount; i++){
-				Log.d("MEASURECOL", "column(sorted): "+ dataSource.getHeaderAt(columnsByPriority[i])+ " colPrio: "+ dataSource.getByteK(columnsByPriority[i])+" colIndex: "+ columnsByPriority[i]);
+				Log.d("MEASURECOL", "column(sorted): "+ dataSource.getHeaderAt(columnsByPriority[i])+ " colPrio: "+ dataSource.getColPriority(columnsByPriority[i])+" colIndex: "+ columnsByPriority[i]);
 			 }
 		for (int idx = 0; idx < columnCount; idx++) {
 			int i = columnsByPriority[idx];
-			byte mWidth = dataSource.getByteL(i);
-			byte mType = dataSource.getByteI(i);
+			byte mWidth = dataSource.getColWidth(i);
+			byte mType = dataSource.getColType(i);
 			int t = (mType & ~0x7f) != 0 ? mType & 0x7f : mType;
 			boolean useSort = t != 12;
 			String headerLabel = dataSource.getHeaderAt(i);
