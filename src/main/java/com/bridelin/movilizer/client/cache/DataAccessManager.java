@@ -342,9 +342,7 @@ public final class DataAccessManager {
             localVariableDataAccess = null;
         }
 
-        if (container != null) {
-            container = null;
-        }
+        container = null;
 
     }
 
