@@ -19,6 +19,7 @@ import com.bridelin.util.StringUtils;
 import java.io.DataInput;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.security.SecureRandom;
 import java.util.Calendar;
 import java.util.Date;
@@ -65,6 +66,14 @@ public abstract class ScriptInterpreter {
 	private static long toRoundedLong(double value) {
 		return (value > 0.0D) ? (long) (value + 0.5D) : ((value < 0.0D) ? (long) (value - 0.5D)
 				: (long) value);
+	}
+
+	/**
+	 * Rounds to 7 decimal places, half away from zero. A value too large for that many places in
+	 * a long is returned as it is.
+	 */
+	private static double toRoundedDecimal(double value) {
+		return (Math.abs(value * 1E07) < Long.MAX_VALUE) ? toRoundedLong(value * 1E07) / 1E07 : value;
 	}
 
 	/**
@@ -776,11 +785,11 @@ public abstract class ScriptInterpreter {
 
 	/**
 	 * Keys continue from the table's current size as "0", "1", .... A trailing separator adds an
-	 * empty last entry, so "a,b," gives {0:"a", 1:"b", 2:""}. Text without the separator becomes a
-	 * single entry.
+	 * empty last entry, so "a,b," gives {0:"a", 1:"b", 2:""}. Text without the separator, or an
+	 * empty separator, becomes a single entry.
 	 */
 	private static void splitIntoTable(String text, String separator, Hashtable table) {
-		int index = text.indexOf(separator);
+		int index = (separator.length() > 0) ? text.indexOf(separator) : -1;
 		if (index == -1) {
 			table.put(Long.toString(table.size()), text);
 		} else {
@@ -1438,7 +1447,9 @@ public abstract class ScriptInterpreter {
 				// number of decimal places
 				String text = Double.toString(readDouble(reader));
 				// Counts characters after the point in Double.toString: 2 gives 1 ("2.0") and 0.25
-				// gives 2.
+				// gives 2. Exponent notation is written out first, so 0.00012 gives 5.
+				if (text.indexOf('E') >= 0)
+					text = new BigDecimal(text).stripTrailingZeros().toPlainString();
 				int index = text.indexOf('.');
 				if (index < 0) {
 					object = new Long(0L);
@@ -1670,7 +1681,7 @@ public abstract class ScriptInterpreter {
 						break;
 				}
 				// rounded to 7 decimal places
-				object = new Double(toRoundedLong(result * 1E07) / 1E07);
+				object = new Double(toRoundedDecimal(result));
 				break;
 			}
 			case 23: {
@@ -1678,9 +1689,10 @@ public abstract class ScriptInterpreter {
 				double divisor = readDouble(reader);
 				object = null;
 				try {
-					// Always a Double rounded to 7 places, e.g. 1 / 3 gives 0.3333333; integer
-					// division is opcode 24.
-					object = new Double(toRoundedLong(dividend / divisor * 1E07) / 1E07);
+					// A Double rounded to 7 places, e.g. 1 / 3 gives 0.3333333; a zero divisor
+					// gives null, as in integer division, which is opcode 24.
+					if (divisor != 0.0D)
+						object = new Double(toRoundedDecimal(dividend / divisor));
 				} catch (Exception exception) {
 				}
 				break;

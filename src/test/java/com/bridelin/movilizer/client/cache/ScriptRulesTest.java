@@ -19,7 +19,8 @@ import org.junit.Test;
  * The rules of the script interpreter (com.bridelin.script.ScriptInterpreter) that the L7 forms
  * rest on, run by the menu's host MainMenuRunner for a form the started app stores. Opcodes in
  * hex: 14 add, 17 divide, 18/19 integer quotient/remainder, e5 round, eb concatenate, ea substring,
- * dc part after n separators, d5 format, d6 strip zeros, db split, ec size, ff merge by sum, 09
+ * dc part after n separators, d5 format, d6 strip zeros, db split, ec size, ed decimal places, ff
+ * merge by sum, 09
  * table, 0a null, 02 assign, 0c temporary variable, 13 return, d0/d2 format date/time, d1 parse,
  * f7 weekday, d8/da SHA-1/SHA-256, d4/d3 seal/open "salt#data", 90 slot of a password.
  */
@@ -64,8 +65,13 @@ public class ScriptRulesTest extends AppTest {
         host(3607);
         // arithmetic: division is decimal, 24/25 truncate, a zero divisor gives nothing, two
         // longs stay exact (and wrap), a text operand makes it decimal, rounded to 7 places
+        // where they fit; places are counted in exponent notation too
         assertEquals("3.5", text("17" + n(7) + n(2)));
         assertEquals("0.3333333", text("17" + n(1) + n(3)));
+        assertNull(call("", "17" + n(1) + n(0)));
+        assertEquals(1700000000005L, runner.evaluateLong(HexFormat.of().parseHex("14" + n(1700000000000L) + t("5"))));
+        assertEquals(5L, runner.evaluateLong(HexFormat.of().parseHex("ed" + "0b"
+                + String.format("%016x", Double.doubleToLongBits(0.00012)))));
         assertEquals("-3", text("18" + n(-7) + n(2)));
         assertEquals("-1", text("19" + n(-7) + n(2)));
         assertEquals("", text("18" + n(5) + n(0)));
@@ -79,9 +85,10 @@ public class ScriptRulesTest extends AppTest {
         assertEquals("b", text("dc" + t("a,b,c") + t(",") + n(1)));
         assertEquals("1.01", text("d5" + t("0.00") + t("1.005")));
         assertEquals("7", text("d6" + t("007")));
-        // tables: a split keeps the empty last part; sums merge as text; assigning null to the
-        // only key of a table removes the table too
+        // tables: a split keeps the empty last part, and an empty separator splits nothing; sums
+        // merge as text; assigning null to the only key of a table removes the table too
         assertEquals("3", text("ec" + "db" + t("a,b,") + t(",")));
+        assertEquals("1", text("ec" + "db" + t("abc") + t("")));
         assertEquals("5.0", String.valueOf(call("02" + "ff" + "09" + "01" + t("a") + "01" + n(2) + "00"
                 + "09" + "01" + t("a") + "01" + n(3) + "01" + t("c") + "01" + n(4) + "00" + "0c0001" + "00",
                 "0c0001" + "01" + t("a") + "00")));
