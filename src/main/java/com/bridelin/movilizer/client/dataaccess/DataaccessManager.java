@@ -134,10 +134,11 @@ public final class DataaccessManager
             if(logger != null)
                 logger.logMessage("DataacsMgr", "_setupReplySet(" + create + ") muid=" + muid + " (_uploadSet=" + uploadSet +
                         ", _replySetDataaccessSPI=" + replySet + ")");
-            // Skipped entirely once both the table and its schema are known.
-            if((this.uploadSet == null) || (this.replySet == null))
+            // Skipped entirely once the table, its schema and the reply cipher are known.
+            if((this.uploadSet == null) || (this.replySet == null) || (this.cipher == null))
             {
-                this.replySet = this.store.getTableById(this.muid);
+                if (this.replySet == null)
+                    this.replySet = this.store.getTableById(this.muid);
                 if((this.replySet != null) && (this.uploadSet == null))
                 {
                     this.uploadSet = replySet.getSchema();

@@ -5,6 +5,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.util.Arrays;
 
 import com.bridelin.movilizer.client.common.Logger;
 import com.bridelin.movilizer.client.connection.PacketTransport;
@@ -154,9 +155,8 @@ public final class UdpConnectSpi implements PacketTransport
         {
             this.logger.logMessage(CLASS_NAME, " --- UDP packet received");
         }
-        // This is the whole 1024-byte buffer, not p.getLength() bytes. Bytes past the datagram
-        // stay zero.
-        return p.getData();
+        // Only the datagram's own bytes, not the rest of the 1024-byte buffer.
+        return Arrays.copyOf(p.getData(), p.getLength());
 	}
 	
 	// ---------------------------------------------------------------------------------------------------------------------

@@ -240,12 +240,13 @@ public final class LocationFinder implements LocationListener, Connection, Runna
     @Override
     public void run() {
         try {
-            // Throwables are swallowed. Because listening is set before the request, it stays true
-            // even if the request throws.
+            // Throwables are swallowed. A request that throws ends the listening, so getCoordinate
+            // stops waiting.
             Looper.prepare();
             listening = true;
             toggleUpdates(true);
         } catch (Throwable t) {
+            listening = false;
         }
     }
 }

@@ -18,13 +18,11 @@ public final class TableOptions {
 	 * @param showFilter
 	 *            Show filter in table header?
 	 * @param showColumnHeaders
-	 *            Not used; the column headers are shown initially
+	 *            Show the column headers?
 	 */
 	public TableOptions(boolean showFilter, boolean showColumnHeaders) {
 		this.showSearchFields = showFilter;
-		// Column headers always start visible; the showColumnHeaders argument is ignored, and only
-		// setShowColumnHeaders changes it.
-		this.showColumnHeaders = true;
+		this.showColumnHeaders = showColumnHeaders;
 	}
 
 	/**
