@@ -550,6 +550,10 @@ public abstract class ScriptInterpreter {
 			fractionDigits = Math.max(Math.min(maxFraction, decimals.length() - exponent), fractionDigits - 1);
 		}
 		int precision = Math.max(fractionDigits, maxFraction);
+		// Fewer places where the scaled value would outgrow what a double holds exactly; the
+		// fraction is padded with zeros back to the pattern's places.
+		while (precision > 0 && Math.abs(value) * PowerMath.pow(10.0D, precision) >= 9.007199254740992E15)
+			precision--;
 		// Adds half a unit of the last place plus 5e-9, away from zero, then truncates. For
 		// example, 1.005 at 2 places becomes (1.005 + 0.005 + 5e-9) * 100 = 101.0000005, truncated
 		// to 101, i.e. 1.01.
@@ -598,7 +602,7 @@ public abstract class ScriptInterpreter {
 			buffer.append("" + separator);
 			String fraction = StringUtils.padLeft(precision,
 					"" + Math.abs((long) (scaled % PowerMath.pow(10.0D, precision))));
-			while (fraction.length() < precision)
+			while (fraction.length() < fractionDigits)
 				fraction = fraction + "0";
 			while (maxFraction > 0 && fraction.length() > fractionDigits && fraction.endsWith("0"))
 				fraction = fraction.substring(0, fraction.length() - 1);

@@ -69,7 +69,7 @@ public class ScriptRulesTest extends AppTest {
         assertEquals("3.5", text("17" + n(7) + n(2)));
         assertEquals("0.3333333", text("17" + n(1) + n(3)));
         assertNull(call("", "17" + n(1) + n(0)));
-        assertEquals(1700000000005L, runner.evaluateLong(HexFormat.of().parseHex("14" + n(1700000000000L) + t("5"))));
+        assertEquals("1700000000005.0", text("14" + n(1700000000000L) + t("5")));
         assertEquals(5L, runner.evaluateLong(HexFormat.of().parseHex("ed" + "0b"
                 + String.format("%016x", Double.doubleToLongBits(0.00012)))));
         assertEquals("-3", text("18" + n(-7) + n(2)));
