@@ -20,9 +20,9 @@ import org.junit.Test;
  * rest on, run by the menu's host MainMenuRunner for a form the started app stores. Opcodes in
  * hex: 14 add, 17 divide, 18/19 integer quotient/remainder, e5 round, eb concatenate, ea substring,
  * dc part after n separators, d5 format, d6 strip zeros, db split, ec size, ed decimal places, ff
- * merge by sum, 09
- * table, 0a null, 02 assign, 0c temporary variable, 13 return, d0/d2 format date/time, d1 parse,
- * f7 weekday, d8/da SHA-1/SHA-256, d4/d3 seal/open "salt#data", 90 slot of a password.
+ * merge by sum, 09 table, 0a null, 02 assign, 0c temporary variable, 13 return, d0/d2 format
+ * date/time, d1 parse, f7 weekday, d8/da SHA-1/SHA-256, d4/d3 seal/open "salt#data", 90 slot of a
+ * password.
  */
 public class ScriptRulesTest extends AppTest {
 
